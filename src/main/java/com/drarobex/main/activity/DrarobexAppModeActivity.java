@@ -1,0 +1,268 @@
+package com.drarobex.main.activity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.BaseActivity;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import unnamed.AppUtils;
+import unnamed.BackgroundTask;
+import unnamed.MenuEntry;
+import unnamed.PrefsStore;
+import unnamed.StringLookup;
+import unnamed.UserManager;
+import unnamed.VpnController;
+
+public class DrarobexAppModeActivity extends BaseActivity {
+
+    public CopyOnWriteArrayList<MenuEntry> speedUpApps = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<MenuEntry> noSpeedUpApps = new CopyOnWriteArrayList<>();
+    public ViewGroup speedUpList;
+    public ViewGroup noSpeedUpList;
+    public View noAppView;
+
+    public View speedUpCheckedView;
+    public View speedUpNotCheckedView;
+
+    public ScrollView contentScroll;
+
+    public static MenuEntry removeMatchingApp(CopyOnWriteArrayList<MenuEntry> list,String packageName) {
+        for (int i = 0; i < list.size(); i++) {
+            MenuEntry entry = list.get(i);
+            if (packageName.equals(entry.packageName)) {
+                list.remove(i);
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public void loadAppLists() {
+        if (noSpeedUpApps.isEmpty() ) {
+            noSpeedUpApps = AppUtils.getShareTargets();
+            String spdApp = PrefsStore.getInstance().getString(StringLookup.decode("", ""), "");
+            if (!AppUtils.isBlank(spdApp)) {
+                String[] packages = spdApp.split(StringLookup.decode("", ""));
+                for (int i = 0; i < packages.length; i++) {
+                    MenuEntry curp = removeMatchingApp(noSpeedUpApps, packages[i]);
+                    if (curp != null) {
+                        speedUpApps.add(curp);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_mode);
+
+        contentScroll = findViewById(R.id.content_group);
+        speedUpList = findViewById(R.id.speed_up_list);
+        noSpeedUpList = findViewById(R.id.no_speed_up_list);
+        noAppView = findViewById(R.id.app_model_no_app);
+
+        speedUpCheckedView = findViewById(R.id.app_mode_speed_up_checked);
+        speedUpNotCheckedView = findViewById(R.id.app_mode_speed_up_not_checked);
+
+        findViewById(R.id.app_mode_speed_up_not).setOnClickListener(v -> {
+            UserManager.getInstance().setShowGuide(false);
+            if (VpnController.isVpnActive()) {
+                VpnController.startServiceIfVpnActive();
+                Toast.makeText(DrarobexAppModeActivity.this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+            }
+            refreshModeChecks();
+        });
+
+        findViewById(R.id.app_mode_speed_up).setOnClickListener(v -> {
+            UserManager.getInstance().setShowGuide(true);
+            if (VpnController.isVpnActive()) {
+                VpnController.startServiceIfVpnActive();
+                Toast.makeText(DrarobexAppModeActivity.this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+            }
+            refreshModeChecks();
+        });
+
+        refreshModeChecks();
+
+        BackgroundTask.execute(() -> {
+                    loadAppLists();
+                    VpnController.runOnMainThread(() -> {
+                        refreshAppLists();
+                    });
+                }
+        );
+    }
+
+    public final void refreshAppLists() {
+        noSpeedUpList.removeAllViews();
+        speedUpList.removeAllViews();
+
+        if (speedUpApps!=null&&!speedUpApps.isEmpty()) {
+            populateAppGrid(speedUpList, 5, speedUpApps, v->{
+                MenuEntry me = (MenuEntry)v.getTag();
+                speedUpApps.remove(me);
+                noSpeedUpApps.add(0,me);
+                refreshAppLists();
+
+                if (VpnController.isVpnActive()) {
+                    VpnController.startServiceIfVpnActive();
+                    Toast.makeText(DrarobexAppModeActivity.this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                }
+                saveSpeedUpApps();
+            }, R.string.app_cancel);
+            noAppView.setVisibility(View.GONE);
+        } else {
+            noAppView.setVisibility(View.VISIBLE);
+        }
+
+        populateAppGrid(noSpeedUpList, 5, noSpeedUpApps, v-> {
+            MenuEntry me = (MenuEntry)v.getTag();
+            noSpeedUpApps.remove(me);
+            speedUpApps.add(me);
+            refreshAppLists();
+
+            if (VpnController.isVpnActive()) {
+                VpnController.startServiceIfVpnActive();
+                Toast.makeText(DrarobexAppModeActivity.this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+            }
+            saveSpeedUpApps();
+        }, R.string.app_add);
+    }
+
+    public final void refreshModeChecks() {
+        if (UserManager.getInstance().isShowGuide()) {
+            speedUpCheckedView.setVisibility(View.VISIBLE);
+            speedUpNotCheckedView.setVisibility(View.INVISIBLE);
+        } else {
+            speedUpCheckedView.setVisibility(View.INVISIBLE);
+            speedUpNotCheckedView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public final void saveSpeedUpApps() {
+        if (speedUpApps.isEmpty()) {
+            PrefsStore.getInstance().putString(StringLookup.decode("", ""), "");
+        } else {
+            StringBuilder str = new StringBuilder();
+            boolean first = true;
+
+            for (MenuEntry me: speedUpApps) {
+                if (first) {
+                    str.append(me.packageName);
+                    first = false;
+                } else {
+                    str.append(StringLookup.decode("", "")).append(me.packageName);
+                }
+            }
+            PrefsStore.getInstance().putString(StringLookup.decode("", ""), str.toString());
+        }
+    }
+
+    /**
+     * 每numPerLine个cell一行显示
+     */
+    public final void populateAppGrid(ViewGroup bodyView, int numPerLine, CopyOnWriteArrayList<MenuEntry> sortedEntries, View.OnClickListener onAppClick, int textId) {
+        getPackageManager();
+        int count = 0;
+        LinearLayout speedUpCurLine = null;
+
+        for (int i = 0; i < sortedEntries.size(); i++) {
+            if (count == 0) {
+                speedUpCurLine = new LinearLayout(this);
+                speedUpCurLine.setLayoutParams(new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+                speedUpCurLine.setOrientation(LinearLayout.HORIZONTAL);
+            }
+            count++;
+
+            MenuEntry icurapp = sortedEntries.get(i);
+            LayoutInflater factory = LayoutInflater.from(this);
+            View appView = factory.inflate(R.layout.app_speed_item, null,false);
+
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout linearLayout = new LinearLayout(this);
+            linearLayout.setPadding(0,AppUtils.dpToPx(18),0,0);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setLayoutParams(params);
+            linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            linearLayout.setTag(icurapp);
+
+            ImageView appIconView = new ImageView(this);
+            appIconView.setImageDrawable(icurapp.icon);
+            LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(
+                    AppUtils.dpToPx(38),
+                    AppUtils.dpToPx(38)
+            );
+            linearLayout.addView(appIconView, iconLayoutParams);
+
+            TextView textView = new TextView(this);
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
+            params2.topMargin = AppUtils.dpToPx(8);
+            textView.setLines(1);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
+            textView.setTextColor(VpnController.getColor2(R.color.black_color));
+            textView.setTextSize(12);
+
+            textView.setText(icurapp.label);
+            linearLayout.addView(textView, params2);
+
+            textView = new TextView(this);
+            textView.setText(textId);
+            params2 = new LinearLayout.LayoutParams(
+                    AppUtils.dpToPx(38),AppUtils.dpToPx(14));
+            params2.topMargin = AppUtils.dpToPx(10);
+            textView.setText(textId);
+            textView.setTextSize(10);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(VpnController.getColor2(R.color.white_color));
+            textView.setBackgroundResource(R.drawable.rounded_rectangle_12r_green);
+            textView.setLayoutParams(params2);
+            linearLayout.addView(textView);
+
+            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            params.gravity = Gravity.CENTER_HORIZONTAL;
+            speedUpCurLine.addView(linearLayout, params3);
+
+            if(count == numPerLine || i == sortedEntries.size()-1) {
+                if(i == sortedEntries.size()-1) {
+                    int mod = sortedEntries.size()%numPerLine;
+                    if(mod != 0) {
+                        for (int j = 0; j < numPerLine - mod; j++) {
+                            LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(
+                                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+                            params4.gravity = Gravity.CENTER_HORIZONTAL;
+                            ImageView child = new ImageView(this);
+                            speedUpCurLine.addView(child, params4);
+
+                        }
+                    }
+                }
+                bodyView.addView(speedUpCurLine);
+                count = 0;
+            }
+
+            linearLayout.setOnClickListener(onAppClick);
+        }
+    }
+
+}

@@ -1,0 +1,216 @@
+package com.drarobex.main.activity;
+
+import android.animation.ObjectAnimator;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.ArrayMap;
+import android.view.animation.LinearInterpolator;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.BaseActivity;
+
+import unnamed.AppUtils;
+import unnamed.FileDownloadTask;
+import unnamed.RequestParams;
+import unnamed.StringLookup;
+import unnamed.UserSession;
+import unnamed.VpnController;
+
+public class DrarobexLotteryActivity extends BaseActivity {
+
+	public CountDownTimer countDownTimer;
+	public boolean countdownLayoutDone = false;
+	public ImageView rotateImage;
+	public TextView countText;
+	public TextView showText;
+	public TextView peopleText;
+	public TextView timeText;
+	public Button registerButton;
+	public Button chargeButton;
+	public ObjectAnimator spinAnimator;
+	public ImageView startImage;
+	public volatile int peopleCount = 0;
+	public volatile int timeCount = 0;
+	public int prizeIndex = 1;
+
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		loadLotteryCount();
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_lottery);
+		countText = (TextView) findViewById(R.id.lottery_count);
+		startImage = (ImageView) findViewById(R.id.lottery_start);
+		showText = (TextView) findViewById(R.id.lottery_show);
+		peopleText = (TextView) findViewById(R.id.lottery_people);
+		timeText = (TextView) findViewById(R.id.lottery_time);
+		rotateImage = (ImageView) findViewById(R.id.lottery_rotate);
+		registerButton = (Button) findViewById(R.id.lottery_register_button);
+		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
+		if (UserSession.getInstance().hasPhoneBound()) {
+			registerButton.setEnabled(false);
+			registerButton.setText(R.string.app_completed);
+		} else {
+			registerButton.setEnabled(true);
+			registerButton.setText(R.string.app_go_register);
+		}
+		countText.setText(String.valueOf(UserSession.getInstance().getPoints()));
+		registerButton.setOnClickListener(v -> startActivityForResult(new Intent(this, DrarobexLoginActivity.class)
+				.putExtra(StringLookup.decode("", ""), 2), 1));
+		chargeButton.setOnClickListener(v -> startActivityForResult(new Intent(this, DrarobexChargeActivity.class), 1));
+		startImage.setOnClickListener(v -> {
+			if (spinAnimator != null && spinAnimator.isRunning()) {
+				return;
+			}
+			if (UserSession.getInstance().getCheckInCount() < 1) {
+				showTipDialog(R.string.lottery_later, getString(R.string.lottery_later_content));
+				return;
+			}
+			spinAnimator = ObjectAnimator.ofFloat(rotateImage, StringLookup.decode("", ""), 0, 360);
+			spinAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+			spinAnimator.setDuration(1000);
+			spinAnimator.setInterpolator(new LinearInterpolator());
+			spinAnimator.start();
+			requestDraw();
+		});
+		refreshCountdown();
+		loadLotteryCount();
+	}
+
+	public final void loadLotteryCount() {
+		if (UserSession.getInstance().hasPhoneBound() && registerButton.isEnabled()) {
+			registerButton.setEnabled(false);
+			registerButton.setText(R.string.app_completed);
+		}
+		FileDownloadTask downloadTask = new FileDownloadTask();
+		downloadTask.setCallback((tag, code, result) -> {
+			switch (code) {
+				case 0:
+					VpnController.runOnMainThread(() ->
+							Toast.makeText(this, getString(R.string.get_lottery_count_fail), Toast.LENGTH_SHORT).show());
+					break;
+				case 5:
+					try {
+						AppUtils.handleJsonResult((String) result, new LotteryDataCallback(this));
+					} catch (Throwable throwable) {
+						throwable.printStackTrace();
+					}
+					break;
+			}
+		});
+		downloadTask.request(RequestParams.getLotteryCountUrl(), RequestParams.sign(new ArrayMap<String, String>()));
+	}
+
+	public final void requestDraw() {
+		FileDownloadTask downloadTask = new FileDownloadTask();
+		downloadTask.setCallback((tag, code, result) -> {
+			switch (code) {
+				case 0:
+					VpnController.runOnMainThread(() -> {
+						Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
+						spinAnimator.cancel();
+					});
+					break;
+				case 5:
+					try {
+						UserSession.getInstance().handleLoginResponse((String) result, null);
+						AppUtils.handleJsonResult((String) result, new LotteryDrawCallback(this));
+					} catch (Throwable throwable) {
+						throwable.printStackTrace();
+					}
+					break;
+			}
+		});
+		downloadTask.request(RequestParams.getLotteryDrawUrl(), RequestParams.sign(new ArrayMap<String, String>()));
+	}
+
+	public final void refreshCountdown() {
+		long freeTrialRemaining = UserSession.getInstance().getFreeTrialRemaining();
+		if (freeTrialRemaining > 1000L && UserSession.getInstance().getPoints() == 0) {
+			showText.setText(R.string.lottery_countdown);
+			String countdownText = String.format(StringLookup.decode("", ""), freeTrialRemaining / 60 / 1000)
+					+ StringLookup.decode("", "")
+					+ String.format(StringLookup.decode("", ""), (freeTrialRemaining % (60 * 1000)) / 1000);
+			countText.setText(countdownText);
+			countText.requestLayout();
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
+			countdownLayoutDone = false;
+			countDownTimer = new CountDownTimer(UserSession.getInstance().getFreeTrialRemaining(), 500) {
+				@Override
+				public void onTick(long millisUntilFinished) {
+					long minutes = millisUntilFinished / 1000 / 60;
+					long seconds = (millisUntilFinished % (60 * 1000)) / 1000;
+					String suffix = String.format(StringLookup.decode("", ""), minutes)
+							+ StringLookup.decode("", "")
+							+ String.format(StringLookup.decode("", ""), seconds);
+					countText.setText(suffix);
+					if (!countdownLayoutDone) {
+						countText.requestLayout();
+						countdownLayoutDone = true;
+					}
+				}
+
+				@Override
+				public void onFinish() {
+					showText.setText(R.string.lottery_num);
+					countText.setText(String.valueOf(1));
+					countText.requestLayout();
+				}
+			};
+			countDownTimer.start();
+		} else {
+			showText.setText(R.string.lottery_num);
+			countText.setText(String.valueOf(UserSession.getInstance().getPoints() + 1));
+		}
+	}
+
+	public final void showTipDialog(int resourceId, String text) {
+		Dialog dialog = new Dialog(this, R.style.dialog_default);
+		dialog.setContentView(R.layout.lottery_dialog_layout);
+		TextView title = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
+		TextView count = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
+		TextView button1 = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
+		TextView button2 = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
+		TextView button3 = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
+		title.setText(resourceId);
+		count.setText(text);
+		button1.setOnClickListener(v -> startActivity(new Intent(this, DrarobexInviteFriendActivity.class)));
+		button2.setOnClickListener(v -> startActivity(new Intent(this, DrarobexChargeActivity.class)));
+		if (UserSession.getInstance().getCheckInCount() <= 0) {
+			button3.setText(R.string.lottery_dialog_4);
+			button3.setOnClickListener(v -> dialog.dismiss());
+		} else {
+			button3.setOnClickListener(v -> {
+				dialog.dismiss();
+				if (spinAnimator != null) {
+					spinAnimator.cancel();
+				}
+				spinAnimator = ObjectAnimator.ofFloat(rotateImage, StringLookup.decode("", ""), 0, 360);
+				spinAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+				spinAnimator.setDuration(1000);
+				spinAnimator.setInterpolator(new LinearInterpolator());
+				spinAnimator.start();
+				requestDraw();
+			});
+		}
+		try {
+			dialog.show();
+		} catch (Throwable throwable) {
+			throwable.printStackTrace();
+		}
+	}
+
+}

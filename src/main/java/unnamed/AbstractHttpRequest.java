@@ -1,0 +1,508 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.drarobex.main.util.Signature;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class AbstractHttpRequest extends BaseTask {
+    public static final ContentType DEFAULT_MEDIA_TYPE = ContentType.parse(StringLookup.get("", ""));
+    public static long instanceCounter = 0;
+    public int bufferSize = 32768;
+    public int bytesRead = 0;
+    public String cookie;
+    public HttpCall call;
+    public int contentLength;
+    public boolean decodeEnabled = true;
+    public boolean downloadMode;
+    public Map formFields = new HashMap<>();
+    public String host;
+    public String path;
+    public byte[] postBody;
+    public Map params = new LinkedHashMap<>();
+    public boolean ready;
+    public Map responseHeaders = new LinkedHashMap<>();
+    public int retryCount = 3;
+    public int statusCode;
+    public RequestStats stats;
+    public TaskListener listener;
+    public int method = 0;
+    public String filePath;
+    public String url;
+    public boolean resume = false;
+    public int responseType = 0;
+
+    public String resolveUrl(String str) {
+        return str;
+    }
+
+    public void setOnHttpExceptionListener(HttpExceptionListener exceptionListener) {
+    }
+
+    public AbstractHttpRequest() {
+        init(getNetworkState());
+    }
+
+    public final void init(NetworkState networkInfo) {
+        HttpMonitor.register(tag = createTag());
+        networkState = networkInfo;
+        synchronized (AbstractHttpRequest.class) {
+            if (stats == null) {
+                stats = new RequestStats();
+            }
+            if (instanceCounter == 0) {
+                HttpMonitor.log(1, false, StringLookup.get("", ""));
+            }
+            instanceCounter++;
+            stats.id = instanceCounter;
+        }
+    }
+
+    public void setBufferSize(int bufferSize) {
+        if (bufferSize > 0) {
+            this.bufferSize = bufferSize;
+        }
+    }
+
+    public AbstractHttpRequest setListener(TaskListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public AbstractHttpRequest setDecodeEnabled(boolean decodeEnabled) {
+        this.decodeEnabled = decodeEnabled;
+        this.stats.decodeEnabled = decodeEnabled;
+        if (!decodeEnabled) {
+            this.stats.mode = 3;
+        }
+        return this;
+    }
+
+    public void putParam(String key, String val) {
+        this.params.put(key, val);
+    }
+
+    public final void storeHeaders(HttpHeaders headers) {
+        for (int i = 0; i < headers.size(); i++) {
+            this.responseHeaders.put(headers.name(i).toLowerCase(), headers.value(i));
+        }
+    }
+
+    public void cancel() {
+        if (!isCanceled()) {
+            this.call.cancel();
+            this.call = null;
+            HttpMonitor.log(this.stats.id, false, StringLookup.get("", ""));
+        }
+    }
+
+    public void deleteTargetFile() {
+        String str = this.filePath;
+        if (str != null && str.length() != 0) {
+            FileHelper.delete(this.filePath);
+        }
+    }
+
+    public final boolean writeResponseToFile(HttpResponse clientResponse) throws IOException {
+        HttpResponse clientResponse2 = clientResponse.newBuilder()
+                .body(new ProgressBody(clientResponse.body(), this.listener, this)).build();
+        byte[] dataBuffer = new byte[this.bufferSize];
+        InputStream input = null;
+        FileOutputStream output = null;
+        try {
+            input = clientResponse2.body().byteStream();
+            this.contentLength = (int) clientResponse2.body().contentLength();
+            if (!FileHelper.exists(this.filePath)) {
+                FileHelper.createFile(this.filePath);
+            }
+            output = new FileOutputStream(this.filePath, true);
+            boolean completed;
+            while (true) {
+                int readCount = input.read(dataBuffer);
+                if (readCount == -1) {
+                    completed = true;
+                    break;
+                } else if (isCanceled()) {
+                    completed = false;
+                    break;
+                } else {
+                    this.bytesRead += readCount;
+                    output.write(dataBuffer, 0, readCount);
+                    notifyProgress(8);
+                }
+            }
+            output.flush();
+            return completed;
+        } finally {
+            AppUtils.closeQuietly(input);
+            AppUtils.closeQuietly(output);
+            AppUtils.closeQuietly(clientResponse2);
+        }
+    }
+
+    public final HttpHeaders buildHeaders() {
+        HttpHeaders.Builder headers = new HttpHeaders.Builder();
+        try {
+            for (Map.Entry entry : (Set<Map.Entry>) this.params.entrySet()) {
+                headers.add((String) entry.getKey(), (String) entry.getValue());
+            }
+        } catch (Exception e) {
+            notifyError(StringLookup.get("", "") + e);
+        }
+        return headers.build();
+    }
+
+    public final HttpBody buildRequestBody() {
+        MultipartForm.Builder multipartBuilder;
+        if (this.postBody != null) {
+            String contentType = (String) this.params.get(StringLookup.get("", ""));
+            if (FileHelper.isEmpty(contentType)) {
+                return HttpBody.ofBytes(DEFAULT_MEDIA_TYPE, this.postBody);
+            }
+            return HttpBody.ofBytes(ContentType.parse(contentType), this.postBody);
+        } else if (this.resume || this.method != 1 || this.responseType != 2) {
+            UrlEncodedForm.Builder builder = new UrlEncodedForm.Builder();
+            try {
+                for (Map.Entry field : (Set<Map.Entry>) this.formFields.entrySet()) {
+                    if (!(field == null || field.getKey() == null || field.getValue() == null)) {
+                        builder.add((String) field.getKey(), (String) field.getValue());
+                    }
+                }
+                return builder.build();
+            } catch (Exception e) {
+                notifyError(StringLookup.get("", "") + e);
+                return null;
+            }
+        } else {
+            multipartBuilder = new MultipartForm.Builder().setType(MultipartForm.FORM);
+            Map map = this.formFields;
+            if (map != null && map.size() > 0) {
+                Iterator iterator = this.formFields.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    String[] strArr = new String[2];
+                    Map.Entry entry = (Map.Entry) iterator.next();
+                    strArr[0] = StringLookup.get("", "");
+                    strArr[1] = StringLookup.get("", "") + (String) entry.getKey()
+                            + StringLookup.get("", "");
+                    multipartBuilder.addPart(HttpHeaders.of(strArr), HttpBody.ofString(null, (String) entry.getValue()));
+                }
+            }
+            File file = new File(this.filePath);
+            if (file.exists()) {
+                HttpBody rb = HttpBody.ofFile(ContentType.parse(FileHelper.getMimeType(this.filePath)), file);
+                multipartBuilder.addFormDataPart(StringLookup.get("", ""), this.filePath, rb);
+            }
+            return multipartBuilder.build();
+        }
+    }
+
+    public final void execute(boolean sync, String url, int method, int responseType) {
+        try {
+            NetworkState networkInfo = networkState;
+            if (networkInfo == null || networkInfo.getType() != -1) {
+                if (FileHelper.isEmpty(url)) {
+                    this.listener.onEvent(this, 0, StringLookup.get("", ""));
+                    return;
+                }
+                this.url = resolveUrl(url);
+                this.method = method;
+                this.responseType = responseType;
+                if (!((method == 1 && !this.resume) || responseType != 2 || this.downloadMode)) {
+                    deleteTargetFile();
+                }
+                HttpRequest.Builder httpBuilder = new HttpRequest.Builder().url(this.url).tag(this.stats);
+                this.stats.url = url;
+                networkInfo = networkState;
+                if (networkInfo != null && networkInfo.getType() == 3) {
+                    this.stats.flags |= 1;
+                }
+                HttpHeaders reqHeaders = buildHeaders();
+                if (reqHeaders != null) {
+                    httpBuilder.headers(reqHeaders);
+                }
+                if (this.method == 0) {
+                    httpBuilder = httpBuilder.get();
+                } else if (this.method == 1) {
+                    httpBuilder = httpBuilder.post(buildRequestBody());
+                } else if (this.method == 2) {
+                    httpBuilder = httpBuilder.delete();
+                }
+                this.stats.eventListener = new RequestEventListener() {
+                    @Override
+                    public void onResponse(HttpResponse response) {
+                        if (response != null) {
+                            AbstractHttpRequest.this.statusCode = response.code();
+                            if (AbstractHttpRequest.this.isRedirect() && response.body() != null) {
+                                try {
+                                    // the redirect target is read from the body's private header field
+                                    String location = ((HttpHeaders) AbstractHttpRequest.getFieldValue(
+                                            (StreamResponseBody) response.body(), StringLookup.get("", "")))
+                                            .get(StringLookup.get("", ""));
+                                    if (!TextUtils.isEmpty(location)) {
+                                        AbstractHttpRequest.this.url = location;
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (AbstractHttpRequest.this.listener != null) {
+                                AbstractHttpRequest.this.storeHeaders(response.headers());
+                                if (AbstractHttpRequest.this.ready) {
+                                    AbstractHttpRequest.this.cookie = (String) AbstractHttpRequest.this.responseHeaders
+                                            .get(StringLookup.get("", ""));
+                                }
+                                AbstractHttpRequest.this.listener.onEvent(AbstractHttpRequest.this, 10,
+                                        AbstractHttpRequest.this.responseHeaders);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onRequest(HttpRequest request) {
+                    }
+                };
+                HttpRequest httpRequest = httpBuilder.build();
+                RequestUrl reqURL = httpRequest.url();
+                this.host = reqURL.host();
+                this.path = reqURL.path();
+                HttpClient client = HttpMonitor.createClient(this.stats);
+                this.call = client.newCall(httpRequest);
+                if (sync) {
+                    handleResponse(this.call.execute());
+                } else {
+                    this.call.enqueue(new HttpCallback() {
+                        @Override
+                        public void onResponse(HttpCall call, HttpResponse clientResponse) {
+                            AbstractHttpRequest.this.handleResponse(clientResponse);
+                        }
+
+                        @Override
+                        public void onFailure(HttpCall call, IOException exception) {
+                            if (!AbstractHttpRequest.this.isCanceled()) {
+                                AbstractHttpRequest.this.notifyError(StringLookup.get("", "") + exception);
+                                HttpMonitor.reportException(999, AbstractHttpRequest.this.stats.label, exception.toString(),
+                                        AbstractHttpRequest.this.host, AbstractHttpRequest.this.path, exception);
+                                RequestStats requestStats = AbstractHttpRequest.this.stats;
+                                requestStats.flags |= 2;
+                                HttpMonitor.submitStats(requestStats);
+                            }
+                        }
+                    });
+                }
+                return;
+            }
+            this.listener.onEvent(this, 0, StringLookup.get("", ""));
+        } catch (SocketTimeoutException e) {
+            if (!isCanceled()) {
+                notifyError(StringLookup.get("", "") + e);
+                HttpMonitor.reportTimeout(2, this.host, this.stats.label, this.path, e.getMessage());
+                RequestStats requestStats = this.stats;
+                requestStats.flags |= 2;
+                HttpMonitor.submitStats(requestStats);
+                return;
+            }
+            e.printStackTrace();
+        } catch (Throwable e2) {
+            if (!isCanceled()) {
+                notifyError(StringLookup.get("", "") + e2);
+                HttpMonitor.reportException(999, this.stats.label, e2.toString(), this.host, this.path, e2);
+                RequestStats requestStats = this.stats;
+                requestStats.flags |= 2;
+                HttpMonitor.submitStats(requestStats);
+                return;
+            }
+            e2.printStackTrace();
+        }
+    }
+
+    public final boolean isCanceled() {
+        boolean z = true;
+        try {
+            HttpCall currentCall = this.call;
+            if (currentCall != null && !currentCall.isCanceled()) {
+                z = false;
+            }
+            return z;
+        } catch (Throwable th) {
+            return true;
+        }
+    }
+
+    public boolean isRedirect() {
+        int i = this.statusCode;
+        return i == 301 || i == 302 || i == 303;
+    }
+
+    public final void handleResponse(HttpResponse response) {
+        try {
+            if (isCanceled()) {
+                notifyError(StringLookup.get("", ""));
+            } else {
+                this.statusCode = response.code();
+                this.stats.statusCode = this.statusCode;
+                if (response.isSuccessful()) {
+                    switch (this.responseType) {
+                        case 0:
+                            if (!isCanceled() && this.listener != null) {
+                                String data = response.body().string();
+                                if (data != null) {
+                                    this.stats.contentLength = (long) data.length();
+                                }
+                                if (this.decodeEnabled && !data.startsWith(StringLookup.get("", ""))) {
+                                    data = new String(Signature.gc(data));
+                                    HttpMonitor.log(this.stats.id, false, StringLookup.get("", "") + data);
+                                } else {
+                                    HttpMonitor.log(this.stats.id, false, StringLookup.get("", "") + data);
+                                }
+                                this.listener.onEvent(this, 5, data);
+                            }
+                            break;
+                        case 1:
+                            if (!isCanceled() && this.listener != null) {
+                                byte[] data2 = response.body().bytes();
+                                if (data2 != null) {
+                                    this.stats.contentLength = (long) data2.length;
+                                }
+                                this.listener.onEvent(this, 6, data2);
+                            }
+                            break;
+                        case 2:
+                            if (!this.resume && this.method == 1 && this.responseType == 2) {
+                                if (!isCanceled() && this.listener != null) {
+                                    this.listener.onEvent(this, 5, response.body().string());
+                                }
+                            } else {
+                                try {
+                                    if (!isCanceled()) {
+                                        this.stats.contentLength = response.body().contentLength();
+                                        if (writeResponseToFile(response)) {
+                                            notifyProgress(7);
+                                        }
+                                    }
+                                } catch (IOException e) {
+                                    if (!this.downloadMode) {
+                                        deleteTargetFile();
+                                    }
+                                    if (!isCanceled()) {
+                                        notifyError(StringLookup.get("", ""));
+                                        if (!isCanceled()) {
+                                            HttpMonitor.reportException(999, this.stats.label, e.toString(), this.host, this.path, e);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    if (this.statusCode == 304) {
+                        if (!isCanceled() && this.listener != null) {
+                            this.listener.onEvent(this, 9, null);
+                        }
+                    }
+                    if (this.statusCode >= 400) {
+                        if (this.statusCode != 699) {
+                            HttpMonitor.reportStatus(4, this.statusCode, this.path, this.stats.label, this.host);
+                        }
+                        notifyError(StringLookup.get("", "") + this.statusCode);
+                    }
+                }
+            }
+        } catch (Exception e2) {
+            this.stats.flags |= 2;
+            if (!isCanceled()) {
+                notifyError(StringLookup.get("", "") + e2);
+                if (!isCanceled()) {
+                    HttpMonitor.reportException(999, this.stats.label, e2.toString(), this.host, this.path, e2);
+                }
+            }
+        } finally {
+            AppUtils.closeQuietly(response);
+            HttpMonitor.submitStats(this.stats);
+        }
+    }
+
+    public final void notifyProgress(int opcode) {
+        if (this.listener != null) {
+            DownloadProgress milProgress = new DownloadProgress();
+            milProgress.filePath = this.filePath;
+            milProgress.total = this.contentLength;
+            milProgress.current = this.bytesRead;
+            milProgress.cookie = this.cookie;
+            this.listener.onEvent(this, opcode, milProgress);
+        }
+    }
+
+    public final void notifyError(String message) {
+        if (!isCanceled()) {
+            HttpMonitor.log(this.stats.id, true, message);
+        }
+        if (!this.downloadMode) {
+            deleteTargetFile();
+        }
+        if (!isCanceled() && this.listener != null) {
+            this.listener.onEvent(this, 0, message);
+        }
+    }
+
+    public void getSync(String url) {
+        execute(true, url, 0, 0);
+    }
+
+    public void get2(String url) {
+        execute(false, url, 0, 0);
+    }
+
+    public void download(String url, String filePath) {
+        this.filePath = filePath;
+        this.downloadMode = true;
+        execute(false, url, 0, 2);
+    }
+
+    public void postForm(String url, Map<String, String> data) {
+        this.formFields = data;
+        execute(false, url, 1, 0);
+    }
+
+    public static Object getFieldValue(Object obj, String str) {
+        if (obj == null) {
+            return null;
+        }
+        Class<?> clazz = obj.getClass();
+        Field field = null;
+        while (field == null && clazz != null) {
+            try {
+                field = clazz.getDeclaredField(str);
+                if (field != null) {
+                    field.setAccessible(true);
+                }
+            } catch (Exception e) {
+            }
+            if (field == null) {
+                clazz = clazz.getSuperclass();
+            }
+        }
+        if (field != null) {
+            try {
+                return field.get(obj);
+            } catch (IllegalArgumentException e2) {
+                e2.printStackTrace();
+            } catch (IllegalAccessException e3) {
+                e3.printStackTrace();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,949 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.BaseActivity;
+import com.drarobex.main.DrarobexWebActivity;
+import com.drarobex.main.activity.DrarobexCircleAPPActivity;
+import com.drarobex.main.util.Signature;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadFactory;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public abstract class AppUtils {
+    public static int cachedDimension;
+    public static long lastClickTime;
+    public static final Charset primaryCharset = Charset.forName(StringLookup.decode("", ""));
+    public static final Charset secondaryCharset = Charset.forName(StringLookup.decode("", ""));
+    public static String[] suffixes = {StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", ""), StringLookup.decode("", ""),
+            StringLookup.decode("", "")};
+    public static ThreadLocal secureRandomHolder = new ThreadLocal<>();
+    public static final ThreadLocal bufferHolder = new ThreadLocal<>();
+    public static String signatureHash = null;
+    public static String cachedDigest = null;
+    public static final Pattern mailPattern = Pattern.compile(StringLookup.decode("",
+            ""));
+    public static final Pattern phonePattern = Pattern.compile(StringLookup.decode("",
+            ""));
+
+    public static CopyOnWriteArrayList getLauncherApps() {
+        Intent intent = new Intent();
+        intent.setAction(StringLookup.decode("", ""));
+        intent.addCategory(StringLookup.decode("", ""));
+        PackageManager packageManager = VpnController.getApplication().getPackageManager();
+        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 1);
+        if (list.isEmpty()) {
+            return null;
+        }
+        CopyOnWriteArrayList entries = new CopyOnWriteArrayList<>();
+        for (ResolveInfo info : list) {
+            if (!entries.contains(info)
+                    && !VpnController.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
+                AppEntry entry = new AppEntry();
+                entry.selected = false;
+                entry.icon = info.loadIcon(packageManager);
+                entry.label = info.loadLabel(packageManager);
+                entry.packageName = info.activityInfo.packageName;
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    public static final String getCachedDigest() {
+        if (!AppUtils.isBlank(AppUtils.cachedDigest)) {
+            return AppUtils.cachedDigest;
+        }
+
+        AppUtils.cachedDigest = String.valueOf(FileUtils.checksum(getSignature()));
+        return AppUtils.cachedDigest;
+    }
+
+    public static String execCommand(final String s) {
+        final Runtime runtime = Runtime.getRuntime();
+        try {
+            final Process process = runtime.exec(s);
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            final StringBuffer buffer = new StringBuffer();
+            final char[] chars = new char[1024];
+            while (true) {
+                final int read = reader.read(chars);
+                if (read == -1) {
+                    break;
+                }
+                buffer.append(chars, 0, read);
+            }
+            reader.close();
+            return buffer.toString();
+        } catch (IOException ex) {
+            return "";
+        }
+    }
+
+    public static String getLanguage2() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static Object getFieldValue(Object o, final String s) {
+        if (o == null) {
+            return null;
+        }
+        Class<?> class1 = o.getClass();
+        Field field = null;
+        while (field == null && class1 != null) {
+            Field field2 = null;
+            try {
+                field2 = class1.getDeclaredField(s);
+                if (field2 != null) {
+                    field2.setAccessible(true);
+                }
+            } catch (Exception ex) {
+            }
+            field = field2;
+            if (field == null) {
+                class1 = class1.getSuperclass();
+            }
+        }
+        if (field != null) {
+            try {
+                return field.get(o);
+            } catch (IllegalArgumentException ex2) {
+                ex2.printStackTrace();
+            } catch (IllegalAccessException ex3) {
+                ex3.printStackTrace();
+            }
+        }
+        o = null;
+        return o;
+    }
+
+    public static Field findField(Class type, final String name) {
+        Field field = null;
+        if (type == null) {
+            return null;
+        }
+        while (field == null && type != null) {
+            try {
+                field = type.getDeclaredField(name);
+                if (field != null) {
+                    field.setAccessible(true);
+                }
+            } catch (Exception ex) {
+            }
+            if (field == null) {
+                type = type.getSuperclass();
+            }
+        }
+        return field;
+    }
+
+    public static Uri getFileUri(final Context context, final File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + StringLookup.decode("", ""), file);
+    }
+
+    /**
+     * Enlarges, colours and bolds every run of digits (and colons inside it) in the text.
+     */
+    public static SpannableString highlightDigits(final String s) {
+        final SpannableString string = new SpannableString(s);
+        boolean inNumber = false;
+        int start = 0;
+        for (int index = 0; index < s.length(); index++) {
+            final char ch = s.charAt(index);
+            if (ch >= '0' && ch <= '9' && !inNumber) {
+                start = index;
+                inNumber = true;
+            }
+            if ((index == s.length() - 1 || (ch < '0' || ch > '9') && ch != ':') && inNumber) {
+                int end;
+                if (isChineseLocale() && index == s.length() - 1) {
+                    end = s.length();
+                } else {
+                    end = index;
+                }
+                string.setSpan(new AbsoluteSizeSpan(dpToPx(20)), start, end, 33);
+                string.setSpan(new ForegroundColorSpan(VpnController.getColor(R.color.main_color)), start, end, 33);
+                string.setSpan(new StyleSpan(1), start, end, 33);
+                inNumber = false;
+            }
+        }
+        return string;
+    }
+
+    public static Method findMethod(Class type, final String name, final Class... parameterTypes) {
+        Method method = null;
+        while (method == null && type != null) {
+            try {
+                method = type.getDeclaredMethod(name, parameterTypes);
+                if (method != null) {
+                    method.setAccessible(true);
+                }
+            } catch (final Exception ex) {
+            }
+            if (method == null) {
+                type = type.getSuperclass();
+            }
+        }
+        return method;
+    }
+
+    public static void handleJsonResult(final String s, final JsonCallback callback) {
+        try {
+            final JSONObject jsonObject = new JSONObject(s);
+            final int optInt = jsonObject.optInt(StringLookup.decode("", ""), -1);
+            if (optInt == 1) {
+                final JSONObject jsonObject2 = new JSONObject(jsonObject.optString(StringLookup.decode("", "")));
+                if (callback != null) {
+                    callback.onSuccess(jsonObject2);
+                    return;
+                }
+            } else if (optInt != 2 && callback != null) {
+                callback.onFailure(optInt, jsonObject.optString(StringLookup.decode("", ""),
+                        VpnController.getResources2().getString(R.string.login_activity_fail)));
+                return;
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+            if (callback != null) {
+                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+            }
+        }
+    }
+
+    public static byte[] nextRandomBytes() {
+        final byte[] buffer = getBuffer();
+        final SecureRandom secureRandom = getSecureRandom();
+        secureRandom.nextBytes(buffer);
+        secureRandom.nextInt();
+        return buffer;
+    }
+
+    public static byte[] getBuffer() {
+        byte[] array;
+        if ((array = (byte[]) AppUtils.bufferHolder.get()) == null) {
+            array = new byte[12];
+            AppUtils.bufferHolder.set(array);
+        }
+        return array;
+    }
+
+    public static int countCpuCores() {
+        try {
+            return new File(StringLookup.decode("", "")).listFiles(new FileFilter() {
+                @Override
+                public boolean accept(final File file) {
+                    return Pattern.matches(StringLookup.decode("", ""), file.getName());
+                }
+            }).length;
+        } catch (Exception ex) {
+            return 1;
+        }
+    }
+
+    public static long readSignatureLong() {
+        final long long1;
+        try {
+            final byte[] block = BinaryFileReader.readBlock(new File(getSignature()), 1920431991);
+            if (block == null) {
+                return 0L;
+            }
+            final ByteBuffer allocate = ByteBuffer.allocate(8);
+            allocate.put(block);
+            ((Buffer) allocate).flip();
+            long1 = allocate.getLong(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            return 0L;
+        }
+        if (long1 == 3472328296227680304L) {
+            return 0L;
+        }
+        return long1;
+    }
+
+    public static SecureRandom getSecureRandom() {
+        SecureRandom secureRandom;
+        if ((secureRandom = ((SecureRandom) AppUtils.secureRandomHolder.get())) == null) {
+            secureRandom = new SecureRandom();
+            AppUtils.secureRandomHolder.set(secureRandom);
+        }
+        return secureRandom;
+    }
+
+    public static String formatBytes(final long size) {
+        if (size < 1024L) {
+            return size + StringLookup.decode("", "");
+        }
+        if (size < 1048576L) {
+            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1024.0));
+        }
+        if (size < 1073741824L) {
+            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.048576E06));
+        }
+        if (size < 1099511627776L) {
+            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.073741824E09));
+        }
+        return String.valueOf(size);
+    }
+
+    public static String formatBytesWithUnit(final long size) {
+        if (size < 1024L) {
+            return size + StringLookup.decode("", "");
+        }
+        if (size < 1048576L) {
+            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1024.0));
+        }
+        if (size < 1073741824L) {
+            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.048576E06));
+        }
+        if (size < 1099511627776L) {
+            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.073741824E09));
+        }
+        return size + StringLookup.decode("", "");
+    }
+
+    public static int getCachedDimensionPixels() {
+        if (AppUtils.cachedDimension <= 0) {
+            final int identifier = VpnController.getResources2().getIdentifier(StringLookup.decode("", ""),
+                    StringLookup.decode("", ""), StringLookup.decode("", ""));
+            if (identifier > 0) {
+                AppUtils.cachedDimension = VpnController.getResources2().getDimensionPixelSize(identifier);
+            }
+        }
+
+        return AppUtils.cachedDimension;
+    }
+
+    public static String execReadLine(final String s) {
+        BufferedReader reader = null;
+        try {
+            final Process process = Runtime.getRuntime().exec(StringLookup.decode("", "") + s);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
+            final String line = reader.readLine();
+            reader.close();
+            return line;
+        } catch (IOException ex) {
+            return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ex) {
+                }
+            }
+        }
+    }
+
+    public static long getTodayStartMillis() {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    public static final void openFile(final Context context, final String path) {
+        if (!AppUtils.isBlank(path)) {
+            FileUtils.chmod(StringLookup.decode("", ""), path);
+            path.toLowerCase();
+            final File file = new File(path);
+            if (file.exists() && file.canRead()) {
+                final Intent intent = new Intent(StringLookup.decode("", ""));
+                intent.addFlags(0x10000000);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    intent.addFlags(1);
+                    intent.setDataAndType(FileProvider.getUriForFile(context, StringLookup.decode("", ""), file),
+                            StringLookup.decode("", ""));
+                } else {
+                    intent.setDataAndType(Uri.fromFile(file), StringLookup.decode("", ""));
+                }
+                context.startActivity(intent);
+            }
+        }
+    }
+
+    public static boolean isSubclassOf(Class type, final Class parent) {
+        for (; type != null; type = type.getSuperclass()) {
+            if (type.equals(parent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isFastClick() {
+        synchronized (AppUtils.class) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            final boolean b = currentTimeMillis - AppUtils.lastClickTime <= 500L;
+            AppUtils.lastClickTime = currentTimeMillis;
+            return b;
+        }
+    }
+
+    public static boolean isBlank(final String s) {
+        final boolean blank = s == null || s.trim().length() == 0;
+        if (!blank) {
+            return s.equalsIgnoreCase(StringLookup.decode("", ""));
+        }
+        return blank;
+    }
+
+    public static boolean isChineseLocale() {
+        return StringLookup.decode("", "").equals(getLanguage2());
+    }
+
+    public static final boolean isAppInstalled(final String packageName) {
+        return findResolveInfo(packageName) != null;
+    }
+
+    public static boolean isValidAccount(final String s) {
+        return mailPattern.matcher(s).matches() || phonePattern.matcher(s).matches();
+    }
+
+    public static int pointDistance(final Point point, final Point point2) {
+        final int n = point.x - point2.x;
+        final int n2 = point.y - point2.y;
+        return (int) Math.sqrt(n * n + n2 * n2);
+    }
+
+    public static boolean hasImageSuffix(final String s) {
+        if (s.startsWith(StringLookup.decode("", "")) || s.startsWith(StringLookup.decode("", ""))) {
+            return true;
+        }
+        for (int i = 0; i < AppUtils.suffixes.length; ++i) {
+            if (s.endsWith(AppUtils.suffixes[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static float pointSlope(final Point point, final Point point2) {
+        return (point.x - point2.x) / (float) (point.y - point2.y);
+    }
+
+    public static final PackageInfo getArchiveInfo(final Context context, final String s) {
+        if (isBlank(s)) {
+            return null;
+        }
+        try {
+            return context.getPackageManager().getPackageArchiveInfo(s, 1);
+        } catch (Exception ex) {
+            DebugLog.error(ex);
+            return null;
+        }
+    }
+
+    public static boolean isLengthUnder50(final String s) {
+        return !TextUtils.isEmpty(s) && s.length() < 50;
+    }
+
+    public static final String getSignatureHash() {
+        if (!isBlank(AppUtils.signatureHash)) {
+            return AppUtils.signatureHash;
+        }
+        try {
+            final String charsString = VpnController.getApplication().getPackageManager()
+                    .getPackageArchiveInfo(VpnController.getApplication().getPackageCodePath(), 64)
+                    .signatures[0].toCharsString();
+            if (!isBlank(charsString)) {
+                AppUtils.signatureHash = HashUtils.hash(charsString);
+            }
+            return AppUtils.signatureHash;
+        } catch (Exception ex) {
+            DebugLog.error(ex);
+            return null;
+        }
+    }
+
+    public static boolean isLengthUnder20(final String s) {
+        return !TextUtils.isEmpty(s) && s.length() < 20;
+    }
+
+    public static HashSet toHashSet(final Object... items) {
+        final HashSet set = new HashSet<>(items.length);
+        Collections.addAll(set, items);
+        return set;
+    }
+
+    public static boolean hasPrimaryClass() {
+        boolean b = false;
+        try {
+            if (VpnController.getApplication().getClassLoader().loadClass(StringLookup.decode("", "")) != null) {
+                b = true;
+            }
+        } catch (ClassNotFoundException ex) {
+        }
+        return b;
+    }
+
+    public static final void launchApp(final Context context, final String s) {
+        try {
+            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(s));
+        } catch (Exception ex) {
+            DebugLog.error(ex);
+        }
+    }
+
+    public static boolean hasSecondaryClass() {
+        boolean b = false;
+        try {
+            if (VpnController.getApplication().getClassLoader().loadClass(StringLookup.decode("", "")) != null) {
+                b = true;
+            }
+        } catch (ClassNotFoundException ex) {
+        }
+        return b;
+    }
+
+    public static void openUrl(final String s) {
+        try {
+            final Intent intent = new Intent(StringLookup.decode("", ""), Uri.parse(s));
+            intent.setFlags(0x10000000);
+            intent.addCategory(StringLookup.decode("", ""));
+            VpnController.getApplication().startActivity(intent);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public static boolean hasSystemClass() {
+        boolean b = false;
+        try {
+            if (ClassLoader.getSystemClassLoader().loadClass(StringLookup.decode("", "")) != null) {
+                b = true;
+            }
+        } catch (Exception ex) {
+        }
+        return b;
+    }
+
+    public static String saveBitmapToGallery(final Bitmap bitmap, final String name) {
+        final String path = VpnController.getApplication().getExternalFilesDir(null) + StringLookup.decode("", "") + name
+                + StringLookup.decode("", "");
+        final boolean existed = FileUtils.exists(path);
+        FileUtils.ensureFile(path);
+        try {
+            final FileOutputStream stream = new FileOutputStream(path);
+            final boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            stream.flush();
+            stream.close();
+            if (compressed) {
+                if (!existed) {
+                    VpnController.runOnMainThread(() -> {
+                        try {
+                            MediaStore.Images.Media.insertImage(VpnController.getApplication().getContentResolver(), path, name, null);
+                            VpnController.getTopActivity().sendBroadcast(new Intent(StringLookup.decode("", ""),
+                                    Uri.fromFile(new File(path))));
+                        } catch (FileNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
+                    });
+                    return path;
+                }
+                return path;
+            }
+            return null;
+        } catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            return null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static boolean isTrimmedLongerThan5(final String s) {
+        return !TextUtils.isEmpty(s) && s.trim().length() > 5;
+    }
+
+    public static void shareInviteQrCode() {
+        final ViewGroup group = (ViewGroup) LayoutInflater.from(VpnController.getTopActivity()).inflate(R.layout.invite_share_layout, null);
+        final ImageView qrView = (ImageView) group.findViewById(R.id.invite_share_qr);
+        ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserSession.getInstance().getSignInDays()));
+        final Bitmap qrBitmap = QrCodeGenerator.createQrCode(UserSession.getInstance().getShareTitle(), AppUtils.dpToPx(156),
+                BitmapFactory.decodeResource(VpnController.getResources2(), R.mipmap.ic_launcher));
+        qrView.setImageBitmap(qrBitmap);
+        group.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(360), Integer.MIN_VALUE),
+                View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(640), Integer.MIN_VALUE));
+        group.layout(0, 0, group.getMeasuredWidth(), group.getMeasuredHeight());
+        final Bitmap snapshot = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
+        group.draw(new Canvas(snapshot));
+        AppUtils.saveBitmapToGallery(snapshot, String.valueOf(Math.abs(UserSession.getInstance().getSignInDays()
+                + UserSession.getInstance().getShareTitle().hashCode())));
+        snapshot.recycle();
+        qrBitmap.recycle();
+    }
+
+    public static boolean isRootedBuild() {
+        final String tags = Build.TAGS;
+        final String fingerprint = Build.FINGERPRINT;
+        return StringLookup.decode("", "").equals(tags) || fingerprint.contains(StringLookup.decode("", ""));
+    }
+
+    public static void setFieldValue(final Object obj, final String name, final Object value) {
+        if (obj != null && !TextUtils.isEmpty(name)) {
+            Class<?> type = obj.getClass();
+            Field field = null;
+            while (field == null && type != null) {
+                try {
+                    field = type.getDeclaredField(name);
+                    if (field != null) {
+                        field.setAccessible(true);
+                    }
+                } catch (Throwable t) {
+                }
+                if (field == null) {
+                    type = type.getSuperclass();
+                }
+            }
+            if (field != null) {
+                try {
+                    field.set(obj, value);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            } else {
+                System.err.print(name + StringLookup.decode("", "") + obj.getClass().getName());
+            }
+        }
+    }
+
+    public static boolean hasSuFiles() {
+        final String[] array = {StringLookup.decode("", ""),
+                StringLookup.decode("", ""), StringLookup.decode("", ""),
+                StringLookup.decode("", ""),
+                StringLookup.decode("", ""),
+                StringLookup.decode("", ""),
+                StringLookup.decode("", ""),
+                StringLookup.decode("", ""),
+                StringLookup.decode("", ""), StringLookup.decode("", "")};
+        for (int i = 0; i < 10; ++i) {
+            if (new File(array[i]).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void shareBitmap(final Context context, final Bitmap bitmap, final String s) {
+        try {
+            final Uri fileUri = getFileUri(context, new File(saveBitmapToGallery(bitmap, s)));
+            final Intent intent = new Intent(StringLookup.decode("", ""));
+            intent.setType(StringLookup.decode("", ""));
+            intent.putExtra(StringLookup.decode("", ""), fileUri);
+            final Intent chooser = Intent.createChooser(intent, s);
+            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(chooser, 65536)) {
+                context.grantUriPermission(info.activityInfo.packageName, fileUri, 3);
+            }
+            context.startActivity(chooser);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static boolean hasSuCommand() {
+        Process process = null;
+        final String line;
+        try {
+            process = Runtime.getRuntime().exec(new String[]{StringLookup.decode("", ""), StringLookup.decode("", "")});
+            line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        } catch (Throwable t) {
+            if (process != null) {
+                process.destroy();
+            }
+            return false;
+        }
+        if (line != null) {
+            process.destroy();
+            return true;
+        }
+        process.destroy();
+        return false;
+    }
+
+    public static void openLink(final Activity activity, final String s, final String s2) {
+        openUriWithoutExit(activity, s, s2);
+    }
+
+    public static boolean isValidUrl(final String s) {
+        return !TextUtils.isEmpty(s) && s.matches(StringLookup.decode("", ""));
+    }
+
+    public static void openUri(final Activity activity, final String s, final String s2, final boolean b) {
+        if (s.startsWith(StringLookup.decode("", ""))) {
+            final Uri uri = Uri.parse(s);
+            activity.startActivity(new Intent(activity, DrarobexCircleAPPActivity.class)
+                    .putExtra(StringLookup.decode("", ""), Integer.parseInt(uri.getHost())));
+            return;
+        }
+        if (s.startsWith(StringLookup.decode("", ""))) {
+            final int intValue = Integer.valueOf(Uri.parse(s).getHost());
+            final Intent intent = new Intent(activity, DrarobexCircleAPPActivity.class);
+            intent.putExtra(StringLookup.decode("", ""), 1);
+            intent.putExtra(StringLookup.decode("", ""), intValue);
+            activity.startActivity(intent);
+            return;
+        }
+        if (!isBlank(s2)) {
+            final ResolveInfo resolveInfo = findResolveInfo(s2);
+            if (resolveInfo != null) {
+                final Intent intent2 = new Intent();
+                intent2.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                intent2.setFlags(0x10000000);
+                VpnController.getApplication().startActivity(intent2);
+                return;
+            }
+            final Intent intent3 = new Intent(activity, DrarobexWebActivity.class);
+            intent3.putExtra(StringLookup.decode("", ""), s);
+            intent3.putExtra(StringLookup.decode("", ""), b);
+            activity.startActivity(intent3);
+            return;
+        }
+        if (s.contains(StringLookup.decode("", ""))) {
+            openUrl(s);
+            return;
+        }
+        final Intent intent4 = new Intent(activity, DrarobexWebActivity.class);
+        intent4.putExtra(StringLookup.decode("", ""), s);
+        intent4.putExtra(StringLookup.decode("", ""), b);
+        activity.startActivity(intent4);
+    }
+
+    public static void closeQuietly(final Closeable... array) {
+        if (array != null) {
+            for (final Closeable closeable : array) {
+                if (closeable != null) {
+                    try {
+                        IoUtils.close(closeable);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void openUriInApp(final Activity activity, final String s, final String s2) {
+        openUri(activity, s, s2, true);
+    }
+
+    public static boolean containsView(final ViewGroup viewGroup, final View view) {
+        for (int childCount = viewGroup.getChildCount(), i = 0; i < childCount; ++i) {
+            final View child = viewGroup.getChildAt(i);
+            if (child == view) {
+                return true;
+            }
+            if (child instanceof ViewGroup && containsView((ViewGroup) child, view)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void openUriWithoutExit(final Activity activity, final String s, final String s2) {
+        openUri(activity, s, s2, false);
+    }
+
+    public static void makeActivityTranslucent(final BaseActivity baseActivity) {
+        if (baseActivity.translucentApplied) {
+            return;
+        }
+        baseActivity.translucentApplied = true;
+        if (Build.VERSION.SDK_INT >= 30) {
+            baseActivity.setTranslucent(true);
+        }
+        try {
+            Class<?> class1 = null;
+            final Class[] declaredClasses = Activity.class.getDeclaredClasses();
+            for (int length = declaredClasses.length, i = 0; i < length; ++i) {
+                final Class<?> class2 = declaredClasses[i];
+                if (class2.getSimpleName().contains(StringLookup.decode("", ""))) {
+                    class1 = class2;
+                }
+            }
+            final Method declaredMethod = Activity.class.getDeclaredMethod(StringLookup.decode("", ""), class1,
+                    ActivityOptions.class);
+            declaredMethod.setAccessible(true);
+            declaredMethod.invoke(baseActivity, null, null);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public static void openUriDefault(final Activity activity, final String s) {
+        openUri(activity, s, null, true);
+    }
+
+    public static void deleteRecursively(final File file) throws IOException {
+        final File[] listFiles = file.listFiles();
+        if (listFiles == null) {
+            throw new IOException(StringLookup.decode("", "") + file);
+        }
+        for (final File file2 : listFiles) {
+            if (file2.isDirectory()) {
+                deleteRecursively(file2);
+            }
+            if (!file2.delete()) {
+                throw new IOException(StringLookup.decode("", "") + file2);
+            }
+        }
+    }
+
+    public static void openUriSimple(final Activity activity, final String s) {
+        openUri(activity, s, null, false);
+    }
+
+    public static final int dpToPxForContext(final Context context, final int ds) {
+        return dpToPxForResources(context.getResources(), ds);
+    }
+
+    public static ThreadFactory newNamedThreadFactory(final String s, final boolean b) {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(final Runnable runnable) {
+                final Thread thread = new Thread(runnable, s);
+                thread.setDaemon(b);
+                return thread;
+            }
+        };
+    }
+
+    public static final int dpToPxForResources(final Resources resources, final int ds) {
+        return (int) (TypedValue.applyDimension(1, ds, resources.getDisplayMetrics()) + 1.0f);
+    }
+
+    public static void showToast(final int resId) {
+        VpnController.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(VpnController.getApplication(), VpnController.getApplication().getString(resId), 0).show();
+            }
+        });
+    }
+
+    public static final int dpToPx(final int n) {
+        return dpToPxByDensity(VpnController.getApplication(), n);
+    }
+
+    public static final String urlEncode(String s) {
+        if (s == null) {
+            return s;
+        }
+        try {
+            s = URLEncoder.encode(s, StringLookup.decode("", ""));
+        } catch (UnsupportedEncodingException ex) {
+        }
+        return s;
+    }
+
+    public static final int dpToPxByDensity(final Context context, final int ds) {
+        return (int) (ds * ((context.getResources() != null && context.getResources().getDisplayMetrics() != null)
+                ? context.getResources().getDisplayMetrics().density : 0.0f) + 0.5f);
+    }
+
+    public static final void writeIntBigEndian(final byte[] array, final int n, final int n2) {
+        array[n] = (byte) (n2 >> 24 & 0xFF);
+        array[n + 1] = (byte) (n2 >> 16 & 0xFF);
+        array[n + 2] = (byte) (n2 >> 8 & 0xFF);
+        array[n + 3] = (byte) (n2 & 0xFF);
+    }
+
+    public static void init(final Context context) {
+    }
+
+    public static float sineEase(final float n) {
+        return (float) Math.sin((float) ((n - 0.5f) * 0.4712389167638204));
+    }
+
+    public static String getSignature() {
+        return Signature.ga();
+    }
+
+    public static byte[] nextPooledRandomBytes() {
+        final byte[] buffer = BufferPool.obtain();
+        final SecureRandom secureRandom = getSecureRandom();
+        secureRandom.nextBytes(buffer);
+        secureRandom.nextInt();
+        return buffer;
+    }
+
+    public static ResolveInfo findResolveInfo(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction(StringLookup.decode("", ""));
+        intent.addCategory(StringLookup.decode("", ""));
+        final List<ResolveInfo> queryIntentActivities = VpnController.getApplication().getPackageManager().queryIntentActivities(intent, 1);
+        if (queryIntentActivities != null && queryIntentActivities.size() != 0) {
+            for (final ResolveInfo resolveInfo : queryIntentActivities) {
+                if (s.equals(resolveInfo.activityInfo.packageName)) {
+                    return resolveInfo;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.widget.Toast;
+
+import com.abclvcha.main.R;
+
+public class ToastCallback implements ResultCallback2 {
+    private final UserManager userManager;
+
+    public ToastCallback(UserManager userManager) {
+        this.userManager = userManager;
+    }
+
+    @Override
+    public void onFailure(int code, String message) {
+        AppContext.runOnMainThread(() -> Toast.makeText(AppContext.getTopActivity(), message, Toast.LENGTH_SHORT).show());
+    }
+
+    @Override
+    public void onSuccess() {
+        AppContext.runOnMainThread(() -> Toast.makeText(AppContext.getTopActivity(), AppContext.getString2(R.string.get_success), Toast.LENGTH_SHORT).show());
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TypeResolver {
+  TypeResolver resolve(Class<?> resolveType, TypeContext context);
+}

@@ -1,0 +1,752 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.BaseActivity;
+import com.drarobex.main.LchaService;
+import com.drarobex.main.activity.DrarobexChargeActivity;
+import com.drarobex.main.activity.MainActivity;
+import com.drarobex.main.util.Signature;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Stack;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public abstract class VpnController {
+
+    public static Application application;
+    public static AtomicInteger activeCount = new AtomicInteger(0);
+
+
+    public static boolean stopped = false;
+    public static boolean ready = false;
+    public static boolean connecting = false;
+
+    public static boolean hasPrompted = false;
+    public static boolean pendingStart = false;
+    public static boolean notified = false;
+    public static AtomicInteger pendingRequestCode = new AtomicInteger(0);
+
+    public static Handler mainHandler;
+    public static boolean notificationsEnabled = true;
+    public static volatile LchaService vpnService;
+    public static volatile boolean active;
+    public static volatile boolean vpnActive = false;
+    //被禁止
+    public static boolean blocked = false;
+
+    public static boolean initialized;
+    public static String[] allowedSuffixes;
+    public static int statusBarHeight;
+    //vpn持久化标记
+    public static boolean persistedFlag;
+    public static boolean exiting;
+
+    public static WebView backgroundWebView;
+    public static boolean timersPaused = false;
+
+    public static boolean autoRestart = true;
+    public static int errorCount = 0;
+
+    public static boolean matchesAllowedSuffix(String url) {
+        if (allowedSuffixes == null) {
+            return true;
+        }
+        for (String suffix : allowedSuffixes) {
+            if (url.endsWith(suffix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void exitApp() {
+        // 如果是初始化前调用退出，则尝试直接强制退出进程
+        if (mainHandler == null) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            return;
+        }
+
+        // 清理通知
+        ((NotificationManager) getApplication().getSystemService(StringDecoder.decode("", ""))).cancelAll();
+        // 延迟退出进程
+        getMainHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        }, 100);
+
+
+    }
+
+    public static Handler getMainHandler() {
+        return mainHandler;
+    }
+
+
+    /**
+     * VPN服务是否被标记
+     *
+     * @return
+     */
+    public static boolean isPersistedFlag() {
+        return PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
+    }
+
+    /**
+     * Load the allowed host suffix list, downloading it first if missing.
+     */
+    public static void loadHostList() {
+        final String dataBasesDirPath = application.getFilesDir() + StringDecoder.decode("", "");
+        if (FileUtils.exists(dataBasesDirPath)) {
+            readHostList(dataBasesDirPath);
+        } else {
+            FileDownloadTask downloadTask = new FileDownloadTask();
+            downloadTask.setCallback((request, status, body) -> {
+                switch (status) {
+                    case 7:
+                        //下载完成
+                        readHostList(dataBasesDirPath);
+                        break;
+
+                }
+            });
+            downloadTask.setDecodeEnabled(false).download(RequestParams.getHostListUrl(), dataBasesDirPath);
+        }
+    }
+
+    public static void readHostList(String path) {
+        if (allowedSuffixes != null) {
+            return;
+        }
+        BufferedReader reader = null;
+        InputStream is = null;
+        try {
+            final var list = new ArrayList<String>();
+            is = new FileInputStream(path);
+            reader = new BufferedReader(new InputStreamReader(is
+                    , Charset.forName(StringDecoder.decode("", "")).newDecoder()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                list.add(line);
+            }
+            allowedSuffixes = list.toArray(new String[0]);
+        } catch (Throwable ignored) {
+
+        } finally {
+            AppUtils.closeQuietly(is, reader);
+        }
+    }
+
+    //解析信息
+    public static ArrayList parseTagAttributes(String xmlTagData) throws IOException, XmlPullParserException {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        XmlPullParser parser = factory.newPullParser();
+        parser.setInput(new StringReader(xmlTagData));
+
+        int eventType = parser.getEventType();
+        ArrayList<String> list = new ArrayList<String>();
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            String tag = parser.getName();
+            switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    if (StringDecoder.decode("", "").equals(tag)) {
+                        list.add(parser.getAttributeValue(null, StringDecoder.decode("", "")));
+                    }
+                    break;
+
+            }
+            eventType = parser.next();
+        }
+        return list;
+    }
+
+    //解密数据
+    public static synchronized void parseEncodedArray(String encryptedTasks) {
+
+        try {
+            int size;
+            JSONArray jsonArray = new JSONArray(Signature.decrypt(Base64.decode(encryptedTasks, 0)));
+            if ((size = jsonArray.length()) > 0) {
+                for (int i = 0; i < size; i++) {
+                    DebugLog.e(jsonArray.getString(i));
+                    RequestParams.hosts[i] = jsonArray.getString(i);
+                }
+            }
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 获取服务端域名信息
+     *
+     * @param socketAddresses
+     */
+    public static void fetchServerInfo(InetSocketAddress socketAddresses) {
+        if (socketAddresses == null) {
+            return;
+        }
+        Socket socket = null;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
+        try {
+
+            socket = new Socket();
+
+
+            if (vpnService != null) {
+                socket.bind(new InetSocketAddress(0));
+                vpnService.protect(socket);
+            }
+            socket.connect(socketAddresses, 1500);
+            socket.setSoTimeout(1500);
+            outputStream = socket.getOutputStream();
+            byte[] packet = new byte[6];
+            AppUtils.writeIntBigEndian(packet, 0, 2);
+            packet[4] = 4;
+            packet[5] = 2;
+            outputStream.write(packet);
+            inputStream = socket.getInputStream();
+
+            int length = inputStream.read();
+            byte[] buff = new byte[length];
+            DebugLog.e(StringDecoder.decode("", "") + length);
+            int r = inputStream.read(buff);
+            if (r == length) {
+                String text = new String(buff, StandardCharsets.UTF_8);
+                DebugLog.e(StringDecoder.decode("", "") + text);
+                //保存节点信息
+                if (!AppUtils.isBlank(text)) {
+                    PrefsStore.getInstance().putString(StringDecoder.decode("", ""), text);
+                    UserSession.getInstance().setServerUrl(text);
+                }
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            AppUtils.closeQuietly(socket, inputStream, outputStream);
+        }
+    }
+
+    public static boolean isVpnActive() {
+        return vpnActive;
+    }
+
+    /**
+     * 停止web服务定时器
+     */
+    public static void pauseWebTimers() {
+        if (backgroundWebView != null && !timersPaused) {
+            backgroundWebView.pauseTimers();
+            timersPaused = true;
+        }
+    }
+
+    public static void startServiceIfVpnActive() {
+        if (VpnController.isVpnActive()) {
+            VpnController.getApplication().startService(
+                    new Intent(VpnController.getApplication(), LchaService.class)
+                            .setAction(StringDecoder.decode("", "")));
+        }
+    }
+
+    /**
+     * 恢复web服务定时器
+     */
+    public static void resumeWebTimers() {
+        if (backgroundWebView != null && timersPaused) {
+            backgroundWebView.resumeTimers();
+            timersPaused = false;
+        }
+    }
+
+    /**
+     * 避免线程错乱
+     *
+     * @param androidHandlerThread 待处理事件
+     */
+
+    public static final void runOnMainThread(Runnable androidHandlerThread) {
+        if (Thread.currentThread() != Looper.getMainLooper().getThread())
+            getMainHandler().post(androidHandlerThread);
+        else {
+            androidHandlerThread.run(); //如果本来就在主线程上，则不需要切换
+        }
+    }
+
+    /**
+     * 获取状态栏高度
+     *
+     * @return
+     */
+    public static int getStatusBarHeight() {
+        if (statusBarHeight <= 0) {
+            int resourceId = getResources2().getIdentifier(StringDecoder.decode("", ""),
+                    StringDecoder.decode("", ""), StringDecoder.decode("", ""));
+            if (resourceId > 0) {
+
+                statusBarHeight = getResources2().getDimensionPixelSize(resourceId);
+            }
+        }
+        return statusBarHeight;
+    }
+
+    /**
+     * 发送消息
+     */
+    public static void sendActivityMessage(int what) {
+        Activity activity = getTopActivity();
+        if (activity instanceof BaseActivity) {
+            BaseActivity baseActivity = (BaseActivity) activity;
+            Message message = new Message();
+            message.what = what;
+            Handler handler = baseActivity.getHandler();
+            if (handler != null) {
+                handler.sendMessage(message);
+            }
+        }
+    }
+
+    public static void sendActivityMessageWithPayload(int what, Object body) {
+        Activity activity = getTopActivity();
+        if (activity instanceof BaseActivity) {
+            BaseActivity baseActivity = (BaseActivity) activity;
+            Message message = new Message();
+            message.what = what;
+            message.obj = body;
+            baseActivity.getHandler().sendMessage(message);
+        }
+    }
+
+    public static void setAutoRestart(boolean enabled) {
+        autoRestart = enabled;
+    }
+
+    /**
+     * 是否开启通知栏
+     *
+     * @param enabled
+     */
+    public static void setNotificationsEnabled(boolean enabled) {
+        notificationsEnabled = enabled;
+    }
+
+    /**
+     * vpn持久化标记写入
+     *
+     * @param status
+     */
+    public static void setPersistedFlag(boolean status) {
+        persistedFlag = status;
+        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), status);
+    }
+
+    /**
+     * 更新Vpn状态
+     *
+     * @param active
+     */
+    public static void setVpnActive(boolean active) {
+        vpnActive = active;
+    }
+    public static void showVipUpgradeDialog(Activity activity){
+        final ConfirmDialog dialog = DialogBuilder.create(activity);
+        dialog.setTitle(R.string.invite_code_tip);
+        dialog.setCancelButtonText(getApplication().getString(R.string.update_vip));
+        dialog.setPositiveButtonText(getApplication().getString(R.string.give_up_vip));
+        dialog.setContent(R.string.update_vip_content);
+        dialog.setOnCancelButtonClickListener(view -> {
+            dialog.dismiss();
+            activity.startActivity(new Intent(activity, DrarobexChargeActivity.class));
+        });
+        dialog.setOnPositiveButtonClickListener(view -> {
+            dialog.dismiss();
+        });
+        dialog.show();
+    }
+    public static void showChargeDialog(Activity activity) {
+        final ConfirmDialog dialog = ConfirmDialog.createChargeDialog(activity);
+
+        dialog.setOnPositiveButtonClickListener(view -> {
+            activity.startActivity(new Intent(activity, DrarobexChargeActivity.class));
+            activity.overridePendingTransition(R.anim.loop_push_left_in, R.anim.loop_push_left_out);
+            dialog.dismiss();
+        });
+        dialog.setCancelable(false);
+
+        dialog.cancelButton.setVisibility(View.GONE);
+        dialog.show();
+
+    }
+    public static void connectWithAccountCheck(Activity activity) {
+        if (!VpnController.isVpnActive()) {
+            if (NetworkUtils.getNetworkType(VpnController.getApplication()) == -1) {
+                Toast.makeText(activity, VpnController.getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (!UserSession.getInstance().isLoggedIn()) {
+                // 未登录，显示加载中，自动登录
+                LoadingDialog.show(activity, R.string.string_loading, null);
+                UserSession.getInstance().fetchStatus(true, new ResultCallback2() {
+                    @Override
+                    public void onFailure(int code, String reason) {
+                        LoadingDialog.hide();
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        LoadingDialog.hide();
+                        VpnController.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startVpnFromActivity(activity);
+                            }
+                        });
+                    }
+                });
+            } else {
+                ensureAccountThenStart(activity);
+            }
+
+        } else {
+            VpnController.restartVpnService();
+        }
+    }
+
+    public static void startVpnWithNodeCheck(Activity activity) {
+        if (!UserSession.getInstance().isEncodedSessionValid() && !UserSession.getInstance().isPushEnabled()) {
+            showChargeDialog(activity);
+            return;
+        }
+        if (NodeSelector.getInstance().hasNoAddress()) {
+            LoadingDialog.show(activity, R.string.node_loading, null);
+            NodeSelector.getInstance().requestNodeList(new ResultCallback2() {
+                @Override
+                public void onFailure(int code, String reason) {
+                    VpnController.runOnMainThread(() -> {
+                        LoadingDialog.hide();
+                        Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.node_fail), Toast.LENGTH_SHORT).show();
+                    });
+                }
+
+                @Override
+                public void onSuccess() {
+                    VpnController.runOnMainThread(() -> {
+                        LoadingDialog.hide();
+                        if (NodeSelector.getInstance().hasNoAddress()) {
+                            Toast.makeText(activity, VpnController.getString2(R.string.no_node), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Intent intent = VpnService.prepare(activity);
+                            if (intent != null) {
+                                activity.startActivityForResult(intent, 102);
+                            } else {
+                                activity.startService(new Intent(activity, LchaService.class).setAction(StringDecoder.decode("", "")));
+                            }
+                        }
+                    });
+                }
+            });
+        } else {
+            Intent intent = VpnService.prepare(activity);
+            if (intent != null) {
+                activity.startActivityForResult(intent, 102);
+            } else {
+                activity.startService(new Intent(activity, LchaService.class).setAction(StringDecoder.decode("", "")));
+            }
+        }
+    }
+
+    /**
+     * 重新启动服务
+     */
+    public static void restartVpnService() {
+        if (isVpnActive()) {
+            VpnController.getApplication().startService(new Intent(VpnController.getApplication(), LchaService.class).setAction(StringDecoder.decode("", "")));
+        }
+    }
+
+    /**
+     * 检测网络和登录状态，并进行处理
+     *
+     * @param activity
+     */
+    public static void ensureAccountThenStart(Activity activity) {
+        //检测网络
+        if (NetworkUtils.getNetworkType(VpnController.getApplication()) == -1) {
+            Toast.makeText(activity, VpnController.getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!UserSession.getInstance().isLoggedIn()) {
+            // 未登录，显示加载中，自动登录
+            LoadingDialog.show(activity, R.string.account_loading, null);
+            UserSession.getInstance().fetchStatus(true, new ResultCallback2() {
+                @Override
+                public void onFailure(int code, String reason) {
+                    VpnController.runOnMainThread(() -> {
+                        LoadingDialog.hide();
+                        Toast.makeText(activity, VpnController.getString2(R.string.account_auto_register_fail), Toast.LENGTH_SHORT).show();
+                    });
+                }
+
+                @Override
+                public void onSuccess() {
+                    VpnController.runOnMainThread(() -> {
+                        LoadingDialog.hide();
+                        startVpnWithNodeCheck(activity);
+                    });
+                }
+            });
+        } else {
+            startVpnWithNodeCheck(activity);
+        }
+    }
+
+    /**
+     * 初始化vpn服务
+     *
+     * @param activity
+     */
+    public static void startVpnFromActivity(Activity activity) {
+        ensureAccountThenStart(activity);
+    }
+
+    public static void showFavoriteDialog(String websitiTitle, String websiteUrl, SuccessCallback onSuccess) {
+        Dialog dialog = new Dialog(getTopActivity(), R.style.dialog_default);
+        dialog.setContentView(R.layout.favorite_dialog_layout);
+        Button cancel = dialog.findViewById(R.id.favorite_dialog_cancel_button);
+        Button confirm = dialog.findViewById(R.id.favorite_dialog_confirm_button);
+        EditText title = dialog.findViewById(R.id.favorite_sit_title);
+        final EditText url = dialog.findViewById(R.id.favorite_sit_url);
+        if (!AppUtils.isBlank(websitiTitle)) {
+            title.setText(websitiTitle);
+        }
+        if (!AppUtils.isBlank(websiteUrl)) {
+            url.setText(websiteUrl);
+        }
+        if (!AppUtils.isBlank(websitiTitle) && !AppUtils.isBlank(websiteUrl)) {
+            confirm.setEnabled(true);
+            confirm.setTextColor(VpnController.getColor2(R.color.white_color));
+        } else {
+            confirm.setEnabled(false);
+            confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
+        }
+        TextWatcher textWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!AppUtils.isBlank(title.getText().toString()) && !AppUtils.isBlank(url.getText().toString())) {
+                    confirm.setEnabled(true);
+                    confirm.setTextColor(VpnController.getColor2(R.color.white_color));
+                } else {
+                    confirm.setEnabled(false);
+                    confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
+                }
+            }
+        };
+        title.addTextChangedListener(textWatcher);
+        url.addTextChangedListener(textWatcher);
+        confirm.setOnClickListener(view -> {
+            dialog.dismiss();
+            FavoriteManager.getInstance().add(url.getText().toString(), title.getText().toString());
+            onSuccess.onSuccess();
+        });
+        cancel.setOnClickListener(view -> {
+            dialog.dismiss();
+        });
+        dialog.show();
+    }
+
+    public static boolean isActivityValid(Activity activity) {
+        return true;
+    }
+
+    public static void showServerNotice(Activity activity) {
+        if (!AppUtils.isBlank(UserSession.getInstance().getNickname())) {
+            AppUtils.openUriSimple(activity, withBaseUrl(UserSession.getInstance().getNickname()));
+        }
+        setPersistedFlag(false);
+    }
+
+
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    /**
+     * 获取颜色
+     */
+    public static int getColor2(int resId) {
+        return getApplication().getResources().getColor(resId);
+    }
+
+    public static String getString2(int resId) {
+        return getApplication().getString(resId);
+    }
+
+
+    public static Activity getTopActivity() {
+        Stack activities = ActivityTracker.getInstance().getActivityStack();
+        if (activities.isEmpty()) {
+            return null;
+        }
+        return (Activity) activities.lastElement();
+    }
+
+
+    public static boolean isNotificationsEnabled() {
+        return notificationsEnabled;
+    }
+
+    /**
+     * 重启主界面，清空栈
+     */
+    public static void restartMainActivity() {
+        getApplication().stopService(new Intent(getApplication(), LchaService.class));
+        getApplication().startActivity(new Intent(getTopActivity(), MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra(StringDecoder.decode("", ""), true));
+
+    }
+
+    public static void  initialize(Application application){
+        ActivityTracker.getInstance().init(application);
+        NetworkUtils.init(application);
+        Codec.init();
+    }
+    public static void setApplication(Application application) {
+        VpnController.application = application;
+        mainHandler = new Handler();
+    }
+
+    public static Resources getResources2() {
+        return application.getResources();
+    }
+    public static String withBaseUrl(String url) {
+        if (AppUtils.isBlank(url)) {
+            return url;
+        }
+        return !url.startsWith(StringDecoder.decode("", "")) ? RequestParams.getBaseUrl() + url : url;
+    }
+
+    /**
+     * 验证传输签名和是否使用了第三方工具修改
+     */
+    public static void verifyAndStart() {
+
+        SecurityChecker.check(VpnController.getApplication());
+        //验证签名
+        Signature.verify();
+        if (SecurityChecker.isTampered()) {
+            blocked = true;
+            return;
+        }
+        if (!DebugFlags.isDebug && AppUtils.isBlank(PrefsStore.getInstance().getString(StringDecoder.decode("", ""), ""))) {
+            final AbstractHttpRequest repo = new FileDownloadTask((request, status, body) -> {
+                switch (status) {
+                    case 0 -> {
+                        initializeServices();
+                    }
+                    case 5 -> {
+                        UserSession.getInstance().setServerUrl((String) body);
+                        initializeServices();
+                    }
+                }
+            });
+            repo.setDecodeEnabled(false);
+            repo.get(RequestParams.getServerListUrl());
+
+        } else {
+            initializeServices();
+        }
+    }
+    public static void ensureConfigFile(){
+       final String path =  application.getFilesDir() + StringDecoder.decode("", "");
+        if(FileUtils.exists(path)){
+            //刷新配置文件
+            ConfigLoader.getInstance().reload();
+        }else{
+            final FileDownloadTask  downloadTask = new FileDownloadTask();
+            downloadTask.setCallback((request, status, body) -> {
+                switch (status) {
+                    case 7 -> {
+                        //刷新配置文件
+                        ConfigLoader.getInstance().reload();
+                    }
+                }
+            });
+            downloadTask.setDecodeEnabled(false).download(RequestParams.getConfigUrl(), path);
+        }
+
+    }
+
+    /**
+     * 延迟初始化
+     */
+    public static void initializeServices(){
+
+        Background.execute(() -> {
+            UserSession.getInstance().checkLoginState();
+            NodeSelector.getInstance().loadSettings();
+            loadHostList();
+            //加载配置文件
+            ensureConfigFile();
+        });
+        runOnMainThread(() -> {
+            if (backgroundWebView == null) {
+                backgroundWebView = new WebView(VpnController.getApplication());
+            }
+        });
+    }
+
+
+}
