@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface TypeResolver {
-  TypeResolver resolve(Class<?> resolveType, TypeContext context);
-}
