@@ -476,6 +476,14 @@ public abstract class AbstractHttpRequest extends BaseTask {
         execute(false, url, 1, 0);
     }
 
+    public void execute(String url, Map<String, String> data) {
+        postForm(url, data);
+    }
+
+    public void get(String url) {
+        get2(url);
+    }
+
     public static Object getFieldValue(Object obj, String str) {
         if (obj == null) {
             return null;

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 import com.abclvcha.main.R;
 
-import unnamed.SimpleResultCallback;
+import unnamed.ResultCallback2;
 import unnamed.VpnController;
 
-public class InviteCodeRedeemCallback implements SimpleResultCallback {
+public class InviteCodeRedeemCallback implements ResultCallback2 {
 
     public final DrarobexInviteFriendActivity activity;
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told of an exception a request met. */
+public interface HttpExceptionListener {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when an action succeeded. */
+public interface SuccessCallback {
+    void onSuccess();
+}
