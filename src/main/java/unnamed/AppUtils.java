@@ -102,8 +102,8 @@ public abstract class AppUtils {
         for (ResolveInfo info : list) {
             if (!entries.contains(info)
                     && !VpnController.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
-                AppEntry entry = new AppEntry();
-                entry.selected = false;
+                MenuEntry entry = new MenuEntry();
+                entry.checked = false;
                 entry.icon = info.loadIcon(packageManager);
                 entry.label = info.loadLabel(packageManager);
                 entry.packageName = info.activityInfo.packageName;
@@ -624,8 +624,8 @@ public abstract class AppUtils {
     public static void shareInviteQrCode() {
         final ViewGroup group = (ViewGroup) LayoutInflater.from(VpnController.getTopActivity()).inflate(R.layout.invite_share_layout, null);
         final ImageView qrView = (ImageView) group.findViewById(R.id.invite_share_qr);
-        ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserSession.getInstance().getSignInDays()));
-        final Bitmap qrBitmap = QrCodeGenerator.createQrCode(UserSession.getInstance().getShareTitle(), AppUtils.dpToPx(156),
+        ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+        final Bitmap qrBitmap = QrCodeGenerator.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156),
                 BitmapFactory.decodeResource(VpnController.getResources2(), R.mipmap.ic_launcher));
         qrView.setImageBitmap(qrBitmap);
         group.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(360), Integer.MIN_VALUE),
@@ -633,8 +633,8 @@ public abstract class AppUtils {
         group.layout(0, 0, group.getMeasuredWidth(), group.getMeasuredHeight());
         final Bitmap snapshot = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
         group.draw(new Canvas(snapshot));
-        AppUtils.saveBitmapToGallery(snapshot, String.valueOf(Math.abs(UserSession.getInstance().getSignInDays()
-                + UserSession.getInstance().getShareTitle().hashCode())));
+        AppUtils.saveBitmapToGallery(snapshot, String.valueOf(Math.abs(UserManager.getInstance().getSignInDays()
+                + UserManager.getInstance().getShareTitle().hashCode())));
         snapshot.recycle();
         qrBitmap.recycle();
     }

@@ -17,19 +17,19 @@ public class AutoLoginCallback implements ResultCallback2 {
     @Override
     public void onFailure(int code, String message) {
         if (code == 15) {
-            AppContext.runOnMainThread(new Runnable() {
+            VpnController.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ConfirmDialog dialog = ConfirmDialog.newInstance(AppContext.getTopActivity());
+                    ConfirmDialog dialog = ConfirmDialog.newInstance(VpnController.getTopActivity());
                     dialog.setTitle(R.string.login_again);
                     dialog.setMessageRes(R.string.login_again_content);
-                    dialog.setPositiveText(AppContext.getApplication().getString(R.string.app_make_sure));
+                    dialog.setPositiveText(VpnController.getApplication().getString(R.string.app_make_sure));
                     dialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            if (AppContext.getTopActivity() != null) {
-                                AppContext.getTopActivity().startActivity(new Intent(AppContext.getTopActivity(), DrarobexLoginActivity.class));
+                            if (VpnController.getTopActivity() != null) {
+                                VpnController.getTopActivity().startActivity(new Intent(VpnController.getTopActivity(), DrarobexLoginActivity.class));
                             }
                             dialog.dismiss();
 
@@ -44,14 +44,14 @@ public class AutoLoginCallback implements ResultCallback2 {
 
     @Override
     public void onSuccess() {
-        if (AppContext.notified) {
+        if (VpnController.notified) {
             // retry up to three times while the session is not yet valid
-            if (userManager.isEncodedSessionValid() || AppContext.pendingRequestCode.get() >= 3) {
-                AppContext.notified = false;
-                AppContext.pendingRequestCode.set(0);
+            if (userManager.isEncodedSessionValid() || VpnController.pendingRequestCode.get() >= 3) {
+                VpnController.notified = false;
+                VpnController.pendingRequestCode.set(0);
             } else {
-                AppContext.pendingRequestCode.incrementAndGet();
-                AppContext.getMainHandler().postDelayed(() -> userManager.fetchUserInfo(), 5000);
+                VpnController.pendingRequestCode.incrementAndGet();
+                VpnController.getMainHandler().postDelayed(() -> userManager.fetchUserInfo(), 5000);
             }
 
         }

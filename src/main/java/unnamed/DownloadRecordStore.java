@@ -32,7 +32,7 @@ public class DownloadRecordStore {
     }
 
     public static String buildFilePath(String filename) {
-        Context ctx = AppContext.getContext();
+        Context ctx = VpnController.getContext();
         File dir = ctx.getExternalFilesDir(StringDecoder.decode("", ""));
         File target = new File(dir, filename);
         return target.getAbsolutePath();

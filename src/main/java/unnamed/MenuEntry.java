@@ -7,4 +7,6 @@ public class MenuEntry {
     public CharSequence title;
     public CharSequence summary;
     public boolean checked;
+    public CharSequence label;
+    public String packageName;
 }

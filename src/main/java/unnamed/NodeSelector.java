@@ -136,8 +136,8 @@ public class NodeSelector {
         Socket s = new Socket();
         try {
             s.bind(new InetSocketAddress(0));
-            if (AppContext.vpnService != null) {
-                AppContext.vpnService.protect(s);
+            if (VpnController.vpnService != null) {
+                VpnController.vpnService.protect(s);
             }
 
             if (AppUtils.isBlank(socks5Host)) {
@@ -189,7 +189,7 @@ public class NodeSelector {
     public String getCurrentRegionName() {
         int curr = getCurrentRegion();
         if (curr == 0) {
-            return AppContext.getString2(R.string.region_america);
+            return VpnController.getString2(R.string.region_america);
         }
 
         Region r = regions.get(curr);
@@ -197,19 +197,19 @@ public class NodeSelector {
             return r.name;
         }
 
-        return AppContext.getString2(R.string.region_america);
+        return VpnController.getString2(R.string.region_america);
     }
 
     public String getRegionNameById(int regionId) {
         if (regionId == 0) {
-            return AppContext.getString2(R.string.region_auto);
+            return VpnController.getString2(R.string.region_auto);
         }
 
         Region r = regions.get(regionId);
         if (r != null) {
             return r.name;
         }
-        return AppContext.getString2(R.string.region_auto);
+        return VpnController.getString2(R.string.region_auto);
     }
 
     public int getCurrentRegion() {
@@ -353,7 +353,7 @@ public class NodeSelector {
                 }
                 nodeList = proxyList;
                 resetState();
-                AppContext.sendActivityMessage(1001);
+                VpnController.sendActivityMessage(1001);
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -474,31 +474,31 @@ public class NodeSelector {
     public void updateNodes() {
         updating = true;
         try {
-            AppContext.sendActivityMessage(1008);
+            VpnController.sendActivityMessage(1008);
             if (regions.isEmpty()) {
-                AppContext.sendActivityMessage(1001);
+                VpnController.sendActivityMessage(1001);
                 return;
             }
 
-            if (NetworkUtils.getNetworkType(AppContext.getApplication()) == -1) {
-                AppContext.sendActivityMessage(1001);
+            if (NetworkUtils.getNetworkType(VpnController.getApplication()) == -1) {
+                VpnController.sendActivityMessage(1001);
                 return;
             }
 
-            if (hasNetwork(AppContext.getApplication()) && !AppContext.isVpnActive()) {
-                AppContext.runOnMainThread(() -> {
-                    if (AppContext.getTopActivity() != null && AppContext.initialized) {
-                        Toast.makeText(AppContext.getTopActivity(), AppContext.getString2(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
+            if (hasNetwork(VpnController.getApplication()) && !VpnController.isVpnActive()) {
+                VpnController.runOnMainThread(() -> {
+                    if (VpnController.getTopActivity() != null && VpnController.initialized) {
+                        Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
                     }
                 });
 
-                AppContext.sendActivityMessage(1001);
+                VpnController.sendActivityMessage(1001);
                 return;
             }
 
             //插入一次
             if (LchaService.networkState == -1) {
-                if (NetworkUtils.getNetworkType(AppContext.getApplication()) == 3) {
+                if (NetworkUtils.getNetworkType(VpnController.getApplication()) == 3) {
                     LchaService.networkState = 1;
                 } else {
                     LchaService.networkState = 2;
@@ -513,7 +513,7 @@ public class NodeSelector {
                 }
             }
             if (nodes.isEmpty()) {
-                AppContext.sendActivityMessage(1001);
+                VpnController.sendActivityMessage(1001);
                 return;
             }
             // Measure all proxy server addresses.
@@ -576,9 +576,9 @@ public class NodeSelector {
                 }
                 resetState();
 
-                FirebaseAnalytics.getInstance(AppContext.getApplication()).logEvent(StringDecoder.decode("", ""), bundle);
+                FirebaseAnalytics.getInstance(VpnController.getApplication()).logEvent(StringDecoder.decode("", ""), bundle);
 
-                AppContext.sendActivityMessage(1001);
+                VpnController.sendActivityMessage(1001);
             });
         } finally {
             updating = false;
@@ -594,11 +594,11 @@ public class NodeSelector {
     }
 
     public void testHost(String host) {
-        if (!AppContext.isVpnActive() || AppContext.vpnService == null) {
+        if (!VpnController.isVpnActive() || VpnController.vpnService == null) {
             return;
         }
 
-        if (NetworkUtils.getNetworkType(AppContext.getApplication()) == -1) {
+        if (NetworkUtils.getNetworkType(VpnController.getApplication()) == -1) {
             return;
         }
 
@@ -640,12 +640,12 @@ public class NodeSelector {
                     executer.shutdown();
                 }
 
-                if (!hasError && NetworkUtils.getNetworkType(AppContext.getApplication()) != -1) {
+                if (!hasError && NetworkUtils.getNetworkType(VpnController.getApplication()) != -1) {
                     updateNodes();
                     Bundle bundle = new Bundle();
                     bundle.putString(StringDecoder.decode("", ""), chooseAddress().toString());
                     bundle.putString(StringDecoder.decode("", ""), "" + UserManager.getInstance().getUserId());
-                    FirebaseAnalytics.getInstance(AppContext.getApplication()).logEvent(StringDecoder.decode("", ""), bundle);
+                    FirebaseAnalytics.getInstance(VpnController.getApplication()).logEvent(StringDecoder.decode("", ""), bundle);
                     if (Clock.now() - lastRequestTime > 600000L) {
                         refreshNodeList();
                     }
@@ -687,7 +687,7 @@ public class NodeSelector {
             }
 
             if (!DebugFlags.useDebugServer && !DebugFlags.disableServerInfo) {
-                AppContext.fetchServerInfo(addr);
+                VpnController.fetchServerInfo(addr);
             }
         });
 
@@ -775,7 +775,7 @@ public class NodeSelector {
                                 }
                             } catch (Throwable t) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppContext.getResources2().getString(R.string.parser_fail));
+                                    callback.onFailure(2, VpnController.getResources2().getString(R.string.parser_fail));
                                 }
                                 t.printStackTrace();
                             }
@@ -790,7 +790,7 @@ public class NodeSelector {
                     nodeListRequest = null;
                     if (callback != null) {
                         callback.onFailure(2,
-                                AppContext.getResources2().getString(R.string.connect_fail));
+                                VpnController.getResources2().getString(R.string.connect_fail));
                     }
                     break;
                 default:
@@ -811,7 +811,7 @@ public class NodeSelector {
                 activeNode = cur;
                 PreferenceLongLife.getInstance().putString(StringDecoder.decode("", ""), activeNode.toString());
                 lastNode = cur;
-                AppContext.sendActivityMessage(1007);
+                VpnController.sendActivityMessage(1007);
                 return cur.address;
             }
         } else if (getNetworkType() == 2) {
@@ -820,7 +820,7 @@ public class NodeSelector {
                 activeNode = cur;
                 PreferenceLongLife.getInstance().putString(StringDecoder.decode("", ""), activeNode.toString());
                 lastNode = cur;
-                AppContext.sendActivityMessage(1007);
+                VpnController.sendActivityMessage(1007);
                 return cur.address;
             }
         }
@@ -836,7 +836,7 @@ public class NodeSelector {
                         activeNode = curr;
                         PreferenceLongLife.getInstance().putString(StringDecoder.decode("", ""), activeNode.toString());
                         lastNode = curr;
-                        AppContext.sendActivityMessage(1007);
+                        VpnController.sendActivityMessage(1007);
                         return curr.address;
                     }
 
@@ -845,7 +845,7 @@ public class NodeSelector {
                     activeNode = curr;
                     PreferenceLongLife.getInstance().putString(StringDecoder.decode("", ""), activeNode.toString());
                     lastNode = curr;
-                    AppContext.sendActivityMessage(1007);
+                    VpnController.sendActivityMessage(1007);
                     return curr.address;
                 }
             }
@@ -873,7 +873,7 @@ public class NodeSelector {
                             activeNode = curr;
                             PreferenceLongLife.getInstance().putString(StringDecoder.decode("", ""), activeNode.toString());
                             lastNode = curr;
-                            AppContext.sendActivityMessage(1007);
+                            VpnController.sendActivityMessage(1007);
                             return curr.address;
                         }
                     }
@@ -930,7 +930,7 @@ public class NodeSelector {
     public String getRegionLabel(int regionId) {
         Region r = regions.get(regionId);
         if (r != null) {
-            return AppContext.withBaseUrl(r.codeName);
+            return VpnController.withBaseUrl(r.codeName);
         }
         return "";
     }

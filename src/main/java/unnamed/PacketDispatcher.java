@@ -143,8 +143,8 @@ public class PacketDispatcher implements Runnable {
                 request.connection.handshakeDone = true;
                 buffer = payloadBuffer;
                 builder = new SynBuilder();
-                ((SynBuilder) builder).userId = UserSession.getInstance().getUserIdBytes();
-                ((SynBuilder) builder).sessionBytes = UserSession.getInstance().getEncodedSessionBytes();
+                ((SynBuilder) builder).userId = UserManager.getInstance().getUserIdBytes();
+                ((SynBuilder) builder).sessionBytes = UserManager.getInstance().getEncodedSessionBytes();
                 request.connection.setToken(AppUtils.generateRandomBytes());
                 builder.connection = request.connection;
                 ((SynBuilder) builder).dataPacket = new DataBuilder();

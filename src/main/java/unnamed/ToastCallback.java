@@ -13,11 +13,11 @@ public class ToastCallback implements ResultCallback2 {
 
     @Override
     public void onFailure(int code, String message) {
-        AppContext.runOnMainThread(() -> Toast.makeText(AppContext.getTopActivity(), message, Toast.LENGTH_SHORT).show());
+        VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), message, Toast.LENGTH_SHORT).show());
     }
 
     @Override
     public void onSuccess() {
-        AppContext.runOnMainThread(() -> Toast.makeText(AppContext.getTopActivity(), AppContext.getString2(R.string.get_success), Toast.LENGTH_SHORT).show());
+        VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.get_success), Toast.LENGTH_SHORT).show());
     }
 }

@@ -140,7 +140,7 @@ public class UserManager {
             return;
         }
 
-        AppContext.applyServerUrl(serverUrl);
+        VpnController.applyServerUrl(serverUrl);
     }
 
     public int getMaxType() {
@@ -198,7 +198,7 @@ public class UserManager {
 
     public void setFreeTrialEnd(long value) {
         freeTrialEnd = value;
-        AppContext.active = true;
+        VpnController.active = true;
     }
 
     public long getValidRemaining() {
@@ -242,7 +242,7 @@ public class UserManager {
                 switch (event) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                         }
                         thirdPartyTask = null;
                         break;
@@ -261,7 +261,7 @@ public class UserManager {
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                             }
                         }
                         break;
@@ -337,7 +337,7 @@ public class UserManager {
     }
 
     public String buildShareText() {
-        return String.format(AppContext.getString2(R.string.share_text), getShareTitle(), getShareUrl());
+        return String.format(VpnController.getString2(R.string.share_text), getShareTitle(), getShareUrl());
     }
 
     public void setPushEnabled(boolean value) {
@@ -498,7 +498,7 @@ public class UserManager {
                 switch (event) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                         }
                         loginTask = null;
                         break;
@@ -506,10 +506,10 @@ public class UserManager {
                         loginTask = null;
                         try {
                             handleLoginResponse((String) data, callback);
-                            AppContext.hasPrompted = true;
+                            VpnController.hasPrompted = true;
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                             }
                         }
                         NodeSelector.getInstance().refreshNodeList();
@@ -524,7 +524,7 @@ public class UserManager {
         if (!hasPhoneBound()) {
             return;
         }
-        AppContext.restartVpnService();
+        VpnController.restartVpnService();
         setToken(null);
         setPhone(null);
         setUserId(null);
@@ -586,7 +586,7 @@ public class UserManager {
             setUserType(object.optInt(StringDecoder.decode("", ""), 2));
             final boolean debugFlag = object.optBoolean(StringDecoder.decode("", ""), DebugFlags.enabled);
             if (DebugFlags.enabled != debugFlag) {
-                AppContext.pendingFlag = true;
+                VpnController.pendingFlag = true;
                 DebugFlags.enabled = debugFlag;
                 PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""), DebugFlags.enabled);
             }
@@ -605,22 +605,22 @@ public class UserManager {
                 final String updateMessage = object.optString(StringDecoder.decode("", ""));
                 final String versionName = object.optString(StringDecoder.decode("", ""));
                 final boolean forceUpdate = object.optBoolean(StringDecoder.decode("", ""), false);
-                AppContext.runOnMainThread(() -> {
-                    if (AppContext.getTopActivity() == null) {
+                VpnController.runOnMainThread(() -> {
+                    if (VpnController.getTopActivity() == null) {
                         return;
                     }
-                    String title = AppContext.getResources2().getString(R.string.update_title) + versionName;
-                    ConfirmDialog dialog = DialogBuilder.create(AppContext.getTopActivity());
+                    String title = VpnController.getResources2().getString(R.string.update_title) + versionName;
+                    ConfirmDialog dialog = DialogBuilder.create(VpnController.getTopActivity());
                     dialog.titleView.setText(title);
-                    dialog.setNegativeText(AppContext.getApplication().getString(R.string.update_later));
-                    dialog.setPositiveText(AppContext.getApplication().getString(R.string.update_now));
+                    dialog.setNegativeText(VpnController.getApplication().getString(R.string.update_later));
+                    dialog.setPositiveText(VpnController.getApplication().getString(R.string.update_now));
                     dialog.setMessage(updateMessage);
                     dialog.setCanceledOnTouchOutside(false);
                     if (forceUpdate) {
                         // a forced update cannot be dismissed
                         dialog.negativeButton.setVisibility(View.GONE);
                         dialog.setCancelable(false);
-                        String title2 = AppContext.getApplication().getString(R.string.update_now);
+                        String title2 = VpnController.getApplication().getString(R.string.update_now);
                         dialog.setPositiveText(title2);
                     }
 
@@ -630,19 +630,19 @@ public class UserManager {
                 });
 
             }
-            AppContext.sendActivityMessage(1000);
+            VpnController.sendActivityMessage(1000);
             if (callback != null) {
                 callback.onSuccess();
             }
             NodeSelector.getInstance().refreshNodeList();
             if (this.getValidRemaining() > 0) {
-                AppContext.getMainHandler().postDelayed(() -> NodeSelector.getInstance().refreshNodeList(), getValidRemaining());
+                VpnController.getMainHandler().postDelayed(() -> NodeSelector.getInstance().refreshNodeList(), getValidRemaining());
             }
 
         } else {
 
             if (callback != null) {
-                callback.onFailure(code, json.optString(StringDecoder.decode("", ""), AppContext.getResources2().getString(R.string.login_activity_fail)));
+                callback.onFailure(code, json.optString(StringDecoder.decode("", ""), VpnController.getResources2().getString(R.string.login_activity_fail)));
             }
         }
         return code;
@@ -689,13 +689,13 @@ public class UserManager {
             public void onEvent(AbstractHttpRequest task, int event, Object data) {
                 switch (event) {
                     case 0:
-                        AppContext.sendActivityMessage(1000);
+                        VpnController.sendActivityMessage(1000);
                         if (!notRefreshing) {
                             isRefreshing = false;
                         }
                         refreshTask = null;
                         if (callback != null) {
-                            callback.onFailure(2, AppContext.getResources2().getString(R.string.connect_fail));
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.connect_fail));
                         }
                         break;
                     case 5:
@@ -706,7 +706,7 @@ public class UserManager {
                         synchronized (this) {
                             try {
                                 handleLoginResponse((String) data, null);
-                                AppContext.hasPrompted = true;
+                                VpnController.hasPrompted = true;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -740,7 +740,7 @@ public class UserManager {
                 switch (event) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                         }
                         registerTask = null;
                         break;
@@ -748,11 +748,11 @@ public class UserManager {
                         registerTask = null;
                         try {
                             handleLoginResponse((String) data, callback);
-                            AppContext.hasPrompted = true;
+                            VpnController.hasPrompted = true;
 
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                             }
                         }
                         break;
@@ -874,7 +874,7 @@ public class UserManager {
                 switch (eventType) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                         }
                         bindTask = null;
                         break;
@@ -893,7 +893,7 @@ public class UserManager {
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                             }
                         }
                         break;
@@ -950,7 +950,7 @@ public class UserManager {
                 switch (eventType) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                         }
                         changePasswordTask = null;
                         break;
@@ -969,7 +969,7 @@ public class UserManager {
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, AppContext.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                             }
                         }
                         break;

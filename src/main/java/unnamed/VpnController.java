@@ -256,7 +256,7 @@ public abstract class VpnController {
                 //保存节点信息
                 if (!AppUtils.isBlank(text)) {
                     PrefsStore.getInstance().putString(StringDecoder.decode("", ""), text);
-                    UserSession.getInstance().setServerUrl(text);
+                    UserManager.getInstance().setServerUrl(text);
                 }
             }
 
@@ -424,10 +424,10 @@ public abstract class VpnController {
                 Toast.makeText(activity, VpnController.getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!UserSession.getInstance().isLoggedIn()) {
+            if (!UserManager.getInstance().isLoggedIn()) {
                 // 未登录，显示加载中，自动登录
                 LoadingDialog.show(activity, R.string.string_loading, null);
-                UserSession.getInstance().fetchStatus(true, new ResultCallback2() {
+                UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
                     @Override
                     public void onFailure(int code, String reason) {
                         LoadingDialog.hide();
@@ -454,7 +454,7 @@ public abstract class VpnController {
     }
 
     public static void startVpnWithNodeCheck(Activity activity) {
-        if (!UserSession.getInstance().isEncodedSessionValid() && !UserSession.getInstance().isPushEnabled()) {
+        if (!UserManager.getInstance().isEncodedSessionValid() && !UserManager.getInstance().isPushEnabled()) {
             showChargeDialog(activity);
             return;
         }
@@ -516,10 +516,10 @@ public abstract class VpnController {
             Toast.makeText(activity, VpnController.getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!UserSession.getInstance().isLoggedIn()) {
+        if (!UserManager.getInstance().isLoggedIn()) {
             // 未登录，显示加载中，自动登录
             LoadingDialog.show(activity, R.string.account_loading, null);
-            UserSession.getInstance().fetchStatus(true, new ResultCallback2() {
+            UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
                 @Override
                 public void onFailure(int code, String reason) {
                     VpnController.runOnMainThread(() -> {
@@ -610,8 +610,8 @@ public abstract class VpnController {
     }
 
     public static void showServerNotice(Activity activity) {
-        if (!AppUtils.isBlank(UserSession.getInstance().getNickname())) {
-            AppUtils.openUriSimple(activity, withBaseUrl(UserSession.getInstance().getNickname()));
+        if (!AppUtils.isBlank(UserManager.getInstance().getNickname())) {
+            AppUtils.openUriSimple(activity, withBaseUrl(UserManager.getInstance().getNickname()));
         }
         setPersistedFlag(false);
     }
@@ -697,7 +697,7 @@ public abstract class VpnController {
                         initializeServices();
                     }
                     case 5 -> {
-                        UserSession.getInstance().setServerUrl((String) body);
+                        UserManager.getInstance().setServerUrl((String) body);
                         initializeServices();
                     }
                 }
@@ -735,7 +735,7 @@ public abstract class VpnController {
     public static void initializeServices(){
 
         Background.execute(() -> {
-            UserSession.getInstance().checkLoginState();
+            UserManager.getInstance().checkLoginState();
             NodeSelector.getInstance().loadSettings();
             loadHostList();
             //加载配置文件

@@ -62,7 +62,7 @@ import unnamed.SendWorker;
 import unnamed.SessionPool;
 import unnamed.SocketWorker;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class LchaService extends VpnService {
@@ -403,11 +403,11 @@ public class LchaService extends VpnService {
                 DebugLog.info(StringLookup.decode("", ""));
                 showNotification();
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateBroadcastAction));
-                if (UserSession.getInstance().getValidRemaining() > 0) {
+                if (UserManager.getInstance().getValidRemaining() > 0) {
                     VpnController.getMainHandler().postDelayed(() -> {
                         this.stop();
                         NodeSelector.getInstance().refreshNodeList();
-                    }, UserSession.getInstance().getValidRemaining());
+                    }, UserManager.getInstance().getValidRemaining());
                 }
             } catch (IOException e) {
                 DebugLog.exception(StringLookup.decode("", ""), e);
@@ -575,7 +575,7 @@ public class LchaService extends VpnService {
             start();
             return Service.START_STICKY;
         }
-        if (UserSession.getInstance().isEncodedSessionValid()) {
+        if (UserManager.getInstance().isEncodedSessionValid()) {
             if (VpnController.isVpnActive()) {
                 stop();
             } else {
@@ -673,7 +673,7 @@ public class LchaService extends VpnService {
                 if (NodeSelector.getInstance().getMode() == 3) {
                     String[] packageNames;
                     String packageList = PrefsStore.getInstance().getString(StringLookup.decode("", ""), "");
-                    boolean showGuide = UserSession.getInstance().isShowGuide();
+                    boolean showGuide = UserManager.getInstance().isShowGuide();
                     if (!AppUtils.isBlank(packageList) && (packageNames = packageList.split(StringLookup.decode("", ""))) != null) {
                         for (String packageName : packageNames) {
                             if (showGuide) {

@@ -22,7 +22,7 @@ import unnamed.FileDownloadTask;
 import unnamed.LoadingDialog;
 import unnamed.RequestParams;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class DrarobexChargeActivity extends BaseActivity {
@@ -116,13 +116,13 @@ public class DrarobexChargeActivity extends BaseActivity {
         self.updateItemSelection((ViewGroup) v, true);
       }
     };
-    if (!UserSession.getInstance().isVipActive()) {
+    if (!UserManager.getInstance().isVipActive()) {
       this.limitedView.setVisibility(View.GONE);
       LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) self.superVipTextView.getLayoutParams();
       linearLayoutParams.topMargin = AppUtils.dpToPx(15);
       self.superVipTextView.setLayoutParams(linearLayoutParams);
     } else {
-      this.countDownTimer = new CountDownTimer(UserSession.getInstance().getRemainingExpire(), 500) {
+      this.countDownTimer = new CountDownTimer(UserManager.getInstance().getRemainingExpire(), 500) {
         @Override
         public void onTick(long millisUntilFinished) {
           long hours = millisUntilFinished / (60 * 60 * 1000);
@@ -177,7 +177,7 @@ public class DrarobexChargeActivity extends BaseActivity {
 
     // Plan codes below 20 are general VIP plans, which user type 2 may not buy
     this.findViewById(R.id.charge_activity_charge).setOnClickListener(v -> {
-      if(UserSession.getInstance().isEncodedSessionValid() && UserSession.getInstance().getUserType() == 2 &&
+      if(UserManager.getInstance().isEncodedSessionValid() && UserManager.getInstance().getUserType() == 2 &&
         this.selectedDays < 20){
         ConfirmDialog confirmDialog = ConfirmDialog.create(self);
         confirmDialog.setTitle(R.string.invite_code_tip);
@@ -283,7 +283,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         superV = false;
         break;
       case R.id.charge_item_super_year:
-        if (UserSession.getInstance().isVipActive()) {
+        if (UserManager.getInstance().isVipActive()) {
           hit.setVisibility(View.VISIBLE);
           hit.setText(String.format(this.getString(R.string.limited_price), 30));
         } else {
@@ -298,7 +298,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         superV = false;
         break;
       case R.id.charge_item_super_two_year:
-        if (UserSession.getInstance().isVipActive()) {
+        if (UserManager.getInstance().isVipActive()) {
           hit.setVisibility(View.VISIBLE);
           hit.setText(String.format(this.getString(R.string.limited_price), 90));
         } else {
@@ -336,7 +336,7 @@ public class DrarobexChargeActivity extends BaseActivity {
   }
 
   public final void hideFreeBadges() {
-    if (!UserSession.getInstance().isPushEnabled()) {
+    if (!UserManager.getInstance().isPushEnabled()) {
       this.findViewById(R.id.charge_free1).setVisibility(View.GONE);
       this.findViewById(R.id.charge_free2).setVisibility(View.GONE);
       this.findViewById(R.id.charge_free3).setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = superMonthPrice;
           s = true;
           this.timeView.setText(this.getString(R.string.month_time) + " " + this.getString(R.string.super_vip));
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 7));
           } else {
@@ -378,7 +378,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = monthPrice;
           s = false;
           this.timeView.setText(this.getString(R.string.month_time) + " " + this.getString(R.string.general_vip));
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 7));
           } else {
@@ -391,7 +391,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           s = true;
           this.timeView.setText(this.getString(R.string.quarter_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 15));
           } else {
@@ -403,7 +403,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = quarterPrice;
           s = false;
           this.timeView.setText(this.getString(R.string.quarter_time) + " " + this.getString(R.string.general_vip));
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 15));
           } else {
@@ -416,7 +416,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           s = true;
           this.timeView.setText(this.getString(R.string.year_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 90));
           } else {
             this.beforePriceView.setText(this.getString(R.string.year_hit) + " " + this.getString(R.string.super_vip));
@@ -427,7 +427,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = yearPrice;
           s = false;
           this.timeView.setText(this.getString(R.string.year_time) + " " + this.getString(R.string.general_vip));
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 30));
           } else {
@@ -440,7 +440,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           s = true;
           this.timeView.setText(this.getString(R.string.two_year_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 90));
           } else {
             this.beforePriceView.setText(this.getString(R.string.two_year_hit) + " " + this.getString(R.string.super_vip));
@@ -451,7 +451,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = twoYearPrice;
           s = false;
           this.timeView.setText(this.getString(R.string.two_year_time) + " " + this.getString(R.string.general_vip));
-          if (UserSession.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 90));
           } else {
@@ -478,7 +478,7 @@ public class DrarobexChargeActivity extends BaseActivity {
   }
 
   public final void showLimitedPrice(TextView hit, int days) {
-    if (UserSession.getInstance().isVipActive()) {
+    if (UserManager.getInstance().isVipActive()) {
       hit.setVisibility(View.VISIBLE);
       hit.setText(String.format(this.getString(R.string.limited_price), days));
     } else {

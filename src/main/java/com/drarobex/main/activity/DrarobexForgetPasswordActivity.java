@@ -19,7 +19,7 @@ import com.drarobex.main.BaseActivity;
 
 import unnamed.StringDecoder;
 import unnamed.AppUtils;
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.LoadingDialog;
 import unnamed.UserManager;
 
@@ -108,9 +108,9 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
                 getConfirmButton().setEnabled(flag);
 
                 if (!flag) {
-                    getConfirmButton().setTextColor(AppContext.getColor2(R.color.grey1_color));
+                    getConfirmButton().setTextColor(VpnController.getColor2(R.color.grey1_color));
                 } else {
-                    getConfirmButton().setTextColor(AppContext.getColor2(R.color.white_color));
+                    getConfirmButton().setTextColor(VpnController.getColor2(R.color.white_color));
                 }
             }
         };

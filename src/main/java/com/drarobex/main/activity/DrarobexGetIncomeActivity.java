@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.PrefsStore;
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.DialogBuilder;
 import unnamed.LoadingDialog;
 import unnamed.RequestParams;
@@ -141,15 +141,15 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                     if (Double.parseDouble(getNumberEdit().getText().toString()) * 100 <= getBalanceCents()) {
                         getWithdrawButton().setEnabled(true);
-                        getWithdrawButton().setTextColor(AppContext.getColor2(R.color.white_color));
+                        getWithdrawButton().setTextColor(VpnController.getColor2(R.color.white_color));
                     } else {
                         // 超出了账户可提现金额
                         getWithdrawButton().setEnabled(false);
-                        getWithdrawButton().setTextColor(AppContext.getColor2(R.color.prom_hit));
+                        getWithdrawButton().setTextColor(VpnController.getColor2(R.color.prom_hit));
                     }
                 } else {
                     getWithdrawButton().setEnabled(false);
-                    getWithdrawButton().setTextColor(AppContext.getColor2(R.color.prom_hit));
+                    getWithdrawButton().setTextColor(VpnController.getColor2(R.color.prom_hit));
                 }
 
                 // 重新计算兑换数额
@@ -264,7 +264,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 case 5:
                     withdrawRequest = null;
 
-                    AppContext.runOnMainThread(() -> LoadingDialog.dismiss());
+                    VpnController.runOnMainThread(() -> LoadingDialog.dismiss());
 
                     try {
                         JSONObject j = new JSONObject((String) data);
@@ -273,7 +273,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                         if (status == 1) {
 
-                            AppContext.runOnMainThread(() -> {
+                            VpnController.runOnMainThread(() -> {
                                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                                 setResult(RESULT_OK);
                                 finish();
@@ -297,12 +297,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                             }
                         }
                         else {
-                            AppContext.runOnMainThread(() ->
+                            VpnController.runOnMainThread(() ->
                                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
                         }
 
                     } catch (Throwable e) {
-                        AppContext.runOnMainThread(() -> Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
+                        VpnController.runOnMainThread(() -> Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
                         e.printStackTrace();
                     }
 
@@ -311,7 +311,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 case 0:
                     withdrawRequest = null;
 
-                    AppContext.runOnMainThread(() -> {
+                    VpnController.runOnMainThread(() -> {
                         LoadingDialog.dismiss();
                         Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
                     });

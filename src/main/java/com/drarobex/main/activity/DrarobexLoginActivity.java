@@ -20,13 +20,13 @@ import android.widget.Toast;
 import com.abclvcha.main.R;
 import com.drarobex.main.BaseActivity;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.LoadingDialog;
 import unnamed.ConfirmDialog;
 import unnamed.ResultCallback2;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 
 /**
  * 登录界面
@@ -71,11 +71,11 @@ public class DrarobexLoginActivity extends BaseActivity {
         LoadingDialog.showLoading(this, getText(R.string.login_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                UserSession.getInstance().cancelLoginTask();
+                UserManager.getInstance().cancelLoginTask();
             }
         });
 
-        UserSession.getInstance().loginWithPassword(
+        UserManager.getInstance().loginWithPassword(
                 mUsernameWidget.getText().toString(),
                 mPasswordWidget.getText().toString(),
                 new ResultCallback2() {
@@ -187,18 +187,18 @@ public class DrarobexLoginActivity extends BaseActivity {
                 isConfirmPasswordRight = getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString().length() < 20 ? true : isConfirmPasswordRight;
 
                 if (isAccountRight) {
-                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(AppContext.getColor2(R.color.tips_right));
+                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_right));
                     getAccountIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_right_icon);
                 } else {
-                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(AppContext.getColor2(R.color.tips_high));
+                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_high));
                     getAccountIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_error_icon);
                 }
 
                 if (isPasswordRight) {
-                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(AppContext.getColor2(R.color.tips_right));
+                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_right));
                     getPasswordIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_right_icon);
                 } else {
-                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(AppContext.getColor2(R.color.tips_high));
+                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_high));
                     getPasswordIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_error_icon);
                 }
 
@@ -206,7 +206,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
                 getLoginButton(DrarobexLoginActivity.this).setEnabled(enable);
                 if (!enable) {
-                    getLoginButton(DrarobexLoginActivity.this).setTextColor(AppContext.getColor2(R.color.grey1_color));
+                    getLoginButton(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.grey1_color));
                 } else {
                     getLoginButton(DrarobexLoginActivity.this).setTextColor(0xFFFFFFFF);
                 }
@@ -339,10 +339,10 @@ public class DrarobexLoginActivity extends BaseActivity {
                 passwordTipsGroup.setVisibility(View.GONE);
                 forgetPasswordView.setVisibility(View.VISIBLE);
 
-                loginModelTab.setTextColor(AppContext.getColor2(R.color.black_color));
+                loginModelTab.setTextColor(VpnController.getColor2(R.color.black_color));
                 loginModelTab.setBackgroundResource(R.drawable.drarobex_rounded_rectangle_text_background);
 
-                registerModelTab.setTextColor(AppContext.getColor2(R.color.grey_color));
+                registerModelTab.setTextColor(VpnController.getColor2(R.color.grey_color));
                 registerModelTab.setBackground(null);
 
                 break;
@@ -350,10 +350,10 @@ public class DrarobexLoginActivity extends BaseActivity {
                 passwordTipsGroup.setVisibility(View.VISIBLE);
                 forgetPasswordView.setVisibility(View.GONE);
 
-                registerModelTab.setTextColor(AppContext.getColor2(R.color.black_color));
+                registerModelTab.setTextColor(VpnController.getColor2(R.color.black_color));
                 registerModelTab.setBackgroundResource(R.drawable.drarobex_rounded_rectangle_text_background);
 
-                loginModelTab.setTextColor(AppContext.getColor2(R.color.grey_color));
+                loginModelTab.setTextColor(VpnController.getColor2(R.color.grey_color));
                 loginModelTab.setBackground(null);
 
                 break;
@@ -371,11 +371,11 @@ public class DrarobexLoginActivity extends BaseActivity {
         LoadingDialog.showLoading(this, getText(R.string.register_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                UserSession.getInstance().cancelRegisterTask();
+                UserManager.getInstance().cancelRegisterTask();
             }
         });
 
-        UserSession.getInstance().registerWithPhone(
+        UserManager.getInstance().registerWithPhone(
                 mUsernameWidget.getText().toString(),
                 mPasswordWidget.getText().toString(),
                 mPasswordTipsWidget.getText().toString(),

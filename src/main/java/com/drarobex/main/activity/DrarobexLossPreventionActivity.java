@@ -9,12 +9,12 @@ import android.widget.Toast;
 import com.abclvcha.main.R;
 import com.drarobex.main.BaseActivity;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.QrCodeUtils;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 
 public class DrarobexLossPreventionActivity extends BaseActivity {
     public static String facebookLink = StringLookup.decode("", "");
@@ -30,7 +30,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 
         ImageView lossPreventionQr = findViewById(R.id.loss_prevention_qr);
         lossPreventionQr.setImageBitmap(QrCodeUtils.createQrCode(
-                UserSession.getInstance().getShareTitle(),
+                UserManager.getInstance().getShareTitle(),
                 AppUtils.dpToPx(156),
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
 
@@ -52,7 +52,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
                     BackgroundTask.getExecutor().execute(() -> {
                         AppUtils.shareInviteQrCode();
 
-                        AppContext.runOnMainThread(() -> {
+                        VpnController.runOnMainThread(() -> {
                             Toast.makeText(this, getString(R.string.loss_prevention_save_qr), Toast.LENGTH_SHORT).show();
                         });
                     });

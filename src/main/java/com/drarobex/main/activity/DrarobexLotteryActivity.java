@@ -19,7 +19,7 @@ import unnamed.AppUtils;
 import unnamed.FileDownloadTask;
 import unnamed.RequestParams;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class DrarobexLotteryActivity extends BaseActivity {
@@ -58,14 +58,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		rotateImage = (ImageView) findViewById(R.id.lottery_rotate);
 		registerButton = (Button) findViewById(R.id.lottery_register_button);
 		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
-		if (UserSession.getInstance().hasPhoneBound()) {
+		if (UserManager.getInstance().hasPhoneBound()) {
 			registerButton.setEnabled(false);
 			registerButton.setText(R.string.app_completed);
 		} else {
 			registerButton.setEnabled(true);
 			registerButton.setText(R.string.app_go_register);
 		}
-		countText.setText(String.valueOf(UserSession.getInstance().getPoints()));
+		countText.setText(String.valueOf(UserManager.getInstance().getPoints()));
 		registerButton.setOnClickListener(v -> startActivityForResult(new Intent(this, DrarobexLoginActivity.class)
 				.putExtra(StringLookup.decode("", ""), 2), 1));
 		chargeButton.setOnClickListener(v -> startActivityForResult(new Intent(this, DrarobexChargeActivity.class), 1));
@@ -73,7 +73,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			if (spinAnimator != null && spinAnimator.isRunning()) {
 				return;
 			}
-			if (UserSession.getInstance().getCheckInCount() < 1) {
+			if (UserManager.getInstance().getCheckInCount() < 1) {
 				showTipDialog(R.string.lottery_later, getString(R.string.lottery_later_content));
 				return;
 			}
@@ -89,7 +89,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	}
 
 	public final void loadLotteryCount() {
-		if (UserSession.getInstance().hasPhoneBound() && registerButton.isEnabled()) {
+		if (UserManager.getInstance().hasPhoneBound() && registerButton.isEnabled()) {
 			registerButton.setEnabled(false);
 			registerButton.setText(R.string.app_completed);
 		}
@@ -124,7 +124,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 					break;
 				case 5:
 					try {
-						UserSession.getInstance().handleLoginResponse((String) result, null);
+						UserManager.getInstance().handleLoginResponse((String) result, null);
 						AppUtils.handleJsonResult((String) result, new LotteryDrawCallback(this));
 					} catch (Throwable throwable) {
 						throwable.printStackTrace();
@@ -136,8 +136,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	}
 
 	public final void refreshCountdown() {
-		long freeTrialRemaining = UserSession.getInstance().getFreeTrialRemaining();
-		if (freeTrialRemaining > 1000L && UserSession.getInstance().getPoints() == 0) {
+		long freeTrialRemaining = UserManager.getInstance().getFreeTrialRemaining();
+		if (freeTrialRemaining > 1000L && UserManager.getInstance().getPoints() == 0) {
 			showText.setText(R.string.lottery_countdown);
 			String countdownText = String.format(StringLookup.decode("", ""), freeTrialRemaining / 60 / 1000)
 					+ StringLookup.decode("", "")
@@ -148,7 +148,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 				countDownTimer.cancel();
 			}
 			countdownLayoutDone = false;
-			countDownTimer = new CountDownTimer(UserSession.getInstance().getFreeTrialRemaining(), 500) {
+			countDownTimer = new CountDownTimer(UserManager.getInstance().getFreeTrialRemaining(), 500) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					long minutes = millisUntilFinished / 1000 / 60;
@@ -173,7 +173,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			countDownTimer.start();
 		} else {
 			showText.setText(R.string.lottery_num);
-			countText.setText(String.valueOf(UserSession.getInstance().getPoints() + 1));
+			countText.setText(String.valueOf(UserManager.getInstance().getPoints() + 1));
 		}
 	}
 
@@ -189,7 +189,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		count.setText(text);
 		button1.setOnClickListener(v -> startActivity(new Intent(this, DrarobexInviteFriendActivity.class)));
 		button2.setOnClickListener(v -> startActivity(new Intent(this, DrarobexChargeActivity.class)));
-		if (UserSession.getInstance().getCheckInCount() <= 0) {
+		if (UserManager.getInstance().getCheckInCount() <= 0) {
 			button3.setText(R.string.lottery_dialog_4);
 			button3.setOnClickListener(v -> dialog.dismiss());
 		} else {

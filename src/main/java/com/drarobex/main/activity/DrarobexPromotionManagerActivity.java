@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.DateSelectListener;
 import unnamed.FileDownloadTask;
@@ -189,9 +189,9 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
           ((double) headRewardIncome) / 100));
       withdrawButton.setEnabled(currentIncome >= withdrawThreshold);
       if (currentIncome >= withdrawThreshold) {
-        withdrawButton.setTextColor(AppContext.getColor(R.color.white_color));
+        withdrawButton.setTextColor(VpnController.getColor(R.color.white_color));
       } else {
-        withdrawButton.setTextColor(AppContext.getColor(R.color.prom_hit));
+        withdrawButton.setTextColor(VpnController.getColor(R.color.prom_hit));
       }
     }
     RecyclerView.Adapter adapter = detailListView.getAdapter();

@@ -12,7 +12,7 @@ import com.drarobex.main.BaseActivity;
 import unnamed.ConfirmDialog;
 import unnamed.DialogBuilder;
 import unnamed.NodeSelector;
-import unnamed.UserSession;
+import unnamed.UserManager;
 
 public class DrarobexSettingActivity extends BaseActivity {
 
@@ -29,7 +29,7 @@ public class DrarobexSettingActivity extends BaseActivity {
                         startActivity(new Intent(DrarobexSettingActivity.this, DrarobexAboutActivity.class));
                         return;
                     case R.id.setting_account_safe:
-                        if (!UserSession.getInstance().hasPhoneBound()) {
+                        if (!UserManager.getInstance().hasPhoneBound()) {
                             Toast.makeText(DrarobexSettingActivity.this, getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -41,7 +41,7 @@ public class DrarobexSettingActivity extends BaseActivity {
                         startActivity(new Intent(DrarobexSettingActivity.this, EncryptSettingActivity.class));
                         return;
                     case R.id.setting_change_password:
-                        if (!UserSession.getInstance().hasPhoneBound()) {
+                        if (!UserManager.getInstance().hasPhoneBound()) {
                             Toast.makeText(DrarobexSettingActivity.this, getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -51,7 +51,7 @@ public class DrarobexSettingActivity extends BaseActivity {
                         startActivity(new Intent(DrarobexSettingActivity.this, NodePreferenceSettingActivity.class));
                         return;
                     case R.id.setting_logout:
-                        if (UserSession.getInstance().hasPhoneBound()) {
+                        if (UserManager.getInstance().hasPhoneBound()) {
                             showLogoutDialog();
                             return;
                         } else {
@@ -72,7 +72,7 @@ public class DrarobexSettingActivity extends BaseActivity {
         dialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
-                UserSession.getInstance().logout();
+                UserManager.getInstance().logout();
                 DrarobexSettingActivity.this.findViewById(R.id.setting_logout).setVisibility(View.GONE);
             }
         });
@@ -89,7 +89,7 @@ public class DrarobexSettingActivity extends BaseActivity {
         findViewById(R.id.setting_account_safe).setOnClickListener(this.settingClickListener);
         findViewById(R.id.setting_change_password).setOnClickListener(this.settingClickListener);
         findViewById(R.id.setting_about).setOnClickListener(this.settingClickListener);
-        if (!UserSession.getInstance().hasPhoneBound()) {
+        if (!UserManager.getInstance().hasPhoneBound()) {
             findViewById(R.id.setting_logout).setVisibility(View.GONE);
         } else {
             findViewById(R.id.setting_logout).setOnClickListener(this.settingClickListener);
@@ -108,7 +108,7 @@ public class DrarobexSettingActivity extends BaseActivity {
         } else {
             this.lineHitText.setText(R.string.best_line);
         }
-        if (UserSession.getInstance().getMaxType() == 1) {
+        if (UserManager.getInstance().getMaxType() == 1) {
             this.safeHitText.setText(R.string.safe_setting_low);
         } else {
             this.safeHitText.setText(R.string.safe_setting_high);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import unnamed.JsonCallback;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class LotteryDataCallback implements JsonCallback {
@@ -24,11 +24,11 @@ public class LotteryDataCallback implements JsonCallback {
 
     @Override
     public void onSuccess(JSONObject data) {
-        UserSession.getInstance().savePoints(data.optInt(StringLookup.decode("", ""), 0));
+        UserManager.getInstance().savePoints(data.optInt(StringLookup.decode("", ""), 0));
         activity.peopleCount = data.optInt(StringLookup.decode("", ""), 0);
         activity.timeCount = data.optInt(StringLookup.decode("", ""), 0);
         VpnController.runOnMainThread(() -> {
-            activity.countText.setText(String.valueOf(UserSession.getInstance().getCheckInCount()));
+            activity.countText.setText(String.valueOf(UserManager.getInstance().getCheckInCount()));
             activity.peopleText.setText(String.valueOf(activity.peopleCount));
             activity.timeText.setText(String.valueOf(activity.timeCount));
         });

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import unnamed.JsonCallback;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class LotteryDrawCallback implements JsonCallback {
@@ -30,12 +30,12 @@ public class LotteryDrawCallback implements JsonCallback {
 
     @Override
     public void onSuccess(JSONObject data) {
-        UserSession.getInstance().setPoints(data.optInt(StringLookup.decode("", ""), 0));
+        UserManager.getInstance().setPoints(data.optInt(StringLookup.decode("", ""), 0));
         activity.peopleCount = data.optInt(StringLookup.decode("", ""), 0);
         activity.timeCount = data.optInt(StringLookup.decode("", ""), 0);
         activity.prizeIndex = data.optInt(StringLookup.decode("", ""));
         VpnController.runOnMainThread(() -> {
-            activity.countText.setText(String.valueOf(UserSession.getInstance().getCheckInCount()));
+            activity.countText.setText(String.valueOf(UserManager.getInstance().getCheckInCount()));
             // three full turns plus the offset of the drawn prize's 60-degree segment
             float angle = (7 - activity.prizeIndex) * 60 + 1080 - activity.countText.getRotation();
             activity.spinAnimator.cancel();

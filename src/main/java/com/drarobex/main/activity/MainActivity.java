@@ -36,7 +36,7 @@ import unnamed.StringLookup;
 import unnamed.PrefsStore;
 import unnamed.NodeSelector;
 import unnamed.VpnController;
-import unnamed.UserSession;
+import unnamed.UserManager;
 
 public class MainActivity extends BaseActivity {
 
@@ -284,10 +284,10 @@ public class MainActivity extends BaseActivity {
                 this.getSupportFragmentManager(), this.fragments);
         this.viewPager.setAdapter(adapter);
         this.viewPager.setOffscreenPageLimit(3);
-        boolean hasModifiedInfo = UserSession.getInstance().hasModifiedInfo();
+        boolean hasModifiedInfo = UserManager.getInstance().hasModifiedInfo();
         int defaultPage = 1;
         if (hasModifiedInfo
-                && (!UserSession.getInstance().isMainTabPreferred() || !NodeSelector.hasSelectedNode())
+                && (!UserManager.getInstance().isMainTabPreferred() || !NodeSelector.hasSelectedNode())
                 && !PrefsStore.getInstance().getBoolean(StringLookup.decode("", ""), true)) {
             defaultPage = 0;
         }
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         this.updateRedDot();
         if(VpnController.userRefreshPending) {
-            UserSession.getInstance().refresh();
+            UserManager.getInstance().refresh();
         }
     }
 
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            if(UserSession.getInstance().isMainTabPreferred()) {
+            if(UserManager.getInstance().isMainTabPreferred()) {
                 if(this.viewPager.getCurrentItem() != 1) {
                     this.viewPager.setCurrentItem(1);
                 }

@@ -1,7 +1,7 @@
 package com.drarobex.main.activity;
 
 import unnamed.AppUtils;
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.LoadingDialog;
 import unnamed.TaskListener;
 import unnamed.AbstractHttpRequest;
@@ -26,7 +26,7 @@ public class PromotionRequestCallback implements TaskListener {
         if (fullRefresh) {
           LoadingDialog.dismiss();
         }
-        AppContext.runOnUiThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(activity, false));
+        VpnController.runOnUiThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(activity, false));
         break;
       case 5:
         if (fullRefresh) {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.JsonCallback;
 import unnamed.PromotionItem;
 import unnamed.StringDecoder;
@@ -86,6 +86,6 @@ public class PromotionResponseParser implements JsonCallback {
     }
     callback.activity.loading = false;
     boolean fullRefresh = callback.fullRefresh;
-    AppContext.runOnUiThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(callback.activity, fullRefresh));
+    VpnController.runOnUiThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(callback.activity, fullRefresh));
   }
 }

@@ -17,7 +17,7 @@ import com.drarobex.main.adapter.holder.CircleAppHotViewHolder;
 
 import java.util.ArrayList;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.CircleApp;
 import unnamed.StringLookup;
@@ -61,7 +61,7 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
             layoutParams.leftMargin = AppUtils.dpToPx(13);
             holder.rankText.setLayoutParams(layoutParams);
         }
-        t70.a(AppContext.getApplication()).E(item.getIconUrl())
+        t70.a(VpnController.getApplication()).E(item.getIconUrl())
                 .Y(R.drawable.circle_default).x0(holder.iconImage);
         holder.nameText.setText(item.getName());
         holder.descText.setText(item.getDescription());

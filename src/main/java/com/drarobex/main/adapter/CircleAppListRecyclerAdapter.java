@@ -17,7 +17,7 @@ import com.drarobex.main.adapter.holder.CircleAppViewHolder;
 
 import java.util.ArrayList;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.CircleApp;
 import unnamed.StringLookup;
@@ -44,7 +44,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
     @Override
     public void onBindViewHolder(@NonNull CircleAppViewHolder holder, final int position) {
         final CircleApp item = ((ArrayList<CircleApp>) groups.get(selectedIndex)).get(position);
-        t70.a(AppContext.getApplication()).E(item.getIconUrl())
+        t70.a(VpnController.getApplication()).E(item.getIconUrl())
                 .Y(R.drawable.circle_default).x0(holder.iconImage);
         holder.nameText.setText(item.getName());
         holder.descText.setText(item.getDescription());

@@ -17,7 +17,7 @@ import com.drarobex.main.adapter.holder.DownloadViewHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.ConfirmDialog;
 import unnamed.DialogBuilder;
@@ -54,21 +54,21 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                 if (FileUtils.exists(taskInfo.filePath)) {
                     final String filePath = taskInfo.filePath;
                     if (taskInfo.fileName.endsWith(StringLookup.get("", ""))) {
-                        PackageInfo info = AppUtils.getArchiveInfo(AppContext.getApplication(), filePath);
+                        PackageInfo info = AppUtils.getArchiveInfo(VpnController.getApplication(), filePath);
                         if (info != null) {
                             ResolveInfo resolveInfo = AppUtils.findResolveInfo(info.applicationInfo.packageName);
                             if (resolveInfo != null) {
                                 Intent intent = new Intent();
                                 intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                AppContext.getApplication().startActivity(intent);
+                                VpnController.getApplication().startActivity(intent);
                             } else {
-                                AppUtils.openFile(AppContext.getApplication(), filePath);
+                                AppUtils.openFile(VpnController.getApplication(), filePath);
                             }
                         } else {
                             final ConfirmDialog dialog = DialogBuilder.create(getContext(DownloadRecyclerAdapter.this));
                             dialog.setTitle(R.string.file_corrupted);
-                            dialog.setPositiveButtonText(AppContext.getString(R.string.app_make_sure));
+                            dialog.setPositiveButtonText(VpnController.getString(R.string.app_make_sure));
                             dialog.setMessage(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v1 -> {
                                 dialog.dismiss();
@@ -85,7 +85,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                             @Override
                             public void onSuccess(String path) {
                                 if (path.endsWith(StringLookup.get("", ""))) {
-                                    AppUtils.openFile(AppContext.getApplication(), path);
+                                    AppUtils.openFile(VpnController.getApplication(), path);
                                 }
                             }
 

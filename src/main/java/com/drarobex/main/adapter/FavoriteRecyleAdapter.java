@@ -14,7 +14,7 @@ import com.drarobex.main.adapter.holder.FavoriteViewHolder;
 
 import java.util.List;
 
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.FavoriteManager;
 import unnamed.FavoriteSite;
@@ -69,8 +69,8 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             holder.titleText.setVisibility(View.INVISIBLE);
             holder.deleteIcon.setVisibility(View.INVISIBLE);
             holder.iconImage.setImageResource(R.drawable.favorite_add_icon);
-            holder.itemView.setContentDescription(AppContext.getString(R.string.app_add));
-            holder.itemView.setOnClickListener(v -> AppContext.showFavoriteDialog(null, null, () -> {
+            holder.itemView.setContentDescription(VpnController.getString(R.string.app_add));
+            holder.itemView.setOnClickListener(v -> VpnController.showFavoriteDialog(null, null, () -> {
                 setItems(FavoriteManager.getInstance().getFavorites());
                 notifyDataSetChanged();
             }));

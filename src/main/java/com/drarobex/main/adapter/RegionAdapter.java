@@ -19,7 +19,7 @@ import java.util.List;
 import unnamed.ImageLoader;
 import unnamed.NodeSelector;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionViewHolder> {
@@ -53,7 +53,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
 
     // Whether the automatic-selection row is shown at the top of the list
     public boolean isAutoMode() {
-        return this.autoMode && !UserSession.getInstance().isGlobalMode() || !this.autoMode && UserSession.getInstance().isGlobalMode();
+        return this.autoMode && !UserManager.getInstance().isGlobalMode() || !this.autoMode && UserManager.getInstance().isGlobalMode();
     }
 
     public int getHeaderCount() {
@@ -117,7 +117,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserSession.getInstance().getUserType() != 2 || UserSession.getInstance().getValidRemaining() <= 0) {
+                if (UserManager.getInstance().getUserType() != 2 || UserManager.getInstance().getValidRemaining() <= 0) {
                     if (!RegionAdapter.this.autoMode) {
                         VpnController.showVipUpgradeDialog((Activity) RegionAdapter.this.context);
                         return;

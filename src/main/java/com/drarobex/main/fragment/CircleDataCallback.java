@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import unnamed.StringDecoder;
 import unnamed.PrefsStore;
 import unnamed.JsonCallback;
-import unnamed.AppContext;
+import unnamed.VpnController;
 
 /**
  * 圈子页数据请求回调
@@ -27,7 +27,7 @@ public class CircleDataCallback implements JsonCallback {
         JSONObject response = data.optJSONObject(StringDecoder.decode("", ""));
         PrefsStore.getInstance().putString(StringDecoder.decode("", ""), response.toString());
         CircleFragment.applyResponse(fragment, response);
-        AppContext.runOnUiThread(() -> CircleFragment.refreshViews(fragment, (ViewGroup) fragment.getView()));
+        VpnController.runOnUiThread(() -> CircleFragment.refreshViews(fragment, (ViewGroup) fragment.getView()));
     }
 
     @Override

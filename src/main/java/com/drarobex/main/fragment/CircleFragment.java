@@ -24,7 +24,7 @@ import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.CircleItem;
 import unnamed.PrefsStore;
-import unnamed.AppContext;
+import unnamed.VpnController;
 import unnamed.ImageLoader;
 import unnamed.RequestParams;
 import unnamed.UserManager;
@@ -102,7 +102,7 @@ public class CircleFragment extends BaseFragment {
         topView.setData(topList);
         topView.setTopViewClickListener(position -> {
             if (!AppUtils.isFastClick()
-                    && AppContext.isActivityValid(getActivity())) {
+                    && VpnController.isActivityValid(getActivity())) {
                 CircleItem data = topList.get(position);
                 AppUtils.openUriSimple(getActivity(), data.getUrl());
             }
@@ -113,7 +113,7 @@ public class CircleFragment extends BaseFragment {
             public void onClick(View v) {
 
                 if (AppUtils.isFastClick()
-                        || !AppContext.isActivityValid(getActivity())) {
+                        || !VpnController.isActivityValid(getActivity())) {
                     return;
                 }
 
@@ -127,7 +127,7 @@ public class CircleFragment extends BaseFragment {
         populateGrid(classGroup, 5, classList, listener);
 
         root.findViewById(R.id.circle_app_class_more).setOnClickListener(v -> {
-            if (AppContext.isActivityValid(getActivity())
+            if (VpnController.isActivityValid(getActivity())
                     && !AppUtils.isFastClick()) {
                 Intent intent = new Intent(getActivity(), DrarobexCircleAPPActivity.class);
                 intent.putExtra(StringDecoder.decode("", ""), 1);
@@ -136,7 +136,7 @@ public class CircleFragment extends BaseFragment {
         });
 
         root.findViewById(R.id.circle_app_hot_more).setOnClickListener(v -> {
-            if (AppContext.isActivityValid(getActivity())
+            if (VpnController.isActivityValid(getActivity())
                     && !AppUtils.isFastClick()) {
                 Intent intent = new Intent(getActivity(), DrarobexCircleAPPActivity.class);
                 intent.putExtra(StringDecoder.decode("", ""), 0);
@@ -169,7 +169,7 @@ public class CircleFragment extends BaseFragment {
                 parent.addView(view);
                 n = 0;
             }
-            ImageLoader.with(AppContext.getAppContext()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
+            ImageLoader.with(VpnController.getAppContext()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
             item.setOnClickListener(listener);
         }
     }

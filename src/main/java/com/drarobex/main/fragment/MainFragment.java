@@ -39,7 +39,7 @@ import unnamed.NodeSelector;
 import unnamed.VpnController;
 import unnamed.Clock;
 import unnamed.DialogBuilder;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.DebugLog;
 import unnamed.ConfirmDialog;
 import unnamed.t70;
@@ -146,7 +146,7 @@ public class MainFragment extends BaseFragment {
                     startActivity(new Intent(getActivity(), DrarobexChargeActivity.class));
                     break;
                 case R.id.main_fragment_get_vip_now:
-                    UserSession.getInstance().fetchVipInfo();
+                    UserManager.getInstance().fetchVipInfo();
                     break;
                 case R.id.main_fragment_edit_group:
                     FavoriteRecyleAdapter fa = (FavoriteRecyleAdapter) favoritesList.getAdapter();
@@ -200,9 +200,9 @@ public class MainFragment extends BaseFragment {
         updateNetworkView(false);
 
         // 保存的时间与当前时间格式化结果不同时才再次弹出；点"不再提醒"写入 -1。
-        if (!consumePendingFlag() && UserSession.getInstance().isLoggedIn()) {
-            if (UserSession.getInstance().getVipInfo() != null) {
-                long lastShowTime = PrefsStore.getInstance().getLong(UserSession.getInstance().getVipInfo().title, 0L);
+        if (!consumePendingFlag() && UserManager.getInstance().isLoggedIn()) {
+            if (UserManager.getInstance().getVipInfo() != null) {
+                long lastShowTime = PrefsStore.getInstance().getLong(UserManager.getInstance().getVipInfo().title, 0L);
                 boolean showDialog;
                 if (lastShowTime > 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat(StringLookup.get("", ""));
@@ -214,19 +214,19 @@ public class MainFragment extends BaseFragment {
                     showDialog = lastShowTime >= 0;
                 }
                 if (showDialog) {
-                    PrefsStore.getInstance().putLong(UserSession.getInstance().getVipInfo().title, Clock.now());
-                    String account = UserSession.getInstance().getVipInfo().title;
+                    PrefsStore.getInstance().putLong(UserManager.getInstance().getVipInfo().title, Clock.now());
+                    String account = UserManager.getInstance().getVipInfo().title;
                     final ConfirmDialog dialog = DialogBuilder.create(VpnController.currentActivity());
                     dialog.titleView.setText(account);
                     dialog.setNegativeText(VpnController.appContext().getString(R.string.never_remind));
                     dialog.setPositiveText(VpnController.appContext().getString(R.string.join_now));
-                    dialog.setMessage(Html.fromHtml(UserSession.getInstance().getVipInfo().content));
+                    dialog.setMessage(Html.fromHtml(UserManager.getInstance().getVipInfo().content));
                     dialog.setOnCancelButtonClickListener(vv -> {
-                        PrefsStore.getInstance().putLong(UserSession.getInstance().getVipInfo().title, -1);
+                        PrefsStore.getInstance().putLong(UserManager.getInstance().getVipInfo().title, -1);
                         dialog.dismiss();
                     });
                     dialog.setOnPositiveButtonClickListener(vv -> {
-                        AppUtils.openUriSimple(self.getActivity(), VpnController.withBaseUrl(UserSession.getInstance().getVipInfo().url));
+                        AppUtils.openUriSimple(self.getActivity(), VpnController.withBaseUrl(UserManager.getInstance().getVipInfo().url));
                         dialog.dismiss();
                     });
                     dialog.show();
@@ -319,12 +319,12 @@ public class MainFragment extends BaseFragment {
             return;
         if (PrefsStore.getInstance().getBoolean(StringLookup.get("", ""), false)) {
             firstChargeGroup.setVisibility(View.GONE);
-        } else if (UserSession.getInstance().isVipActive()) {
+        } else if (UserManager.getInstance().isVipActive()) {
             firstChargeGroup.setVisibility(View.VISIBLE);
         } else {
             firstChargeGroup.setVisibility(View.GONE);
         }
-        if (UserSession.getInstance().getUserInfo() == null) {
+        if (UserManager.getInstance().getUserInfo() == null) {
             if (activeGroup.getVisibility() != View.GONE) {
                 activeGroup.setVisibility(View.GONE);
             }
@@ -332,12 +332,12 @@ public class MainFragment extends BaseFragment {
             if (activeGroup.getVisibility() != View.VISIBLE) {
                 activeGroup.setVisibility(View.VISIBLE);
             }
-            activeTitle.setText(UserSession.getInstance().getUserInfo().title);
-            activeHit.setText(UserSession.getInstance().getUserInfo().content);
-            t70.b(activeImg).E(VpnController.withBaseUrl(UserSession.getInstance().getUserInfo().url))
+            activeTitle.setText(UserManager.getInstance().getUserInfo().title);
+            activeHit.setText(UserManager.getInstance().getUserInfo().content);
+            t70.b(activeImg).E(VpnController.withBaseUrl(UserManager.getInstance().getUserInfo().url))
                     .Y(R.drawable.circle_default).x0(activeImg);
             activeGroup.setOnClickListener((v) -> {
-                AppUtils.openUriSimple(getActivity(), VpnController.withBaseUrl(UserSession.getInstance().getUserInfo().linkUrl));
+                AppUtils.openUriSimple(getActivity(), VpnController.withBaseUrl(UserManager.getInstance().getUserInfo().linkUrl));
             });
         }
     }
@@ -376,26 +376,26 @@ public class MainFragment extends BaseFragment {
         // views not available
         if (vipType == null || vipType.getContext() == null)
             return;
-        if (UserSession.getInstance().isAutoRenew()) {
+        if (UserManager.getInstance().isAutoRenew()) {
             inviteHit.setText(R.string.bind_send_vip);
         } else {
             inviteHit.setText(R.string.make_money);
         }
 
-        if (UserSession.getInstance().getVipLevel() > 0){
+        if (UserManager.getInstance().getVipLevel() > 0){
             getVipNowButton.setVisibility(View.VISIBLE);
-            getVipTime.setText(String.format(VpnController.getAppString(R.string.get_vip_now),UserSession.getInstance().getVipLevel()));
+            getVipTime.setText(String.format(VpnController.getAppString(R.string.get_vip_now),UserManager.getInstance().getVipLevel()));
         }else{
             getVipNowButton.setVisibility(View.GONE);
         }
 
-        if (UserSession.getInstance().getCheckInCount() > 0) {
+        if (UserManager.getInstance().getCheckInCount() > 0) {
             lotteryRead.setVisibility(View.VISIBLE);
         } else {
             lotteryRead.setVisibility(View.INVISIBLE);
         }
         int tmp;
-        switch (UserSession.getInstance().getUserType()) {
+        switch (UserManager.getInstance().getUserType()) {
             case 1:
                 tmp = R.string.general_vip;
                 break;
@@ -408,7 +408,7 @@ public class MainFragment extends BaseFragment {
         }
         vipType.setText(tmp);
 
-        long ai = UserSession.getInstance().getValidRemaining();
+        long ai = UserManager.getInstance().getValidRemaining();
         if (ai >= 0) {
             String day = "";
             String hour = StringLookup.get("", "");
@@ -424,7 +424,7 @@ public class MainFragment extends BaseFragment {
             if (ai > 60000L) {
                 mini = String.valueOf(ai / 60000L);
             }
-            if (UserSession.getInstance().getUserType() == 1) {
+            if (UserManager.getInstance().getUserType() == 1) {
                 vipTypeImg.setImageResource(R.drawable.gen_vip_icon);
             } else {
                 vipTypeImg.setImageResource(R.drawable.super_vip_icon);
@@ -441,8 +441,8 @@ public class MainFragment extends BaseFragment {
             vipTimeLeft.setText(spannableString);
         }
         chargeText.setText(R.string.charge_activity_charge);
-        if (UserSession.getInstance().getValidRemaining() <= 0) {
-            if (UserSession.getInstance().isPushEnabled()) {
+        if (UserManager.getInstance().getValidRemaining() <= 0) {
+            if (UserManager.getInstance().isPushEnabled()) {
                 vipTimeLeft.setText(R.string.free_vip_time);
                 vipType.setText(R.string.free_vip);
                 chargeText.setText(R.string.app_upgrade);

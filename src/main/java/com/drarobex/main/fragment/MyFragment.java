@@ -56,7 +56,7 @@ import unnamed.NetworkUtils;
 import unnamed.RequestParams;
 import unnamed.ResultCallback2;
 import unnamed.StringLookup;
-import unnamed.UserSession;
+import unnamed.UserManager;
 import unnamed.VpnController;
 
 public class MyFragment extends BaseFragment {
@@ -111,7 +111,7 @@ public class MyFragment extends BaseFragment {
         view.findViewById(R.id.my_fragment_setting).setOnClickListener(this.clickListener);
         share.setOnClickListener(this.clickListener);
         inviteFriendsText.setOnClickListener(this.clickListener);
-        if (UserSession.getInstance().getCheckInCount() > 0) {
+        if (UserManager.getInstance().getCheckInCount() > 0) {
             redDot.setVisibility(View.VISIBLE);
         } else {
             redDot.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class MyFragment extends BaseFragment {
         confirmDialog.setMessageRes(R.string.my_fragment_logout_alert_content);
         confirmDialog.setOnPositiveButtonClickListener(e -> {
             confirmDialog.dismiss();
-            UserSession.getInstance().logout();
+            UserManager.getInstance().logout();
         });
         confirmDialog.show();
     }
@@ -183,7 +183,7 @@ public class MyFragment extends BaseFragment {
                             startActivity(new Intent(getActivity(), DrarobexChargeActivity.class));
                             break;
                         case R.id.my_fragment_account_security:
-                            if (!UserSession.getInstance().hasPhoneBound()) {
+                            if (!UserManager.getInstance().hasPhoneBound()) {
                                 Toast.makeText(getActivity(), getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -192,7 +192,7 @@ public class MyFragment extends BaseFragment {
                             startActivity(intent);
                             break;
                         case R.id.my_fragment_change_password:
-                            if (!UserSession.getInstance().hasPhoneBound()) {
+                            if (!UserManager.getInstance().hasPhoneBound()) {
                                 Toast.makeText(getActivity(), getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -229,7 +229,7 @@ public class MyFragment extends BaseFragment {
                             startActivity(new Intent(getActivity(), DrarobexAboutActivity.class));
                             break;
                         case R.id.logout_icon:
-                            if (UserSession.getInstance().hasPhoneBound()) {
+                            if (UserManager.getInstance().hasPhoneBound()) {
                                 onClickLogout();
                             }
                             break;
@@ -298,11 +298,11 @@ public class MyFragment extends BaseFragment {
         if (lotteryTimer != null) {
             lotteryTimer.cancel();
         }
-        if (UserSession.getInstance().getCheckInCount() <= 0) {
+        if (UserManager.getInstance().getCheckInCount() <= 0) {
             if (animatorSet != null) {
                 animatorSet.cancel();
             }
-            long remaining = UserSession.getInstance().getFreeTrialRemaining();
+            long remaining = UserManager.getInstance().getFreeTrialRemaining();
             lotteryTimer = new CountDownTimer(remaining, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -339,7 +339,7 @@ public class MyFragment extends BaseFragment {
                 customerRedDot.setVisibility(View.GONE);
             }
         }
-        if (UserSession.getInstance().getCheckInCount() > 0) {
+        if (UserManager.getInstance().getCheckInCount() > 0) {
             if (redDot.getVisibility() != View.VISIBLE) {
                 redDot.setVisibility(View.VISIBLE);
             }
@@ -374,11 +374,11 @@ public class MyFragment extends BaseFragment {
 
     public void refreshVipState() {
         int colorRes = R.color.black_color;
-        if (UserSession.getInstance().isEncodedSessionValid()) {
+        if (UserManager.getInstance().isEncodedSessionValid()) {
 
             vipHeadGroup.setBackgroundResource(R.drawable.my_fragment_vip_head_background);
             vipBottomGroup.setBackgroundResource(R.drawable.my_fragment_vip_bottom_background);
-            if (UserSession.getInstance().getUserType() == 1) {
+            if (UserManager.getInstance().getUserType() == 1) {
                 vipState.setText(R.string.my_fragment_vip);
                 vipActivate.setText(R.string.my_fragment_open);
 
@@ -401,11 +401,11 @@ public class MyFragment extends BaseFragment {
             vipDes.setTextColor(VpnController.getColor2(colorRes));
             inviteFriendsText.setTextColor(VpnController.getColor2(colorRes));
         } else {
-            long remaining = UserSession.getInstance().getValidRemaining();
+            long remaining = UserManager.getInstance().getValidRemaining();
             if (remaining > 0) {
                 // ignore
             } else {
-                if (UserSession.getInstance().isPushEnabled()) {
+                if (UserManager.getInstance().isPushEnabled()) {
                     vipActivate.setText(R.string.my_fragment_open);
                     vipState.setText(R.string.my_fragment_free_vip);
                 } else {
@@ -421,7 +421,7 @@ public class MyFragment extends BaseFragment {
                 inviteFriendsText.setTextColor(VpnController.getColor2(R.color.black_color));
             }
         }
-        long remaining = UserSession.getInstance().getValidRemaining();
+        long remaining = UserManager.getInstance().getValidRemaining();
         if (remaining >= 0) {
             String day = "";
             String hour = StringLookup.decode("","");
@@ -477,7 +477,7 @@ public class MyFragment extends BaseFragment {
             vipStateView.setPadding(0, 0, 0, AppUtils.dpToPx(3));
         }
 
-        if (UserSession.getInstance().isPushEnabled()) {
+        if (UserManager.getInstance().isPushEnabled()) {
             if (remaining == 0) {
                 vipDes.setText(R.string.free_vip_time);
                 vipDes.setPadding(0, AppUtils.dpToPx(6), 0, 0);
@@ -493,26 +493,26 @@ public class MyFragment extends BaseFragment {
         if(!initialized){
             return;
         }
-        if (!UserSession.getInstance().isLoggedIn()) {
+        if (!UserManager.getInstance().isLoggedIn()) {
             personName.setText(R.string.my_fragment_visitor);
             personName.setOnClickListener(clickListener);
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-        } else if (UserSession.getInstance().needsPhoneBind()) {
+        } else if (UserManager.getInstance().needsPhoneBind()) {
             personName.setText(R.string.my_fragment_visitor);
             personName.setOnClickListener(clickListener);
-            personId.setText(String.valueOf(UserSession.getInstance().getSignInDays()));
+            personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-        } else if (UserSession.getInstance().hasPhoneBound()) {
-            personName.setText(UserSession.getInstance().getPhone());
+        } else if (UserManager.getInstance().hasPhoneBound()) {
+            personName.setText(UserManager.getInstance().getPhone());
             personName.setOnClickListener(null);
-            personId.setText(String.valueOf(UserSession.getInstance().getSignInDays()));
+            personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
         }
-        if (UserSession.getInstance().getSignInDays() != -1L) {
-            personId.setText(String.valueOf(UserSession.getInstance().getSignInDays()));
+        if (UserManager.getInstance().getSignInDays() != -1L) {
+            personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
         }else{
             personId.setText(StringLookup.decode("",""));
         }
@@ -527,10 +527,10 @@ public class MyFragment extends BaseFragment {
         int count = data.size();
         for (int i = 0; i < count; i++) {
             GridViewItem item = data.get(i);
-            if (!UserSession.getInstance().hasPhoneBound() && item.id == R.id.logout_icon) {
+            if (!UserManager.getInstance().hasPhoneBound() && item.id == R.id.logout_icon) {
                 continue;
             }
-            if (!UserSession.getInstance().isMember() && item.id == R.id.agent_manager) {
+            if (!UserManager.getInstance().isMember() && item.id == R.id.agent_manager) {
                 continue;
             }
             if (columnIndex == 0) {
@@ -602,7 +602,7 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!String.valueOf(UserSession.getInstance().getSignInDays()).equals(personId.getText()) || !personName.getText().equals(UserSession.getInstance().getPhone())) {
+        if (!String.valueOf(UserManager.getInstance().getSignInDays()).equals(personId.getText()) || !personName.getText().equals(UserManager.getInstance().getPhone())) {
             refreshUserInfo();
         }
         refreshRedDots();
@@ -611,14 +611,14 @@ public class MyFragment extends BaseFragment {
     }
 
     public final void checkLoggedIn(AccountCallback callback) {
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             if (callback != null) {
                 callback.onSuccess();
             }
             return;
         }
         LoadingDialog.show(getActivity(), R.string.string_loading, null);
-        UserSession.getInstance().fetchStatus(true, new ResultCallback2() {
+        UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
             @Override
             public void onError(int code, String message) {
                 LoadingDialog.dismiss();
