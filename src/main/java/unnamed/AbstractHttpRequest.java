@@ -110,7 +110,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
     public void deleteTargetFile() {
         String str = this.filePath;
         if (str != null && str.length() != 0) {
-            FileHelper.delete(this.filePath);
+            FileUtils.delete(this.filePath);
         }
     }
 
@@ -123,8 +123,8 @@ public abstract class AbstractHttpRequest extends BaseTask {
         try {
             input = clientResponse2.body().byteStream();
             this.contentLength = (int) clientResponse2.body().contentLength();
-            if (!FileHelper.exists(this.filePath)) {
-                FileHelper.createFile(this.filePath);
+            if (!FileUtils.exists(this.filePath)) {
+                FileUtils.createFile(this.filePath);
             }
             output = new FileOutputStream(this.filePath, true);
             boolean completed;
@@ -167,7 +167,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
         MultipartForm.Builder multipartBuilder;
         if (this.postBody != null) {
             String contentType = (String) this.params.get(StringLookup.get("", ""));
-            if (FileHelper.isEmpty(contentType)) {
+            if (FileUtils.isEmpty(contentType)) {
                 return HttpBody.ofBytes(DEFAULT_MEDIA_TYPE, this.postBody);
             }
             return HttpBody.ofBytes(ContentType.parse(contentType), this.postBody);
@@ -200,7 +200,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
             }
             File file = new File(this.filePath);
             if (file.exists()) {
-                HttpBody rb = HttpBody.ofFile(ContentType.parse(FileHelper.getMimeType(this.filePath)), file);
+                HttpBody rb = HttpBody.ofFile(ContentType.parse(FileUtils.getMimeType(this.filePath)), file);
                 multipartBuilder.addFormDataPart(StringLookup.get("", ""), this.filePath, rb);
             }
             return multipartBuilder.build();
@@ -211,7 +211,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
         try {
             NetworkState networkInfo = networkState;
             if (networkInfo == null || networkInfo.getType() != -1) {
-                if (FileHelper.isEmpty(url)) {
+                if (FileUtils.isEmpty(url)) {
                     this.listener.onEvent(this, 0, StringLookup.get("", ""));
                     return;
                 }

@@ -96,7 +96,7 @@ public abstract class AppUtils {
         PackageManager packageManager = VpnController.getApplication().getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 1);
         if (list.isEmpty()) {
-            return null;
+            return new CopyOnWriteArrayList<>();
         }
         CopyOnWriteArrayList entries = new CopyOnWriteArrayList<>();
         for (ResolveInfo info : list) {
@@ -225,7 +225,7 @@ public abstract class AppUtils {
                     end = index;
                 }
                 string.setSpan(new AbsoluteSizeSpan(dpToPx(20)), start, end, 33);
-                string.setSpan(new ForegroundColorSpan(VpnController.getColor(R.color.main_color)), start, end, 33);
+                string.setSpan(new ForegroundColorSpan(VpnController.getColor2(R.color.main_color)), start, end, 33);
                 string.setSpan(new StyleSpan(1), start, end, 33);
                 inNumber = false;
             }
@@ -625,7 +625,7 @@ public abstract class AppUtils {
         final ViewGroup group = (ViewGroup) LayoutInflater.from(VpnController.getTopActivity()).inflate(R.layout.invite_share_layout, null);
         final ImageView qrView = (ImageView) group.findViewById(R.id.invite_share_qr);
         ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getSignInDays()));
-        final Bitmap qrBitmap = QrCodeGenerator.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156),
+        final Bitmap qrBitmap = QrCodeUtils.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156),
                 BitmapFactory.decodeResource(VpnController.getResources2(), R.mipmap.ic_launcher));
         qrView.setImageBitmap(qrBitmap);
         group.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(360), Integer.MIN_VALUE),

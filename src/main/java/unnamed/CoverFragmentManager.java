@@ -167,7 +167,7 @@ public class CoverFragmentManager implements FragmentHost {
                 }
             }
         } catch (Throwable e) {
-            ErrorLogger.log(StringDecoder.decode("", ""), e.getMessage());
+            DebugLog.log(StringDecoder.decode("", ""), e.getMessage());
         }
     }
 
@@ -214,7 +214,7 @@ public class CoverFragmentManager implements FragmentHost {
             try {
                 activity.getWindow().getDecorView().setBackgroundDrawable(new ColorDrawable(0));
             } catch (Throwable th) {
-                ErrorLogger.log(StringDecoder.decode("", ""), th.getMessage());
+                DebugLog.log(StringDecoder.decode("", ""), th.getMessage());
             }
         }
         this.container = new FragmentViewContainer(activity);
@@ -388,7 +388,7 @@ public class CoverFragmentManager implements FragmentHost {
             }
             temp = (BaseFragment) fragmentClass.newInstance();
         } catch (Throwable t) {
-            ErrorLogger.log(StringDecoder.decode("", ""), t.getMessage());
+            DebugLog.log(StringDecoder.decode("", ""), t.getMessage());
             renderPreviousRecord(record);
             return null;
         }
@@ -679,7 +679,7 @@ public class CoverFragmentManager implements FragmentHost {
                                 container.setTag(targetFragment);
                             } catch (Exception e) {
                                 setAnimating(CoverFragmentManager.this, false);
-                                ErrorLogger.log(StringDecoder.decode("", ""), e.getMessage());
+                                DebugLog.log(StringDecoder.decode("", ""), e.getMessage());
                                 return;
                             }
                             isAnimate = false;
@@ -837,9 +837,9 @@ public class CoverFragmentManager implements FragmentHost {
             try {
                 disallowInterceptMethod.invoke(windowView.getParent(), true);
             } catch (IllegalAccessException e) {
-                ErrorLogger.log(StringDecoder.decode("", ""), e.getMessage());
+                DebugLog.log(StringDecoder.decode("", ""), e.getMessage());
             } catch (InvocationTargetException e) {
-                ErrorLogger.log(StringDecoder.decode("", ""), e.getMessage());
+                DebugLog.log(StringDecoder.decode("", ""), e.getMessage());
             }
         }
 

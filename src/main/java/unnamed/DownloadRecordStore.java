@@ -32,7 +32,7 @@ public class DownloadRecordStore {
     }
 
     public static String buildFilePath(String filename) {
-        Context ctx = VpnController.getContext();
+        Context ctx = VpnController.getApplication();
         File dir = ctx.getExternalFilesDir(StringDecoder.decode("", ""));
         File target = new File(dir, filename);
         return target.getAbsolutePath();
@@ -132,7 +132,7 @@ public class DownloadRecordStore {
                 }
             }
         } catch (Throwable t) {
-            ErrorLogger.logError(t);
+            DebugLog.logError(t);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

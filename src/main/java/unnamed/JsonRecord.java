@@ -4,16 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonRecord {
-    public String primary;
-    public String secondary;
-    public String tertiary;
+    public String title;
+    public String content;
+    public String url;
     public String rawJson;
 
     public JsonRecord(String jsonString) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonString);
-        primary = jsonObject.optString(StringDecoder.decode("", ""));
-        secondary = jsonObject.optString(StringDecoder.decode("", ""));
-        tertiary = jsonObject.optString(StringDecoder.decode("", ""));
+        title = jsonObject.optString(StringDecoder.decode("", ""));
+        content = jsonObject.optString(StringDecoder.decode("", ""));
+        url = jsonObject.optString(StringDecoder.decode("", ""));
         rawJson = jsonString;
     }
 

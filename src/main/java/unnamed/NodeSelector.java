@@ -86,7 +86,7 @@ public class NodeSelector {
             return true;
         }
 
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(StringDecoder.decode("", ""));
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkInfo proxyNet = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
         if (proxyNet != null && proxyNet.isConnected()) {
             return true;

@@ -145,7 +145,7 @@ public class PacketDispatcher implements Runnable {
                 builder = new SynBuilder();
                 ((SynBuilder) builder).userId = UserManager.getInstance().getUserIdBytes();
                 ((SynBuilder) builder).sessionBytes = UserManager.getInstance().getEncodedSessionBytes();
-                request.connection.setToken(AppUtils.generateRandomBytes());
+                request.connection.setToken(AppUtils.nextPooledRandomBytes());
                 builder.connection = request.connection;
                 ((SynBuilder) builder).dataPacket = new DataBuilder();
                 ((SynBuilder) builder).dataPacket.sessionId = request.sessionId;

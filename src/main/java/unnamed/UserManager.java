@@ -25,6 +25,7 @@ public class UserManager {
     public String autoSignIn;
 
     public boolean memberFlag;
+    public boolean mainTabPreferred;
 
     public String phone;
     public boolean newUser;
@@ -140,7 +141,7 @@ public class UserManager {
             return;
         }
 
-        VpnController.applyServerUrl(serverUrl);
+        VpnController.parseEncodedArray(serverUrl);
     }
 
     public int getMaxType() {
@@ -438,6 +439,21 @@ public class UserManager {
     }
 
 
+    /** The user has changed the account's password or hint. */
+    public boolean hasModifiedInfo() {
+        return bound;
+    }
+
+    /** Back leads to the home tab rather than closing from the circle tab. */
+    public boolean isMainTabPreferred() {
+        return mainTabPreferred;
+    }
+
+    /** Safe mode: all traffic goes through the node. */
+    public boolean isGlobalMode() {
+        return NodeSelector.getInstance().getMode() == 2;
+    }
+
     public boolean isMember() {
         return memberFlag;
     }
@@ -561,6 +577,7 @@ public class UserManager {
             setUserId(object.optString(StringDecoder.decode("", "")));
             setPhone(object.optString(StringDecoder.decode("", "")));
             setMemberFlag(object.optBoolean(StringDecoder.decode("", ""), false));
+            mainTabPreferred = object.optBoolean("mainTabPreferred", mainTabPreferred);
             setNicknameValue(object.optString(StringDecoder.decode("", ""), ""));
             setEncodedSession(object.optString(StringDecoder.decode("", "")));
             setBound(object.optBoolean(StringDecoder.decode("", "")));
@@ -586,7 +603,7 @@ public class UserManager {
             setUserType(object.optInt(StringDecoder.decode("", ""), 2));
             final boolean debugFlag = object.optBoolean(StringDecoder.decode("", ""), DebugFlags.enabled);
             if (DebugFlags.enabled != debugFlag) {
-                VpnController.pendingFlag = true;
+                VpnController.exiting = true;
                 DebugFlags.enabled = debugFlag;
                 PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""), DebugFlags.enabled);
             }

@@ -63,6 +63,7 @@ public abstract class VpnController {
 
     public static Handler mainHandler;
     public static boolean notificationsEnabled = true;
+    public static boolean rightEdgeBlocked;
     public static volatile LchaService vpnService;
     public static volatile boolean active;
     public static volatile boolean vpnActive = false;
@@ -356,6 +357,10 @@ public abstract class VpnController {
             message.obj = body;
             baseActivity.getHandler().sendMessage(message);
         }
+    }
+
+    public static void setRightEdgeBlocked(boolean blocked) {
+        rightEdgeBlocked = blocked;
     }
 
     public static void setAutoRestart(boolean enabled) {

@@ -20,7 +20,7 @@ public class DrarobexApplication  extends Application {
         if (cxt == null) {
             return null;
         }
-        ActivityManager activityManager = (ActivityManager) cxt.getSystemService(StringLookup.decode("", ""));
+        ActivityManager activityManager = cxt.getSystemService(ActivityManager.class);
         for (ActivityManager.RunningAppProcessInfo procInfo : activityManager.getRunningAppProcesses()) {
             if (procInfo.pid == android.os.Process.myPid()) {
                 return procInfo.processName;

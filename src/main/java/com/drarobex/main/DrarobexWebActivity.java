@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.drarobex.main.fragment.WebFragment;
 
 import unnamed.StringLookup;
-import unnamed.ActivityHelper;
+import unnamed.AppUtils;
 import unnamed.DebugLog;
 
 public class DrarobexWebActivity
@@ -76,6 +76,6 @@ public class DrarobexWebActivity
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ActivityHelper.onPostCreate(this);
+        AppUtils.makeActivityTranslucent(this);
     }
 }

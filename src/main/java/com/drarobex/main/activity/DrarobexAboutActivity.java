@@ -85,8 +85,8 @@ public class DrarobexAboutActivity extends BaseActivity {
                 confirm.setOnClickListener((View v) -> {
 
                     alertDialog.dismiss();
-                    UserManager.serverAddress = name.getText().toString();
-                    PrefsStore.getInstance().putString(StringLookup.decode("", ""), UserManager.serverAddress);
+                    UserManager.storedValue = name.getText().toString();
+                    PrefsStore.getInstance().putString(StringLookup.decode("", ""), UserManager.storedValue);
 
                 });
 

@@ -18,7 +18,7 @@ import com.drarobex.main.BaseActivity;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AppUtils;
-import unnamed.BackgroundTask;
+import unnamed.Background;
 import unnamed.MenuEntry;
 import unnamed.PrefsStore;
 import unnamed.StringLookup;
@@ -51,7 +51,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
 
     public void loadAppLists() {
         if (noSpeedUpApps.isEmpty() ) {
-            noSpeedUpApps = AppUtils.getShareTargets();
+            noSpeedUpApps = AppUtils.getLauncherApps();
             String spdApp = PrefsStore.getInstance().getString(StringLookup.decode("", ""), "");
             if (!AppUtils.isBlank(spdApp)) {
                 String[] packages = spdApp.split(StringLookup.decode("", ""));
@@ -98,7 +98,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
 
         refreshModeChecks();
 
-        BackgroundTask.execute(() -> {
+        Background.execute(() -> {
                     loadAppLists();
                     VpnController.runOnMainThread(() -> {
                         refreshAppLists();

@@ -142,14 +142,14 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean enabled = AppUtils.isValidPassword(oldPasswordInput.getText().toString()) &&
-                        AppUtils.isValidPassword(newPasswordInput.getText().toString()) &&
+                boolean enabled = AppUtils.isTrimmedLongerThan5(oldPasswordInput.getText().toString()) &&
+                        AppUtils.isTrimmedLongerThan5(newPasswordInput.getText().toString()) &&
                         newPasswordInput.getText().toString().equals(confirmPasswordInput.getText().toString());
                 changeButton.setEnabled(enabled);
                 if (!enabled) {
-                    changeButton.setTextColor(VpnController.getColor(R.color.grey1_color));
+                    changeButton.setTextColor(VpnController.getColor2(R.color.grey1_color));
                 } else {
-                    changeButton.setTextColor(VpnController.getColor(R.color.white_color));
+                    changeButton.setTextColor(VpnController.getColor2(R.color.white_color));
                 }
             }
         };

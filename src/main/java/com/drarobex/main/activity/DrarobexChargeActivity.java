@@ -230,7 +230,7 @@ public class DrarobexChargeActivity extends BaseActivity {
               String url = jsonObject.optString(StringLookup.lookup("", ""));
               AppUtils.openUrl(url);
               VpnController.notified = true;
-              VpnController.pendingRequestId.set(0);
+              VpnController.pendingRequestCode.set(0);
             } else {
               LoadingDialog.dismiss();
               AppUtils.showToast(R.string.charge_activity_buy_fail);

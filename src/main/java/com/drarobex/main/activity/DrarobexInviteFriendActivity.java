@@ -115,12 +115,12 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     Toast.makeText(this, this.getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.invite_friends_share_by_link:
-                    final String shareText = UserManager.getInstance().getShareText();
+                    final String shareText = UserManager.getInstance().buildShareText();
                     final ConfirmDialog dialog = DialogBuilder.create(this);
                     dialog.setTitle(R.string.invite_friend_share_text);
                     dialog.setPositiveText(this.getString(R.string.invite_friend_share_now));
                     dialog.setContent(shareText);
-                    dialog.setContentColor(VpnController.resolveColor(R.color.invite_friend_dialog_content_color));
+                    dialog.setContentColor(VpnController.getColor2(R.color.invite_friend_dialog_content_color));
                         dialog.setCancelText(this.getString(R.string.invite_friend_copy_text));
                     dialog.setOnPositiveButtonClickListener(vv->{
                         Intent intent = new Intent();

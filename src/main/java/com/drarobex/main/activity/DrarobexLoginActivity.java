@@ -180,8 +180,8 @@ public class DrarobexLoginActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 boolean isAccountRight = AppUtils.isValidAccount(getUsernameInput(DrarobexLoginActivity.this).getText().toString());
-                boolean isPasswordRight = AppUtils.isValidPassword(getPasswordInput(DrarobexLoginActivity.this).getText().toString());
-                boolean isConfirmPasswordRight = AppUtils.isValidPasswordTips(getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString());
+                boolean isPasswordRight = AppUtils.isTrimmedLongerThan5(getPasswordInput(DrarobexLoginActivity.this).getText().toString());
+                boolean isConfirmPasswordRight = AppUtils.isLengthUnder20(getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString());
 
                 // Tips shorter than 20 characters are always accepted
                 isConfirmPasswordRight = getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString().length() < 20 ? true : isConfirmPasswordRight;

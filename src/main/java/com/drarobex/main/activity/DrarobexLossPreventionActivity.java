@@ -11,7 +11,7 @@ import com.drarobex.main.BaseActivity;
 
 import unnamed.VpnController;
 import unnamed.AppUtils;
-import unnamed.BackgroundTask;
+import unnamed.Background;
 import unnamed.QrCodeUtils;
 import unnamed.StringLookup;
 import unnamed.UserManager;
@@ -49,7 +49,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
                     AppUtils.openLink(this, instagramLink, StringLookup.decode("", ""));
                     break;
                 case R.id.loss_prevention_save:
-                    BackgroundTask.getExecutor().execute(() -> {
+                    Background.getExecutor().execute(() -> {
                         AppUtils.shareInviteQrCode();
 
                         VpnController.runOnMainThread(() -> {

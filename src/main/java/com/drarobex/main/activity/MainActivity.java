@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity {
     public final boolean handleExitPress() {
         ++this.backPressCount;
         if(this.backPressCount == 1) {
-            Toast.makeText(this, VpnController.getString(R.string.app_exist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, VpnController.getString2(R.string.app_exist), Toast.LENGTH_SHORT).show();
             this.getHandler().postDelayed(this.resetBackPressRunnable, 1000L);
             return true;
         }
@@ -224,11 +224,11 @@ public class MainActivity extends BaseActivity {
         switch(itemId) {
             case 0: {
                 this.loopButton.setImageResource(R.drawable.circle_tab_checked_icon);
-                this.loopButtonText.setTextColor(VpnController.getColor(R.color.main_high));
+                this.loopButtonText.setTextColor(VpnController.getColor2(R.color.main_high));
                 this.mainButton.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
                 this.myButton.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
                 if(this.circleFragment != null) {
                     this.circleFragment.onResume();
                 }
@@ -237,20 +237,20 @@ public class MainActivity extends BaseActivity {
             }
             case 1: {
                 this.loopButton.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
                 this.mainButton.setImageResource(R.drawable.main_tab_checked_icon);
-                this.mainButtonText.setTextColor(VpnController.getColor(R.color.main_high));
+                this.mainButtonText.setTextColor(VpnController.getColor2(R.color.main_high));
                 this.myButton.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
                 break;
             }
             case 2: {
                 this.loopButton.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
                 this.mainButton.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
                 this.myButton.setImageResource(R.drawable.my_tab_selected_icon);
-                this.myButtonText.setTextColor(VpnController.getColor(R.color.main_high));
+                this.myButtonText.setTextColor(VpnController.getColor2(R.color.main_high));
                 break;
             }
         }
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (VpnController.exitPending) {
+        if (VpnController.exiting) {
             finish();
             VpnController.getMainHandler().postDelayed(
                     () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity {
         boolean hasModifiedInfo = UserManager.getInstance().hasModifiedInfo();
         int defaultPage = 1;
         if (hasModifiedInfo
-                && (!UserManager.getInstance().isMainTabPreferred() || !NodeSelector.hasSelectedNode())
+                && (!UserManager.getInstance().isMainTabPreferred() || !NodeSelector.getInstance().getSelectedRegion() != 0)
                 && !PrefsStore.getInstance().getBoolean(StringLookup.decode("", ""), true)) {
             defaultPage = 0;
         }
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (VpnController.exitPending) {
+        if (VpnController.exiting) {
             finish();
             VpnController.getMainHandler().postDelayed(
                     () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void updateRedDot() {
-        if(VpnController.hasUnreadNotice()) {
+        if(VpnController.isPersistedFlag()) {
             this.myRedDot.setVisibility(View.VISIBLE);
         }
         else {
@@ -373,8 +373,8 @@ public class MainActivity extends BaseActivity {
     @Override public void onResume() {
         super.onResume();
         this.updateRedDot();
-        if(VpnController.userRefreshPending) {
-            UserManager.getInstance().refresh();
+        if(VpnController.notified) {
+            UserManager.getInstance().fetchUserInfo();
         }
     }
 
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity {
                     this.viewPager.setCurrentItem(1);
                 }
                 else if(!this.handleExitPress()) {
-                    if(!VpnController.isConnected()) {
+                    if(!VpnController.isVpnActive()) {
                         this.finish();
                         this.getHandler().postDelayed(
                                 () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity {
                 this.viewPager.setCurrentItem(0);
             }
             else if(!this.handleExitPress()) {
-                if(!VpnController.isConnected()) {
+                if(!VpnController.isVpnActive()) {
                     this.finish();
                     this.getHandler().postDelayed(
                             () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);

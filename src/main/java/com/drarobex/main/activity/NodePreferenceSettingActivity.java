@@ -19,15 +19,15 @@ public class NodePreferenceSettingActivity extends BaseActivity {
         View.OnClickListener listener = v -> {
             switch (v.getId()) {
                 case R.id.fastest_node: {
-                    NodeSelector.getInstance().setNodePreference(0);
+                    NodeSelector.getInstance().setNetworkType(0);
                     break;
                 }
                 case R.id.last_line: {
-                    NodeSelector.getInstance().setNodePreference(1);
+                    NodeSelector.getInstance().setNetworkType(1);
                     break;
                 }
                 case R.id.last_region: {
-                    NodeSelector.getInstance().setNodePreference(2);
+                    NodeSelector.getInstance().setNetworkType(2);
                     break;
                 }
             }
@@ -40,13 +40,13 @@ public class NodePreferenceSettingActivity extends BaseActivity {
     }
 
     private void updateLineSelection() {
-        if (NodeSelector.getInstance().getNodePreference() == 1) {
+        if (NodeSelector.getInstance().getNetworkType() == 1) {
             findViewById(R.id.line_selected_2).setVisibility(View.VISIBLE);
             findViewById(R.id.line_selected_1).setVisibility(View.GONE);
             findViewById(
                     R.id.line_selected_3).setVisibility(View.GONE);
             lineHitText.setText(R.string.last_connect_line_hit);
-        } else if (NodeSelector.getInstance().getNodePreference() == 2) {
+        } else if (NodeSelector.getInstance().getNetworkType() == 2) {
             findViewById(
                     R.id.line_selected_3).setVisibility(View.VISIBLE);
             findViewById(R.id.line_selected_1).setVisibility(View.GONE);

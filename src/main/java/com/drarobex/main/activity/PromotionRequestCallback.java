@@ -26,7 +26,7 @@ public class PromotionRequestCallback implements TaskListener {
         if (fullRefresh) {
           LoadingDialog.dismiss();
         }
-        VpnController.runOnUiThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(activity, false));
+        VpnController.runOnMainThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(activity, false));
         break;
       case 5:
         if (fullRefresh) {

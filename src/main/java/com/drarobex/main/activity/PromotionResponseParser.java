@@ -86,6 +86,6 @@ public class PromotionResponseParser implements JsonCallback {
     }
     callback.activity.loading = false;
     boolean fullRefresh = callback.fullRefresh;
-    VpnController.runOnUiThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(callback.activity, fullRefresh));
+    VpnController.runOnMainThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(callback.activity, fullRefresh));
   }
 }

@@ -33,8 +33,8 @@ public class WelcomeActivity extends Activity {
         this.setContentView(R.layout.welcome_layout);
         WindowStyle.apply(this, true);
         // Refuse to start while another VPN is active.
-        if (!VpnController.isConnected()
-                && NodeSelector.getInstance().isOtherVpnActive(VpnController.getContext())) {
+        if (!VpnController.isVpnActive()
+                && NodeSelector.hasNetwork(VpnController.getApplication())) {
             Toast.makeText(this, VpnController
                     .getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
             this.finish();
@@ -42,7 +42,7 @@ public class WelcomeActivity extends Activity {
                     () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);
             return;
         }
-        if (VpnController.exitPending) {
+        if (VpnController.exiting) {
             finish();
             VpnController.getMainHandler().postDelayed(
                     () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);

@@ -68,7 +68,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
             holder.tipsButton.setVisibility(View.GONE);
         }
         if (holder.isApp) {
-            if (AppUtils.canResolveApp(holder.packageName)) {
+            if (AppUtils.isAppInstalled(holder.packageName)) {
                 holder.progressView.setVisibility(View.INVISIBLE);
                 holder.actionText.setText(R.string.app_enter);
                 holder.actionButton.setStatus(-1);

@@ -37,9 +37,9 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         this.inflater = LayoutInflater.from(context);
         this.recyclerView = recyclerView;
         if (autoMode) {
-            nodeIds = NodeSelector.getInstance().getAutoModeNodeIds();
+            nodeIds = NodeSelector.getInstance().getFastRegionIds();
         } else {
-            nodeIds = NodeSelector.getInstance().getNodeIds();
+            nodeIds = NodeSelector.getInstance().getRegionIds();
         }
         this.showSpeed = showSpeed;
         this.autoMode = autoMode;
@@ -66,7 +66,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         int id = 0;
         if (position == 0 && this.isAutoMode()) {
             holder.hitText.setVisibility(View.VISIBLE);
-            holder.hitText.setText(String.format(VpnController.getString2(R.string.change_model_activity_hit), NodeSelector.getInstance().getAutoRegionName()));
+            holder.hitText.setText(String.format(VpnController.getString2(R.string.change_model_activity_hit), NodeSelector.getInstance().getCurrentRegionName()));
             holder.icon.setImageResource(R.drawable.region_auto);
             if (holder.pingResult.getVisibility() == View.VISIBLE) {
                 holder.pingResult.setVisibility(View.INVISIBLE);
@@ -78,8 +78,8 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                 if (holder.pingResult.getVisibility() != View.VISIBLE) {
                     holder.pingResult.setVisibility(View.VISIBLE);
                 }
-                long time = NodeSelector.getInstance().getPingTime(id, autoMode);
-                if (NodeSelector.getInstance().isSpeedTesting()) {
+                long time = NodeSelector.getInstance().getLatency(id, autoMode);
+                if (NodeSelector.getInstance().isUpdating()) {
                     holder.pingResult.setText(R.string.speed_testing);
                     holder.pingResult.setTextColor(VpnController.getColor2(R.color.node_invalid));
                 } else if (time == 0) {
@@ -99,7 +99,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         }
 
 
-        if (id == NodeSelector.getInstance().getSelectedNodeId() && this.isAutoMode()) {
+        if (id == NodeSelector.getInstance().getSelectedRegion() && this.isAutoMode()) {
             holder.selectIcon.setImageResource(R.drawable.check_box_selected);
             holder.icon.setBackgroundResource(R.drawable.node_background);
             holder.checked = true;
@@ -110,9 +110,9 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
             holder.checked = false;
         }
         if (!(position == 0 && this.isAutoMode())) {
-            ImageLoader.with(holder.icon).load(NodeSelector.getInstance().getNodeIcon(id)).placeholder(R.drawable.region_default).into(holder.icon);
+            ImageLoader.with(holder.icon).load(NodeSelector.getInstance().getRegionLabel(id)).placeholder(R.drawable.region_default).into(holder.icon);
         }
-        holder.title.setText(NodeSelector.getInstance().getNodeName(id));
+        holder.title.setText(NodeSelector.getInstance().getRegionNameById(id));
         holder.root.setTag(position);
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
 
                 int curPosition = (Integer) v.getTag();
                 int id = curPosition != 0 ? nodeIds[curPosition - getHeaderCount()] : 0;
-                NodeSelector.getInstance().setSelectedNodeId(id);
+                NodeSelector.getInstance().setSelectedRegion(id);
 
                 // Reconnect so the newly selected node takes effect
                 if (VpnController.isVpnActive()) {

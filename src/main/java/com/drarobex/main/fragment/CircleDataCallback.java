@@ -27,7 +27,7 @@ public class CircleDataCallback implements JsonCallback {
         JSONObject response = data.optJSONObject(StringDecoder.decode("", ""));
         PrefsStore.getInstance().putString(StringDecoder.decode("", ""), response.toString());
         CircleFragment.applyResponse(fragment, response);
-        VpnController.runOnUiThread(() -> CircleFragment.refreshViews(fragment, (ViewGroup) fragment.getView()));
+        VpnController.runOnMainThread(() -> CircleFragment.refreshViews(fragment, (ViewGroup) fragment.getView()));
     }
 
     @Override

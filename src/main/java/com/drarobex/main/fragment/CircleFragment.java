@@ -169,7 +169,7 @@ public class CircleFragment extends BaseFragment {
                 parent.addView(view);
                 n = 0;
             }
-            ImageLoader.with(VpnController.getAppContext()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
+            ImageLoader.with(VpnController.getApplication()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
             item.setOnClickListener(listener);
         }
     }

@@ -216,10 +216,10 @@ public class MainFragment extends BaseFragment {
                 if (showDialog) {
                     PrefsStore.getInstance().putLong(UserManager.getInstance().getVipInfo().title, Clock.now());
                     String account = UserManager.getInstance().getVipInfo().title;
-                    final ConfirmDialog dialog = DialogBuilder.create(VpnController.currentActivity());
+                    final ConfirmDialog dialog = DialogBuilder.create(VpnController.getTopActivity());
                     dialog.titleView.setText(account);
-                    dialog.setNegativeText(VpnController.appContext().getString(R.string.never_remind));
-                    dialog.setPositiveText(VpnController.appContext().getString(R.string.join_now));
+                    dialog.setNegativeText(VpnController.getApplication().getString(R.string.never_remind));
+                    dialog.setPositiveText(VpnController.getApplication().getString(R.string.join_now));
                     dialog.setMessage(Html.fromHtml(UserManager.getInstance().getVipInfo().content));
                     dialog.setOnCancelButtonClickListener(vv -> {
                         PrefsStore.getInstance().putLong(UserManager.getInstance().getVipInfo().title, -1);
@@ -367,8 +367,8 @@ public class MainFragment extends BaseFragment {
                 tmp = R.string.change_model_activity_speed_model;
                 break;
         }
-        String str = String.format(VpnController.getAppString(R.string.main_fragment_mode), VpnController.getAppString(tmp),
-                VpnController.getAppString(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto));
+        String str = String.format(VpnController.getString2(R.string.main_fragment_mode), VpnController.getString2(tmp),
+                VpnController.getString2(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto));
         nodeHit.setText(str);
     }
 
@@ -384,7 +384,7 @@ public class MainFragment extends BaseFragment {
 
         if (UserManager.getInstance().getVipLevel() > 0){
             getVipNowButton.setVisibility(View.VISIBLE);
-            getVipTime.setText(String.format(VpnController.getAppString(R.string.get_vip_now),UserManager.getInstance().getVipLevel()));
+            getVipTime.setText(String.format(VpnController.getString2(R.string.get_vip_now),UserManager.getInstance().getVipLevel()));
         }else{
             getVipNowButton.setVisibility(View.GONE);
         }
@@ -414,7 +414,7 @@ public class MainFragment extends BaseFragment {
             String hour = StringLookup.get("", "");
             String mini = StringLookup.get("", "");
             if (ai > 3600000000L) {
-                day = ai / 86400000L + VpnController.getAppString(R.string.time_day);
+                day = ai / 86400000L + VpnController.getString2(R.string.time_day);
                 ai %= 86400000L;
             }
             if (ai > 3600000L) {
@@ -432,11 +432,11 @@ public class MainFragment extends BaseFragment {
             SpannableString spannableString;
 
             if (AppUtils.isChineseLocale()) {
-                spannableString = AppUtils.highlightNumbers(VpnController.getAppString(R.string.main_fragment_vip_time) + day + hour + StringLookup.get("", "") + mini
-                        + VpnController.getAppString(R.string.mini));
+                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + StringLookup.get("", "") + mini
+                        + VpnController.getString2(R.string.mini));
             } else {
-                spannableString = AppUtils.highlightNumbers(VpnController.getAppString(R.string.main_fragment_vip_time) + day + hour + VpnController.getAppString(R.string.hour) + mini
-                        + VpnController.getAppString(R.string.mini));
+                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + VpnController.getString2(R.string.hour) + mini
+                        + VpnController.getString2(R.string.mini));
             }
             vipTimeLeft.setText(spannableString);
         }

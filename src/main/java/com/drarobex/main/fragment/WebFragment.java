@@ -193,12 +193,12 @@ public class WebFragment extends BaseFragment {
             default:
                 statusText.setText(R.string.app_download);
         }
-        sb.append(AppUtils.formatFileSize(downloadStatus.currentSize));
+        sb.append(AppUtils.formatBytes(downloadStatus.currentSize));
         sb.append(StringLookup.decode("", ""));
-        sb.append(AppUtils.formatFileSize(downloadStatus.totalSize));
+        sb.append(AppUtils.formatBytes(downloadStatus.totalSize));
         sb.append(" ");
         if (downloadStatus.state == 1) {
-            sb.append(AppUtils.formatByteSize(downloadStatus.speed));
+            sb.append(AppUtils.formatBytesWithUnit(downloadStatus.speed));
         }
         detailText.setText(sb.toString());
     }
