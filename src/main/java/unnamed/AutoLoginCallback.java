@@ -20,9 +20,9 @@ public class AutoLoginCallback implements ResultCallback2 {
             VpnController.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ConfirmDialog dialog = ConfirmDialog.newInstance(VpnController.getTopActivity());
+                    ConfirmDialog dialog = ConfirmDialog.create(VpnController.getTopActivity());
                     dialog.setTitle(R.string.login_again);
-                    dialog.setMessageRes(R.string.login_again_content);
+                    dialog.setMessage(R.string.login_again_content);
                     dialog.setPositiveText(VpnController.getApplication().getString(R.string.app_make_sure));
                     dialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
 

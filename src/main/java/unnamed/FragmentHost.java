@@ -6,19 +6,19 @@ import com.drarobex.main.fragment.BaseFragment;
 
 public interface FragmentHost {
 
-    public boolean isEmpty();
+    public boolean hasNoRootContainer();
 
     public View getViewAt(int i);
 
-    public int getCount();
+    public int getRecordCount();
 
     public BaseFragment getFragmentAt(int i);
 
-    public BaseFragment getCurrentFragment();
+    public BaseFragment getTopFragment();
 
-    public void addView(View view);
+    public void onViewBack(View view);
 
-    public boolean isAttached();
+    public boolean hasNoWindows();
 
-    void setScrollable(boolean scrollable);
+    void onTranslucencyChanged(boolean translucent);
 }

@@ -627,15 +627,15 @@ public class UserManager {
                         return;
                     }
                     String title = VpnController.getResources2().getString(R.string.update_title) + versionName;
-                    ConfirmDialog dialog = DialogBuilder.create(VpnController.getTopActivity());
+                    ConfirmDialog dialog = ConfirmDialog.create(VpnController.getTopActivity());
                     dialog.titleView.setText(title);
-                    dialog.setNegativeText(VpnController.getApplication().getString(R.string.update_later));
+                    dialog.setCancelText(VpnController.getApplication().getString(R.string.update_later));
                     dialog.setPositiveText(VpnController.getApplication().getString(R.string.update_now));
                     dialog.setMessage(updateMessage);
                     dialog.setCanceledOnTouchOutside(false);
                     if (forceUpdate) {
                         // a forced update cannot be dismissed
-                        dialog.negativeButton.setVisibility(View.GONE);
+                        dialog.cancelButton.setVisibility(View.GONE);
                         dialog.setCancelable(false);
                         String title2 = VpnController.getApplication().getString(R.string.update_now);
                         dialog.setPositiveText(title2);

@@ -395,11 +395,11 @@ public abstract class VpnController {
         vpnActive = active;
     }
     public static void showVipUpgradeDialog(Activity activity){
-        final ConfirmDialog dialog = DialogBuilder.create(activity);
+        final ConfirmDialog dialog = ConfirmDialog.create(activity);
         dialog.setTitle(R.string.invite_code_tip);
-        dialog.setCancelButtonText(getApplication().getString(R.string.update_vip));
-        dialog.setPositiveButtonText(getApplication().getString(R.string.give_up_vip));
-        dialog.setContent(R.string.update_vip_content);
+        dialog.setCancelText(getApplication().getString(R.string.update_vip));
+        dialog.setPositiveText(getApplication().getString(R.string.give_up_vip));
+        dialog.setMessage(R.string.update_vip_content);
         dialog.setOnCancelButtonClickListener(view -> {
             dialog.dismiss();
             activity.startActivity(new Intent(activity, DrarobexChargeActivity.class));
@@ -435,12 +435,12 @@ public abstract class VpnController {
                 UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
                     @Override
                     public void onFailure(int code, String reason) {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                     }
 
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         VpnController.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -469,7 +469,7 @@ public abstract class VpnController {
                 @Override
                 public void onFailure(int code, String reason) {
                     VpnController.runOnMainThread(() -> {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.node_fail), Toast.LENGTH_SHORT).show();
                     });
                 }
@@ -477,7 +477,7 @@ public abstract class VpnController {
                 @Override
                 public void onSuccess() {
                     VpnController.runOnMainThread(() -> {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         if (NodeSelector.getInstance().hasNoAddress()) {
                             Toast.makeText(activity, VpnController.getString2(R.string.no_node), Toast.LENGTH_SHORT).show();
                         } else {
@@ -528,7 +528,7 @@ public abstract class VpnController {
                 @Override
                 public void onFailure(int code, String reason) {
                     VpnController.runOnMainThread(() -> {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         Toast.makeText(activity, VpnController.getString2(R.string.account_auto_register_fail), Toast.LENGTH_SHORT).show();
                     });
                 }
@@ -536,7 +536,7 @@ public abstract class VpnController {
                 @Override
                 public void onSuccess() {
                     VpnController.runOnMainThread(() -> {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         startVpnWithNodeCheck(activity);
                     });
                 }

@@ -57,7 +57,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1001:
-                LoadingDialog.hideLoading();
+                LoadingDialog.dismiss();
                 // A RecyclerView with no adapter has no children, so the child-count check also
                 // keeps getAdapter() from returning null. Depending on the branch taken in
                 // onCreate, primaryRegionList may never get an adapter.
@@ -182,9 +182,9 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         View.OnClickListener onClickListener = v -> {
             switch (v.getId()) {
                 case R.id.title_bar_right_group:
-                    ConfirmDialog dialog = ConfirmDialog.newInstance(activity);
+                    ConfirmDialog dialog = ConfirmDialog.create(activity);
                     dialog.setTitle(R.string.change_model_tips);
-                    dialog.setContent(Html.fromHtml(getString(R.string.change_model_content)));
+                    dialog.setMessage(Html.fromHtml(getString(R.string.change_model_content)));
                     dialog.setPositiveText(getString(R.string.app_make_sure));
                     dialog.setOnPositiveButtonClickListener(new DismissDialogListener(activity, dialog));
                     dialog.show();
@@ -193,7 +193,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                 case R.id.test_ping_group:
                     // The loading dialog stays up until message 1001 arrives. The node update runs
                     // on a background thread, off the UI thread.
-                    LoadingDialog.showLoading(activity, getText(R.string.testing), null);
+                    LoadingDialog.show(activity, getText(R.string.testing), null);
                     Background.execute(() -> NodeSelector.getInstance().updateNodes());
                     break;
 

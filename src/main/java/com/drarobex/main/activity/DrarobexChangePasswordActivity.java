@@ -43,7 +43,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
      * rather than just hiding the dialog.
      */
     public final void submitPasswordChange() {
-        LoadingDialog.showLoading(this, getText(R.string.change_password_activity_loading), new DialogInterface.OnCancelListener() {
+        LoadingDialog.show(this, getText(R.string.change_password_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 UserManager.getInstance().cancelBindTask();
@@ -57,7 +57,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(int code, String message) {
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         // The toast is posted through the activity's handler, so the callback does
                         // not have to arrive on the UI thread. On failure the screen stays open so
                         // the user can retry.
@@ -71,7 +71,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {

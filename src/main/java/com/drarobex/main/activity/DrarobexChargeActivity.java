@@ -181,7 +181,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         this.selectedDays < 20){
         ConfirmDialog confirmDialog = ConfirmDialog.create(self);
         confirmDialog.setTitle(R.string.invite_code_tip);
-        confirmDialog.setContent(R.string.charge_vip_wrong_content);
+        confirmDialog.setMessage(R.string.charge_vip_wrong_content);
         confirmDialog.setPositiveText(VpnController.getString2(R.string.app_make_sure));
         confirmDialog.setOnPositiveButtonClickListener(v1 -> confirmDialog.dismiss());
         confirmDialog.show();

@@ -19,7 +19,6 @@ import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.PrefsStore;
 import unnamed.VpnController;
-import unnamed.DialogBuilder;
 import unnamed.LoadingDialog;
 import unnamed.RequestParams;
 import unnamed.FileDownloadTask;
@@ -204,11 +203,11 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     break;
                 case R.id.get_income_button:
 
-                    final ConfirmDialog dialog = DialogBuilder.create(this);
+                    final ConfirmDialog dialog = ConfirmDialog.create(this);
                     dialog.setTitle(R.string.withdraw_income);
                     dialog.setMessage(R.string.withdraw_income_confirm);
                     dialog.setCancelText(R.string.app_cancel);
-                    dialog.setConfirmText(R.string.app_make_sure);
+                    dialog.setPositiveText(getString(R.string.app_make_sure));
 
                     dialog.setOnCancelButtonClickListener(v -> {
                         dialog.dismiss();

@@ -28,7 +28,6 @@ import java.util.Map;
 
 import unnamed.AppUtils;
 import unnamed.ConfirmDialog;
-import unnamed.DialogBuilder;
 import unnamed.FileDownloadTask;
 import unnamed.LoadingDialog;
 import unnamed.PrefsStore;
@@ -116,10 +115,10 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     break;
                 case R.id.invite_friends_share_by_link:
                     final String shareText = UserManager.getInstance().buildShareText();
-                    final ConfirmDialog dialog = DialogBuilder.create(this);
+                    final ConfirmDialog dialog = ConfirmDialog.create(this);
                     dialog.setTitle(R.string.invite_friend_share_text);
                     dialog.setPositiveText(this.getString(R.string.invite_friend_share_now));
-                    dialog.setContent(shareText);
+                    dialog.setMessage(shareText);
                     dialog.setContentColor(VpnController.getColor2(R.color.invite_friend_dialog_content_color));
                         dialog.setCancelText(this.getString(R.string.invite_friend_copy_text));
                     dialog.setOnPositiveButtonClickListener(vv->{

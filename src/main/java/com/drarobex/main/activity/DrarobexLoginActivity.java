@@ -68,7 +68,7 @@ public class DrarobexLoginActivity extends BaseActivity {
      * 登录
      */
     public final void login() {
-        LoadingDialog.showLoading(this, getText(R.string.login_activity_loading), new DialogInterface.OnCancelListener() {
+        LoadingDialog.show(this, getText(R.string.login_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 UserManager.getInstance().cancelLoginTask();
@@ -81,7 +81,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 new ResultCallback2() {
                     @Override
                     public void onError(int cur, String str) {
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -92,7 +92,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -368,7 +368,7 @@ public class DrarobexLoginActivity extends BaseActivity {
             return;
         }
 
-        LoadingDialog.showLoading(this, getText(R.string.register_activity_loading), new DialogInterface.OnCancelListener() {
+        LoadingDialog.show(this, getText(R.string.register_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 UserManager.getInstance().cancelRegisterTask();
@@ -382,7 +382,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 new ResultCallback2() {
                     @Override
                     public void onError(int cur, String str) {
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -393,7 +393,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {

@@ -10,7 +10,6 @@ import com.abclvcha.main.R;
 import com.drarobex.main.BaseActivity;
 
 import unnamed.ConfirmDialog;
-import unnamed.DialogBuilder;
 import unnamed.NodeSelector;
 import unnamed.UserManager;
 
@@ -65,7 +64,7 @@ public class DrarobexSettingActivity extends BaseActivity {
     }
 
     public final void showLogoutDialog() {
-        ConfirmDialog dialog = DialogBuilder.create(this);
+        ConfirmDialog dialog = ConfirmDialog.create(this);
         dialog.setTitle(R.string.my_fragment_logout_alert_title);
         dialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
         dialog.setMessage(R.string.my_fragment_logout_alert_content);

@@ -20,7 +20,6 @@ import java.util.List;
 import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.ConfirmDialog;
-import unnamed.DialogBuilder;
 import unnamed.DownloadCallback;
 import unnamed.DownloadRecordStore;
 import unnamed.DownloadTask;
@@ -66,9 +65,9 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                                 AppUtils.openFile(VpnController.getApplication(), filePath);
                             }
                         } else {
-                            final ConfirmDialog dialog = DialogBuilder.create(getContext(DownloadRecyclerAdapter.this));
+                            final ConfirmDialog dialog = ConfirmDialog.create(getContext(DownloadRecyclerAdapter.this));
                             dialog.setTitle(R.string.file_corrupted);
-                            dialog.setPositiveButtonText(VpnController.getString2(R.string.app_make_sure));
+                            dialog.setPositiveText(VpnController.getString2(R.string.app_make_sure));
                             dialog.setMessage(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v1 -> {
                                 dialog.dismiss();

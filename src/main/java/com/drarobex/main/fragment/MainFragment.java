@@ -38,7 +38,6 @@ import unnamed.FavoriteManager;
 import unnamed.NodeSelector;
 import unnamed.VpnController;
 import unnamed.Clock;
-import unnamed.DialogBuilder;
 import unnamed.UserManager;
 import unnamed.DebugLog;
 import unnamed.ConfirmDialog;
@@ -216,9 +215,9 @@ public class MainFragment extends BaseFragment {
                 if (showDialog) {
                     PrefsStore.getInstance().putLong(UserManager.getInstance().getVipInfo().title, Clock.now());
                     String account = UserManager.getInstance().getVipInfo().title;
-                    final ConfirmDialog dialog = DialogBuilder.create(VpnController.getTopActivity());
+                    final ConfirmDialog dialog = ConfirmDialog.create(VpnController.getTopActivity());
                     dialog.titleView.setText(account);
-                    dialog.setNegativeText(VpnController.getApplication().getString(R.string.never_remind));
+                    dialog.setCancelText(VpnController.getApplication().getString(R.string.never_remind));
                     dialog.setPositiveText(VpnController.getApplication().getString(R.string.join_now));
                     dialog.setMessage(Html.fromHtml(UserManager.getInstance().getVipInfo().content));
                     dialog.setOnCancelButtonClickListener(vv -> {

@@ -47,7 +47,6 @@ import java.util.HashMap;
 import unnamed.AccountCallback;
 import unnamed.AppUtils;
 import unnamed.ConfirmDialog;
-import unnamed.DialogBuilder;
 import unnamed.DebugLog;
 import unnamed.FileDownloadTask;
 import unnamed.GridViewItem;
@@ -128,10 +127,10 @@ public class MyFragment extends BaseFragment {
 
 
     private void onClickLogout() {
-        ConfirmDialog confirmDialog = DialogBuilder.create(getActivity());
+        ConfirmDialog confirmDialog = ConfirmDialog.create(getActivity());
         confirmDialog.setTitle(R.string.my_fragment_logout_alert_title);
         confirmDialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
-        confirmDialog.setMessageRes(R.string.my_fragment_logout_alert_content);
+        confirmDialog.setMessage(R.string.my_fragment_logout_alert_content);
         confirmDialog.setOnPositiveButtonClickListener(e -> {
             confirmDialog.dismiss();
             UserManager.getInstance().logout();

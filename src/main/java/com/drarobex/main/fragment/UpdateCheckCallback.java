@@ -11,7 +11,6 @@ import unnamed.StringLookup;
 import unnamed.AppUtils;
 import unnamed.JsonCallback;
 import unnamed.VpnController;
-import unnamed.DialogBuilder;
 import unnamed.ConfirmDialog;
 
 public class UpdateCheckCallback   implements JsonCallback {
@@ -36,7 +35,7 @@ public class UpdateCheckCallback   implements JsonCallback {
                 if (fragment.getActivity() == null) {
                     return;
                 }
-                ConfirmDialog confirmDialog = ConfirmDialog.newInstance(fragment.getActivity());
+                ConfirmDialog confirmDialog = ConfirmDialog.create(fragment.getActivity());
                 confirmDialog.setTitle(R.string.no_new_version);
                 confirmDialog.setMessage(StringLookup.decode("",""));
                 confirmDialog.setPositiveText(VpnController.getString2(R.string.app_make_sure));
@@ -54,7 +53,7 @@ public class UpdateCheckCallback   implements JsonCallback {
                 final String link = data.optString(StringLookup.decode("",""));
                 VpnController.runOnMainThread(() -> {
                     String titleString = VpnController.getResources2().getString(R.string.update_title) + version;
-                    ConfirmDialog confirmDialog = DialogBuilder.create(VpnController.getTopActivity());
+                    ConfirmDialog confirmDialog = ConfirmDialog.create(VpnController.getTopActivity());
                     confirmDialog.titleView.setText(titleString);
                     confirmDialog.setCancelText(VpnController.getApplication().getString(R.string.update_later));
                     confirmDialog.setPositiveText(VpnController.getApplication().getString(R.string.update_now));
