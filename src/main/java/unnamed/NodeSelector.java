@@ -537,7 +537,7 @@ public class NodeSelector {
                     }
                 });
 
-                List<ProxyNode> resultList = Arrays.asList(sorted);
+                List<ProxyNode> resultList = new ArrayList<>(Arrays.asList(sorted));
 
                 //加入统计信息
                 Bundle bundle = new Bundle();
@@ -563,7 +563,7 @@ public class NodeSelector {
                         //从当前节点去除在区域不存在的节点
                         for (int i = 0; i < nodeList.size(); i++) {
                             ProxyNode v = nodeList.get(i);
-                            if (regions.get(v.regionId) == null || !regions.get(v.regionId).nodes.contains(v.address)) {
+                            if (regions.get(v.regionId) == null || !regions.get(v.regionId).nodes.contains(v)) {
                                 nodeList.remove(i);
                                 i--;
                             }

@@ -34,7 +34,7 @@ public class PacketDispatcher implements Runnable {
 
     public static void advanceState(Request request, PacketDispatcher dispatcher, byte flag) {
 
-        if ((request.state != Request.RequestState.RETRYING && request.state != null) && (flag != 2))
+        if ((request.phase != Request.RequestState.RETRYING && request.phase != null) && (flag != 2))
             return;
 
         Connection connection = request.connection;
@@ -67,11 +67,11 @@ public class PacketDispatcher implements Runnable {
         else
             dispatcher.postEvent(request, 4);
         if (flag == 3)
-            request.state = Request.RequestState.WAITING;
+            request.phase = Request.RequestState.WAITING;
         else if (flag == 1)
-            request.state = Request.RequestState.IDLE;
+            request.phase = Request.RequestState.IDLE;
         else if (flag == 2)
-            request.state = Request.RequestState.FINISHED;
+            request.phase = Request.RequestState.FINISHED;
 
     }
 
@@ -158,8 +158,6 @@ public class PacketDispatcher implements Runnable {
                     ((SynBuilder) builder).dataPacket.header.address = request.address;
                 }
                 ((SynBuilder) builder).dataPacket.header.version = (byte) (request.packet.isLocal() ? 1 : 2);
-                ((SynBuilder) builder).dataPacket.header.family = (byte) (request.address instanceof Inet4Address ? 1 : 2);
-                ((SynBuilder) builder).dataPacket.header.address = request.address;
                 ((SynBuilder) builder).dataPacket.header.port = request.destPort;
                 ((SynBuilder) builder).dataPacket.payload = buffer;
                 request.handshakeSent = true;
@@ -410,7 +408,7 @@ public class PacketDispatcher implements Runnable {
                     ByteBuffer buffer = BufferPool.acquire();
 
                     if (request == null) {
-                        InetSocketAddress address = packet.isDirect() ? new InetSocketAddress(packet.sourceAddress, header.srcPort) : NodeSelector.getInstance().getAddress();
+                        InetSocketAddress address = packet.isDirect() ? new InetSocketAddress(packet.address, header.destPort) : NodeSelector.getInstance().getAddress();
                         handleNewSession(hash, address, packet, header, buffer);
                     } else if (header.isSyn()) {
                         handleKeepAlive(request, header, buffer);
@@ -441,8 +439,8 @@ public class PacketDispatcher implements Runnable {
                                 DebugLog.log(TAG, hash + StringDecoder.decode("", ""));
                         }
                         request = new Request(hash, connection, packet, packet.isDirect());
-                        request.destPort = packet.localHeader.srcPort;
-                        request.address = packet.sourceAddress;
+                        request.destPort = packet.localHeader.destPort;
+                        request.address = packet.address;
                         request.target = packet.isDirect() ? hash : NodeSelector.getInstance().getAddressString();
                         request.local = packet.isLocal();
                         request.queue = sendQueue;
