@@ -93,6 +93,10 @@ public class ConfirmDialog extends Dialog {
         positiveButton.setText(text);
     }
 
+    public void setCancelText(int resId) {
+        cancelButton.setText(resId);
+    }
+
     public void setCancelText(String text) {
         cancelButton.setText(text);
     }

@@ -27,7 +27,7 @@ public class DrarobexWebActivity
     public boolean handleMessage(Message msg) {
         try {
             if (getNavigator() != null) {
-                if (getNavigator().getCurrentFragment() != null) return getNavigator().getCurrentFragment().handleMessage(msg);
+                if (getNavigator().getTopFragment() != null) return getNavigator().getTopFragment().handleMessage(msg);
                 else return false;
             } else return false;
         } catch (Throwable e) {
@@ -65,7 +65,7 @@ public class DrarobexWebActivity
             url = extraBundle.getString(StringLookup.resolve("", ""));
         }
         initContainer();
-        getNavigator().showFragment(new WebFragment(url), container);
+        getNavigator().pushFragmentInto(new WebFragment(url), container);
     }
 
     @Override

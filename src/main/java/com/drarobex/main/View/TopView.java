@@ -22,8 +22,8 @@ import com.abclvcha.main.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BannerItem;
-import unnamed.ImageLoader;
+import unnamed.CircleItem;
+import com.bumptech.glide.Glide;
 import unnamed.VpnController;
 
 public class TopView extends FrameLayout implements ViewPager.OnPageChangeListener {
@@ -79,8 +79,8 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
         for (int i = 0; i < banners.size(); i++) {
             ImageView imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            ImageLoader.with(getContext())
-                    .load(((BannerItem) banners.get(i)).getImageUrl())
+            Glide.with(getContext())
+                    .load(((CircleItem) banners.get(i)).getImageUrl())
                     .placeholder(R.drawable.banner_default)
                     .into(imageView);
             imageView.setTag(i);
@@ -163,7 +163,7 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
 
     }
 
-    public void setData(List<BannerItem> banners) {
+    public void setData(List<CircleItem> banners) {
         this.banners = banners;
         refreshBanners();
     }

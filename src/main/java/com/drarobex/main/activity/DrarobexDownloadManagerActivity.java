@@ -12,7 +12,7 @@ import com.drarobex.main.BaseActivity;
 import com.drarobex.main.adapter.DownloadRecyclerAdapter;
 import com.drarobex.main.adapter.holder.DownloadViewHolder;
 
-import unnamed.DownloadEvent;
+import unnamed.DownloadRecord;
 import unnamed.DownloadRecordStore;
 
 /**
@@ -27,12 +27,12 @@ public class DrarobexDownloadManagerActivity extends BaseActivity {
         switch (msg.what){
             // download progress update
             case 1002:
-                DownloadEvent data = (DownloadEvent) msg.obj;
+                DownloadRecord data = (DownloadRecord) msg.obj;
                 int childCount = downloadList.getChildCount();
                 for(int i=0;i<childCount;i++){
                     View childView = downloadList.getChildAt(i);
                     DownloadViewHolder holder = (DownloadViewHolder) childView.getTag();
-                    if(holder != null && holder.taskId.equals(data.taskId)) {
+                    if(holder != null && holder.taskId.equals(data.id)) {
                         holder.update(data);
                     }
                 }
@@ -45,7 +45,7 @@ public class DrarobexDownloadManagerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_download_manager);
-        if(!DownloadRecordStore.getInstance().getRecords().isEmpty()) {
+        if(!DownloadRecordStore.getInstance().getCache().isEmpty()) {
             this.findViewById(R.id.download_no_task).setVisibility(View.GONE);
             this.downloadList = (RecyclerView) this.findViewById(R.id.download_list);
             this.downloadList.setLayoutManager(new LinearLayoutManager(this));

@@ -12,7 +12,7 @@ public class DrarobexFeedbackActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_feedback);
-    ((LoopTitleBar) this.findViewById(R.id.feedback_title)).setRightAction(0, R.string.feedback_pick_up, new View.OnClickListener() {
+    ((LoopTitleBar) this.findViewById(R.id.feedback_title)).setRightButton(0, R.string.feedback_pick_up, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
       }

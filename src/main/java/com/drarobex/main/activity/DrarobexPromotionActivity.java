@@ -80,7 +80,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
                     break;
             }
         };
-        titleBar.setRightAction(R.drawable.promotion_manager, 0, clickListener);
+        titleBar.setRightButton(R.drawable.promotion_manager, 0, clickListener);
         copyButton.setOnClickListener(clickListener);
         downloadButton.setOnClickListener(clickListener);
         saveQrButton.setOnClickListener(clickListener);

@@ -109,7 +109,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_promotion_manager);
-    ((LoopTitleBar) findViewById(R.id.promotion_manager_tile)).setRightAction(0,
+    ((LoopTitleBar) findViewById(R.id.promotion_manager_tile)).setRightButton(0,
         R.string.withdraw_history, new View.OnClickListener() {
           @Override
           public void onClick(View view) {
@@ -232,7 +232,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
           promotionListAdapter.setItems(promotionList);
           promotionListAdapter.setLoading(false);
           promotionListAdapter.setLoadError(false);
-          promotionListAdapter.hasMore = hasMore;
+          promotionListAdapter.pagingEnabled = hasMore;
         }
         promotionListAdapter.notifyItemChanged(location - 1);
       }

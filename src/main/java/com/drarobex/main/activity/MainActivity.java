@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity {
         boolean hasModifiedInfo = UserManager.getInstance().hasModifiedInfo();
         int defaultPage = 1;
         if (hasModifiedInfo
-                && (!UserManager.getInstance().isMainTabPreferred() || !NodeSelector.getInstance().getSelectedRegion() != 0)
+                && (!UserManager.getInstance().isMainTabPreferred() || NodeSelector.getInstance().getSelectedRegion() == 0)
                 && !PrefsStore.getInstance().getBoolean(StringLookup.decode("", ""), true)) {
             defaultPage = 0;
         }

@@ -17,7 +17,7 @@ public class PromotionRequestCallback implements TaskListener {
   }
 
   @Override
-  public void onStateChanged(AbstractHttpRequest request, int countType, Object response) {
+  public void onEvent(AbstractHttpRequest request, int countType, Object response) {
     switch (countType) {
       //请求失败
       case 0:

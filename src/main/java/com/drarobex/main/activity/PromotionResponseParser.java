@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import unnamed.VpnController;
 import unnamed.JsonCallback;
-import unnamed.PromotionItem;
+import unnamed.PromotionRecord;
 import unnamed.StringDecoder;
 
 public class PromotionResponseParser implements JsonCallback {
@@ -69,18 +69,18 @@ public class PromotionResponseParser implements JsonCallback {
           callback.activity.promotionList = new ArrayList<>();
         }
         JSONObject object = list.optJSONObject(i);
-        PromotionItem item = new PromotionItem();
-        item.id = object.optInt(StringDecoder.decode("", ""));
-        item.account = object.optString(StringDecoder.decode("", ""));
+        PromotionRecord item = new PromotionRecord();
+        item.recordId = object.optInt(StringDecoder.decode("", ""));
+        item.incomeValue = object.optString(StringDecoder.decode("", ""));
         item.amount = object.optInt(StringDecoder.decode("", ""));
-        item.level = object.optInt(StringDecoder.decode("", ""));
+        item.vipType = object.optInt(StringDecoder.decode("", ""));
         item.type = object.optInt(StringDecoder.decode("", ""));
-        item.direct = object.optBoolean(StringDecoder.decode("", ""));
-        item.date =
+        item.first = object.optBoolean(StringDecoder.decode("", ""));
+        item.period =
             object.optString(StringDecoder.decode("", ""));
-        item.status =
+        item.payAmount =
             object.optInt(StringDecoder.decode("", ""));
-        item.time = object.optLong(StringDecoder.decode("", ""));
+        item.createTime = object.optLong(StringDecoder.decode("", ""));
         callback.activity.promotionList.add(item);
       }
     }

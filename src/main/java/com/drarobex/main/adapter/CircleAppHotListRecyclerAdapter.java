@@ -21,7 +21,7 @@ import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.CircleApp;
 import unnamed.StringLookup;
-import unnamed.t70;
+import com.bumptech.glide.Glide;
 
 public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<CircleAppHotViewHolder> {
 
@@ -61,8 +61,8 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
             layoutParams.leftMargin = AppUtils.dpToPx(13);
             holder.rankText.setLayoutParams(layoutParams);
         }
-        t70.a(VpnController.getApplication()).E(item.getIconUrl())
-                .Y(R.drawable.circle_default).x0(holder.iconImage);
+        Glide.with(VpnController.getApplication()).load(item.getIconUrl())
+                .placeholder(R.drawable.circle_default).into(holder.iconImage);
         holder.nameText.setText(item.getName());
         holder.descText.setText(item.getDescription());
         holder.itemView.setOnClickListener(v -> {

@@ -21,7 +21,7 @@ import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.CircleApp;
 import unnamed.StringLookup;
-import unnamed.t70;
+import com.bumptech.glide.Glide;
 
 public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleAppViewHolder> {
 
@@ -44,8 +44,8 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
     @Override
     public void onBindViewHolder(@NonNull CircleAppViewHolder holder, final int position) {
         final CircleApp item = ((ArrayList<CircleApp>) groups.get(selectedIndex)).get(position);
-        t70.a(VpnController.getApplication()).E(item.getIconUrl())
-                .Y(R.drawable.circle_default).x0(holder.iconImage);
+        Glide.with(VpnController.getApplication()).load(item.getIconUrl())
+                .placeholder(R.drawable.circle_default).into(holder.iconImage);
         holder.nameText.setText(item.getName());
         holder.descText.setText(item.getDescription());
 

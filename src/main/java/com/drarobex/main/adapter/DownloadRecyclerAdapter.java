@@ -20,9 +20,9 @@ import java.util.List;
 import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.ConfirmDialog;
-import unnamed.DownloadCallback;
+import unnamed.DownloadListener;
 import unnamed.DownloadRecordStore;
-import unnamed.DownloadTask;
+import unnamed.DownloadRecord;
 import unnamed.FileUtils;
 import unnamed.StringLookup;
 
@@ -34,13 +34,13 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
 
     public DownloadRecyclerAdapter(Context context) {
         this.context = context;
-        taskKeys = new ArrayList<>(DownloadRecordStore.getInstance().getTaskMap().keySet());
+        taskKeys = new ArrayList<>(DownloadRecordStore.getInstance().getCache().keySet());
     }
 
     @Override
     public void onBindViewHolder(@NonNull DownloadViewHolder holder, int position) {
         final String taskKey = (String) taskKeys.get(position);
-        final DownloadTask taskInfo = DownloadRecordStore.getInstance().getTask(taskKey);
+        final DownloadRecord taskInfo = DownloadRecordStore.getInstance().getRecord(taskKey);
         holder.nameText.setText(taskInfo.fileName);
         holder.bind(taskInfo);
         holder.taskId = taskInfo.id;
@@ -49,7 +49,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final DownloadTask taskInfo = DownloadRecordStore.getInstance().getTask(taskKey);
+                final DownloadRecord taskInfo = DownloadRecordStore.getInstance().getRecord(taskKey);
                 if (FileUtils.exists(taskInfo.filePath)) {
                     final String filePath = taskInfo.filePath;
                     if (taskInfo.fileName.endsWith(StringLookup.get("", ""))) {
@@ -80,7 +80,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                     if (taskInfo.state == 1) {
                         taskInfo.pause();
                     } else {
-                        DownloadRecordStore.getInstance().startDownload(taskKey, false, new DownloadCallback() {
+                        DownloadRecordStore.getInstance().add(taskKey, false, new DownloadListener() {
                             @Override
                             public void onSuccess(String path) {
                                 if (path.endsWith(StringLookup.get("", ""))) {

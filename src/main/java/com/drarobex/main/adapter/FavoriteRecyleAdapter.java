@@ -18,9 +18,9 @@ import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.FavoriteManager;
 import unnamed.FavoriteSite;
-import unnamed.l91;
-import unnamed.t70;
-import unnamed.va1;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHolder> {
 
@@ -47,11 +47,11 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             }
             holder.titleText.setText(item.getTitle());
             if(!AppUtils.isBlank(item.getIconUrl())) {
-                t70.a(context)
-                        .E(item.getIconUrl())
-                        .Y(R.drawable.circle_default)
-                        .b(l91.m0(new va1(AppUtils.dpToPx(10))))
-                        .x0(holder.iconImage);
+                Glide.with(context)
+                        .load(item.getIconUrl())
+                        .placeholder(R.drawable.circle_default)
+                        .apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(10))))
+                        .into(holder.iconImage);
             } else {
                 holder.iconImage.setImageResource(R.drawable.circle_default);
             }

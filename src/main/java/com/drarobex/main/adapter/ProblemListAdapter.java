@@ -12,7 +12,7 @@ import com.abclvcha.main.R;
 import com.drarobex.main.activity.DrarobexProblemActivity;
 import com.drarobex.main.adapter.holder.ProblemHolder;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.StringLookup;
 
@@ -20,11 +20,11 @@ public class ProblemListAdapter extends RecyclerView.Adapter<ProblemHolder> {
 
     public Context context;
 
-    public ArrayList titles;
+    public List titles;
 
-    public ArrayList subtitles;
+    public List subtitles;
 
-    public ProblemListAdapter(Context context, ArrayList titles, ArrayList subtitles) {
+    public ProblemListAdapter(Context context, List titles, List subtitles) {
         this.context = context;
         this.titles = titles;
         this.subtitles = subtitles;

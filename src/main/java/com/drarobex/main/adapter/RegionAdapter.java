@@ -16,7 +16,7 @@ import com.abclvcha.main.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.NodeSelector;
 import unnamed.StringLookup;
 import unnamed.UserManager;
@@ -110,7 +110,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
             holder.checked = false;
         }
         if (!(position == 0 && this.isAutoMode())) {
-            ImageLoader.with(holder.icon).load(NodeSelector.getInstance().getRegionLabel(id)).placeholder(R.drawable.region_default).into(holder.icon);
+            Glide.with(holder.icon).load(NodeSelector.getInstance().getRegionLabel(id)).placeholder(R.drawable.region_default).into(holder.icon);
         }
         holder.title.setText(NodeSelector.getInstance().getRegionNameById(id));
         holder.root.setTag(position);

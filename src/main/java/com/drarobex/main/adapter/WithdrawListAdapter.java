@@ -73,7 +73,7 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder instanceof WithdrawItemHolder) {
             WithdrawItemHolder withdrawItemHolder = (WithdrawItemHolder) holder;
             final WithdrawRecord item = this.items.get(position);
-            if (item.method == 1) {
+            if (item.type == 1) {
                 withdrawItemHolder.a.setText(R.string.usdt_method);
             } else {
                 withdrawItemHolder.a.setText(R.string.alipay_method);

@@ -25,7 +25,7 @@ import unnamed.AppUtils;
 import unnamed.CircleItem;
 import unnamed.PrefsStore;
 import unnamed.VpnController;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.RequestParams;
 import unnamed.UserManager;
 import unnamed.FileDownloadTask;
@@ -169,7 +169,7 @@ public class CircleFragment extends BaseFragment {
                 parent.addView(view);
                 n = 0;
             }
-            ImageLoader.with(VpnController.getApplication()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
+            Glide.with(VpnController.getApplication()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
             item.setOnClickListener(listener);
         }
     }

@@ -41,7 +41,7 @@ import unnamed.Clock;
 import unnamed.UserManager;
 import unnamed.DebugLog;
 import unnamed.ConfirmDialog;
-import unnamed.t70;
+import com.bumptech.glide.Glide;
 
 /** 主页 Fragment。布局 id 沿用 main_fragment_*。 */
 @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -333,8 +333,8 @@ public class MainFragment extends BaseFragment {
             }
             activeTitle.setText(UserManager.getInstance().getUserInfo().title);
             activeHit.setText(UserManager.getInstance().getUserInfo().content);
-            t70.b(activeImg).E(VpnController.withBaseUrl(UserManager.getInstance().getUserInfo().url))
-                    .Y(R.drawable.circle_default).x0(activeImg);
+            Glide.with(activeImg).load(VpnController.withBaseUrl(UserManager.getInstance().getUserInfo().url))
+                    .placeholder(R.drawable.circle_default).into(activeImg);
             activeGroup.setOnClickListener((v) -> {
                 AppUtils.openUriSimple(getActivity(), VpnController.withBaseUrl(UserManager.getInstance().getUserInfo().linkUrl));
             });
@@ -347,8 +347,8 @@ public class MainFragment extends BaseFragment {
         if (AppUtils.isBlank(NodeSelector.getInstance().getAddressString())) {
             nodeImg.setImageResource(R.drawable.region_auto);
         } else {
-            t70.b(nodeImg).E(NodeSelector.getInstance().getAddressString())
-                    .Y(R.drawable.region_auto).x0(nodeImg);
+            Glide.with(nodeImg).load(NodeSelector.getInstance().getCurrentRegionLabel())
+                    .placeholder(R.drawable.region_auto).into(nodeImg);
         }
         nodeTitle.setText(NodeSelector.getInstance().getCurrentRegionName());
         int tmp;

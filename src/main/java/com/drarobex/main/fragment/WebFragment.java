@@ -32,7 +32,7 @@ import com.drarobex.main.activity.DrarobexChangeModelActivity;
 
 import unnamed.AppUtils;
 import unnamed.DebugLog;
-import unnamed.DownloadInfo;
+import unnamed.DownloadRecord;
 import unnamed.NodeSelector;
 import unnamed.RegionIds;
 import unnamed.StringLookup;
@@ -171,7 +171,7 @@ public class WebFragment extends BaseFragment {
         });
     }
     
-    public void updateDownloadStatus(DownloadInfo downloadStatus) {
+    public void updateDownloadStatus(DownloadRecord downloadStatus) {
         StringBuilder sb = new StringBuilder();
         switch (downloadStatus.state) {
             case -1:
@@ -193,7 +193,7 @@ public class WebFragment extends BaseFragment {
             default:
                 statusText.setText(R.string.app_download);
         }
-        sb.append(AppUtils.formatBytes(downloadStatus.currentSize));
+        sb.append(AppUtils.formatBytes(downloadStatus.downloadedSize));
         sb.append(StringLookup.decode("", ""));
         sb.append(AppUtils.formatBytes(downloadStatus.totalSize));
         sb.append(" ");
@@ -208,7 +208,7 @@ public class WebFragment extends BaseFragment {
         switch (msg.what) {
             case 1002:
                 if (dialog != null && dialog.isShowing()) {
-                    DownloadInfo downloadStatus = (DownloadInfo) msg.obj;
+                    DownloadRecord downloadStatus = (DownloadRecord) msg.obj;
                     updateDownloadStatus(downloadStatus);
                 }
                 break;

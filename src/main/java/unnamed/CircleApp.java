@@ -1,0 +1,58 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+/** An app or site of the circle app screen. */
+public class CircleApp {
+    private final int id;
+    private final String name;
+    private final String description;
+    private final String iconUrl;
+    private final String url;
+    private final boolean app;
+    private final String packageName;
+    private final int tipsType;
+
+    public CircleApp(JSONObject json) {
+        id = json.optInt("id");
+        name = json.optString("name");
+        description = json.optString("description");
+        iconUrl = json.optString("iconUrl");
+        url = json.optString("url");
+        app = json.optBoolean("isApp");
+        packageName = json.optString("packageName");
+        tipsType = json.optInt("tipsType");
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public boolean isApp() {
+        return app;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public int getTipsType() {
+        return tipsType;
+    }
+}
