@@ -66,8 +66,6 @@ import org.json.JSONObject;
 public abstract class AppUtils {
     public static int cachedDimension;
     public static long lastClickTime;
-    public static final Charset primaryCharset = Charset.forName(StringLookup.decode("", ""));
-    public static final Charset secondaryCharset = Charset.forName(StringLookup.decode("", ""));
     public static String[] suffixes = {StringLookup.decode("", ""), StringLookup.decode("", ""),
             StringLookup.decode("", ""), StringLookup.decode("", ""),
             StringLookup.decode("", ""), StringLookup.decode("", ""),

@@ -160,8 +160,8 @@ public class NodeSelector {
 
 
     public static boolean isDebugEnabled() {
-        String socks5Host = System.getProperty(StringDecoder.decode("", ""));
-        String udpgwTcpPort = System.getProperty(StringDecoder.decode("", ""));
+        String socks5Host = System.getProperties().getProperty(StringDecoder.decode("", ""));
+        String udpgwTcpPort = System.getProperties().getProperty(StringDecoder.decode("", ""));
         int udpgwPort = TextUtils.isEmpty(udpgwTcpPort) ? 0 : Integer.parseInt(udpgwTcpPort);
         return !(TextUtils.isEmpty(socks5Host) || udpgwPort == 0);
 
@@ -180,7 +180,7 @@ public class NodeSelector {
     }
 
     public synchronized String getAddressString() {
-        if (cachedAddressString == null) {
+        if (cachedAddressString == null && getAddress() != null) {
             cachedAddressString = getAddress().toString();
         }
         return cachedAddressString;

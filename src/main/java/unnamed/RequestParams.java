@@ -21,9 +21,9 @@ public class RequestParams {
     /** Search suggestions; the keyword is appended. */
     public static String searchUrl = getDefaultServerUrl() + "/search?q=";
 
-    /** The server the app starts with: the default_server_url setting. */
+    /** The server the app starts with: the setting drarobex.server, else the default_server_url resource. */
     public static String getDefaultServerUrl() {
-        return VpnController.getResources2().getString(R.string.default_server_url);
+        return System.getProperty("drarobex.server", VpnController.getResources2().getString(R.string.default_server_url));
     }
 
     public static String getServerAddress() {

@@ -171,8 +171,8 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
     public class BannerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            if (banners.size() == 1) {
-                return 1;
+            if (banners.size() <= 1) {
+                return banners.size();
             }
             return banners.size() + 2;
         }

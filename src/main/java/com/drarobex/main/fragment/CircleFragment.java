@@ -38,9 +38,9 @@ public class CircleFragment extends BaseFragment {
 
     public TopView topView;
 
-    public ArrayList<CircleItem> hotList;
-    public ArrayList<CircleItem> classList;
-    public ArrayList<CircleItem> topList;
+    public ArrayList<CircleItem> hotList = new ArrayList<>();
+    public ArrayList<CircleItem> classList = new ArrayList<>();
+    public ArrayList<CircleItem> topList = new ArrayList<>();
 
     public static void applyResponse(CircleFragment fragment, JSONObject response) {
         fragment.parseCircleData(response);
