@@ -34,6 +34,9 @@ public class DownloadRecord {
         DownloadRecordStore.getInstance().saveRecord(this);
         task = new FileDownloadTask();
         task.setDecodeEnabled(false);
+        if (downloadedSize > 0) {
+            task.setHeader("Range", "bytes=" + downloadedSize + "-");
+        }
         task.setCallback((request, event, data) -> {
             if (event == 8 || event == 7) {
                 DownloadProgress p = (DownloadProgress) data;
