@@ -248,7 +248,7 @@ public class MyFragment extends BaseFragment {
                             startActivity(new Intent(getActivity(), DrarobexChargeActivity.class));
                             break;
                         case R.id.my_fragment_invitation_code_copy:
-                            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(StringLookup.decode("", ""));
+                            ClipboardManager clipboard = getActivity().getSystemService(ClipboardManager.class);
                             ClipData clip = ClipData.newPlainText(StringLookup.decode("", ""), personId.getText());
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(getActivity(), getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();

@@ -1,0 +1,150 @@
+package com.drarobex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.activity.DrarobexAboutActivity;
+import com.drarobex.main.activity.DrarobexCommonProblemActivity;
+import com.drarobex.main.activity.DrarobexLossPreventionActivity;
+import com.drarobex.main.activity.DrarobexProblemActivity;
+import com.drarobex.main.activity.DrarobexSettingActivity;
+import com.drarobex.main.activity.DrarobexTipsActivity;
+import com.drarobex.main.activity.EncryptSettingActivity;
+import com.drarobex.main.activity.MainActivity;
+import com.drarobex.main.activity.NodePreferenceSettingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.PrefsStore;
+import unnamed.UserManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backWalksToTheFirstTabThenExitsOnTheSecondPress() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.main_activity_view_pager);
+        pager.setCurrentItem(2);
+        main.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.app_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(!main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void myTabCopiesTheUserId() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView id = main.findViewById(R.id.my_fragment_person_id);
+        id.setText("4711");
+        main.findViewById(R.id.my_fragment_invitation_code_copy).performClick();
+        ClipboardManager clipboard = main.getSystemService(ClipboardManager.class);
+        assertEquals("4711", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(main.getString(R.string.my_fragment_copy_id), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreens() {
+        DrarobexSettingActivity settings = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
+        int[] rows = {R.id.setting_about, R.id.setting_line, R.id.setting_safe};
+        Class<?>[] screens = {DrarobexAboutActivity.class, NodePreferenceSettingActivity.class, EncryptSettingActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            settings.findViewById(rows[i]).performClick();
+            Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aboutQuickTapsOpenTheServerSetting() throws Exception {
+        UserManager.privacyAccepted = false;
+        DrarobexAboutActivity about = Robolectric.buildActivity(DrarobexAboutActivity.class).setup().get();
+        assertEquals(View.GONE, about.findViewById(R.id.debug_setting).getVisibility());
+        for (int i = 0; i < 9; i++) {
+            about.findViewById(R.id.about_icon).performClick();
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, about.findViewById(R.id.debug_setting).getVisibility());
+        about.findViewById(R.id.debug_setting).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.set_server_address)).setText("http://127.0.0.1:9/");
+        dialog.findViewById(R.id.favorite_dialog_confirm_button).performClick();
+        assertEquals("http://127.0.0.1:9/", UserManager.storedValue);
+        assertEquals("http://127.0.0.1:9/", PrefsStore.getInstance().getString("", null));
+    }
+
+    @Test
+    public void faqEntryOpensItsPage() {
+        DrarobexCommonProblemActivity faq = Robolectric.buildActivity(DrarobexCommonProblemActivity.class).setup().get();
+        RecyclerView list = findRecycler(faq.getWindow().getDecorView());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Intent next = Shadows.shadowOf(faq).getNextStartedActivity();
+        assertEquals(DrarobexProblemActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findRecycler(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tipsShowTheTextTheyAreGiven() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexTipsActivity.class)
+                .putExtra(DrarobexTipsActivity.CONTENT_EXTRA, R.string.password_tips_help);
+        DrarobexTipsActivity tips = Robolectric.buildActivity(DrarobexTipsActivity.class, intent).setup().get();
+        assertEquals(tips.getString(R.string.password_tips_help),
+                ((TextView) tips.findViewById(R.id.tips_activity_content)).getText().toString());
+    }
+
+    @Test
+    public void lossPreventionShowsAQrCode() {
+        UserManager.getInstance().shareTitle = "https://example.com/share/4711";
+        DrarobexLossPreventionActivity screen = Robolectric.buildActivity(DrarobexLossPreventionActivity.class).setup().get();
+        ImageView qr = screen.findViewById(R.id.loss_prevention_qr);
+        assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+    }
+}
