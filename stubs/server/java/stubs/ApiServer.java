@@ -31,6 +31,13 @@ public class ApiServer {
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, Map<String, String>> forms = new HashMap<>();
+    /** Credentials registered so far; the app sends account and password under one name, so one value each. */
+    public final List<String> credentials = Collections.synchronizedList(new ArrayList<>());
+    /** The password hint last set. */
+    public volatile String hint;
+    /** The newest app version a test has published, if any. */
+    public volatile String latestVersion;
     public final List<String> hostSuffixes = Collections.synchronizedList(new ArrayList<>());
     public final StringBuilder rules = new StringBuilder();
 
@@ -40,6 +47,44 @@ public class ApiServer {
         server.createContext("/status", this::status);
         server.createContext("/hostList", ex -> reply(ex, 200, String.join("\n", hostSuffixes)));
         server.createContext("/config", ex -> reply(ex, 200, rules.toString()));
+        server.createContext("/login", ex -> {
+            String credential = form(ex).get(FIELD);
+            answer(ex, credentials.contains(credential) ? 1 : 2, credentials.contains(credential) ? user(credential) : "wrong account or password");
+        });
+        server.createContext("/register", ex -> {
+            String credential = form(ex).get(FIELD);
+            boolean fresh = credential != null && !credentials.contains(credential);
+            if (fresh) {
+                credentials.add(credential);
+            }
+            answer(ex, fresh ? 1 : 2, fresh ? user(credential) : "account exists");
+        });
+        server.createContext("/bindPhone", ex -> {
+            String password = form(ex).get(FIELD);
+            credentials.add(password);
+            answer(ex, 1, user(password));
+        });
+        server.createContext("/thirdPartyLogin", ex -> {
+            hint = form(ex).get(FIELD);
+            answer(ex, 1, "{}");
+        });
+        server.createContext("/changePassword", ex -> {
+            String value = form(ex).get(FIELD);
+            boolean known = value != null && value.equals(hint);
+            answer(ex, known ? 1 : 2, known ? "{}" : "hint does not match");
+        });
+        server.createContext("/userInfo", ex -> {
+            String token = form(ex).get(FIELD);
+            boolean known;
+            synchronized (tokens) {
+                known = tokens.containsValue(token);
+            }
+            answer(ex, known ? 1 : 15, known ? user(token) : "login again");
+        });
+        server.createContext("/checkUpdate", ex -> {
+            form(ex);
+            answer(ex, latestVersion != null ? 1 : 2, latestVersion != null ? latestVersion : "no new version");
+        });
         server.createContext("/", ex -> reply(ex, 404, ""));
         server.start();
     }
@@ -59,14 +104,41 @@ public class ApiServer {
         server.stop(0);
     }
 
-    private static Map<String, String> form(HttpExchange ex) throws IOException {
+    /** The last form sent to the path. */
+    public Map<String, String> lastForm(String path) {
+        synchronized (forms) {
+            return forms.get(path);
+        }
+    }
+
+    private String user(String id) {
+        try {
+            return new JSONObject().put(FIELD, id).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A reply: its code, then on success its data, under the app's names; a failure carries the code alone. */
+    private void answer(HttpExchange ex, int code, String data) throws IOException {
+        String body = "{" + JSONObject.quote(FIELD) + ":" + code;
+        if (code == 1) {
+            body += "," + JSONObject.quote(FIELD) + ":" + JSONObject.quote(data);
+        }
+        reply(ex, 200, body + "}");
+    }
+
+    private Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) {
+            if (eq >= 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
+        }
+        synchronized (forms) {
+            forms.put(ex.getRequestURI().getPath(), form);
         }
         return form;
     }
@@ -79,13 +151,7 @@ public class ApiServer {
         synchronized (tokens) {
             token = tokens.computeIfAbsent(device, d -> UUID.randomUUID().toString());
         }
-        try {
-            JSONObject user = new JSONObject().put(FIELD, token);
-            JSONObject reply = new JSONObject().put(FIELD, 1).put(FIELD, user.toString());
-            reply(ex, 200, reply.toString());
-        } catch (JSONException e) {
-            reply(ex, 500, e.toString());
-        }
+        answer(ex, 1, user(token));
     }
 
     private void reply(HttpExchange ex, int code, String body) throws IOException {

@@ -1,0 +1,134 @@
+package com.drarobex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.activity.DrarobexChangePasswordActivity;
+import com.drarobex.main.activity.DrarobexForgetPasswordActivity;
+import com.drarobex.main.activity.DrarobexLoginActivity;
+import com.drarobex.main.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.ApiServer;
+import unnamed.ConfirmDialog;
+import unnamed.UserManager;
+
+/** Account jobs from their screens, against the API replacement on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private ApiServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new ApiServer(0);
+        UserManager.getInstance().setServerUrl(server.baseUrl());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void logInSendsTheCredentialAndShowsTheAnswer() throws Exception {
+        server.credentials.add("secret1");
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        type(login, R.id.login_activity_password, "secret1");
+        assertTrue(login.findViewById(R.id.login_activity_login).isEnabled());
+        login.findViewById(R.id.login_activity_login).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("secret1", server.lastForm("/login").get(ApiServer.FIELD));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aShortPasswordKeepsLogInDisabled() {
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        type(login, R.id.login_activity_password, "12345");
+        assertFalse(login.findViewById(R.id.login_activity_login).isEnabled());
+    }
+
+    @Test
+    public void registerCreatesTheAccountOnTheServer() throws Exception {
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        login.findViewById(R.id.login_activity_register_model_group).performClick();
+        type(login, R.id.login_activity_password, "newpass1");
+        login.findViewById(R.id.login_activity_login).performClick();
+        waitFor(() -> server.requests().contains("POST /register"));
+        assertTrue(server.credentials.size() == 1);
+    }
+
+    @Test
+    public void securityModeSetsTheHint() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexForgetPasswordActivity.class)
+                .putExtra(DrarobexForgetPasswordActivity.EXTRA_SECURITY_MODE, true);
+        DrarobexForgetPasswordActivity screen = Robolectric.buildActivity(DrarobexForgetPasswordActivity.class, intent).setup().get();
+        type(screen, R.id.forget_password_activity_pwd_tip1, "first pet");
+        type(screen, R.id.forget_password_activity_pwd_tip2, "rex");
+        type(screen, R.id.forget_password_activity_new_password, "secret22");
+        screen.findViewById(R.id.forget_password_activity_confirm).performClick();
+        waitFor(() -> server.hint != null);
+    }
+
+    @Test
+    public void changePasswordSendsTheNewOne() throws Exception {
+        DrarobexChangePasswordActivity screen = Robolectric.buildActivity(DrarobexChangePasswordActivity.class).setup().get();
+        type(screen, R.id.change_password_activity_password, "oldpass1");
+        type(screen, R.id.change_password_activity_new_password, "newpass2");
+        type(screen, R.id.change_password_activity_new_password_ext, "newpass2");
+        screen.findViewById(R.id.change_password_activity_change).performClick();
+        waitFor(() -> server.requests().contains("POST /bindPhone"));
+    }
+
+    @Test
+    public void anUnknownTokenAsksToLogInAgain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        UserManager.getInstance().token = "stale";
+        UserManager.getInstance().fetchUserInfo();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog
+                && ((ConfirmDialog) ShadowDialog.getLatestDialog()).messageView.getText().length() > 0);
+        ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_again_content),
+                dialog.messageView.getText().toString());
+    }
+
+    @Test
+    public void updateCheckAsksTheServer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.View check = main.findViewById(R.id.my_fragment_check_update);
+        assertNotNull(check);
+        check.performClick();
+        waitFor(() -> server.requests().contains("POST /checkUpdate"));
+    }
+}
