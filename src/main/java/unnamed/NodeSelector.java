@@ -736,6 +736,9 @@ public class NodeSelector {
     public void requestNodeList(ResultCallback2 callback) {
 
         if (nodeListRequest != null || !UserManager.getInstance().isLoggedIn()) {
+            if (callback != null) {
+                callback.onFailure(2, VpnController.getResources2().getString(R.string.node_fail));
+            }
             return;
         }
 

@@ -1,0 +1,93 @@
+package com.drarobex.main;
+
+import static com.drarobex.main.AccountTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.activity.DrarobexChangeModelActivity;
+import com.drarobex.main.activity.MainActivity;
+import com.drarobex.main.activity.NodePreferenceSettingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ApiServer;
+import unnamed.ConfirmDialog;
+import unnamed.NodeSelector;
+import unnamed.UserManager;
+
+/** Connect and its settings, from their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private ApiServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new ApiServer(0);
+        UserManager.getInstance().setServerUrl(server.baseUrl());
+        UserManager.getInstance().token = null;
+        UserManager.getInstance().pushEnabled = true;
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void connectAsAGuestAsksForStatusThenTheNodeList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_fragment_start_button).performClick();
+        waitFor(() -> main.getString(R.string.node_fail).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.requests().contains("POST /status"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void connectWithoutEntitlementOffersVip() throws Exception {
+        UserManager.getInstance().token = "t";
+        UserManager.getInstance().pushEnabled = false;
+        UserManager.getInstance().encodedSession = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_fragment_start_button).performClick();
+        ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.update_vip), dialog.titleView.getText().toString());
+        assertEquals(View.GONE, dialog.cancelButton.getVisibility());
+    }
+
+    @Test
+    public void linePreferenceIsKept() {
+        NodePreferenceSettingActivity screen = Robolectric.buildActivity(NodePreferenceSettingActivity.class).setup().get();
+        screen.findViewById(R.id.last_region).performClick();
+        assertEquals(2, NodeSelector.getInstance().getNetworkType());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.line_selected_3).getVisibility());
+        screen.findViewById(R.id.last_line).performClick();
+        assertEquals(1, NodeSelector.getInstance().getNetworkType());
+    }
+
+    @Test
+    public void speedModeIsFreeButSafeModeNeedsVip() {
+        NodeSelector.getInstance().setMode(2);
+        UserManager.getInstance().newUser = false;
+        UserManager.getInstance().validDuration = -1;
+        DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
+        screen.findViewById(R.id.change_model_speed_mode).performClick();
+        assertEquals(1, NodeSelector.getInstance().getMode());
+        assertEquals(screen.getString(R.string.speed_model_toast), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.change_model_safe_mode).performClick();
+        assertEquals(1, NodeSelector.getInstance().getMode());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+    }
+}
