@@ -145,7 +145,7 @@ public class UserManager {
     }
 
     public int getMaxType() {
-        return 2;
+        return loginType == 1 ? 1 : 2;
     }
 
     public void setSignInDays(int signInDays) {

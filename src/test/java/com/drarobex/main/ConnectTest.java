@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.abclvcha.main.R;
 import com.drarobex.main.activity.DrarobexChangeModelActivity;
+import com.drarobex.main.activity.EncryptSettingActivity;
 import com.drarobex.main.activity.MainActivity;
 import com.drarobex.main.activity.NodePreferenceSettingActivity;
 
@@ -89,5 +90,16 @@ public class ConnectTest {
         screen.findViewById(R.id.change_model_safe_mode).performClick();
         assertEquals(1, NodeSelector.getInstance().getMode());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+    }
+
+    @Test
+    public void encryptionLevelShowsWhatWasChosen() {
+        EncryptSettingActivity screen = Robolectric.buildActivity(EncryptSettingActivity.class).setup().get();
+        screen.findViewById(R.id.light_encrypt).performClick();
+        assertEquals(1, UserManager.getInstance().loginType);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.line_selected_1).getVisibility());
+        screen.findViewById(R.id.strong_encrypt).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.line_selected_2).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.line_selected_1).getVisibility());
     }
 }
