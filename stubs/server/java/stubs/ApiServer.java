@@ -85,6 +85,10 @@ public class ApiServer {
             form(ex);
             answer(ex, latestVersion != null ? 1 : 2, latestVersion != null ? latestVersion : "no new version");
         });
+        server.createContext("/api", ex -> {
+            form(ex);
+            answer(ex, 2, null);
+        });
         server.createContext("/", ex -> reply(ex, 404, ""));
         server.start();
     }

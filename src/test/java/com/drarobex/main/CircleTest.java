@@ -1,0 +1,95 @@
+package com.drarobex.main;
+
+import static com.drarobex.main.AccountTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.abclvcha.main.R;
+import com.drarobex.main.activity.DrarobexCircleAPPActivity;
+import com.drarobex.main.activity.DrarobexDownloadManagerActivity;
+import com.drarobex.main.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import stubs.ApiServer;
+import unnamed.DownloadRecord;
+import unnamed.DownloadRecordStore;
+import unnamed.FavoriteManager;
+import unnamed.UserManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CircleTest {
+    private ApiServer server;
+
+    @Before
+    public void start() throws Exception {
+        for (Class<?> type : new Class<?>[]{FavoriteManager.class, DownloadRecordStore.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        server = new ApiServer(0);
+        UserManager.getInstance().setServerUrl(server.baseUrl());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void theAddTileSavesAFavorite() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView favorites = main.findViewById(R.id.main_favorites_list);
+        layout(favorites);
+        favorites.getChildAt(favorites.getChildCount() - 1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.favorite_sit_title)).setText("Example");
+        ((EditText) dialog.findViewById(R.id.favorite_sit_url)).setText("https://example.com/");
+        dialog.findViewById(R.id.favorite_dialog_confirm_button).performClick();
+        assertEquals(1, FavoriteManager.getInstance().getFavorites().size());
+        assertEquals("https://example.com/", FavoriteManager.getInstance().getFavorites().get(0).getUrl());
+    }
+
+    @Test
+    public void downloadManagerPausesARunningDownload() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/app.bin";
+            DownloadRecordStore.getInstance().add(url, false, null);
+            DownloadRecord record = DownloadRecordStore.getInstance().getRecord(url);
+            assertEquals(1, record.state);
+            DrarobexDownloadManagerActivity screen = Robolectric.buildActivity(DrarobexDownloadManagerActivity.class).setup().get();
+            RecyclerView list = screen.findViewById(R.id.download_list);
+            layout(list);
+            list.getChildAt(0).findViewById(R.id.download_item_action).performClick();
+            assertEquals(2, record.state);
+        }
+    }
+
+    @Test
+    public void circleAppScreenAsksForItsLists() throws Exception {
+        Robolectric.buildActivity(DrarobexCircleAPPActivity.class).setup();
+        waitFor(() -> server.requests().contains("POST /api"));
+        assertEquals("circleApps", server.lastForm("/api").get("action"));
+    }
+}
