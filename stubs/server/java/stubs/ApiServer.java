@@ -36,6 +36,10 @@ public class ApiServer {
     public final List<String> credentials = Collections.synchronizedList(new ArrayList<>());
     /** The password hint last set. */
     public volatile String hint;
+    /** Orders by number: the form they were made with, and whether a test has paid them. */
+    public final Map<String, Boolean> ordersPaid = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Lottery chances left; only a test grants them. */
+    public volatile int lotteryChances;
     /** The newest app version a test has published, if any. */
     public volatile String latestVersion;
     public final List<String> hostSuffixes = Collections.synchronizedList(new ArrayList<>());
@@ -84,6 +88,36 @@ public class ApiServer {
         server.createContext("/checkUpdate", ex -> {
             form(ex);
             answer(ex, latestVersion != null ? 1 : 2, latestVersion != null ? latestVersion : "no new version");
+        });
+        server.createContext("/order", ex -> {
+            form(ex);
+            String number = String.valueOf(ordersPaid.size() + 1);
+            ordersPaid.put(number, false);
+            answer(ex, 1, baseUrl() + "/page/pay?order=" + number);
+        });
+        server.createContext("/lotteryCount", ex -> {
+            form(ex);
+            answer(ex, 1, String.valueOf(lotteryChances));
+        });
+        server.createContext("/lotteryDraw", ex -> {
+            form(ex);
+            boolean chance = lotteryChances > 0;
+            if (chance) {
+                lotteryChances--;
+            }
+            answer(ex, chance ? 1 : 2, "0");
+        });
+        server.createContext("/inviteInfo", ex -> {
+            form(ex);
+            answer(ex, 1, "{}");
+        });
+        server.createContext("/inviteCode", ex -> {
+            form(ex);
+            answer(ex, 2, null);
+        });
+        server.createContext("/withdraw", ex -> {
+            form(ex);
+            answer(ex, 2, null);
         });
         server.createContext("/api", ex -> {
             form(ex);
