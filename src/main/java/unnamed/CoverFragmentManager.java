@@ -172,7 +172,7 @@ public class CoverFragmentManager implements FragmentHost {
     }
 
     public boolean onBackPressed() {
-        InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService(StringDecoder.decode("", ""));
+        InputMethodManager inputMethodManager = this.activity.getSystemService(InputMethodManager.class);
         if (inputMethodManager.isActive() && container != null) {
             inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), 2);
         }
@@ -239,7 +239,7 @@ public class CoverFragmentManager implements FragmentHost {
         if (fragment != null) {
             ((Fragment) fragment).onStart();
             ((Fragment) fragment).onResume();
-            InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService(StringDecoder.decode("", ""));
+            InputMethodManager inputMethodManager = this.activity.getSystemService(InputMethodManager.class);
             if (inputMethodManager.isActive()) {
                 if (this.container != null) {
                     inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), 2);
@@ -553,7 +553,7 @@ public class CoverFragmentManager implements FragmentHost {
         int count = popFragmentForView(view);
         if (count == 0) {
 
-            InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService(StringDecoder.decode("", ""));
+            InputMethodManager inputMethodManager = this.activity.getSystemService(InputMethodManager.class);
             if ((inputMethodManager.isActive()) && (this.container != null)) {
                 inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), 2);
             }

@@ -103,7 +103,7 @@ public abstract class VpnController {
         }
 
         // 清理通知
-        ((NotificationManager) getApplication().getSystemService(StringDecoder.decode("", ""))).cancelAll();
+        (getApplication().getSystemService(NotificationManager.class)).cancelAll();
         // 延迟退出进程
         getMainHandler().postDelayed(new Runnable() {
             @Override

@@ -40,6 +40,8 @@ public class ApiServer {
     public final Map<String, Boolean> ordersPaid = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** Lottery chances left; only a test grants them. */
     public volatile int lotteryChances;
+    /** Search suggestions the server knows. */
+    public final List<String> suggestions = Collections.synchronizedList(new ArrayList<>());
     /** The newest app version a test has published, if any. */
     public volatile String latestVersion;
     public final List<String> hostSuffixes = Collections.synchronizedList(new ArrayList<>());
@@ -118,6 +120,17 @@ public class ApiServer {
         server.createContext("/withdraw", ex -> {
             form(ex);
             answer(ex, 2, null);
+        });
+        server.createContext("/search", ex -> {
+            String query = ex.getRequestURI().getRawQuery();
+            String word = query == null ? "" : URLDecoder.decode(query.replaceFirst("^q=", ""), "UTF-8");
+            StringBuilder xml = new StringBuilder("<toplevel>");
+            for (String s : suggestions) {
+                if (s.startsWith(word)) {
+                    xml.append("<suggestion data=\"").append(s.replace("\"", "&quot;")).append("\"/>");
+                }
+            }
+            reply(ex, 200, xml.append("</toplevel>").toString());
         });
         server.createContext("/api", ex -> {
             form(ex);

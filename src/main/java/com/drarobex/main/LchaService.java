@@ -205,7 +205,7 @@ public class LchaService extends VpnService {
     }
 
     public static InetAddress findActiveDnsServer() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) VpnController.getApplication().getSystemService(StringLookup.decode("", ""));
+        ConnectivityManager connectivityManager = VpnController.getApplication().getSystemService(ConnectivityManager.class);
         if (connectivityManager == null) {
             return null;
         }
@@ -418,7 +418,7 @@ public class LchaService extends VpnService {
 
     public void showNotification() {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) this.getSystemService(StringLookup.decode("", ""));
+            notificationManager = this.getSystemService(NotificationManager.class);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.init();
@@ -604,7 +604,7 @@ public class LchaService extends VpnService {
      **/
     public void updateDnsServer() {
         if (connectivityManager == null) {
-            connectivityManager = (ConnectivityManager) getSystemService(StringLookup.decode("", ""));
+            connectivityManager = getSystemService(ConnectivityManager.class);
         }
         LinkProperties properties = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

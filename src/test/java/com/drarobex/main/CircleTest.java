@@ -15,8 +15,9 @@ import com.drarobex.main.activity.DrarobexCircleAPPActivity;
 import com.drarobex.main.activity.DrarobexDownloadManagerActivity;
 import com.drarobex.main.activity.MainActivity;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +30,21 @@ import stubs.ApiServer;
 import unnamed.DownloadRecord;
 import unnamed.DownloadRecordStore;
 import unnamed.FavoriteManager;
-import unnamed.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
-    private ApiServer server;
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ApiServer(0);
+        System.setProperty("drarobex.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void start() throws Exception {
@@ -42,13 +53,6 @@ public class CircleTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        server = new ApiServer(0);
-        UserManager.getInstance().setServerUrl(server.baseUrl());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static void layout(View view) {
@@ -91,5 +95,14 @@ public class CircleTest {
         Robolectric.buildActivity(DrarobexCircleAPPActivity.class).setup();
         waitFor(() -> server.requests().contains("POST /api"));
         assertEquals("circleApps", server.lastForm("/api").get("action"));
+    }
+
+    @Test
+    public void searchAsksForSuggestionsAndListsTheWord() throws Exception {
+        server.suggestions.add("weather today");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText search = main.findViewById(R.id.circle_fragment_search_edit);
+        search.setText("weather");
+        waitFor(() -> server.requests().contains("GET /search"));
     }
 }

@@ -115,7 +115,7 @@ public class SearchView extends RelativeLayout {
         });
         this.setOnClickListener(v -> {
             searchEdit.requestFocus();
-            InputMethodManager inputManager = (InputMethodManager)getContext().getSystemService(StringDecoder.decode("", ""));
+            InputMethodManager inputManager = getContext().getSystemService(InputMethodManager.class);
             inputManager.showSoftInput(searchEdit, 0);
         });
         View mCircleSearchButton = view.findViewById(R.id.circle_search_button);

@@ -109,7 +109,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         View.OnClickListener clickListener = (View v)-> {
             switch (v.getId()) {
                 case R.id.invite_friends_copy:
-                    ClipboardManager clipboardManager = (ClipboardManager)getSystemService(StringDecoder.decode("",""));
+                    ClipboardManager clipboardManager = getSystemService(ClipboardManager.class);
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("",""), String.valueOf(UserManager.getInstance().getSignInDays())));
                     Toast.makeText(this, this.getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
                     break;
@@ -130,7 +130,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     });
 
                     dialog.setOnCancelButtonClickListener(vv->{
-                        ClipboardManager cm = (ClipboardManager)getSystemService(StringDecoder.decode("",""));
+                        ClipboardManager cm = getSystemService(ClipboardManager.class);
                         cm.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("",""), shareText));
                         dialog.dismiss();
                         Toast.makeText(this, this.getString(R.string.invite_friend_copy_text_tips), Toast.LENGTH_SHORT).show();

@@ -47,7 +47,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
         View.OnClickListener clickListener = v -> {
             switch (v.getId()) {
                 case R.id.promotion_copy:
-                    ClipboardManager clipboard = (ClipboardManager) getSystemService(StringLookup.decode("", ""));
+                    ClipboardManager clipboard = getSystemService(ClipboardManager.class);
                     ClipData clip = ClipData.newPlainText(StringLookup.decode("", ""), shareUrl);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(DrarobexPromotionActivity.this, getString(R.string.promotion_copy_toast), Toast.LENGTH_SHORT).show();

@@ -65,13 +65,13 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.withdraw_detail_time)).setText(this.dateFormat.format(Long.valueOf(this.withdraw.createTime)));
         findViewById(R.id.withdraw_detail_address_copy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((ClipboardManager) DrarobexWithdrawDetailActivity.this.getSystemService(StringLookup.decode("", ""))).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.address)));
+                (DrarobexWithdrawDetailActivity.this.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.address)));
                 Toast.makeText(DrarobexWithdrawDetailActivity.this, DrarobexWithdrawDetailActivity.this.getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.withdraw_detail_order_id_copy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((ClipboardManager) DrarobexWithdrawDetailActivity.this.getSystemService(StringLookup.decode("", ""))).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.orderId)));
+                (DrarobexWithdrawDetailActivity.this.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.orderId)));
                 Toast.makeText(DrarobexWithdrawDetailActivity.this, DrarobexWithdrawDetailActivity.this.getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
             }
         });

@@ -145,7 +145,7 @@ public class WebFragment extends BaseFragment {
                 urlCloseButton.setVisibility(View.VISIBLE);
                 urlEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 urlEdit.setPadding(AppUtils.dpToPx(15), 0, AppUtils.dpToPx(48), 0);
-                InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(StringLookup.decode("", ""));
+                InputMethodManager inputMethodManager = getContext().getSystemService(InputMethodManager.class);
                 inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
             } else {
                 urlCloseButton.setVisibility(View.GONE);
