@@ -784,9 +784,14 @@ public class NodeSelector {
                             }
 
 
+                        } else if (callback != null) {
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.node_fail));
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.parser_fail));
+                        }
                     }
                     break;
                 case 0:

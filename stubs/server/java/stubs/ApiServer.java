@@ -40,6 +40,8 @@ public class ApiServer {
     public final Map<String, Boolean> ordersPaid = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** Lottery chances left; only a test grants them. */
     public volatile int lotteryChances;
+    /** The regions and nodes a test has set up, as the node list carries them. */
+    public final org.json.JSONArray nodeList = new org.json.JSONArray();
     /** Search suggestions the server knows. */
     public final List<String> suggestions = Collections.synchronizedList(new ArrayList<>());
     /** The newest app version a test has published, if any. */
@@ -131,6 +133,10 @@ public class ApiServer {
                 }
             }
             reply(ex, 200, xml.append("</toplevel>").toString());
+        });
+        server.createContext("/nodeList", ex -> {
+            form(ex);
+            answer(ex, 1, nodeList.toString());
         });
         server.createContext("/api", ex -> {
             form(ex);

@@ -102,4 +102,14 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.line_selected_2).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.line_selected_1).getVisibility());
     }
+
+    @Test
+    public void connectWhenLoggedInAsksForTheNodeList() throws Exception {
+        UserManager.getInstance().token = "t";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_fragment_start_button).performClick();
+        waitFor(() -> server.requests().contains("POST /nodeList"));
+        waitFor(() -> main.getString(R.string.node_fail).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
