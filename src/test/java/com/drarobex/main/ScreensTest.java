@@ -147,4 +147,42 @@ public class ScreensTest {
         ImageView qr = screen.findViewById(R.id.loss_prevention_qr);
         assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
     }
+
+    @Test
+    public void myTabButtonsOpenTheirScreens() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] buttons = {R.id.my_fragment_setting, R.id.my_fragment_common_problem, R.id.my_fragment_icon_mask};
+        String[] screens = {DrarobexSettingActivity.class.getName(), DrarobexCommonProblemActivity.class.getName(),
+                com.drarobex.main.activity.DrarobexIconMaskActivity.class.getName()};
+        for (int i = 0; i < buttons.length; i++) {
+            Thread.sleep(1100);
+            main.findViewById(buttons[i]).performClick();
+            Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i], next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void termsScreenShowsItsTitle() {
+        com.drarobex.main.activity.DrarobexServiceTermsActivity terms =
+                Robolectric.buildActivity(com.drarobex.main.activity.DrarobexServiceTermsActivity.class).setup().get();
+        View bar = terms.findViewById(R.id.service_terms_title);
+        assertTrue(findText(bar, terms.getString(R.string.my_fragment_terms_of_service))
+                || findText(bar, terms.getString(R.string.my_fragment_privacy_policy)));
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (findText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }
