@@ -38,6 +38,8 @@ public class ApiServer {
     public volatile String hint;
     /** Orders by number: the form they were made with, and whether a test has paid them. */
     public final Map<String, Boolean> ordersPaid = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Free VIP the user may claim; only a test grants it. */
+    public volatile boolean freeVip;
     /** Lottery chances left; only a test grants them. */
     public volatile int lotteryChances;
     /** The regions and nodes a test has set up, as the node list carries them. */
@@ -88,6 +90,12 @@ public class ApiServer {
                 known = tokens.containsValue(token);
             }
             answer(ex, known ? 1 : 15, known ? user(token) : "login again");
+        });
+        server.createContext("/vipInfo", ex -> {
+            form(ex);
+            boolean granted = freeVip;
+            freeVip = false;
+            answer(ex, granted ? 1 : 3, "{}");
         });
         server.createContext("/checkUpdate", ex -> {
             form(ex);

@@ -131,4 +131,13 @@ public class AccountTest {
         check.performClick();
         waitFor(() -> server.requests().contains("POST /checkUpdate"));
     }
+
+    @Test
+    public void claimingFreeVipWithoutAGrantIsRefused() throws Exception {
+        UserManager.getInstance().token = "t";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_fragment_get_vip_now).performClick();
+        waitFor(() -> "3".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.requests().contains("POST /vipInfo"));
+    }
 }
