@@ -3,11 +3,16 @@ package com.drarobex.main;
 import static com.drarobex.main.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.abclvcha.main.R;
 import com.drarobex.main.activity.DrarobexChargeActivity;
 import com.drarobex.main.activity.DrarobexInviteFriendActivity;
 import com.drarobex.main.activity.DrarobexLotteryActivity;
 import com.drarobex.main.activity.DrarobexPromotionManagerActivity;
+import com.drarobex.main.activity.DrarobexWithdrawDetailActivity;
 import com.drarobex.main.activity.DrarobexWithdrawHistoryActivity;
 
 import org.junit.After;
@@ -17,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.RuntimeEnvironment;
+
 import stubs.ApiServer;
+import unnamed.WithdrawRecord;
 import unnamed.UserManager;
 
 /** Money jobs from their screens, against the API replacement; orders stay unpaid. */
@@ -63,5 +71,26 @@ public class MoneyTest {
         int before = server.requests().size();
         Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup();
         waitFor(() -> server.requests().size() > before);
+    }
+
+    @Test
+    public void anInviteCodeIsSentForRedeeming() throws Exception {
+        DrarobexInviteFriendActivity invite = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
+        ((EditText) invite.findViewById(R.id.invite_code_edit)).setText("ABC123");
+        invite.findViewById(R.id.invite_code_button).performClick();
+        waitFor(() -> server.lastForm("/inviteCode") != null);
+        assertEquals("ABC123", server.lastForm("/inviteCode").get(ApiServer.FIELD));
+    }
+
+    @Test
+    public void withdrawalDetailShowsAmountAndStatus() {
+        WithdrawRecord record = new WithdrawRecord();
+        record.type = 2;
+        record.amount = 12300;
+        record.status = 2;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexWithdrawDetailActivity.class).putExtra("", record);
+        DrarobexWithdrawDetailActivity detail = Robolectric.buildActivity(DrarobexWithdrawDetailActivity.class, intent).setup().get();
+        assertEquals("123", ((TextView) detail.findViewById(R.id.withdraw_detail_get)).getText().toString());
+        assertEquals(detail.getString(R.string.processed), ((TextView) detail.findViewById(R.id.withdraw_detail_status_text)).getText().toString());
     }
 }
