@@ -30,6 +30,7 @@ import stubs.ApiServer;
 import unnamed.DownloadRecord;
 import unnamed.DownloadRecordStore;
 import unnamed.FavoriteManager;
+import unnamed.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
@@ -104,5 +105,15 @@ public class CircleTest {
         EditText search = main.findViewById(R.id.circle_fragment_search_edit);
         search.setText("weather");
         waitFor(() -> server.requests().contains("GET /search"));
+    }
+
+    @Test
+    public void vipCardShowsDaysHoursAndMinutesLeft() {
+        UserManager.getInstance().timestamp = System.currentTimeMillis();
+        UserManager.getInstance().validDuration = 2 * 86400000L + 3 * 3600000L + 5 * 60000L + 30000L;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String left = ((android.widget.TextView) main.findViewById(R.id.main_fragment_vip_time_left)).getText().toString();
+        assertTrue(left, left.contains("2" + main.getString(R.string.time_day)));
+        assertTrue(left, left.contains("5" + main.getString(R.string.mini)));
     }
 }

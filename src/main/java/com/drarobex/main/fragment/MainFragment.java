@@ -412,7 +412,7 @@ public class MainFragment extends BaseFragment {
             String day = "";
             String hour = StringLookup.get("", "");
             String mini = StringLookup.get("", "");
-            if (ai > 3600000000L) {
+            if (ai > 86400000L) {
                 day = ai / 86400000L + VpnController.getString2(R.string.time_day);
                 ai %= 86400000L;
             }

@@ -425,7 +425,7 @@ public class MyFragment extends BaseFragment {
             String day = "";
             String hour = StringLookup.decode("","");
             String minute = StringLookup.decode("","");
-            if (remaining > 3600000000L) {
+            if (remaining > 86400000L) {
                 day = remaining / 86400000 + VpnController.getString2(R.string.time_day); // 天
                 remaining = remaining % 86400000;
             }
