@@ -124,7 +124,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
             input = clientResponse2.body().byteStream();
             this.contentLength = (int) clientResponse2.body().contentLength();
             if (!FileUtils.exists(this.filePath)) {
-                FileUtils.createFile(this.filePath);
+                FileUtils.ensureFile(this.filePath);
             }
             output = new FileOutputStream(this.filePath, true);
             boolean completed;

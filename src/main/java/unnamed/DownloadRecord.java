@@ -40,7 +40,7 @@ public class DownloadRecord {
         task.setCallback((request, event, data) -> {
             if (event == 8 || event == 7) {
                 DownloadProgress p = (DownloadProgress) data;
-                onProgress(downloadedSizeBefore() + Math.max(0, p.current), p.total);
+                onProgress(lastBytes + Math.max(0, p.current), p.total);
             }
             if (event == 7) {
                 onDone();
@@ -49,10 +49,6 @@ public class DownloadRecord {
             }
         });
         task.download(url, tempPath);
-    }
-
-    private long downloadedSizeBefore() {
-        return lastBytes;
     }
 
     private void onProgress(long bytes, long total) {

@@ -45,10 +45,6 @@ public class FileUtils {
         }
     }
 
-    public static boolean createFile(String path) {
-        return ensureFile(path);
-    }
-
     /** Sets the permissions, given in octal such as "644". */
     public static void chmod(String mode, String path) {
         try {

@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
 public class PrefsStore {
     private static PrefsStore instance;
     private final SharedPreferences prefs;
-    private SharedPreferences.Editor pending;
 
-    private PrefsStore(SharedPreferences prefs) {
+    PrefsStore(SharedPreferences prefs) {
         this.prefs = prefs;
     }
 
@@ -45,11 +44,8 @@ public class PrefsStore {
         }
     }
 
-    private synchronized void put(String key, Object value) {
-        if (pending == null) {
-            pending = prefs.edit();
-        }
-        edit(pending, key, value).apply();
+    private void put(String key, Object value) {
+        edit(prefs.edit(), key, value).apply();
     }
 
     public void putString(String key, String value) {
@@ -68,12 +64,9 @@ public class PrefsStore {
         put(key, value);
     }
 
-    /** Writes what the put methods gathered, now. */
-    public synchronized void commit() {
-        if (pending != null) {
-            pending.commit();
-            pending = null;
-        }
+    /** Waits until what the put methods wrote is on disk. */
+    public void commit() {
+        prefs.edit().commit();
     }
 
     public void writeString(String key, String value) {
