@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.drarobex.main.TestSupport.forget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,12 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
-
-    private static void forget(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     @Test
     public void prefsOfEachTypeSurviveAReload() throws Exception {

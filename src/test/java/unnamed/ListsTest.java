@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.drarobex.main.TestSupport.forget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,16 +23,9 @@ public class ListsTest {
     private String base;
     private final CountDownLatch release = new CountDownLatch(1);
 
-    private static void forget(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Before
     public void start() throws Exception {
-        forget(DownloadRecordStore.class);
-        forget(FavoriteManager.class);
+        forget(DownloadRecordStore.class, FavoriteManager.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/held", ex -> {

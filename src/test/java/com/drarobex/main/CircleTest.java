@@ -1,11 +1,12 @@
 package com.drarobex.main;
 
-import static com.drarobex.main.AccountTest.waitFor;
+import static com.drarobex.main.TestSupport.forget;
+import static com.drarobex.main.TestSupport.layout;
+import static com.drarobex.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 import stubs.ApiServer;
 import unnamed.DownloadRecord;
@@ -49,17 +48,7 @@ public class CircleTest {
 
     @Before
     public void start() throws Exception {
-        for (Class<?> type : new Class<?>[]{FavoriteManager.class, DownloadRecordStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        forget(FavoriteManager.class, DownloadRecordStore.class);
     }
 
     @Test

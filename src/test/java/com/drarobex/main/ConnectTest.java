@@ -1,6 +1,6 @@
 package com.drarobex.main;
 
-import static com.drarobex.main.AccountTest.waitFor;
+import static com.drarobex.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.find;
+import static com.drarobex.main.TestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,10 +43,6 @@ import unnamed.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void backWalksToTheFirstTabThenExitsOnTheSecondPress() {
@@ -105,30 +102,12 @@ public class ScreensTest {
     @Test
     public void faqEntryOpensItsPage() {
         DrarobexCommonProblemActivity faq = Robolectric.buildActivity(DrarobexCommonProblemActivity.class).setup().get();
-        RecyclerView list = findRecycler(faq.getWindow().getDecorView());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = (RecyclerView) find(faq.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+        layout(list);
         assertTrue(list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         Intent next = Shadows.shadowOf(faq).getNextStartedActivity();
         assertEquals(DrarobexProblemActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = findRecycler(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -167,22 +146,11 @@ public class ScreensTest {
         com.drarobex.main.activity.DrarobexServiceTermsActivity terms =
                 Robolectric.buildActivity(com.drarobex.main.activity.DrarobexServiceTermsActivity.class).setup().get();
         View bar = terms.findViewById(R.id.service_terms_title);
-        assertTrue(findText(bar, terms.getString(R.string.my_fragment_terms_of_service))
-                || findText(bar, terms.getString(R.string.my_fragment_privacy_policy)));
+        assertTrue(hasText(bar, terms.getString(R.string.my_fragment_terms_of_service))
+                || hasText(bar, terms.getString(R.string.my_fragment_privacy_policy)));
     }
 
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (findText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private static boolean hasText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
     }
 }

@@ -1,12 +1,13 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.find;
+import static com.drarobex.main.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -34,10 +34,6 @@ import unnamed.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void confirmDialogButtonsRunTheirActions() {
@@ -100,25 +96,9 @@ public class UiTest {
                 }).build();
         picker.show(activity.getSupportFragmentManager(), "range");
         idle();
-        LinearLayout root = (LinearLayout) ((DatePicker) findDatePicker(picker.getDialog().getWindow().getDecorView())).getParent();
+        LinearLayout root = (LinearLayout) find(picker.getDialog().getWindow().getDecorView(), v -> v instanceof DatePicker).getParent();
         root.getChildAt(root.getChildCount() - 1).performClick();
         assertEquals(march3, range[0]);
         assertEquals(march10 + 86400000L - 1, range[1]);
-    }
-
-    private static View findDatePicker(View view) {
-        if (view instanceof DatePicker) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findDatePicker(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
