@@ -180,8 +180,9 @@ public class NodeSelector {
     }
 
     public synchronized String getAddressString() {
-        if (cachedAddressString == null && getAddress() != null) {
-            cachedAddressString = getAddress().toString();
+        InetSocketAddress address;
+        if (cachedAddressString == null && (address = getAddress()) != null) {
+            cachedAddressString = address.toString();
         }
         return cachedAddressString;
     }
