@@ -1,5 +1,6 @@
 package com.drarobex.main;
 
+import android.view.inputmethod.EditorInfo;
 import static com.drarobex.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,5 +129,16 @@ public class AccountTest {
         main.findViewById(R.id.main_fragment_get_vip_now).performClick();
         waitFor(() -> "3".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(server.requests().contains("POST /vipInfo"));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetFromTheKeyboard() throws Exception {
+        DrarobexForgetPasswordActivity reset = Robolectric.buildActivity(DrarobexForgetPasswordActivity.class).setup().get();
+        type(reset, R.id.forget_password_activity_user_name, "alice");
+        type(reset, R.id.forget_password_activity_pwd_tip, "cat");
+        type(reset, R.id.forget_password_activity_new_password, "secret1");
+        reset.newPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> server.lastForm("/changePassword") != null);
+        assertEquals("secret1", server.lastForm("/changePassword").get(ApiServer.FIELD));
     }
 }

@@ -1,5 +1,11 @@
 package com.drarobex.main;
 
+import static org.junit.Assert.assertNotNull;
+import static com.drarobex.main.TestSupport.layout;
+import static com.drarobex.main.TestSupport.find;
+import unnamed.Region;
+import com.drarobex.main.activity.DrarobexAppModeActivity;
+import android.widget.TextView;
 import static com.drarobex.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,5 +117,41 @@ public class ConnectTest {
         waitFor(() -> server.requests().contains("POST /nodeList"));
         waitFor(() -> main.getString(R.string.node_fail).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void perAppModeSwitchesToSpeedingUpChosenApps() {
+        DrarobexAppModeActivity screen = Robolectric.buildActivity(DrarobexAppModeActivity.class).setup().get();
+        screen.findViewById(R.id.app_mode_speed_up).performClick();
+        assertTrue(UserManager.getInstance().isShowGuide());
+        assertEquals(View.VISIBLE, screen.speedUpCheckedView.getVisibility());
+        screen.findViewById(R.id.app_mode_speed_up_not).performClick();
+        assertFalse(UserManager.getInstance().isShowGuide());
+        assertEquals(View.INVISIBLE, screen.speedUpCheckedView.getVisibility());
+    }
+
+    @Test
+    public void regionListShowsRegionsAndAFreeUserIsOfferedVip() {
+        Region region = new Region();
+        region.id = 7;
+        region.name = "Tokyo";
+        NodeSelector.regions.put(7, region);
+        UserManager.getInstance().validDuration = -1;
+        DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
+        layout(screen.secondaryRegionList);
+        View row = screen.secondaryRegionList.getChildAt(0);
+        assertNotNull(find(row, v -> v instanceof TextView && "Tokyo".equals(((TextView) v).getText().toString())));
+        row.performClick();
+        assertEquals(screen.getString(R.string.update_vip_content),
+                ((ConfirmDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        assertEquals(0, NodeSelector.getInstance().getSelectedRegion());
+    }
+
+    @Test
+    public void pingTestShowsLoadingUntilTheNodesAreTested() throws Exception {
+        DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
+        screen.findViewById(R.id.test_ping_group).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

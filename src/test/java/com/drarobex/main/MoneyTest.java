@@ -1,5 +1,13 @@
 package com.drarobex.main;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import unnamed.ConfirmDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import com.drarobex.main.activity.DrarobexPromotionActivity;
+import com.drarobex.main.activity.DrarobexGetIncomeActivity;
+import android.content.ClipboardManager;
 import static com.drarobex.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -92,5 +100,28 @@ public class MoneyTest {
         DrarobexWithdrawDetailActivity detail = Robolectric.buildActivity(DrarobexWithdrawDetailActivity.class, intent).setup().get();
         assertEquals("123", ((TextView) detail.findViewById(R.id.withdraw_detail_get)).getText().toString());
         assertEquals(detail.getString(R.string.processed), ((TextView) detail.findViewById(R.id.withdraw_detail_status_text)).getText().toString());
+    }
+
+    @Test
+    public void withdrawalIsSentOnConfirmAndTheRefusalShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexGetIncomeActivity.class).putExtra("", 2);
+        DrarobexGetIncomeActivity income = Robolectric.buildActivity(DrarobexGetIncomeActivity.class, intent).setup().get();
+        income.accountEdit.setText("li@example.com");
+        income.nameEdit.setText("Li");
+        income.numberEdit.setText("0.02");
+        income.withdrawButton.performClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Li", server.lastForm("/withdraw").get(ApiServer.FIELD));
+        assertFalse(income.isFinishing());
+    }
+
+    @Test
+    public void promotionPageCopiesTheShareLink() {
+        DrarobexPromotionActivity promotion = Robolectric.buildActivity(DrarobexPromotionActivity.class).setup().get();
+        promotion.copyButton.performClick();
+        ClipboardManager clipboard = promotion.getSystemService(ClipboardManager.class);
+        assertEquals(promotion.promotionText.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(promotion.promotionText.getText().toString().startsWith(server.baseUrl()));
     }
 }

@@ -1,5 +1,7 @@
 package com.drarobex.main;
 
+import com.drarobex.main.activity.DrarobexFeedbackActivity;
+import com.drarobex.main.activity.DrarobexIconMaskActivity;
 import static com.drarobex.main.TestSupport.find;
 import static com.drarobex.main.TestSupport.layout;
 import static org.junit.Assert.assertEquals;
@@ -152,5 +154,21 @@ public class ScreensTest {
 
     private static boolean hasText(View root, String text) {
         return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
+    }
+
+    @Test
+    public void iconDisguiseKeepsTheChosenIcon() {
+        DrarobexIconMaskActivity mask = Robolectric.buildActivity(DrarobexIconMaskActivity.class).setup().get();
+        View mail = mask.findViewById(3);
+        mail.performClick();
+        assertEquals(3, mask.selectedIconId);
+        assertEquals(3, PrefsStore.getInstance().getInt("", 0));
+        assertNotNull(((ImageView) mail.findViewById(R.id.icon_mask_grid_item_check)).getDrawable());
+    }
+
+    @Test
+    public void feedbackScreenOffersToPickUp() {
+        DrarobexFeedbackActivity feedback = Robolectric.buildActivity(DrarobexFeedbackActivity.class).setup().get();
+        assertTrue(hasText(feedback.findViewById(R.id.feedback_title), feedback.getString(R.string.feedback_pick_up)));
     }
 }

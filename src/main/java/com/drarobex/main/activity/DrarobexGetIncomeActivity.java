@@ -209,7 +209,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     dialog.setCancelText(R.string.app_cancel);
                     dialog.setPositiveText(getString(R.string.app_make_sure));
 
-                    dialog.setOnCancelButtonClickListener(v -> {
+                    dialog.setOnPositiveButtonClickListener(v -> {
                         dialog.dismiss();
 
                         // 提现请求
