@@ -1,5 +1,13 @@
 package com.drarobex.main;
 
+import unnamed.UserInfo;
+import unnamed.JsonRecord;
+import unnamed.ConfirmDialog;
+import org.robolectric.Shadows;
+import com.drarobex.main.activity.DrarobexChangeModelActivity;
+import android.widget.TextView;
+import android.view.View;
+import android.content.Intent;
 import static com.drarobex.main.TestSupport.forget;
 import static com.drarobex.main.TestSupport.layout;
 import static com.drarobex.main.TestSupport.waitFor;
@@ -104,5 +112,46 @@ public class CircleTest {
         String left = ((android.widget.TextView) main.findViewById(R.id.main_fragment_vip_time_left)).getText().toString();
         assertTrue(left, left.contains("2" + main.getString(R.string.time_day)));
         assertTrue(left, left.contains("5" + main.getString(R.string.mini)));
+    }
+
+    @Test
+    public void nodeCardOpensTheModeScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_fragment_node).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DrarobexChangeModelActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void activityCardShowsTheUsersActivity() throws Exception {
+        UserManager.getInstance().userInfo = new UserInfo("{\"title\":\"Spring sale\",\"content\":\"Two days left\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_active).getVisibility());
+        assertEquals("Spring sale", ((TextView) main.findViewById(R.id.main_fragment_active_title)).getText().toString());
+        assertEquals("Two days left", ((TextView) main.findViewById(R.id.main_fragment_active_hit)).getText().toString());
+    }
+
+    @Test
+    public void dailyNoticeShowsOncePerDay() throws Exception {
+        UserManager.getInstance().token = "t";
+        UserManager.getInstance().vipInfo = new JsonRecord("{\"\":\"Notice\"}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        long notices = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmDialog
+                && "Notice".equals(((ConfirmDialog) d).titleView.getText().toString())).count();
+        assertEquals(1, notices);
+    }
+
+    @Test
+    public void editModeDeletesAFavorite() throws Exception {
+        FavoriteManager.getInstance().add("https://example.com/", "Example");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView favorites = main.findViewById(R.id.main_favorites_list);
+        Thread.sleep(600);
+        main.findViewById(R.id.main_fragment_edit_group).performClick();
+        assertEquals(main.getString(R.string.app_save), ((TextView) main.findViewById(R.id.main_fragment_edit_text)).getText().toString());
+        layout(favorites);
+        favorites.getChildAt(0).performClick();
+        assertTrue(FavoriteManager.getInstance().getFavorites().isEmpty());
     }
 }
