@@ -1,5 +1,10 @@
 package com.drarobex.main;
 
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
+import java.util.concurrent.TimeUnit;
+import android.view.View;
+import android.app.Dialog;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import unnamed.ConfirmDialog;
@@ -123,5 +128,51 @@ public class MoneyTest {
         ClipboardManager clipboard = promotion.getSystemService(ClipboardManager.class);
         assertEquals(promotion.promotionText.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(promotion.promotionText.getText().toString().startsWith(server.baseUrl()));
+    }
+
+    @Test
+    public void inviteLinkIsShownAndCopied() {
+        UserManager.getInstance().shareTitle = "https://example.com/s/4711";
+        DrarobexInviteFriendActivity invite = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
+        invite.findViewById(R.id.invite_friends_share_by_link).performClick();
+        ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        String text = UserManager.getInstance().buildShareText();
+        assertTrue(text.contains("https://example.com/s/4711"));
+        assertEquals(text, dialog.messageView.getText().toString());
+        dialog.cancelButton.performClick();
+        assertEquals(text, invite.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aGuestHasNoDrawAndIsShownHowToEarnOne() {
+        UserManager.getInstance().token = null;
+        DrarobexLotteryActivity lottery = Robolectric.buildActivity(DrarobexLotteryActivity.class).setup().get();
+        lottery.startImage.performClick();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(lottery.getString(R.string.lottery_later), ((TextView) tip.findViewById(R.id.lottery_dialog_title)).getText().toString());
+        tip.findViewById(R.id.lottery_dialog_button1).performClick();
+        assertEquals(DrarobexInviteFriendActivity.class.getName(), Shadows.shadowOf(lottery).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void spinningUsesADrawOnTheServerAndStopsOnTheAnswer() throws Exception {
+        UserManager.getInstance().token = "t";
+        server.lotteryChances = 1;
+        DrarobexLotteryActivity lottery = Robolectric.buildActivity(DrarobexLotteryActivity.class).setup().get();
+        lottery.startImage.performClick();
+        assertTrue(lottery.spinAnimator.isRunning());
+        waitFor(() -> server.lotteryChances == 0 && !lottery.spinAnimator.isRunning());
+    }
+
+    @Test
+    public void limitedOfferCountsDownAndEnds() {
+        UserManager.getInstance().vipActive = true;
+        UserManager.getInstance().timestamp = System.currentTimeMillis();
+        UserManager.getInstance().expireDuration = 2 * 3600_000L;
+        DrarobexChargeActivity charge = Robolectric.buildActivity(DrarobexChargeActivity.class).setup().get();
+        TextView limited = charge.findViewById(R.id.charge_limited);
+        assertTrue(limited.getText().toString().startsWith(charge.getString(R.string.limited_time) + "1"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+        assertEquals(View.GONE, limited.getVisibility());
     }
 }

@@ -171,4 +171,14 @@ public class ScreensTest {
         DrarobexFeedbackActivity feedback = Robolectric.buildActivity(DrarobexFeedbackActivity.class).setup().get();
         assertTrue(hasText(feedback.findViewById(R.id.feedback_title), feedback.getString(R.string.feedback_pick_up)));
     }
+
+    @Test
+    public void myTabMarksAWaitingDraw() {
+        UserManager.getInstance().token = "t";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.my_fragment_red).getVisibility());
+        UserManager.getInstance().token = null;
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, guest.findViewById(R.id.my_fragment_red).getVisibility());
+    }
 }
