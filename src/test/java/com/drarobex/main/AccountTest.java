@@ -1,5 +1,10 @@
 package com.drarobex.main;
 
+import static org.junit.Assert.assertNull;
+import static com.drarobex.main.TestSupport.idle;
+import java.net.ServerSocket;
+import java.net.InetAddress;
+import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import static com.drarobex.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -140,5 +145,22 @@ public class AccountTest {
         reset.newPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> server.lastForm("/changePassword") != null);
         assertEquals("secret1", server.lastForm("/changePassword").get(ApiServer.FIELD));
+    }
+
+    @Test
+    public void backWhileWaitingCancelsTheReset() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            UserManager.getInstance().setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+            DrarobexForgetPasswordActivity reset = Robolectric.buildActivity(DrarobexForgetPasswordActivity.class).setup().get();
+            type(reset, R.id.forget_password_activity_new_password, "secret1");
+            reset.newPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            assertNotNull(UserManager.getInstance().changePasswordTask);
+            waiting.onBackPressed();
+            idle();
+            assertFalse(waiting.isShowing());
+            assertNull(UserManager.getInstance().changePasswordTask);
+            assertNull(ShadowToast.getLatestToast());
+        }
     }
 }

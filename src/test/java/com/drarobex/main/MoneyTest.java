@@ -1,5 +1,11 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.idle;
+import static com.drarobex.main.TestSupport.find;
+import unnamed.AppUtils;
+import androidx.fragment.app.DialogFragment;
+import android.widget.LinearLayout;
+import android.widget.DatePicker;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Shadows;
 import java.util.concurrent.TimeUnit;
@@ -174,5 +180,27 @@ public class MoneyTest {
         assertTrue(limited.getText().toString().startsWith(charge.getString(R.string.limited_time) + "1"));
         ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
         assertEquals(View.GONE, limited.getVisibility());
+    }
+
+    @Test
+    public void quickWeekAsksForTheLastSevenDays() throws Exception {
+        DrarobexPromotionManagerActivity income = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup().get();
+        waitFor(() -> server.requests().contains("POST /api"));
+        income.findViewById(R.id.quick_week_group).performClick();
+        assertEquals(AppUtils.getTodayStartMillis() - 6 * 86400000L, income.startTime);
+        waitFor(() -> server.requests().stream().filter("POST /api"::equals).count() == 2);
+    }
+
+    @Test
+    public void pickedRangeCoversWholeDays() throws Exception {
+        DrarobexPromotionManagerActivity income = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup().get();
+        income.findViewById(R.id.promotion_data_select_group).performClick();
+        idle();
+        DialogFragment picker = (DialogFragment) income.getSupportFragmentManager().getFragments().get(0);
+        LinearLayout root = (LinearLayout) find(picker.getDialog().getWindow().getDecorView(), v -> v instanceof DatePicker).getParent();
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        assertEquals(AppUtils.getTodayStartMillis(), income.startTime);
+        assertEquals(AppUtils.getTodayStartMillis() + 86400000L - 1, income.endTime);
+        assertFalse(income.useDefaultRange);
     }
 }
