@@ -1,5 +1,6 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.layout;
 import static com.drarobex.main.TestSupport.idle;
 import static com.drarobex.main.TestSupport.find;
 import unnamed.AppUtils;
@@ -202,5 +203,23 @@ public class MoneyTest {
         assertEquals(AppUtils.getTodayStartMillis(), income.startTime);
         assertEquals(AppUtils.getTodayStartMillis() + 86400000L - 1, income.endTime);
         assertFalse(income.useDefaultRange);
+    }
+
+    @Test
+    public void historyAsksForTheNextPageAtTheEndAndOpensARecord() throws Exception {
+        DrarobexWithdrawHistoryActivity history = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup().get();
+        waitFor(() -> server.requests().contains("POST /api"));
+        history.loading = false;
+        for (int i = 0; i < 30; i++) {
+            history.withdrawList.add(new WithdrawRecord());
+        }
+        history.hasMore = true;
+        DrarobexWithdrawHistoryActivity.showRecordsOf(history, true);
+        layout(history.recyclerView);
+        history.recyclerView.getChildAt(0).performClick();
+        assertEquals(DrarobexWithdrawDetailActivity.class.getName(), Shadows.shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        int before = server.requests().size();
+        history.recyclerView.scrollBy(0, 100000);
+        waitFor(() -> server.requests().size() > before);
     }
 }

@@ -89,7 +89,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = layoutManager.getItemCount();
                 if (totalItemCount - lastVisibleItem < 2 && !DrarobexWithdrawHistoryActivity.this.loading && DrarobexWithdrawHistoryActivity.this.hasMore && !DrarobexWithdrawHistoryActivity.this.loadFailed && dy > 0 && totalItemCount > 1) {
-                    ((PromotionListAdapter) recyclerView.getAdapter()).setLoading(true);
+                    ((WithdrawListAdapter) recyclerView.getAdapter()).setLoading(true);
                     DrarobexWithdrawHistoryActivity.requestHistoryOf(DrarobexWithdrawHistoryActivity.this, false, DrarobexWithdrawHistoryActivity.this.nextCursor);
                 }
             }
