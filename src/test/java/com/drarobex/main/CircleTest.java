@@ -1,5 +1,11 @@
 package com.drarobex.main;
 
+import static org.junit.Assert.assertFalse;
+import java.io.File;
+import java.net.InetSocketAddress;
+import com.sun.net.httpserver.HttpServer;
+import org.robolectric.android.controller.ActivityController;
+import com.drarobex.main.fragment.CircleFragment;
 import unnamed.UserInfo;
 import unnamed.JsonRecord;
 import unnamed.ConfirmDialog;
@@ -153,5 +159,48 @@ public class CircleTest {
         layout(favorites);
         favorites.getChildAt(0).performClick();
         assertTrue(FavoriteManager.getInstance().getFavorites().isEmpty());
+    }
+
+    private static long apiRequests() {
+        return server.requests().stream().filter("POST /api"::equals).count();
+    }
+
+    @Test
+    public void circleTabAsksForFreshDataOnceWhenLoggedIn() throws Exception {
+        UserManager.getInstance().token = "t";
+        CircleFragment.dataRequested = false;
+        long before = apiRequests();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> apiRequests() == before + 1);
+        main.pause().resume();
+        Thread.sleep(500);
+        assertEquals(before + 1, apiRequests());
+    }
+
+    @Test
+    public void aFinishedDownloadThatIsNoAppIsOfferedForDeletion() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/app.apk", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("junk".getBytes());
+            ex.close();
+        });
+        files.start();
+        try {
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk";
+            DownloadRecordStore.getInstance().add(url, false, null);
+            DownloadRecord record = DownloadRecordStore.getInstance().getRecord(url);
+            waitFor(() -> record.state == 4);
+            DrarobexDownloadManagerActivity screen = Robolectric.buildActivity(DrarobexDownloadManagerActivity.class).setup().get();
+            RecyclerView list = screen.findViewById(R.id.download_list);
+            layout(list);
+            list.getChildAt(0).findViewById(R.id.download_item_action).performClick();
+            ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+            assertEquals(screen.getString(R.string.file_corrupted), dialog.titleView.getText().toString());
+            dialog.positiveButton.performClick();
+            assertFalse(new File(record.filePath).exists());
+        } finally {
+            files.stop(0);
+        }
     }
 }
