@@ -1,5 +1,8 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.forget;
+import android.view.View;
+import com.drarobex.main.activity.EncryptSettingActivity;
 import static org.junit.Assert.assertNull;
 import static com.drarobex.main.TestSupport.idle;
 import java.net.ServerSocket;
@@ -162,5 +165,14 @@ public class AccountTest {
             assertNull(UserManager.getInstance().changePasswordTask);
             assertNull(ShadowToast.getLatestToast());
         }
+    }
+
+    @Test
+    public void theChosenEncryptionIsReadBackAtTheNextStart() throws Exception {
+        Robolectric.buildActivity(EncryptSettingActivity.class).setup().get().findViewById(R.id.light_encrypt).performClick();
+        forget(UserManager.class);
+        assertEquals(1, UserManager.getInstance().loginType);
+        EncryptSettingActivity again = Robolectric.buildActivity(EncryptSettingActivity.class).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.line_selected_1).getVisibility());
     }
 }
