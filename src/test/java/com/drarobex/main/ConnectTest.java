@@ -1,5 +1,12 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.forget;
+import static org.junit.Assert.assertNotEquals;
+import unnamed.VpnController;
+import unnamed.ProxyNode;
+import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import static org.junit.Assert.assertNotNull;
 import static com.drarobex.main.TestSupport.layout;
 import static com.drarobex.main.TestSupport.find;
@@ -41,6 +48,8 @@ public class ConnectTest {
     @Before
     public void start() throws Exception {
         server = new ApiServer(0);
+        NodeSelector.regions.clear();
+        forget(NodeSelector.class);
         UserManager.getInstance().setServerUrl(server.baseUrl());
         UserManager.getInstance().token = null;
         UserManager.getInstance().pushEnabled = true;
@@ -148,10 +157,42 @@ public class ConnectTest {
     }
 
     @Test
-    public void pingTestShowsLoadingUntilTheNodesAreTested() throws Exception {
-        DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
-        screen.findViewById(R.id.test_ping_group).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    public void pingTestRanksTheNodesAndShowsEachRegionsLatency() throws Exception {
+        try (ServerSocket up = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            int closed;
+            try (ServerSocket gone = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+                closed = gone.getLocalPort();
+            }
+            NodeSelector.regions.put(1, region(1, "Near", up.getLocalPort()));
+            NodeSelector.regions.put(2, region(2, "Down", closed));
+            VpnController.setVpnActive(true);
+            UserManager.getInstance().token = "t";
+            UserManager.getInstance().phone = "13800000000";
+            DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
+            screen.findViewById(R.id.test_ping_group).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, NodeSelector.getInstance().bestNode.regionId);
+            layout(screen.secondaryRegionList);
+            assertNotEquals(screen.getString(R.string.node_invalid), rowText(screen, 0));
+            assertEquals(screen.getString(R.string.node_invalid), rowText(screen, 1));
+        } finally {
+            VpnController.setVpnActive(false);
+        }
+    }
+
+    private static Region region(int id, String name, int port) {
+        Region region = new Region();
+        region.id = id;
+        region.name = name;
+        ProxyNode node = new ProxyNode();
+        node.regionId = id;
+        node.address = new InetSocketAddress("127.0.0.1", port);
+        region.nodes.add(node);
+        return region;
+    }
+
+    private static String rowText(DrarobexChangeModelActivity screen, int row) {
+        return ((TextView) screen.secondaryRegionList.getChildAt(row).findViewById(R.id.change_model_ping_result)).getText().toString();
     }
 }
