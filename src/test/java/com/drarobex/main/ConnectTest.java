@@ -1,5 +1,6 @@
 package com.drarobex.main;
 
+import unnamed.AppUtils;
 import static com.drarobex.main.TestSupport.forget;
 import static org.junit.Assert.assertNotEquals;
 import unnamed.VpnController;
@@ -50,6 +51,7 @@ public class ConnectTest {
         server = new ApiServer(0);
         NodeSelector.regions.clear();
         forget(NodeSelector.class);
+        AppUtils.lastClickTime = 0;
         UserManager.getInstance().setServerUrl(server.baseUrl());
         UserManager.getInstance().token = null;
         UserManager.getInstance().pushEnabled = true;
@@ -71,6 +73,7 @@ public class ConnectTest {
 
     @Test
     public void connectWithoutEntitlementOffersVip() throws Exception {
+        server.stop();
         UserManager.getInstance().token = "t";
         UserManager.getInstance().pushEnabled = false;
         UserManager.getInstance().encodedSession = null;
