@@ -222,4 +222,21 @@ public class MoneyTest {
         history.recyclerView.scrollBy(0, 100000);
         waitFor(() -> server.requests().size() > before);
     }
+
+    @Test
+    public void aSuperVipIsStoppedFromBuyingAGeneralPlan() throws Exception {
+        UserManager user = UserManager.getInstance();
+        user.token = "t";
+        user.encodedSession = "s";
+        user.timestamp = System.currentTimeMillis();
+        user.validDuration = 86400000L;
+        user.userType = 2;
+        DrarobexChargeActivity charge = Robolectric.buildActivity(DrarobexChargeActivity.class).setup().get();
+        charge.findViewById(R.id.charge_item_month).performClick();
+        charge.findViewById(R.id.charge_activity_charge).performClick();
+        assertEquals(charge.getString(R.string.charge_vip_wrong_content),
+                ((ConfirmDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        Thread.sleep(300);
+        assertFalse(server.requests().contains("POST /order"));
+    }
 }
