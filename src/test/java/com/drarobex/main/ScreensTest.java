@@ -1,5 +1,11 @@
 package com.drarobex.main;
 
+import static org.junit.Assert.assertFalse;
+import unnamed.VpnController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
+import android.os.Process;
 import com.drarobex.main.activity.DrarobexFeedbackActivity;
 import com.drarobex.main.activity.DrarobexIconMaskActivity;
 import static com.drarobex.main.TestSupport.find;
@@ -58,6 +64,31 @@ public class ScreensTest {
         assertTrue(!main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void withTheVpnUpExitingKeepsTheProcess() {
+        VpnController.setVpnActive(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_activity_view_pager)).setCurrentItem(0);
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        VpnController.setVpnActive(false);
+    }
+
+    @Test
+    public void theExitFlagClosesMainAtOnce() {
+        VpnController.exiting = true;
+        try {
+            assertTrue(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
+        } finally {
+            VpnController.exiting = false;
+        }
     }
 
     @Test
