@@ -80,7 +80,7 @@ public class CircleTest {
     }
 
     @Test
-    public void downloadManagerPausesARunningDownload() throws Exception {
+    public void downloadManagerPausesAndResumesADownload() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
             String url = "http://127.0.0.1:" + silent.getLocalPort() + "/app.bin";
             DownloadRecordStore.getInstance().add(url, false, null);
@@ -91,6 +91,8 @@ public class CircleTest {
             layout(list);
             list.getChildAt(0).findViewById(R.id.download_item_action).performClick();
             assertEquals(2, record.state);
+            list.getChildAt(0).findViewById(R.id.download_item_action).performClick();
+            assertEquals(1, DownloadRecordStore.getInstance().getRecord(url).state);
         }
     }
 
