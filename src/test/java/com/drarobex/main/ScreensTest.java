@@ -175,12 +175,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void termsScreenShowsItsTitle() {
-        com.drarobex.main.activity.DrarobexServiceTermsActivity terms =
-                Robolectric.buildActivity(com.drarobex.main.activity.DrarobexServiceTermsActivity.class).setup().get();
-        View bar = terms.findViewById(R.id.service_terms_title);
-        assertTrue(hasText(bar, terms.getString(R.string.my_fragment_terms_of_service))
-                || hasText(bar, terms.getString(R.string.my_fragment_privacy_policy)));
+    public void aboutOpensThePrivacyPolicyAndTheTerms() {
+        DrarobexAboutActivity about = Robolectric.buildActivity(DrarobexAboutActivity.class).setup().get();
+        int[] rows = {R.id.about_privacy_policy, R.id.about_terms_of_service};
+        int[] titles = {R.string.my_fragment_privacy_policy, R.string.my_fragment_terms_of_service};
+        for (int i = 0; i < rows.length; i++) {
+            about.findViewById(rows[i]).performClick();
+            Intent next = Shadows.shadowOf(about).getNextStartedActivity();
+            com.drarobex.main.activity.DrarobexServiceTermsActivity page =
+                    Robolectric.buildActivity(com.drarobex.main.activity.DrarobexServiceTermsActivity.class, next).setup().get();
+            assertTrue(hasText(page.findViewById(R.id.service_terms_title), page.getString(titles[i])));
+        }
     }
 
     private static boolean hasText(View root, String text) {
