@@ -106,11 +106,11 @@ public class MoneyTest {
     public void withdrawalDetailShowsAmountAndStatus() {
         WithdrawRecord record = new WithdrawRecord();
         record.type = 2;
-        record.amount = 12300;
+        record.amount = 12345;
         record.status = 2;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexWithdrawDetailActivity.class).putExtra("", record);
         DrarobexWithdrawDetailActivity detail = Robolectric.buildActivity(DrarobexWithdrawDetailActivity.class, intent).setup().get();
-        assertEquals("123", ((TextView) detail.findViewById(R.id.withdraw_detail_get)).getText().toString());
+        assertEquals("123.45", ((TextView) detail.findViewById(R.id.withdraw_detail_get)).getText().toString());
         assertEquals(detail.getString(R.string.processed), ((TextView) detail.findViewById(R.id.withdraw_detail_status_text)).getText().toString());
     }
 
@@ -120,7 +120,8 @@ public class MoneyTest {
         DrarobexGetIncomeActivity income = Robolectric.buildActivity(DrarobexGetIncomeActivity.class, intent).setup().get();
         income.accountEdit.setText("li@example.com");
         income.nameEdit.setText("Li");
-        income.numberEdit.setText("0.02");
+        income.findViewById(R.id.get_income_all).performClick();
+        assertEquals("0.02", income.numberEdit.getText().toString());
         income.withdrawButton.performClick();
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -154,6 +155,7 @@ public class MoneyTest {
     public void aGuestHasNoDrawAndIsShownHowToEarnOne() {
         UserManager.getInstance().token = null;
         DrarobexLotteryActivity lottery = Robolectric.buildActivity(DrarobexLotteryActivity.class).setup().get();
+        assertEquals("0", lottery.countText.getText().toString());
         lottery.startImage.performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(lottery.getString(R.string.lottery_later), ((TextView) tip.findViewById(R.id.lottery_dialog_title)).getText().toString());
@@ -221,6 +223,7 @@ public class MoneyTest {
         int before = server.requests().size();
         history.recyclerView.scrollBy(0, 100000);
         waitFor(() -> server.requests().size() > before);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

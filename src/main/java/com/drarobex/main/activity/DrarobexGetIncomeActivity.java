@@ -229,7 +229,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         withdrawButton.setOnClickListener(mListener);
         findViewById(R.id.get_income_all).setOnClickListener(v -> {
             // 提取所有
-            numberEdit.setText(String.valueOf(balanceCents / 100));
+            numberEdit.setText(String.valueOf(balanceCents / 100.0));
         });
 
     }

@@ -173,7 +173,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			countDownTimer.start();
 		} else {
 			showText.setText(R.string.lottery_num);
-			countText.setText(String.valueOf(UserManager.getInstance().getPoints() + 1));
+			countText.setText(String.valueOf(UserManager.getInstance().getCheckInCount()));
 		}
 	}
 

@@ -42,7 +42,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
             ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), Double.valueOf(((double) this.withdraw.amount) / 100.0d), Double.valueOf(this.withdraw.fee)));
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(this.withdraw.receivedAmount + StringLookup.decode("", ""));
         } else {
-            ((TextView) findViewById(R.id.withdraw_detail_get)).setText((this.withdraw.amount / 100) + StringLookup.decode("", ""));
+            ((TextView) findViewById(R.id.withdraw_detail_get)).setText((this.withdraw.amount / 100.0) + StringLookup.decode("", ""));
             ((TextView) findViewById(R.id.withdraw_detail_address_text)).setText(R.string.alipay_account);
             findViewById(R.id.withdraw_detail_network).setVisibility(View.GONE);
             findViewById(R.id.withdraw_detail_fee).setVisibility(View.GONE);

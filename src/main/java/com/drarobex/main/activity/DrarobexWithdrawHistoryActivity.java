@@ -103,7 +103,9 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             this.request.cancel();
         }
         Map<String, String> arrayMap = new ArrayMap<>();
-        LoadingDialog.show(this, getText(R.string.string_loading), null);
+        if (z) {
+            LoadingDialog.show(this, getText(R.string.string_loading), null);
+        }
         if (!z) {
             arrayMap.put(StringLookup.decode("", ""), String.valueOf(j));
         }
