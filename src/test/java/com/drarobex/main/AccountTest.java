@@ -71,9 +71,13 @@ public class AccountTest {
     }
 
     @Test
-    public void aShortPasswordKeepsLogInDisabled() {
+    public void aShortPasswordOrALongHintKeepsLogInDisabled() {
         DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
         type(login, R.id.login_activity_password, "12345");
+        assertFalse(login.findViewById(R.id.login_activity_login).isEnabled());
+        type(login, R.id.login_activity_password, "123456");
+        assertTrue(login.findViewById(R.id.login_activity_login).isEnabled());
+        type(login, R.id.login_activity_password_tips, "a hint of twenty and more characters");
         assertFalse(login.findViewById(R.id.login_activity_login).isEnabled());
     }
 

@@ -215,6 +215,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
         mUsernameWidget.addTextChangedListener(watcher);
         mPasswordWidget.addTextChangedListener(watcher);
+        mPasswordTipsWidget.addTextChangedListener(watcher);
 
         TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
             @Override

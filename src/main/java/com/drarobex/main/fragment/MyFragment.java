@@ -477,7 +477,7 @@ public class MyFragment extends BaseFragment {
         }
 
         if (UserManager.getInstance().isPushEnabled()) {
-            if (remaining == 0) {
+            if (UserManager.getInstance().getValidRemaining() == 0) {
                 vipDes.setText(R.string.free_vip_time);
                 vipDes.setPadding(0, AppUtils.dpToPx(6), 0, 0);
                 vipStateView.setPadding(0, 0, 0, AppUtils.dpToPx(1));
