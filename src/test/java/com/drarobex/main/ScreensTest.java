@@ -115,10 +115,12 @@ public class ScreensTest {
     }
 
     @Test
-    public void aboutQuickTapsOpenTheServerSetting() throws Exception {
+    public void aboutQuickTapsAfterAPauseOpenTheServerSetting() throws Exception {
         UserManager.privacyAccepted = false;
         DrarobexAboutActivity about = Robolectric.buildActivity(DrarobexAboutActivity.class).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.debug_setting).getVisibility());
+        about.findViewById(R.id.about_icon).performClick();
+        Thread.sleep(1100);
         for (int i = 0; i < 9; i++) {
             about.findViewById(R.id.about_icon).performClick();
             Thread.sleep(20);

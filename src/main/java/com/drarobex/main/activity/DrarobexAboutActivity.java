@@ -119,6 +119,9 @@ public class DrarobexAboutActivity extends BaseActivity {
 
                             tapCount++;
                             tapWindowStart = lastTapTime;
+                        } else {
+                            tapCount = 0;
+                            tapWindowStart = lastTapTime;
                         }
                     }
                 }

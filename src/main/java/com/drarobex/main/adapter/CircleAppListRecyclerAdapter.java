@@ -68,6 +68,8 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
             holder.tipsButton.setVisibility(View.GONE);
         }
         if (holder.isApp) {
+            holder.actionButton.setVisibility(View.VISIBLE);
+            holder.itemView.setOnClickListener(null);
             if (AppUtils.isAppInstalled(holder.packageName)) {
                 holder.progressView.setVisibility(View.INVISIBLE);
                 holder.actionText.setText(R.string.app_enter);
