@@ -144,10 +144,7 @@ public class ConnectTest {
 
     @Test
     public void regionListShowsRegionsAndAFreeUserIsOfferedVip() {
-        Region region = new Region();
-        region.id = 7;
-        region.name = "Tokyo";
-        NodeSelector.regions.put(7, region);
+        NodeSelector.regions.put(7, region(7, "Tokyo", 443));
         UserManager.getInstance().validDuration = -1;
         DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
         layout(screen.secondaryRegionList);
@@ -157,6 +154,18 @@ public class ConnectTest {
         assertEquals(screen.getString(R.string.update_vip_content),
                 ((ConfirmDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
         assertEquals(0, NodeSelector.getInstance().getSelectedRegion());
+    }
+
+    @Test
+    public void aVipPicksTheFirstRegionOfTheList() {
+        NodeSelector.regions.put(7, region(7, "Tokyo", 443));
+        UserManager.getInstance().userType = 2;
+        UserManager.getInstance().timestamp = System.currentTimeMillis();
+        UserManager.getInstance().validDuration = 86400000L;
+        DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
+        layout(screen.secondaryRegionList);
+        screen.secondaryRegionList.getChildAt(0).performClick();
+        assertEquals(7, NodeSelector.getInstance().getSelectedRegion());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                 }
 
                 int curPosition = (Integer) v.getTag();
-                int id = curPosition != 0 ? nodeIds[curPosition - getHeaderCount()] : 0;
+                int id = curPosition >= getHeaderCount() ? nodeIds[curPosition - getHeaderCount()] : 0;
                 NodeSelector.getInstance().setSelectedRegion(id);
 
                 // Reconnect so the newly selected node takes effect
