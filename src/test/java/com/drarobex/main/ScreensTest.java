@@ -1,5 +1,10 @@
 package com.drarobex.main;
 
+import unnamed.AppUtils;
+import com.drarobex.main.activity.DrarobexChargeActivity;
+import com.drarobex.main.activity.DrarobexLotteryActivity;
+import com.drarobex.main.activity.DrarobexInviteFriendActivity;
+import com.drarobex.main.activity.DrarobexPromotionManagerActivity;
 import static org.junit.Assert.assertFalse;
 import unnamed.VpnController;
 import org.robolectric.shadows.ShadowProcess;
@@ -163,16 +168,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void myTabButtonsOpenTheirScreens() throws InterruptedException {
+    public void myTabButtonsOpenTheirScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int[] buttons = {R.id.my_fragment_setting, R.id.my_fragment_common_problem, R.id.my_fragment_icon_mask};
-        String[] screens = {DrarobexSettingActivity.class.getName(), DrarobexCommonProblemActivity.class.getName(),
-                com.drarobex.main.activity.DrarobexIconMaskActivity.class.getName()};
+        int[] buttons = {R.id.my_fragment_setting, R.id.my_fragment_common_problem, R.id.my_fragment_icon_mask,
+                R.id.promotion_manager, R.id.make_money, R.id.my_fragment_lottery, R.id.my_fragment_buy};
+        Class<?>[] screens = {DrarobexSettingActivity.class, DrarobexCommonProblemActivity.class, DrarobexIconMaskActivity.class,
+                DrarobexPromotionManagerActivity.class, DrarobexInviteFriendActivity.class, DrarobexLotteryActivity.class,
+                DrarobexChargeActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            Thread.sleep(1100);
+            AppUtils.lastClickTime = 0;
             main.findViewById(buttons[i]).performClick();
             Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-            assertEquals(screens[i], next.getComponent().getClassName());
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
         }
     }
 
