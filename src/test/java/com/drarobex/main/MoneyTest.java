@@ -139,16 +139,19 @@ public class MoneyTest {
     }
 
     @Test
-    public void inviteLinkIsShownAndCopied() {
+    public void inviteIdAndLinkAreCopied() {
         UserManager.getInstance().shareTitle = "https://example.com/s/4711";
         DrarobexInviteFriendActivity invite = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
+        ClipboardManager clipboard = invite.getSystemService(ClipboardManager.class);
+        invite.findViewById(R.id.invite_friends_copy).performClick();
+        assertEquals(String.valueOf(UserManager.getInstance().getSignInDays()), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         invite.findViewById(R.id.invite_friends_share_by_link).performClick();
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         String text = UserManager.getInstance().buildShareText();
         assertTrue(text.contains("https://example.com/s/4711"));
         assertEquals(text, dialog.messageView.getText().toString());
         dialog.cancelButton.performClick();
-        assertEquals(text, invite.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

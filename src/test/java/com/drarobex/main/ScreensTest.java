@@ -226,4 +226,17 @@ public class ScreensTest {
         MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, guest.findViewById(R.id.my_fragment_red).getVisibility());
     }
+
+    @Test
+    public void myTabShowsAGuestAndTheDaysLeft() {
+        UserManager.getInstance().token = null;
+        UserManager.getInstance().timestamp = System.currentTimeMillis();
+        UserManager.getInstance().validDuration = 2 * 86400000L + 3 * 3600000L;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_activity_view_pager)).setCurrentItem(2);
+        TestSupport.idle();
+        assertEquals(main.getString(R.string.my_fragment_visitor), ((TextView) main.findViewById(R.id.my_fragment_person_name)).getText().toString());
+        String left = ((TextView) main.findViewById(R.id.my_fragment_vip_des)).getText().toString();
+        assertTrue(left, left.contains("2" + main.getString(R.string.time_day)));
+    }
 }

@@ -60,6 +60,7 @@ public class StartTest {
         Thread.sleep(500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.requests().toString(), server.requests().contains("GET /serverList"));
+        TestSupport.waitFor(() -> server.requests().contains("POST /status"));
     }
 
     @Test
