@@ -118,11 +118,10 @@ public class DrarobexAboutActivity extends BaseActivity {
                         if (delta < 1000) {
 
                             tapCount++;
-                            tapWindowStart = lastTapTime;
                         } else {
                             tapCount = 0;
-                            tapWindowStart = lastTapTime;
                         }
+                        tapWindowStart = lastTapTime;
                     }
                 }
 

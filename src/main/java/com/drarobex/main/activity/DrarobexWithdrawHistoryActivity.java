@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.abclvcha.main.R;
 import com.drarobex.main.BaseActivity;
-import com.drarobex.main.adapter.PromotionListAdapter;
 import com.drarobex.main.adapter.WithdrawListAdapter;
 
 import java.util.ArrayList;
@@ -105,8 +104,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         Map<String, String> arrayMap = new ArrayMap<>();
         if (z) {
             LoadingDialog.show(this, getText(R.string.string_loading), null);
-        }
-        if (!z) {
+        } else {
             arrayMap.put(StringLookup.decode("", ""), String.valueOf(j));
         }
         arrayMap.put(StringLookup.decode("", ""), StringLookup.decode("", ""));
