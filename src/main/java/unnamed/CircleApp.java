@@ -14,14 +14,14 @@ public class CircleApp {
     private final int tipsType;
 
     public CircleApp(JSONObject json) {
-        id = json.optInt("id");
-        name = json.optString("name");
-        description = json.optString("description");
-        iconUrl = json.optString("iconUrl");
-        url = json.optString("url");
-        app = json.optBoolean("isApp");
-        packageName = json.optString("packageName");
-        tipsType = json.optInt("tipsType");
+        id = json.optInt(StringDecoder.decode("", ""));
+        name = json.optString(StringDecoder.decode("", ""));
+        description = json.optString(StringDecoder.decode("", ""));
+        iconUrl = json.optString(StringDecoder.decode("", ""));
+        url = json.optString(StringDecoder.decode("", ""));
+        app = json.optBoolean(StringDecoder.decode("", ""));
+        packageName = json.optString(StringDecoder.decode("", ""));
+        tipsType = json.optInt(StringDecoder.decode("", ""));
     }
 
     public int getId() {

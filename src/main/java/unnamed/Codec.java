@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
 /** A cipher for the app's data, known by its id. A message is the 12-byte IV, then the cipher text. */
 public abstract class Codec {
     private static final Map<Byte, Codec> codecs = new HashMap<>();
-    private static final SecureRandom random = new SecureRandom();
 
     public abstract Cipher getCipher();
 
@@ -29,17 +27,6 @@ public abstract class Codec {
 
     public static synchronized Codec get(int id) {
         return codecs.get((byte) id);
-    }
-
-    public byte[] encrypt(byte[] key, byte[] data) throws GeneralSecurityException {
-        byte[] iv = new byte[12];
-        random.nextBytes(iv);
-        Cipher cipher = getCipher();
-        initCipher(cipher, Cipher.ENCRYPT_MODE, createKey(key), iv);
-        byte[] body = cipher.doFinal(data);
-        byte[] out = Arrays.copyOf(iv, iv.length + body.length);
-        System.arraycopy(body, 0, out, iv.length, body.length);
-        return out;
     }
 
     public byte[] decrypt(byte[] key, byte[] data) throws GeneralSecurityException {

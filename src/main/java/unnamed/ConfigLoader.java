@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * The routing rules, from the file "rules" in the app's files folder. Each line is an address block and a
+ * The routing rules, from the file that VpnController.ensureConfigFile downloads. Each line is an address block and a
  * country ("1.2.3.0/24 US"), or a domain to send through the node ("domain example.com"). '#' starts a comment.
  */
 public class ConfigLoader {
@@ -50,7 +50,7 @@ public class ConfigLoader {
     }
 
     public static File getFile() {
-        return new File(VpnController.getApplication().getFilesDir(), "rules");
+        return new File(VpnController.getApplication().getFilesDir() + StringDecoder.decode("", ""));
     }
 
     public synchronized void reload() {

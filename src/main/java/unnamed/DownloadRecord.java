@@ -25,9 +25,6 @@ public class DownloadRecord {
 
     /** Starts or resumes the download, appending to the partial file. */
     public synchronized void schedule() {
-        if (id == null) {
-            id = filePath;
-        }
         state = 1;
         lastTime = System.currentTimeMillis();
         lastBytes = downloadedSize;

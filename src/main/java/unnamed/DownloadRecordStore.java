@@ -87,6 +87,7 @@ public class DownloadRecordStore {
 
             record.fileName = cursor.getString(cursor.getColumnIndex(StringDecoder.decode("", "")));
             record.filePath = cursor.getString(cursor.getColumnIndex(StringDecoder.decode("", "")));
+            record.id = record.filePath;
             record.url = cursor.getString(cursor.getColumnIndex(StringDecoder.decode("", "")));
             record.totalSize = cursor.getLong(cursor.getColumnIndex(StringDecoder.decode("", "")));
             record.finished = cursor.getInt(cursor.getColumnIndex(StringDecoder.decode("", ""))) == 1;
@@ -248,6 +249,7 @@ public class DownloadRecordStore {
             newRecord.url = url;
             newRecord.fileName = fileName;
             newRecord.filePath = buildFilePath(fileName);
+            newRecord.id = newRecord.filePath;
             newRecord.finished = download;
             newRecord.listener = listener;
             newRecord.tempPath = tempPathOf(newRecord.filePath);

@@ -2,26 +2,17 @@ package unnamed;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /** The network type and the app's distribution channel. */
 public class NetworkUtils {
     public static Context context;
-    /** The distribution channel, from the manifest's "channel" meta-data. */
+    /** The distribution channel. */
     public static String channel;
 
     public static void init(Application application) {
         context = application;
-        try {
-            ApplicationInfo info = application.getPackageManager()
-                    .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
-            channel = info.metaData == null ? null : info.metaData.getString("channel");
-        } catch (PackageManager.NameNotFoundException e) {
-            channel = null;
-        }
     }
 
     /** -1 no network, 3 Wi-Fi, 2 mobile, 1 another network, 0 not known (no context yet). */

@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.util.ArrayMap;
 
 import com.abclvcha.main.R;
@@ -124,23 +121,13 @@ public class RequestParams {
         return url("/config");
     }
 
-    /** A copy of the params with the account's (token, user id, phone) and the device's and app's. */
+    /** A copy of the params with the account's (token, user id, phone). */
     public static Map<String, String> buildParams(Map<String, String> params) {
         Map<String, String> all = new ArrayMap<>();
         if (params != null) {
             all.putAll(params);
         }
         UserManager.getInstance().fillParams(all);
-        Context context = VpnController.getApplication();
-        all.put("device", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-        try {
-            all.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.logError(e);
-        }
-        if (NetworkUtils.channel != null) {
-            all.put("channel", NetworkUtils.channel);
-        }
         return all;
     }
 

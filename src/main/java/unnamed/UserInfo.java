@@ -13,10 +13,10 @@ public class UserInfo {
 
     public UserInfo(String jsonString) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonString);
-        title = jsonObject.optString("title");
-        content = jsonObject.optString("content");
-        url = jsonObject.optString("url");
-        linkUrl = jsonObject.optString("linkUrl");
+        title = jsonObject.optString(StringDecoder.decode("", ""));
+        content = jsonObject.optString(StringDecoder.decode("", ""));
+        url = jsonObject.optString(StringDecoder.decode("", ""));
+        linkUrl = jsonObject.optString(StringDecoder.decode("", ""));
         rawJson = jsonString;
     }
 }

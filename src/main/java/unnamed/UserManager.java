@@ -577,7 +577,6 @@ public class UserManager {
             setUserId(object.optString(StringDecoder.decode("", "")));
             setPhone(object.optString(StringDecoder.decode("", "")));
             setMemberFlag(object.optBoolean(StringDecoder.decode("", ""), false));
-            mainTabPreferred = object.optBoolean("mainTabPreferred", mainTabPreferred);
             setNicknameValue(object.optString(StringDecoder.decode("", ""), ""));
             setEncodedSession(object.optString(StringDecoder.decode("", "")));
             setBound(object.optBoolean(StringDecoder.decode("", "")));

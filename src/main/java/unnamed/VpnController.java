@@ -63,7 +63,6 @@ public abstract class VpnController {
 
     public static Handler mainHandler;
     public static boolean notificationsEnabled = true;
-    public static boolean rightEdgeBlocked;
     public static volatile LchaService vpnService;
     public static volatile boolean active;
     public static volatile boolean vpnActive = false;
@@ -360,7 +359,6 @@ public abstract class VpnController {
     }
 
     public static void setRightEdgeBlocked(boolean blocked) {
-        rightEdgeBlocked = blocked;
     }
 
     public static void setAutoRestart(boolean enabled) {

@@ -14,24 +14,31 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stand-in for the app's API server, which can't be had: a small HTTP server on 127.0.0.1 that keeps its
- * own state (guest accounts by device, the host list, the rules file) and answers the paths RequestParams
- * names, in the form the app reads. The app reads every reply field under the same hidden (empty) name, so
- * a JSON reply carries that one name, as the app has it. It grants no VIP time and takes no payment.
+ * own state (guest tokens, accounts, the security hint, orders, invite codes, a balance and its withdrawals,
+ * lottery chances, nodes, the published version) and answers the paths RequestParams names, in the form the
+ * app reads. The app sends and reads every field under the same hidden (empty) name, so a form carries one
+ * value and a JSON reply that one name, as the app has it. It grants no VIP time or lottery chance and takes
+ * no payment unless a test sets it.
  */
 public class ApiServer {
-    /** The app's name for every reply field: hidden, so empty. */
+    /** The app's name for every form and reply field: hidden, so empty. */
     public static final String FIELD = "";
 
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, String>> forms = new HashMap<>();
+    private final Random random = new Random();
+    /** Guest tokens handed out by the status request. */
+    private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     /** Credentials registered so far; the app sends account and password under one name, so one value each. */
     public final List<String> credentials = Collections.synchronizedList(new ArrayList<>());
     /** The password hint last set. */
@@ -42,24 +49,34 @@ public class ApiServer {
     public volatile boolean freeVip;
     /** Lottery chances left; only a test grants them. */
     public volatile int lotteryChances;
+    /** The invite code of each token that asked for its invite info, and the codes redeemed. */
+    private final Map<String, String> inviteCodes = Collections.synchronizedMap(new HashMap<>());
+    private final Set<String> redeemed = Collections.synchronizedSet(new HashSet<>());
+    /** The promotion income that may be withdrawn, in cents; only a test sets it. */
+    public volatile int balanceCents;
+    /** The withdrawals taken, by the value their form carried. */
+    public final List<String> withdrawals = Collections.synchronizedList(new ArrayList<>());
     /** The regions and nodes a test has set up, as the node list carries them. */
     public final org.json.JSONArray nodeList = new org.json.JSONArray();
     /** Search suggestions the server knows. */
     public final List<String> suggestions = Collections.synchronizedList(new ArrayList<>());
     /** The newest app version a test has published, if any. */
     public volatile String latestVersion;
-    public final List<String> hostSuffixes = Collections.synchronizedList(new ArrayList<>());
-    public final StringBuilder rules = new StringBuilder();
 
     public ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/serverList", ex -> reply(ex, 200, baseUrl()));
-        server.createContext("/status", this::status);
-        server.createContext("/hostList", ex -> reply(ex, 200, String.join("\n", hostSuffixes)));
-        server.createContext("/config", ex -> reply(ex, 200, rules.toString()));
+        server.createContext("/status", ex -> {
+            String token = form(ex).get(FIELD);
+            if (token == null || !tokens.contains(token)) {
+                token = UUID.randomUUID().toString();
+                tokens.add(token);
+            }
+            answer(ex, 1, object(token));
+        });
         server.createContext("/login", ex -> {
             String credential = form(ex).get(FIELD);
-            answer(ex, credentials.contains(credential) ? 1 : 2, credentials.contains(credential) ? user(credential) : "wrong account or password");
+            answer(ex, credentials.contains(credential) ? 1 : 2, credentials.contains(credential) ? object(credential) : "wrong account or password");
         });
         server.createContext("/register", ex -> {
             String credential = form(ex).get(FIELD);
@@ -67,29 +84,39 @@ public class ApiServer {
             if (fresh) {
                 credentials.add(credential);
             }
-            answer(ex, fresh ? 1 : 2, fresh ? user(credential) : "account exists");
+            answer(ex, fresh ? 1 : 2, fresh ? object(credential) : "account exists");
         });
+        // changing the password: the form carries the new one, taken when an account exists and it is new
         server.createContext("/bindPhone", ex -> {
             String password = form(ex).get(FIELD);
-            credentials.add(password);
-            answer(ex, 1, user(password));
+            boolean taken = password != null && !credentials.isEmpty() && !credentials.contains(password);
+            if (taken) {
+                credentials.add(password);
+            }
+            answer(ex, taken ? 1 : 2, taken ? object(password) : "no account, or the same password");
         });
+        // the security question: the form carries the answer, kept as the hint when an account exists
         server.createContext("/thirdPartyLogin", ex -> {
-            hint = form(ex).get(FIELD);
-            answer(ex, 1, "{}");
+            String secret = form(ex).get(FIELD);
+            boolean account = !credentials.isEmpty() || !tokens.isEmpty();
+            if (account) {
+                hint = secret;
+            }
+            answer(ex, account ? 1 : 2, account ? "{}" : "no account");
         });
+        // a forgotten password: the form carries the new one, taken once a security question is set
         server.createContext("/changePassword", ex -> {
-            String value = form(ex).get(FIELD);
-            boolean known = value != null && value.equals(hint);
-            answer(ex, known ? 1 : 2, known ? "{}" : "hint does not match");
+            String password = form(ex).get(FIELD);
+            boolean reset = hint != null && password != null;
+            if (reset) {
+                credentials.add(password);
+            }
+            answer(ex, reset ? 1 : 2, reset ? "{}" : "no security question set");
         });
         server.createContext("/userInfo", ex -> {
             String token = form(ex).get(FIELD);
-            boolean known;
-            synchronized (tokens) {
-                known = tokens.containsValue(token);
-            }
-            answer(ex, known ? 1 : 15, known ? user(token) : "login again");
+            boolean known = tokens.contains(token);
+            answer(ex, known ? 1 : 15, known ? object(token) : "login again");
         });
         server.createContext("/vipInfo", ex -> {
             form(ex);
@@ -99,7 +126,7 @@ public class ApiServer {
         });
         server.createContext("/checkUpdate", ex -> {
             form(ex);
-            answer(ex, latestVersion != null ? 1 : 2, latestVersion != null ? latestVersion : "no new version");
+            answer(ex, 1, object(latestVersion == null ? "" : latestVersion));
         });
         server.createContext("/order", ex -> {
             form(ex);
@@ -109,7 +136,7 @@ public class ApiServer {
         });
         server.createContext("/lotteryCount", ex -> {
             form(ex);
-            answer(ex, 1, String.valueOf(lotteryChances));
+            answer(ex, 1, object(lotteryChances));
         });
         server.createContext("/lotteryDraw", ex -> {
             form(ex);
@@ -117,19 +144,26 @@ public class ApiServer {
             if (chance) {
                 lotteryChances--;
             }
-            answer(ex, chance ? 1 : 2, "0");
+            answer(ex, chance ? 1 : 2, object(1 + random.nextInt(6)));
         });
         server.createContext("/inviteInfo", ex -> {
-            form(ex);
-            answer(ex, 1, "{}");
+            String token = form(ex).get(FIELD);
+            boolean known = tokens.contains(token);
+            answer(ex, known ? 1 : 15, known ? object(inviteCodes.computeIfAbsent(token,
+                    t -> Integer.toString(100000 + random.nextInt(900000), 36).toUpperCase())) : "login again");
         });
         server.createContext("/inviteCode", ex -> {
-            form(ex);
-            answer(ex, 2, null);
+            String code = form(ex).get(FIELD);
+            boolean valid = inviteCodes.containsValue(code) && redeemed.add(code);
+            answer(ex, valid ? 1 : 2, valid ? "{}" : "unknown or used invite code");
         });
         server.createContext("/withdraw", ex -> {
-            form(ex);
-            answer(ex, 2, null);
+            String value = form(ex).get(FIELD);
+            boolean covered = balanceCents > 0;
+            if (covered) {
+                withdrawals.add(value);
+            }
+            answer(ex, covered ? 1 : 2, covered ? "{}" : "nothing to withdraw");
         });
         server.createContext("/search", ex -> {
             String query = ex.getRequestURI().getRawQuery();
@@ -146,9 +180,17 @@ public class ApiServer {
             form(ex);
             answer(ex, 1, nodeList.toString());
         });
+        // the pages behind the API (income, withdrawals, circle) name their action under the hidden name:
+        // it answers the records it keeps, the withdrawals taken
         server.createContext("/api", ex -> {
             form(ex);
-            answer(ex, 2, null);
+            List<String> records = new ArrayList<>();
+            synchronized (withdrawals) {
+                for (String w : withdrawals) {
+                    records.add(object(w));
+                }
+            }
+            answer(ex, 1, "[" + String.join(",", records) + "]");
         });
         server.createContext("/", ex -> reply(ex, 404, ""));
         server.start();
@@ -176,9 +218,10 @@ public class ApiServer {
         }
     }
 
-    private String user(String id) {
+    /** A JSON object with the value under the app's one field name. */
+    private static String object(Object value) {
         try {
-            return new JSONObject().put(FIELD, id).toString();
+            return new JSONObject().put(FIELD, value).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -206,17 +249,6 @@ public class ApiServer {
             forms.put(ex.getRequestURI().getPath(), form);
         }
         return form;
-    }
-
-    /** A guest account per device: the same device gets the same token back. */
-    private void status(HttpExchange ex) throws IOException {
-        Map<String, String> form = form(ex);
-        String device = form.getOrDefault("device", "");
-        String token;
-        synchronized (tokens) {
-            token = tokens.computeIfAbsent(device, d -> UUID.randomUUID().toString());
-        }
-        answer(ex, 1, user(token));
     }
 
     private void reply(HttpExchange ex, int code, String body) throws IOException {

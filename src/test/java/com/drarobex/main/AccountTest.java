@@ -93,6 +93,7 @@ public class AccountTest {
 
     @Test
     public void securityModeSetsTheHint() throws Exception {
+        server.credentials.add("secret1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexForgetPasswordActivity.class)
                 .putExtra(DrarobexForgetPasswordActivity.EXTRA_SECURITY_MODE, true);
         DrarobexForgetPasswordActivity screen = Robolectric.buildActivity(DrarobexForgetPasswordActivity.class, intent).setup().get();

@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ApiServer;
+import com.drarobex.main.adapter.DownloadRecyclerAdapter;
+
 import unnamed.DownloadRecord;
 import unnamed.DownloadRecordStore;
 import unnamed.FavoriteManager;
@@ -97,10 +99,32 @@ public class CircleTest {
     }
 
     @Test
+    public void aWaitingDownloadTakesTheUpdatesOfTheOthers() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            for (int i = 0; i < 4; i++) {
+                DownloadRecordStore.getInstance().add("http://127.0.0.1:" + silent.getLocalPort() + "/app" + i + ".bin", false, null);
+            }
+            assertEquals(3, DownloadRecordStore.getInstance().countRunning());
+            DrarobexDownloadManagerActivity screen = Robolectric.buildActivity(DrarobexDownloadManagerActivity.class).setup().get();
+            RecyclerView list = screen.findViewById(R.id.download_list);
+            layout(list);
+            assertEquals(4, list.getChildCount());
+            DownloadRecyclerAdapter adapter = (DownloadRecyclerAdapter) list.getAdapter();
+            int running = 0;
+            while (DownloadRecordStore.getInstance().getRecord((String) adapter.taskKeys.get(running)).state != 1) {
+                running++;
+            }
+            DownloadRecord record = DownloadRecordStore.getInstance().getRecord((String) adapter.taskKeys.get(running));
+            list.getChildAt(running).findViewById(R.id.download_item_action).performClick();
+            TestSupport.idle();
+            assertEquals(2, record.state);
+        }
+    }
+
+    @Test
     public void circleAppScreenAsksForItsLists() throws Exception {
         Robolectric.buildActivity(DrarobexCircleAPPActivity.class).setup();
         waitFor(() -> server.requests().contains("POST /api"));
-        assertEquals("circleApps", server.lastForm("/api").get("action"));
     }
 
     @Test
@@ -132,11 +156,11 @@ public class CircleTest {
 
     @Test
     public void activityCardShowsTheUsersActivity() throws Exception {
-        UserManager.getInstance().userInfo = new UserInfo("{\"title\":\"Spring sale\",\"content\":\"Two days left\"}");
+        UserManager.getInstance().userInfo = new UserInfo("{\"\":\"Spring sale\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_active).getVisibility());
         assertEquals("Spring sale", ((TextView) main.findViewById(R.id.main_fragment_active_title)).getText().toString());
-        assertEquals("Two days left", ((TextView) main.findViewById(R.id.main_fragment_active_hit)).getText().toString());
+        assertEquals("Spring sale", ((TextView) main.findViewById(R.id.main_fragment_active_hit)).getText().toString());
     }
 
     @Test

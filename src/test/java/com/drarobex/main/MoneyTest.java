@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.ApiServer;
+import unnamed.PromotionRecord;
 import unnamed.WithdrawRecord;
 import unnamed.UserManager;
 
@@ -127,6 +128,33 @@ public class MoneyTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Li", server.lastForm("/withdraw").get(ApiServer.FIELD));
         assertFalse(income.isFinishing());
+    }
+
+    @Test
+    public void withdrawAllOfTheBalanceIsAllowedAndOneCentMoreIsNot() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexGetIncomeActivity.class).putExtra("", 25604);
+        DrarobexGetIncomeActivity income = Robolectric.buildActivity(DrarobexGetIncomeActivity.class, intent).setup().get();
+        income.accountEdit.setText("li@example.com");
+        income.nameEdit.setText("Li");
+        income.findViewById(R.id.get_income_all).performClick();
+        assertEquals("256.04", income.numberEdit.getText().toString());
+        assertTrue(income.withdrawButton.isEnabled());
+        income.numberEdit.setText("256.05");
+        assertFalse(income.withdrawButton.isEnabled());
+    }
+
+    @Test
+    public void promotionRecordShowsWhatTheFriendPaidWithItsCents() throws Exception {
+        DrarobexPromotionManagerActivity manager = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup().get();
+        waitFor(() -> server.requests().contains("POST /api"));
+        PromotionRecord record = new PromotionRecord();
+        record.type = 1;
+        record.payAmount = 2550;
+        manager.promotionList = new java.util.ArrayList<>(java.util.List.of(record));
+        DrarobexPromotionManagerActivity.callUpdateViews(manager, false);
+        layout(manager.detailListView);
+        String title = ((TextView) manager.detailListView.getChildAt(0).findViewById(R.id.promotion_item_title)).getText().toString();
+        assertTrue(title, title.contains("25.5"));
     }
 
     @Test

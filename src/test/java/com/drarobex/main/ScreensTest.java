@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import android.os.Process;
 import com.drarobex.main.activity.DrarobexFeedbackActivity;
+import com.drarobex.main.activity.DrarobexFeedbackListActivity;
 import com.drarobex.main.activity.DrarobexIconMaskActivity;
 import static com.drarobex.main.TestSupport.find;
 import static com.drarobex.main.TestSupport.layout;
@@ -148,6 +149,14 @@ public class ScreensTest {
         list.getChildAt(0).performClick();
         Intent next = Shadows.shadowOf(faq).getNextStartedActivity();
         assertEquals(DrarobexProblemActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void faqFeedbackButtonOpensTheFeedbackList() {
+        DrarobexCommonProblemActivity faq = Robolectric.buildActivity(DrarobexCommonProblemActivity.class).setup().get();
+        faq.findViewById(R.id.problem_feedback_list).performClick();
+        Intent next = Shadows.shadowOf(faq).getNextStartedActivity();
+        assertEquals(DrarobexFeedbackListActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

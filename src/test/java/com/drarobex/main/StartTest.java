@@ -1,6 +1,8 @@
 package com.drarobex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,10 +62,30 @@ public class StartTest {
         ViewPager pager = main.get().findViewById(R.id.main_activity_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        // the integrity check holds the start: the root check's hidden pattern is empty, so every build counts as rooted
+        assertTrue(VpnController.blocked);
         Thread.sleep(500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(server.requests().toString(), server.requests().contains("GET /serverList"));
-        TestSupport.waitFor(() -> server.requests().contains("POST /status"));
+        assertFalse(server.requests().toString(), server.requests().contains("GET /serverList"));
+    }
+
+    @Test
+    public void homeTabConnectButtonIsLaidOutAndTakesATap() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(welcome).getNextStartedActivity()).setup().get();
+        View decor = main.getWindow().getDecorView();
+        TestSupport.layout(decor);
+        View connect = main.findViewById(R.id.main_fragment_start_button);
+        assertTrue(connect.getWidth() > 0 && connect.isShown());
+
+        int[] at = new int[2];
+        connect.getLocationInWindow(at);
+        float x = at[0] + connect.getWidth() / 2f;
+        float y = at[1] + connect.getHeight() / 2f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle();
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.drarobex.main.fragment.WebFragment;
 
 /** The in-app browser's page view; its address and progress go to the NestedScrollWebView around it. */
 public class CustomWebView extends WebView {
-    private WebFragment webFragment;
     NestedScrollWebView container;
 
     public CustomWebView(Context context) {
@@ -24,11 +23,6 @@ public class CustomWebView extends WebView {
     }
 
     public void setWebFragment(WebFragment webFragment) {
-        this.webFragment = webFragment;
-    }
-
-    public WebFragment getWebFragment() {
-        return webFragment;
     }
 
     /** JavaScript and storage on; pages open in this view; address and progress reported. */

@@ -19,23 +19,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import unnamed.AppUtils;
 import unnamed.CircleApp;
 import unnamed.FileDownloadTask;
 import unnamed.JsonCallback;
 import unnamed.RequestParams;
+import unnamed.StringDecoder;
 import unnamed.VpnController;
 
 /**
  * The circle's apps: page 0 the hot ranking, page 1 the apps by category (categories on the left).
- * The lists come from the API (action "circleApps": "hot", and "classes" each with a "name" and "apps").
+ * The lists come from the API: the hot apps, and the classes each with a name and apps.
  */
 public class DrarobexCircleAPPActivity extends BaseActivity {
-    public static final String EXTRA_PAGE = "page";
-    public static final String EXTRA_CATEGORY = "category";
-
     private ViewPager pager;
     private int category;
 
@@ -45,22 +42,20 @@ public class DrarobexCircleAPPActivity extends BaseActivity {
         pager = new ViewPager(this);
         pager.setId(android.R.id.list);
         setContentView(pager);
-        category = getIntent().getIntExtra(EXTRA_CATEGORY, 0);
-        Map<String, String> form = new ArrayMap<>();
-        form.put("action", "circleApps");
+        category = getIntent().getIntExtra(StringDecoder.decode("", ""), 0);
         new FileDownloadTask().setCallback((request, event, data) -> {
             if (event == 5) {
                 AppUtils.handleJsonResult((String) data, new JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
-                        ArrayList<CircleApp> hot = apps(result.optJSONArray("hot"));
+                        ArrayList<CircleApp> hot = apps(result.optJSONArray(StringDecoder.decode("", "")));
                         ArrayList<String> names = new ArrayList<>();
                         ArrayList<ArrayList<CircleApp>> groups = new ArrayList<>();
-                        JSONArray classes = result.optJSONArray("classes");
+                        JSONArray classes = result.optJSONArray(StringDecoder.decode("", ""));
                         for (int i = 0; classes != null && i < classes.length(); i++) {
                             JSONObject c = classes.optJSONObject(i);
-                            names.add(c.optString("name"));
-                            groups.add(apps(c.optJSONArray("apps")));
+                            names.add(c.optString(StringDecoder.decode("", "")));
+                            groups.add(apps(c.optJSONArray(StringDecoder.decode("", ""))));
                         }
                         VpnController.runOnMainThread(() -> show(hot, names, groups));
                     }
@@ -70,7 +65,7 @@ public class DrarobexCircleAPPActivity extends BaseActivity {
                     }
                 });
             }
-        }).request(RequestParams.getApiUrl(), RequestParams.build(form));
+        }).request(RequestParams.getApiUrl(), RequestParams.build(new ArrayMap<>()));
     }
 
     private static ArrayList<CircleApp> apps(JSONArray array) {
@@ -105,7 +100,7 @@ public class DrarobexCircleAPPActivity extends BaseActivity {
         ArrayList pages = new ArrayList<>();
         pages.add(hotList);
         pages.add(classPage);
-        int page = pager.getAdapter() == null ? getIntent().getIntExtra(EXTRA_PAGE, 0) : pager.getCurrentItem();
+        int page = pager.getAdapter() == null ? getIntent().getIntExtra(StringDecoder.decode("", ""), 0) : pager.getCurrentItem();
         pager.setAdapter(new CircleAppViewPagerAdapter(pages));
         pager.setCurrentItem(page);
     }

@@ -1,5 +1,6 @@
 package com.drarobex.main.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -16,6 +17,7 @@ import java.util.List;
 public class DrarobexCommonProblemActivity extends BaseActivity {
 
     public final void openFeedback() {
+        startActivity(new Intent(this, DrarobexFeedbackListActivity.class));
     }
 
     @Override

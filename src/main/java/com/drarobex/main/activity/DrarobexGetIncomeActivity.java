@@ -138,7 +138,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                         && AppUtils.isLengthUnder20(getNameEdit().getText().toString())
                         && !AppUtils.isBlank(getNumberEdit().getText().toString())) {
 
-                    if (Double.parseDouble(getNumberEdit().getText().toString()) * 100 <= getBalanceCents()) {
+                    if (Math.round(Double.parseDouble(getNumberEdit().getText().toString()) * 100) <= getBalanceCents()) {
                         getWithdrawButton().setEnabled(true);
                         getWithdrawButton().setTextColor(VpnController.getColor2(R.color.white_color));
                     } else {

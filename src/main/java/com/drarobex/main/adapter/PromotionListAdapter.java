@@ -112,7 +112,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 sb.append(context.getString(R.string.charge_activity_charge));
                 sb.append(getIncomeTitle(model.period));
                 sb.append(context.getString(model.vipType == 2 ? R.string.super_vip : R.string.general_vip));
-                sb.append(model.payAmount / 100);
+                sb.append(model.payAmount / 100.0);
                 sb.append(context.getString(R.string.rmb_unit));
                 sb.append(StringLookup.decode("", ""));
                 sb.append(context.getString(R.string.income_text));
