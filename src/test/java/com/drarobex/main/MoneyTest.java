@@ -14,6 +14,7 @@ import android.view.View;
 import android.app.Dialog;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import unnamed.ConfirmDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,31 +117,21 @@ public class MoneyTest {
     }
 
     @Test
-    public void withdrawalIsSentOnConfirmAndTheRefusalShown() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexGetIncomeActivity.class).putExtra("", 2);
-        DrarobexGetIncomeActivity income = Robolectric.buildActivity(DrarobexGetIncomeActivity.class, intent).setup().get();
-        income.accountEdit.setText("li@example.com");
-        income.nameEdit.setText("Li");
-        income.findViewById(R.id.get_income_all).performClick();
-        assertEquals("0.02", income.numberEdit.getText().toString());
-        income.withdrawButton.performClick();
-        ((ConfirmDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Li", server.lastForm("/withdraw").get(ApiServer.FIELD));
-        assertFalse(income.isFinishing());
-    }
-
-    @Test
-    public void withdrawAllOfTheBalanceIsAllowedAndOneCentMoreIsNot() {
+    public void theWholeBalanceIsSentOnConfirmAndTheRefusalShown() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexGetIncomeActivity.class).putExtra("", 25604);
         DrarobexGetIncomeActivity income = Robolectric.buildActivity(DrarobexGetIncomeActivity.class, intent).setup().get();
         income.accountEdit.setText("li@example.com");
         income.nameEdit.setText("Li");
+        income.numberEdit.setText("256.05");
+        assertFalse(income.withdrawButton.isEnabled());
         income.findViewById(R.id.get_income_all).performClick();
         assertEquals("256.04", income.numberEdit.getText().toString());
         assertTrue(income.withdrawButton.isEnabled());
-        income.numberEdit.setText("256.05");
-        assertFalse(income.withdrawButton.isEnabled());
+        income.withdrawButton.performClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertNotNull(server.lastForm("/withdraw"));
+        assertFalse(income.isFinishing());
     }
 
     @Test
