@@ -2,7 +2,7 @@ package com.drarobex.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +78,7 @@ public class StartTest {
         View connect = main.findViewById(R.id.main_fragment_start_button);
         assertTrue(connect.getWidth() > 0 && connect.isShown());
 
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         int[] at = new int[2];
         connect.getLocationInWindow(at);
         float x = at[0] + connect.getWidth() / 2f;
@@ -85,7 +86,7 @@ public class StartTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         TestSupport.idle();
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNotSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
