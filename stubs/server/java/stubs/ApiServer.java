@@ -93,7 +93,7 @@ public class ApiServer {
             if (taken) {
                 credentials.add(password);
             }
-            answer(ex, taken ? 1 : 2, taken ? object(password) : "no account, or the same password");
+            answer(ex, taken ? 1 : 2, taken ? null : "no account, or the same password");
         });
         // the security question: the form carries the answer, kept as the hint when an account exists
         server.createContext("/thirdPartyLogin", ex -> {
@@ -102,7 +102,7 @@ public class ApiServer {
             if (account) {
                 hint = secret;
             }
-            answer(ex, account ? 1 : 2, account ? "{}" : "no account");
+            answer(ex, account ? 1 : 2, account ? null : "no account");
         });
         // a forgotten password: the form carries the new one, taken once a security question is set
         server.createContext("/changePassword", ex -> {
@@ -111,7 +111,7 @@ public class ApiServer {
             if (reset) {
                 credentials.add(password);
             }
-            answer(ex, reset ? 1 : 2, reset ? "{}" : "no security question set");
+            answer(ex, reset ? 1 : 2, reset ? null : "no security question set");
         });
         server.createContext("/userInfo", ex -> {
             String token = form(ex).get(FIELD);
@@ -227,10 +227,13 @@ public class ApiServer {
         }
     }
 
-    /** A reply: its code, then on success its data, under the app's names; a failure carries the code alone. */
+    /**
+     * A reply: its code, then on success its data, under the app's names; a failure, and a success whose
+     * reader takes the code alone (password change, security question, reset), carry the code alone.
+     */
     private void answer(HttpExchange ex, int code, String data) throws IOException {
         String body = "{" + JSONObject.quote(FIELD) + ":" + code;
-        if (code == 1) {
+        if (code == 1 && data != null) {
             body += "," + JSONObject.quote(FIELD) + ":" + JSONObject.quote(data);
         }
         reply(ex, 200, body + "}");

@@ -101,7 +101,8 @@ public class AccountTest {
         type(screen, R.id.forget_password_activity_pwd_tip2, "rex");
         type(screen, R.id.forget_password_activity_new_password, "secret22");
         screen.findViewById(R.id.forget_password_activity_confirm).performClick();
-        waitFor(() -> server.hint != null);
+        waitFor(() -> screen.getString(R.string.change_password_activity_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("rex", server.hint);
     }
 
     @Test
