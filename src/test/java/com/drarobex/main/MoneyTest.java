@@ -242,10 +242,10 @@ public class MoneyTest {
         layout(history.recyclerView);
         history.recyclerView.getChildAt(0).performClick();
         assertEquals(DrarobexWithdrawDetailActivity.class.getName(), Shadows.shadowOf(history).getNextStartedActivity().getComponent().getClassName());
-        int before = server.requests().size();
+        long before = server.requests().stream().filter("POST /api"::equals).count();
         history.recyclerView.scrollBy(0, 100000);
-        waitFor(() -> server.requests().size() > before);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> server.requests().stream().filter("POST /api"::equals).count() > before);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

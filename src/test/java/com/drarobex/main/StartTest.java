@@ -62,11 +62,11 @@ public class StartTest {
         ViewPager pager = main.get().findViewById(R.id.main_activity_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        // the integrity check holds the start: the root check's hidden pattern is empty, so every build counts as rooted
-        assertTrue(VpnController.blocked);
         Thread.sleep(500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(server.requests().toString(), server.requests().contains("GET /serverList"));
+        assertTrue(server.requests().toString(), server.requests().contains("GET /serverList"));
+        TestSupport.waitFor(() -> server.requests().contains("POST /status"));
+        assertFalse(VpnController.blocked);
     }
 
     @Test
