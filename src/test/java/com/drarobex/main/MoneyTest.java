@@ -90,9 +90,9 @@ public class MoneyTest {
     public void incomeAndWithdrawalScreensAskTheApi() throws Exception {
         Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup();
         waitFor(() -> server.requests().contains("POST /api"));
-        int before = server.requests().size();
+        long before = server.requests().stream().filter("POST /api"::equals).count();
         Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup();
-        waitFor(() -> server.requests().size() > before);
+        waitFor(() -> server.requests().stream().filter("POST /api"::equals).count() > before);
     }
 
     @Test
