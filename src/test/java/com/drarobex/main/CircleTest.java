@@ -14,6 +14,7 @@ import com.drarobex.main.activity.DrarobexChangeModelActivity;
 import android.widget.TextView;
 import android.view.View;
 import android.content.Intent;
+import static com.drarobex.main.TestSupport.apiRequests;
 import static com.drarobex.main.TestSupport.forget;
 import static com.drarobex.main.TestSupport.layout;
 import static com.drarobex.main.TestSupport.waitFor;
@@ -187,20 +188,16 @@ public class CircleTest {
         assertTrue(FavoriteManager.getInstance().getFavorites().isEmpty());
     }
 
-    private static long apiRequests() {
-        return server.requests().stream().filter("POST /api"::equals).count();
-    }
-
     @Test
     public void circleTabAsksForFreshDataOnceWhenLoggedIn() throws Exception {
         UserManager.getInstance().token = "t";
         CircleFragment.dataRequested = false;
-        long before = apiRequests();
+        long before = apiRequests(server);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> apiRequests() == before + 1);
+        waitFor(() -> apiRequests(server) == before + 1);
         main.pause().resume();
         Thread.sleep(500);
-        assertEquals(before + 1, apiRequests());
+        assertEquals(before + 1, apiRequests(server));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drarobex.main;
 
+import static com.drarobex.main.TestSupport.apiRequests;
 import static com.drarobex.main.TestSupport.layout;
 import static com.drarobex.main.TestSupport.idle;
 import static com.drarobex.main.TestSupport.find;
@@ -90,9 +91,9 @@ public class MoneyTest {
     public void incomeAndWithdrawalScreensAskTheApi() throws Exception {
         Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup();
         waitFor(() -> server.requests().contains("POST /api"));
-        long before = server.requests().stream().filter("POST /api"::equals).count();
+        long before = apiRequests(server);
         Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup();
-        waitFor(() -> server.requests().stream().filter("POST /api"::equals).count() > before);
+        waitFor(() -> apiRequests(server) > before);
     }
 
     @Test
@@ -213,7 +214,7 @@ public class MoneyTest {
         waitFor(() -> server.requests().contains("POST /api"));
         income.findViewById(R.id.quick_week_group).performClick();
         assertEquals(AppUtils.getTodayStartMillis() - 6 * 86400000L, income.startTime);
-        waitFor(() -> server.requests().stream().filter("POST /api"::equals).count() == 2);
+        waitFor(() -> apiRequests(server) == 2);
     }
 
     @Test
@@ -242,9 +243,9 @@ public class MoneyTest {
         layout(history.recyclerView);
         history.recyclerView.getChildAt(0).performClick();
         assertEquals(DrarobexWithdrawDetailActivity.class.getName(), Shadows.shadowOf(history).getNextStartedActivity().getComponent().getClassName());
-        long before = server.requests().stream().filter("POST /api"::equals).count();
+        long before = apiRequests(server);
         history.recyclerView.scrollBy(0, 100000);
-        waitFor(() -> server.requests().stream().filter("POST /api"::equals).count() > before);
+        waitFor(() -> apiRequests(server) > before);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 

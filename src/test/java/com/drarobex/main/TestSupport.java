@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 
 import org.robolectric.Shadows;
 
+import stubs.ApiServer;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** What the tests share: the main looper, waiting for the app's threads, a restart of singletons, finding views. */
+/** What the tests share: the main looper, waiting for the app's threads, counting its API requests, a restart of singletons, finding views. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -23,6 +25,11 @@ public final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */
+    /** How many requests the app has sent to the API path so far. */
+    public static long apiRequests(ApiServer server) {
+        return server.requests().stream().filter("POST /api"::equals).count();
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
