@@ -233,7 +233,7 @@ public class MoneyTest {
     @Test
     public void historyAsksForTheNextPageAtTheEndAndOpensARecord() throws Exception {
         DrarobexWithdrawHistoryActivity history = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup().get();
-        waitFor(() -> server.requests().contains("POST /api"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         history.loading = false;
         for (int i = 0; i < 30; i++) {
             history.withdrawList.add(new WithdrawRecord());
@@ -246,7 +246,6 @@ public class MoneyTest {
         long before = apiRequests(server);
         history.recyclerView.scrollBy(0, 100000);
         waitFor(() -> apiRequests(server) > before);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

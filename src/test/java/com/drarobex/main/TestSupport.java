@@ -24,12 +24,12 @@ public final class TestSupport {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for up to 20 s. */
     /** How many requests the app has sent to the API path so far. */
     public static long apiRequests(ApiServer server) {
         return server.requests().stream().filter("POST /api"::equals).count();
     }
 
+    /** Runs the main looper until the condition holds, for up to 20 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
