@@ -52,6 +52,8 @@ public class AccountTest {
     @After
     public void stop() {
         server.stop();
+        // the next test's start runs before its @Before: it must not find this test's sign-in and ask that server
+        UserManager.getInstance().token = null;
     }
 
     private static void type(android.app.Activity activity, int id, String text) {

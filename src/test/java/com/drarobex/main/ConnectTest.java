@@ -53,13 +53,14 @@ public class ConnectTest {
         forget(NodeSelector.class);
         AppUtils.lastClickTime = 0;
         UserManager.getInstance().setServerUrl(server.baseUrl());
-        UserManager.getInstance().token = null;
         UserManager.getInstance().pushEnabled = true;
     }
 
     @After
     public void stop() {
         server.stop();
+        // the next test's start runs before its @Before: it must not find this test's sign-in and ask that server
+        UserManager.getInstance().token = null;
     }
 
     @Test

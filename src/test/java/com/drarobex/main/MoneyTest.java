@@ -65,6 +65,8 @@ public class MoneyTest {
     @After
     public void stop() {
         server.stop();
+        // the next test's start runs before its @Before: it must not find this test's sign-in and ask that server
+        UserManager.getInstance().token = null;
     }
 
     @Test
