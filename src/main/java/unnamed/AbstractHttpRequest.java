@@ -126,7 +126,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
             if (!FileUtils.exists(this.filePath)) {
                 FileUtils.ensureFile(this.filePath);
             }
-            output = new FileOutputStream(this.filePath, true);
+            output = new FileOutputStream(this.filePath, clientResponse.code() == 206);
             boolean completed;
             while (true) {
                 int readCount = input.read(dataBuffer);
@@ -314,6 +314,9 @@ public abstract class AbstractHttpRequest extends BaseTask {
             }
             e.printStackTrace();
         } catch (Throwable e2) {
+            if (this.call == null && this.listener != null) {
+                this.listener.onEvent(this, 0, StringLookup.get("", "") + e2);
+            }
             if (!isCanceled()) {
                 notifyError(StringLookup.get("", "") + e2);
                 HttpMonitor.reportException(999, this.stats.label, e2.toString(), this.host, this.path, e2);

@@ -98,7 +98,7 @@ public abstract class AppUtils {
         }
         CopyOnWriteArrayList entries = new CopyOnWriteArrayList<>();
         for (ResolveInfo info : list) {
-            if (!entries.contains(info)
+            if (entries.stream().noneMatch(e -> info.activityInfo.packageName.equals(((MenuEntry) e).packageName))
                     && !VpnController.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
                 MenuEntry entry = new MenuEntry();
                 entry.checked = false;
@@ -217,7 +217,7 @@ public abstract class AppUtils {
             }
             if ((index == s.length() - 1 || (ch < '0' || ch > '9') && ch != ':') && inNumber) {
                 int end;
-                if (isChineseLocale() && index == s.length() - 1) {
+                if ((isChineseLocale() || ch >= '0' && ch <= '9') && index == s.length() - 1) {
                     end = s.length();
                 } else {
                     end = index;
@@ -695,7 +695,7 @@ public abstract class AppUtils {
             intent.setType(StringLookup.decode("", ""));
             intent.putExtra(StringLookup.decode("", ""), fileUri);
             final Intent chooser = Intent.createChooser(intent, s);
-            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(chooser, 65536)) {
+            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 65536)) {
                 context.grantUriPermission(info.activityInfo.packageName, fileUri, 3);
             }
             context.startActivity(chooser);

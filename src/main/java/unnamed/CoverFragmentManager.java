@@ -813,10 +813,10 @@ public class CoverFragmentManager implements FragmentHost {
             activity.getWindowManager().addView(windowView, windowParams);
         } catch (Exception e) {
             try {
+                container.setCanScroll(true);
                 windowView.release();
                 activity.getWindowManager().removeView(windowView);
                 windowView.removeAllViews();
-                container.setCanScroll(true);
 
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -908,7 +908,7 @@ public class CoverFragmentManager implements FragmentHost {
             record = getRecordFromTop(i);
             if (record != null) {
                 BaseFragment target = record.getFragment();
-                if (((target == null) || (target.getView() != view)) && (!(view instanceof ViewGroup) || (!AppUtils.containsView((ViewGroup) view, target.getView())))) {
+                if ((target == null) || ((target.getView() != view) && (!(view instanceof ViewGroup) || (!AppUtils.containsView((ViewGroup) view, target.getView()))))) {
                     continue;
                 }
                 record.getFragment().setFinishing(true);

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadRecordStore {
 
-    public static DownloadRecordStore instance;
+    public static volatile DownloadRecordStore instance;
     public ConcurrentHashMap<String, DownloadRecord> cache = new ConcurrentHashMap<>();
     public DatabaseHelper dbHelper;
     public SQLiteDatabase database;

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NodeSelector {
-    public static NodeSelector instance;
+    public static volatile NodeSelector instance;
 
     //已经解析过的域名
     public static ConcurrentHashMap<String, Object> resolvedHosts = new ConcurrentHashMap<>();
@@ -117,7 +117,7 @@ public class NodeSelector {
         }
 
         for (ProxyNode cur : r.nodes) {
-            if (cur.type == 1) {
+            if (cur.type == 4) {
                 return true;
             }
         }
@@ -644,7 +644,7 @@ public class NodeSelector {
                 if (!hasError && NetworkUtils.getNetworkType(VpnController.getApplication()) != -1) {
                     updateNodes();
                     Bundle bundle = new Bundle();
-                    bundle.putString(StringDecoder.decode("", ""), chooseAddress().toString());
+                    bundle.putString(StringDecoder.decode("", ""), String.valueOf(chooseAddress()));
                     bundle.putString(StringDecoder.decode("", ""), "" + UserManager.getInstance().getUserId());
                     FirebaseAnalytics.getInstance(VpnController.getApplication()).logEvent(StringDecoder.decode("", ""), bundle);
                     if (Clock.now() - lastRequestTime > 600000L) {
@@ -680,6 +680,9 @@ public class NodeSelector {
     }
 
     public final ProxyNode pickNode(List<ProxyNode> result, Bundle bundle, boolean isManual) {
+        if (result == null || result.isEmpty()) {
+            return null;
+        }
         Background.execute(() -> {
             InetSocketAddress addr = result.get(0).address;
 

@@ -421,6 +421,8 @@ public class PacketDispatcher implements Runnable {
                     } else {
                         if (header.hasPayload()) {
                             handleReceivedData(request, header, payload, buffer);
+                        } else {
+                            BufferPool.release(buffer);
                         }
                     }
                 } else {

@@ -721,13 +721,13 @@ public class UserManager {
                         }
                         synchronized (this) {
                             try {
-                                handleLoginResponse((String) data, null);
+                                handleLoginResponse((String) data, callback);
                                 VpnController.hasPrompted = true;
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                            }
-                            if (callback != null) {
-                                callback.onSuccess();
+                                if (callback != null) {
+                                    callback.onFailure(2, VpnController.getResources2().getString(R.string.parser_fail));
+                                }
                             }
                             NodeSelector.getInstance().refreshNodeList();
                         }
@@ -740,7 +740,7 @@ public class UserManager {
 
     public void registerWithPhone(String phone, String password, String phoneCode, ResultCallback2 callback) {
         onBeforeRequest();
-        if (isRefreshing && registerTask != null) {
+        if (registerTask != null) {
             registerTask.cancel();
         }
         Map<String, String> params = new ArrayMap<>();

@@ -124,6 +124,12 @@ public class HttpRequestTest {
         task.download(base + "/file", target.getPath());
         assertEquals(7, events.await().event);
         assertEquals(new String(file, StandardCharsets.UTF_8), new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+
+        // without a range the whole file comes again, and replaces what is there
+        Events again = new Events();
+        new FileDownloadTask(again).download(base + "/file", target.getPath());
+        assertEquals(7, again.await().event);
+        assertEquals(new String(file, StandardCharsets.UTF_8), new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -139,6 +145,10 @@ public class HttpRequestTest {
         Events refused = new Events();
         new FileDownloadTask(refused).get("http://127.0.0.1:" + closedPort + "/echo");
         assertEquals(0, refused.await().event);
+
+        Events malformed = new Events();
+        new FileDownloadTask(malformed).get("no address");
+        assertEquals(0, malformed.await().event);
     }
 
     @Test

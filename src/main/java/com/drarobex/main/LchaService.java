@@ -173,7 +173,7 @@ public class LchaService extends VpnService {
                         });
                     }
 
-                    networkState = ConnectivityManager.TYPE_WIFI;
+                    networkState = networkInfo.getType() == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_WIFI : 2;
                 }
                 if (dnsAddress == null) {
                     try {
@@ -354,7 +354,7 @@ public class LchaService extends VpnService {
                         BufferPool.release(buf);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        DebugLog.error(StringLookup.decode("", "") + buf.remaining());
+                        DebugLog.error(StringLookup.decode("", "") + (buf == null ? 0 : buf.remaining()));
                     }
                 }
                 try {
@@ -495,9 +495,9 @@ public class LchaService extends VpnService {
         VpnController.getMainHandler().removeCallbacks(stopRunnable);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateBroadcastAction));
         try {
+            unregisterReceiver(networkReceiver);
             connectivityManager.unregisterNetworkCallback(defaultNetworkCallback);
             connectivityManager.unregisterNetworkCallback(wifiNetworkCallback);
-            unregisterReceiver(networkReceiver);
         } catch (Throwable e) {
             e.printStackTrace();
         }

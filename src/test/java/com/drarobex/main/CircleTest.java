@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.android.controller.ActivityController;
 import com.drarobex.main.fragment.CircleFragment;
 import unnamed.UserInfo;
+import unnamed.CircleItem;
+import com.drarobex.main.View.TopView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.JsonRecord;
 import unnamed.ConfirmDialog;
 import org.robolectric.Shadows;
@@ -186,6 +189,22 @@ public class CircleTest {
         layout(favorites);
         favorites.getChildAt(0).performClick();
         assertTrue(FavoriteManager.getInstance().getFavorites().isEmpty());
+    }
+
+    @Test
+    public void closingTheMainScreenStopsTheBannersAndTheHomeTabsReceiver() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        TopView banners = ((CircleFragment) main.circleFragment).topView;
+        banners.setData(java.util.List.of(new CircleItem("a", "", ""), new CircleItem("b", "", "")));
+        assertTrue(banners.autoScrollHandler.hasMessages(0));
+        TextView status = main.mainFragment.startText;
+        controller.pause().stop().destroy();
+        assertFalse(banners.autoScrollHandler.hasMessages(0));
+        status.setText("closed");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(""));
+        TestSupport.idle();
+        assertEquals("closed", status.getText().toString());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ApiServer;
 import unnamed.ConfirmDialog;
 import unnamed.NodeSelector;
+import unnamed.PreferenceLongLife;
 import unnamed.UserManager;
 
 /** Connect and its settings, from their screens. */
@@ -57,19 +58,25 @@ public class ConnectTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
-        // the next test's start runs before its @Before: it must not find this test's sign-in and ask that server
+        // the next test's start runs before its @Before: it must not find this test's sign-in and ask that server,
+        // nor the nodes this test ranked
         UserManager.getInstance().token = null;
+        forget(PreferenceLongLife.class);
     }
 
     @Test
-    public void connectAsAGuestAsksForStatusThenTheNodeList() throws Exception {
+    public void connectAsAGuestAsksForStatusAndStopsWhereItsReplyReadsAsNoSuccess() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_fragment_start_button).performClick();
-        waitFor(() -> main.getString(R.string.node_fail).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertTrue(server.requests().contains("POST /status"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> server.requests().contains("POST /status") && !loading.isShowing());
+        Thread.sleep(1000);
+        TestSupport.idle();
+        // the reply's code and data share one hidden name, so the app reads no success and goes no further
+        assertEquals(loading, ShadowDialog.getLatestDialog());
+        assertFalse(main.getString(R.string.node_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -176,12 +183,19 @@ public class ConnectTest {
             try (ServerSocket gone = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
                 closed = gone.getLocalPort();
             }
-            NodeSelector.regions.put(1, region(1, "Near", up.getLocalPort()));
+            NodeSelector.regions.put(1, region(1, "Near", closed));
             NodeSelector.regions.put(2, region(2, "Down", closed));
             VpnController.setVpnActive(true);
             UserManager.getInstance().token = "t";
             UserManager.getInstance().phone = "13800000000";
             DrarobexChangeModelActivity screen = Robolectric.buildActivity(DrarobexChangeModelActivity.class).setup().get();
+            // every node down, and no earlier ranking to fall back on: none is picked
+            screen.findViewById(R.id.test_ping_group).performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(null, NodeSelector.getInstance().bestNode);
+
+            NodeSelector.regions.get(1).nodes.get(0).address = new InetSocketAddress("127.0.0.1", up.getLocalPort());
+            AppUtils.lastClickTime = 0;
             screen.findViewById(R.id.test_ping_group).performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -189,6 +203,14 @@ public class ConnectTest {
             layout(screen.secondaryRegionList);
             assertNotEquals(screen.getString(R.string.node_invalid), rowText(screen, 0));
             assertEquals(screen.getString(R.string.node_invalid), rowText(screen, 1));
+
+            // every node down after a ranking: the ranked nodes that are still listed are kept, and none is picked
+            up.close();
+            AppUtils.lastClickTime = 0;
+            screen.findViewById(R.id.test_ping_group).performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(null, NodeSelector.getInstance().bestNode);
+            assertEquals(2, NodeSelector.getInstance().nodeList.size());
         } finally {
             VpnController.setVpnActive(false);
         }

@@ -5,6 +5,9 @@ import static com.drarobex.main.TestSupport.layout;
 import static com.drarobex.main.TestSupport.idle;
 import static com.drarobex.main.TestSupport.find;
 import unnamed.AppUtils;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.DialogFragment;
 import android.widget.LinearLayout;
 import android.widget.DatePicker;
@@ -91,8 +94,11 @@ public class MoneyTest {
 
     @Test
     public void incomeAndWithdrawalScreensAskTheApi() throws Exception {
-        Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup();
+        DrarobexPromotionManagerActivity manager = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup().get();
         waitFor(() -> server.requests().contains("POST /api"));
+        // the reply reads as no success (its code and data share one hidden name): the screen says so and stops loading
+        waitFor(() -> manager.getString(R.string.load_error).equals(manager.noDetailView.getText().toString()));
+        assertFalse(manager.loading);
         long before = apiRequests(server);
         Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup();
         waitFor(() -> apiRequests(server) > before);
@@ -144,11 +150,17 @@ public class MoneyTest {
         PromotionRecord record = new PromotionRecord();
         record.type = 1;
         record.payAmount = 2550;
-        manager.promotionList = new java.util.ArrayList<>(java.util.List.of(record));
+        PromotionRecord reward = new PromotionRecord();
+        reward.type = 3;
+        manager.promotionList = new java.util.ArrayList<>(java.util.List.of(record, reward));
         DrarobexPromotionManagerActivity.callUpdateViews(manager, false);
         layout(manager.detailListView);
         String title = ((TextView) manager.detailListView.getChildAt(0).findViewById(R.id.promotion_item_title)).getText().toString();
         assertTrue(title, title.contains("25.5"));
+        // a purchase row's holder recycled for a reward row opens nothing
+        RecyclerView.ViewHolder holder = manager.detailListView.getChildViewHolder(manager.detailListView.getChildAt(0));
+        manager.detailListView.getAdapter().onBindViewHolder(holder, 1);
+        assertFalse(holder.itemView.hasOnClickListeners());
     }
 
     @Test
@@ -196,6 +208,22 @@ public class MoneyTest {
         lottery.startImage.performClick();
         assertTrue(lottery.spinAnimator.isRunning());
         waitFor(() -> server.lotteryChances == 0 && !lottery.spinAnimator.isRunning());
+
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("busy".getBytes());
+            ex.close();
+        });
+        busy.start();
+        try {
+            UserManager.getInstance().setServerUrl("http://127.0.0.1:" + busy.getAddress().getPort());
+            lottery.startImage.performClick();
+            waitFor(() -> lottery.getString(R.string.login_activity_fail).equals(ShadowToast.getTextOfLatestToast())
+                    && !lottery.spinAnimator.isRunning());
+        } finally {
+            busy.stop(0);
+        }
     }
 
     @Test
@@ -235,8 +263,7 @@ public class MoneyTest {
     @Test
     public void historyAsksForTheNextPageAtTheEndAndOpensARecord() throws Exception {
         DrarobexWithdrawHistoryActivity history = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        history.loading = false;
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !history.loading);
         for (int i = 0; i < 30; i++) {
             history.withdrawList.add(new WithdrawRecord());
         }

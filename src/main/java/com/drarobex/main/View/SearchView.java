@@ -2,6 +2,7 @@ package com.drarobex.main.View;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -195,7 +196,7 @@ public class SearchView extends RelativeLayout {
                 String response = (String) content;
                 VpnController.runOnMainThread(() -> {
                     try {
-                        if (searchTask == null) {
+                        if (searchTask != requestCode) {
                             return;
                         }
                         results.clear();
@@ -240,7 +241,7 @@ public class SearchView extends RelativeLayout {
                 });
             }
         });
-        searchTask.setCacheEnabled(false).request(RequestParams.searchUrl + keyword);
+        searchTask.setCacheEnabled(false).request(RequestParams.searchUrl + Uri.encode(keyword));
 
     }
 

@@ -163,6 +163,12 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
 
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        autoScrollHandler.removeCallbacksAndMessages(null);
+    }
+
     public void setData(List<CircleItem> banners) {
         this.banners = banners;
         refreshBanners();

@@ -97,7 +97,9 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
         inviteCodeInput.addTextChangedListener(watcher);
         inviteCodeInput.setOnEditorActionListener((TextView v, int actionId, KeyEvent event)-> {
-            submitInviteCode();
+            if (inviteCodeButton.isEnabled() && (event == null || event.getAction() == KeyEvent.ACTION_UP)) {
+                submitInviteCode();
+            }
             return false;
         });
         inviteCodeButton.setOnClickListener(v-> submitInviteCode());

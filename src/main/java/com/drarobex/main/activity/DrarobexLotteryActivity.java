@@ -128,11 +128,23 @@ public class DrarobexLotteryActivity extends BaseActivity {
 						AppUtils.handleJsonResult((String) result, new LotteryDrawCallback(this));
 					} catch (Throwable throwable) {
 						throwable.printStackTrace();
+						VpnController.runOnMainThread(() -> {
+							Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
+							spinAnimator.cancel();
+						});
 					}
 					break;
 			}
 		});
 		downloadTask.request(RequestParams.getLotteryDrawUrl(), RequestParams.sign(new ArrayMap<String, String>()));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 	}
 
 	public final void refreshCountdown() {

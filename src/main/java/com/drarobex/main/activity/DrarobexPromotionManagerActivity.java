@@ -236,6 +236,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         }
         promotionListAdapter.notifyItemChanged(location - 1);
       }
+      detailListView.clearOnScrollListeners();
       detailListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

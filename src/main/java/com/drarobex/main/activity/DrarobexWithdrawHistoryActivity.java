@@ -81,6 +81,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             withdrawListAdapter.notifyItemChanged((oldCount + 1) - 2);
         }
         // Load the next page when the list is scrolled near its end
+        this.recyclerView.clearOnScrollListeners();
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

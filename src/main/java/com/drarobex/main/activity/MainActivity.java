@@ -381,6 +381,7 @@ public class MainActivity extends BaseActivity {
     @Override public void onPause() {
         super.onPause();
         this.getHandler().removeCallbacks(this.resetBackPressRunnable);
+        this.backPressCount = 0;
     }
 
     @Override

@@ -20,6 +20,9 @@ public class PromotionResponseParser implements JsonCallback {
 
   @Override
   public void onError(int requestId, String value) {
+    callback.activity.loading = false;
+    callback.activity.loadFailed = true;
+    VpnController.runOnMainThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(callback.activity, false));
   }
 
   @Override

@@ -60,6 +60,7 @@ import unnamed.WithdrawRecord;
 
         @Override
         public void onError(int i, final String str) {
+            this.loadCallback.activity.loading = false;
             final boolean refresh = this.loadCallback.refresh;
             VpnController.runOnMainThread(new Runnable() {
                 public void run() {

@@ -121,6 +121,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 itemHolder.itemView.setOnClickListener(v -> AppUtils.openUriSimple((Activity) PromotionListAdapter.this.context, RequestParams.getBaseUrl() + StringLookup.decode("", "") + model.recordId));
             } else {
+                itemHolder.itemView.setOnClickListener(null);
                 switch (model.type) {
                     case 1:
                         title = context.getString(R.string.month_reward);

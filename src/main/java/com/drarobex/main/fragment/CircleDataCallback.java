@@ -32,6 +32,6 @@ public class CircleDataCallback implements JsonCallback {
 
     @Override
     public void onFailure(int code, String msg) {
-
+        CircleFragment.dataRequested = false;
     }
 }

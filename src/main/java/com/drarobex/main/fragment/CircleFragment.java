@@ -197,6 +197,9 @@ public class CircleFragment extends BaseFragment {
         }
         FileDownloadTask loader = new FileDownloadTask();
         loader.setListener((key, type, file) -> {
+            if (type == 0) {
+                dataRequested = false;
+            }
             if (type != 5) {
                 return;
             }

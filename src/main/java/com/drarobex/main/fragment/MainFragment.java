@@ -275,6 +275,12 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localReceiver);
+    }
+
+    @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
             case 1001:

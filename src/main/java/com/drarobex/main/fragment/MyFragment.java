@@ -497,18 +497,21 @@ public class MyFragment extends BaseFragment {
             personName.setOnClickListener(clickListener);
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
+            personName.setCompoundDrawables(null, null, drawableLeft, null);
         } else if (UserManager.getInstance().needsPhoneBind()) {
             personName.setText(R.string.my_fragment_visitor);
             personName.setOnClickListener(clickListener);
             personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
+            personName.setCompoundDrawables(null, null, drawableLeft, null);
         } else if (UserManager.getInstance().hasPhoneBound()) {
             personName.setText(UserManager.getInstance().getPhone());
             personName.setOnClickListener(null);
             personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
+            personName.setCompoundDrawables(null, null, drawableLeft, null);
         }
         if (UserManager.getInstance().getSignInDays() != -1L) {
             personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
@@ -582,6 +585,17 @@ public class MyFragment extends BaseFragment {
         bindViews(rootView);
         refreshUserInfo();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (lotteryTimer != null) {
+            lotteryTimer.cancel();
+        }
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
     }
 
     @Override
