@@ -8,6 +8,9 @@ import org.robolectric.android.controller.ActivityController;
 import com.drarobex.main.fragment.CircleFragment;
 import unnamed.UserInfo;
 import unnamed.CircleItem;
+import unnamed.CircleApp;
+import com.drarobex.main.adapter.CircleAppListRecyclerAdapter;
+import com.drarobex.main.adapter.holder.CircleAppViewHolder;
 import com.drarobex.main.View.TopView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.JsonRecord;
@@ -129,6 +132,19 @@ public class CircleTest {
     public void circleAppScreenAsksForItsLists() throws Exception {
         Robolectric.buildActivity(DrarobexCircleAPPActivity.class).setup();
         waitFor(() -> server.requests().contains("POST /api"));
+    }
+
+    @Test
+    public void anAppRowRecycledFromALinkRowShowsItsButtonAndOpensNoLink() throws Exception {
+        DrarobexCircleAPPActivity screen = Robolectric.buildActivity(DrarobexCircleAPPActivity.class).setup().get();
+        java.util.ArrayList<CircleApp> apps = new java.util.ArrayList<>(java.util.List.of(
+                new CircleApp(new org.json.JSONObject("{\"\":false}")), new CircleApp(new org.json.JSONObject("{\"\":true}"))));
+        CircleAppListRecyclerAdapter adapter = new CircleAppListRecyclerAdapter(screen, new java.util.ArrayList<>(java.util.List.of(apps)), 0);
+        CircleAppViewHolder holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(screen), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.actionButton.getVisibility());
+        assertFalse(holder.itemView.hasOnClickListeners());
     }
 
     @Test
