@@ -33,9 +33,9 @@ public class DrarobexAboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView versionStr = findViewById(R.id.about_version);
+        TextView versionText = findViewById(R.id.about_version);
 
-        versionStr.setText(StringLookup.decode("", ""));
+        versionText.setText(StringLookup.decode("", ""));
 
         findViewById(R.id.about_privacy_policy).setOnClickListener(view->{
             startActivity(new Intent(DrarobexAboutActivity.this,DrarobexServiceTermsActivity.class).putExtra(StringLookup.decode("", ""),false));
@@ -50,16 +50,16 @@ public class DrarobexAboutActivity extends BaseActivity {
 
                 final Dialog alertDialog = new Dialog(DrarobexAboutActivity.this, R.style.dialog_default);
                 alertDialog.setContentView(R.layout.set_server_dialog_layout);
-                TextView favoriteName = (TextView) alertDialog.findViewById(R.id.current_sever);
-                final EditText name = (EditText) alertDialog.findViewById(R.id.set_server_address);
-                favoriteName.setText(StringLookup.decode("", "") + RequestParams.getServerAddress());
+                TextView currentServerText = alertDialog.findViewById(R.id.current_sever);
+                final EditText serverEdit = alertDialog.findViewById(R.id.set_server_address);
+                currentServerText.setText(StringLookup.decode("", "") + RequestParams.getServerAddress());
 
                 TextView cancel = (Button) alertDialog.findViewById(R.id.favorite_dialog_cancel_button);
-                final Button confirm = (Button) alertDialog.findViewById(R.id.favorite_dialog_confirm_button);
+                final Button confirm = alertDialog.findViewById(R.id.favorite_dialog_confirm_button);
 
                 confirm.setEnabled(false);
                 confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
-                name.addTextChangedListener(new TextWatcher() {
+                serverEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -72,7 +72,7 @@ public class DrarobexAboutActivity extends BaseActivity {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if(!AppUtils.isBlank(name.getText().toString())){
+                        if(!AppUtils.isBlank(serverEdit.getText().toString())){
                             confirm.setEnabled(true);
                             confirm.setTextColor(VpnController.getColor2(R.color.white_color));
                         }else {
@@ -85,7 +85,7 @@ public class DrarobexAboutActivity extends BaseActivity {
                 confirm.setOnClickListener((View v) -> {
 
                     alertDialog.dismiss();
-                    UserManager.storedValue = name.getText().toString();
+                    UserManager.storedValue = serverEdit.getText().toString();
                     PrefsStore.getInstance().putString(StringLookup.decode("", ""), UserManager.storedValue);
 
                 });

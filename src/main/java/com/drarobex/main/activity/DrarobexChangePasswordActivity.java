@@ -92,11 +92,11 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
 
         setContentView(R.layout.activity_change_password);
 
-        oldPasswordInput = (EditText) findViewById(R.id.change_password_activity_password);
-        newPasswordInput = (EditText) findViewById(R.id.change_password_activity_new_password);
-        confirmPasswordInput = (EditText) findViewById(R.id.change_password_activity_new_password_ext);
+        oldPasswordInput = findViewById(R.id.change_password_activity_password);
+        newPasswordInput = findViewById(R.id.change_password_activity_new_password);
+        confirmPasswordInput = findViewById(R.id.change_password_activity_new_password_ext);
 
-        showPasswordView = (ImageView) findViewById(R.id.change_password_show_view);
+        showPasswordView = findViewById(R.id.change_password_show_view);
         // Changing the transformation method moves the cursor, so each field's selection is put
         // back at the end of its text. The flag flips only after both the fields and the icon are
         // updated.

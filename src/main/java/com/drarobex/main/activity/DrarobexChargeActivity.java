@@ -79,11 +79,11 @@ public class DrarobexChargeActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_charge);
     final DrarobexChargeActivity self = this;
-    this.beforePriceView = (TextView) self.findViewById(R.id.charge_activity_before_price);
-    this.timeView = (TextView) self.findViewById(R.id.charge_activity_time);
-    this.totalPriceView = (TextView) self.findViewById(R.id.charge_activity_total_price);
+    this.beforePriceView = self.findViewById(R.id.charge_activity_before_price);
+    this.timeView = self.findViewById(R.id.charge_activity_time);
+    this.totalPriceView = self.findViewById(R.id.charge_activity_total_price);
     this.selectedPayGroup = self.findViewById(R.id.charge_wxpay_group);
-    this.limitedView = (TextView) self.findViewById(R.id.charge_limited);
+    this.limitedView = self.findViewById(R.id.charge_limited);
     this.superVipTextView = self.findViewById(R.id.charge_super_vip_text);
     self.findViewById(R.id.charge_activity_top_view).setOnClickListener(v -> startActivity(new Intent(self, DrarobexInviteFriendActivity.class)));
     final View.OnClickListener paySelect = v -> {
@@ -250,11 +250,11 @@ public class DrarobexChargeActivity extends BaseActivity {
   }
 
   public final void bindItem(ViewGroup viewGroup, boolean hasVip, int titleId, int price, View.OnClickListener clickListener) {
-    final TextView title = (TextView) viewGroup.findViewById(R.id.charge_item_title);
-    final TextView hit = (TextView) viewGroup.findViewById(R.id.charge_item_hit);
-    final TextView priceView = (TextView) viewGroup.findViewById(R.id.charge_item_price);
-    final TextView activeView = (TextView) viewGroup.findViewById(R.id.charge_item_active);
-    final TextView description = (TextView) viewGroup.findViewById(R.id.charge_item_description);
+    final TextView title = viewGroup.findViewById(R.id.charge_item_title);
+    final TextView hit = viewGroup.findViewById(R.id.charge_item_hit);
+    final TextView priceView = viewGroup.findViewById(R.id.charge_item_price);
+    final TextView activeView = viewGroup.findViewById(R.id.charge_item_active);
+    final TextView description = viewGroup.findViewById(R.id.charge_item_description);
 
     title.setText(titleId);
     priceView.setText(String.valueOf(price));
@@ -354,7 +354,7 @@ public class DrarobexChargeActivity extends BaseActivity {
   public final void updateItemSelection(final ViewGroup viewGroup, final boolean hasVip) {
     int id = viewGroup.getId();
     final View group = viewGroup.findViewById(R.id.charge_item_group);
-    final TextView activeView = (TextView) viewGroup.findViewById(R.id.charge_item_active);
+    final TextView activeView = viewGroup.findViewById(R.id.charge_item_active);
     if (hasVip) {
       this.selectedGroup = viewGroup;
       int days = 24;

@@ -95,8 +95,8 @@ public class DrarobexCircleAPPActivity extends BaseActivity {
             appAdapter.setSelectedIndex(category);
             appAdapter.notifyDataSetChanged();
         }));
-        classPage.addView(classList, new LinearLayout.LayoutParams(0, -1, 1));
-        classPage.addView(appList, new LinearLayout.LayoutParams(0, -1, 3));
+        classPage.addView(classList, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        classPage.addView(appList, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3));
         ArrayList pages = new ArrayList<>();
         pages.add(hotList);
         pages.add(classPage);

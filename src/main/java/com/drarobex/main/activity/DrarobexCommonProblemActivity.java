@@ -24,16 +24,16 @@ public class DrarobexCommonProblemActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_common_problem);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.common_activity_recyclerview);
-        String[] androidOnClickDesArray = getResources().getStringArray(R.array.common_android_problem);
-        String[] otherOnClickDesArray = getResources().getStringArray(R.array.common_other_problem);
-        List<String> onClickTitleList = new ArrayList<>();
-        List<String> onClickDesList = new ArrayList<>();
-        onClickTitleList.addAll(Arrays.asList(androidOnClickDesArray));
-        onClickTitleList.addAll(Arrays.asList(otherOnClickDesArray));
+        RecyclerView recyclerView = findViewById(R.id.common_activity_recyclerview);
+        String[] androidProblemTitles = getResources().getStringArray(R.array.common_android_problem);
+        String[] otherProblemTitles = getResources().getStringArray(R.array.common_other_problem);
+        List<String> titleList = new ArrayList<>();
+        List<String> descriptionList = new ArrayList<>();
+        titleList.addAll(Arrays.asList(androidProblemTitles));
+        titleList.addAll(Arrays.asList(otherProblemTitles));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        ProblemListAdapter problemListAdapter = new ProblemListAdapter(this, onClickTitleList, onClickDesList);
+        ProblemListAdapter problemListAdapter = new ProblemListAdapter(this, titleList, descriptionList);
         recyclerView.setAdapter(problemListAdapter);
         this.findViewById(R.id.problem_feedback_list).setOnClickListener(v -> {
             openFeedback();

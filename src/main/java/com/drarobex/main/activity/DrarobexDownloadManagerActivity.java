@@ -47,7 +47,7 @@ public class DrarobexDownloadManagerActivity extends BaseActivity {
         this.setContentView(R.layout.activity_download_manager);
         if(!DownloadRecordStore.getInstance().getCache().isEmpty()) {
             this.findViewById(R.id.download_no_task).setVisibility(View.GONE);
-            this.downloadList = (RecyclerView) this.findViewById(R.id.download_list);
+            this.downloadList = this.findViewById(R.id.download_list);
             this.downloadList.setLayoutManager(new LinearLayoutManager(this));
             this.downloadList.setAdapter(new DownloadRecyclerAdapter(this));
         }

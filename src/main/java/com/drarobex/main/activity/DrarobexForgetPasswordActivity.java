@@ -43,14 +43,14 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
 
         securityMode = getIntent().getBooleanExtra(EXTRA_SECURITY_MODE, false);
 
-        userNameEdit = (EditText) findViewById(R.id.forget_password_activity_user_name);
-        pwdTipEdit = (EditText) findViewById(R.id.forget_password_activity_pwd_tip);
-        pwdTip1Edit = (EditText) findViewById(R.id.forget_password_activity_pwd_tip1);
-        pwdTip2Edit = (EditText) findViewById(R.id.forget_password_activity_pwd_tip2);
+        userNameEdit = findViewById(R.id.forget_password_activity_user_name);
+        pwdTipEdit = findViewById(R.id.forget_password_activity_pwd_tip);
+        pwdTip1Edit = findViewById(R.id.forget_password_activity_pwd_tip1);
+        pwdTip2Edit = findViewById(R.id.forget_password_activity_pwd_tip2);
 
-        newPasswordEdit = (EditText) findViewById(R.id.forget_password_activity_new_password);
-        showPasswordIcon = (ImageView) findViewById(R.id.forget_activity_show_password);
-        confirmButton = (Button) findViewById(R.id.forget_password_activity_confirm);
+        newPasswordEdit = findViewById(R.id.forget_password_activity_new_password);
+        showPasswordIcon = findViewById(R.id.forget_activity_show_password);
+        confirmButton = findViewById(R.id.forget_password_activity_confirm);
 
         if (securityMode) {
             userNameEdit.setVisibility(View.GONE);

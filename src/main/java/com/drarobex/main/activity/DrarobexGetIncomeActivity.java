@@ -65,20 +65,20 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
         incomeType = getIntent().getIntExtra(EXTRA_INCOME_TYPE, INCOME_TYPE_USD);
 
-        currentHitText = (TextView) findViewById(R.id.get_income_current_hit);
+        currentHitText = findViewById(R.id.get_income_current_hit);
 
         balanceCents = getIntent().getIntExtra(EXTRA_BALANCE, 0);
 
         // 当前累计收益总金额
-        totalMoneyText = (TextView) findViewById(R.id.get_income_total_money);
+        totalMoneyText = findViewById(R.id.get_income_total_money);
         totalMoneyText.setText(String.format(getString(R.string.left_money), balanceCents / 100.));
 
-        currentMoneyText = (TextView) findViewById(R.id.get_income_current_money);
+        currentMoneyText = findViewById(R.id.get_income_current_money);
 
-        accountEdit = (EditText) findViewById(R.id.get_income_account);
-        nameEdit = (EditText) findViewById(R.id.get_income_name_edit);
-        numberEdit = (EditText) findViewById(R.id.get_income_number);
-        withdrawButton = (Button) findViewById(R.id.get_income_button);
+        accountEdit = findViewById(R.id.get_income_account);
+        nameEdit = findViewById(R.id.get_income_name_edit);
+        numberEdit = findViewById(R.id.get_income_number);
+        withdrawButton = findViewById(R.id.get_income_button);
 
         if (incomeType == INCOME_TYPE_USD) {
             amount = getIntent().getDoubleExtra(EXTRA_AMOUNT, 0.);

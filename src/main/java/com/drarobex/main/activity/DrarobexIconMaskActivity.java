@@ -55,38 +55,38 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icon_mask);
 
-        contentLayout = (LinearLayout)this.findViewById(R.id.icon_mask_content);
-        recoveryButton = (ViewGroup) this.findViewById(R.id.icon_mask_recovery_button);
+        contentLayout = this.findViewById(R.id.icon_mask_content);
+        recoveryButton = this.findViewById(R.id.icon_mask_recovery_button);
 
         this.selectedIconId = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""),0);
         this.packageManager = getApplicationContext().getPackageManager();
         final ComponentName defaultActivityName = new ComponentName(getBaseContext(), StringDecoder.decode("", ""));
 
-        final List<IconMaskItem> datas = new ArrayList<>();
-        datas.add(new IconMaskItem(this,0, R.mipmap.ic_launcher,R.string.app_name, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,1, R.mipmap.ic_launcher_file,R.string.icon_mask_file, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,2, R.mipmap.ic_launcher_safe,R.string.icon_mask_safe, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,3, R.mipmap.ic_launcher_email,R.string.icon_mask_email, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,4, R.mipmap.ic_launcher_favorites,R.string.icon_mask_favorites, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,5, R.mipmap.ic_launcher_read,R.string.icon_mask_read, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,6, R.mipmap.ic_launcher_banner,R.string.icon_mask_banner, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,7, R.mipmap.ic_launcher_oder,R.string.icon_mask_oder, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,8, R.mipmap.ic_launcher_map,R.string.icon_mask_map, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,9, R.mipmap.ic_launcher_boy,R.string.ic_launcher_boy, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,10, R.mipmap.ic_launcher_girl,R.string.ic_launcher_girl, StringDecoder.decode("", "")));
-        datas.add(new IconMaskItem(this,11, R.mipmap.ic_launcher_check_in,R.string.ic_launcher_check_in, StringDecoder.decode("", "")));
+        final List<IconMaskItem> items = new ArrayList<>();
+        items.add(new IconMaskItem(this,0, R.mipmap.ic_launcher,R.string.app_name, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,1, R.mipmap.ic_launcher_file,R.string.icon_mask_file, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,2, R.mipmap.ic_launcher_safe,R.string.icon_mask_safe, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,3, R.mipmap.ic_launcher_email,R.string.icon_mask_email, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,4, R.mipmap.ic_launcher_favorites,R.string.icon_mask_favorites, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,5, R.mipmap.ic_launcher_read,R.string.icon_mask_read, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,6, R.mipmap.ic_launcher_banner,R.string.icon_mask_banner, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,7, R.mipmap.ic_launcher_oder,R.string.icon_mask_oder, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,8, R.mipmap.ic_launcher_map,R.string.icon_mask_map, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,9, R.mipmap.ic_launcher_boy,R.string.ic_launcher_boy, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,10, R.mipmap.ic_launcher_girl,R.string.ic_launcher_girl, StringDecoder.decode("", "")));
+        items.add(new IconMaskItem(this,11, R.mipmap.ic_launcher_check_in,R.string.ic_launcher_check_in, StringDecoder.decode("", "")));
         // items are laid out in rows of itemsPerRow
-        LinearLayout gridView = null;
+        LinearLayout row = null;
         int index = 0;
-        for(int i = 0 ; i < datas.size(); i++) {
+        for(int i = 0 ; i < items.size(); i++) {
             if(index == 0) {
-                gridView = createRow();
+                row = createRow();
             }
             index++;
-            final IconMaskItem data = datas.get(i);
+            final IconMaskItem data = items.get(i);
             ViewGroup view = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.icon_mask_grid_view_item, null, false);
             view.setId(data.id);
-            ImageView check = (ImageView)view.findViewById(R.id.icon_mask_grid_item_check);
+            ImageView check = view.findViewById(R.id.icon_mask_grid_item_check);
             if (data.id == selectedIconId) {
                 check.setImageResource(R.drawable.node_background);
                 selectedCheckView = check;
@@ -98,15 +98,15 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             } else {
                 check.setImageResource(0);
             }
-            ImageView img = (ImageView)view.findViewById(R.id.icon_mask_grid_item_img);
+            ImageView img = view.findViewById(R.id.icon_mask_grid_item_img);
             img.setBackgroundResource(data.iconRes);
-            TextView name = (TextView)view.findViewById(R.id.icon_mask_grid_item_name);
+            TextView name = view.findViewById(R.id.icon_mask_grid_item_name);
             name.setText(data.nameRes);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,1);
             params.gravity = Gravity.CENTER_HORIZONTAL;
-            gridView.addView(view, params);
-            if (index == itemsPerRow || i == datas.size() - 1) {
-                contentLayout.addView(gridView);
+            row.addView(view, params);
+            if (index == itemsPerRow || i == items.size() - 1) {
+                contentLayout.addView(row);
                 index = 0;
             }
 
@@ -117,7 +117,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
                 if(selectedItem == previousItem) {
                     return;
                 }
-                ImageView newSelectedCheckView = (ImageView)v.findViewById(R.id.icon_mask_grid_item_check);
+                ImageView newSelectedCheckView = v.findViewById(R.id.icon_mask_grid_item_check);
                 newSelectedCheckView.setImageResource(R.drawable.node_background);
                 if(selectedCheckView != null) {
                     selectedCheckView.setImageResource(0);

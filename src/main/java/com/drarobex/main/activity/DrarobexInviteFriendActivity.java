@@ -60,11 +60,11 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friend);
         inviteIdText = this.findViewById(R.id.invite_friends_id);
-        tipsText = (TextView)this.findViewById(R.id.invite_friends_activity_tips);
-        copyButton = (View)findViewById(R.id.invite_friends_copy);
-        shareByLinkButton = (ViewGroup)this.findViewById(R.id.invite_friends_share_by_link);
-        shareByQrButton = (ViewGroup)this.findViewById(R.id.invite_friends_share_by_qr);
-        LoopTitleBar titleBar = (LoopTitleBar)this.findViewById(R.id.invite_friends_title);
+        tipsText = this.findViewById(R.id.invite_friends_activity_tips);
+        copyButton = findViewById(R.id.invite_friends_copy);
+        shareByLinkButton = this.findViewById(R.id.invite_friends_share_by_link);
+        shareByQrButton = this.findViewById(R.id.invite_friends_share_by_qr);
+        LoopTitleBar titleBar = this.findViewById(R.id.invite_friends_title);
         titleBar.setRightButton(0, R.string.promotion_manager, v->{
             startActivity(new Intent(this, DrarobexPromotionManagerActivity.class));
         });
@@ -73,8 +73,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         String tips = PrefsStore.getInstance().getString(StringDecoder.decode("",""),inviteCodeKey);
         tipsText.setText(tips);
 
-        inviteCodeButton = (Button)this.findViewById(R.id.invite_code_button);
-        inviteCodeInput = (EditText) this.findViewById(R.id.invite_code_edit);
+        inviteCodeButton = this.findViewById(R.id.invite_code_button);
+        inviteCodeInput = this.findViewById(R.id.invite_code_edit);
 //邀请码输入框绑定listener
         TextWatcher watcher = new TextWatcher() {
 
@@ -141,8 +141,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     break;
                 case R.id.invite_friends_share_by_qr:
                     ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
-                    ImageView qr = (ImageView)layout.findViewById(R.id.invite_share_qr);
-                    TextView inviteId = (TextView)layout.findViewById(R.id.invite_share_id);
+                    ImageView qr = layout.findViewById(R.id.invite_share_qr);
+                    TextView inviteId = layout.findViewById(R.id.invite_share_id);
                     inviteId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
                     qr.setImageBitmap(QrCodeUtils.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
                     // render the share layout off-screen into a bitmap

@@ -2,6 +2,7 @@ package com.drarobex.main.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -80,12 +81,12 @@ public class DrarobexLoginActivity extends BaseActivity {
                 mPasswordWidget.getText().toString(),
                 new ResultCallback2() {
                     @Override
-                    public void onError(int cur, String str) {
+                    public void onError(int code, String message) {
                         LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(DrarobexLoginActivity.this, str, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(DrarobexLoginActivity.this, message, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -181,10 +182,10 @@ public class DrarobexLoginActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 boolean isAccountRight = AppUtils.isValidAccount(getUsernameInput(DrarobexLoginActivity.this).getText().toString());
                 boolean isPasswordRight = AppUtils.isTrimmedLongerThan5(getPasswordInput(DrarobexLoginActivity.this).getText().toString());
-                boolean isConfirmPasswordRight = AppUtils.isLengthUnder20(getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString());
+                boolean isPasswordTipsRight = AppUtils.isLengthUnder20(getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString());
 
                 // Tips shorter than 20 characters are always accepted
-                isConfirmPasswordRight = getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString().length() < 20 ? true : isConfirmPasswordRight;
+                isPasswordTipsRight = getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString().length() < 20 || isPasswordTipsRight;
 
                 if (isAccountRight) {
                     getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_right));
@@ -202,13 +203,13 @@ public class DrarobexLoginActivity extends BaseActivity {
                     getPasswordIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_error_icon);
                 }
 
-                boolean enable = isAccountRight && isPasswordRight && isConfirmPasswordRight;
+                boolean enable = isAccountRight && isPasswordRight && isPasswordTipsRight;
 
                 getLoginButton(DrarobexLoginActivity.this).setEnabled(enable);
                 if (!enable) {
                     getLoginButton(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.grey1_color));
                 } else {
-                    getLoginButton(DrarobexLoginActivity.this).setTextColor(0xFFFFFFFF);
+                    getLoginButton(DrarobexLoginActivity.this).setTextColor(Color.WHITE);
                 }
             }
         };
@@ -273,8 +274,8 @@ public class DrarobexLoginActivity extends BaseActivity {
         findViewById(R.id.login_activity_forget_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent a = new Intent(DrarobexLoginActivity.this, DrarobexForgetPasswordActivity.class);
-                startActivity(a);
+                Intent intent = new Intent(DrarobexLoginActivity.this, DrarobexForgetPasswordActivity.class);
+                startActivity(intent);
                 overridePendingTransition(R.anim.loop_push_left_in, R.anim.loop_push_left_out);
             }
         });
@@ -382,12 +383,12 @@ public class DrarobexLoginActivity extends BaseActivity {
                 mPasswordTipsWidget.getText().toString(),
                 new ResultCallback2() {
                     @Override
-                    public void onError(int cur, String str) {
+                    public void onError(int code, String message) {
                         LoadingDialog.dismiss();
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(DrarobexLoginActivity.this, str, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(DrarobexLoginActivity.this, message, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

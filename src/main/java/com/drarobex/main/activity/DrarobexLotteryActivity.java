@@ -50,14 +50,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lottery);
-		countText = (TextView) findViewById(R.id.lottery_count);
-		startImage = (ImageView) findViewById(R.id.lottery_start);
-		showText = (TextView) findViewById(R.id.lottery_show);
-		peopleText = (TextView) findViewById(R.id.lottery_people);
-		timeText = (TextView) findViewById(R.id.lottery_time);
-		rotateImage = (ImageView) findViewById(R.id.lottery_rotate);
-		registerButton = (Button) findViewById(R.id.lottery_register_button);
-		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
+		countText = findViewById(R.id.lottery_count);
+		startImage = findViewById(R.id.lottery_start);
+		showText = findViewById(R.id.lottery_show);
+		peopleText = findViewById(R.id.lottery_people);
+		timeText = findViewById(R.id.lottery_time);
+		rotateImage = findViewById(R.id.lottery_rotate);
+		registerButton = findViewById(R.id.lottery_register_button);
+		chargeButton = findViewById(R.id.lottery_charge_button);
 		if (UserManager.getInstance().hasPhoneBound()) {
 			registerButton.setEnabled(false);
 			registerButton.setText(R.string.app_completed);
@@ -192,11 +192,11 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public final void showTipDialog(int resourceId, String text) {
 		Dialog dialog = new Dialog(this, R.style.dialog_default);
 		dialog.setContentView(R.layout.lottery_dialog_layout);
-		TextView title = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
-		TextView count = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
-		TextView button1 = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
-		TextView button2 = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
-		TextView button3 = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
+		TextView title = dialog.findViewById(R.id.lottery_dialog_title);
+		TextView count = dialog.findViewById(R.id.lottery_dialog_content);
+		TextView button1 = dialog.findViewById(R.id.lottery_dialog_button1);
+		TextView button2 = dialog.findViewById(R.id.lottery_dialog_button2);
+		TextView button3 = dialog.findViewById(R.id.lottery_dialog_button3);
 		title.setText(resourceId);
 		count.setText(text);
 		button1.setOnClickListener(v -> startActivity(new Intent(this, DrarobexInviteFriendActivity.class)));

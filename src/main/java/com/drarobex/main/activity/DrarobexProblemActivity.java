@@ -38,8 +38,8 @@ public class DrarobexProblemActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_problem);
-        contentView = (WebView) findViewById(R.id.problem_content);
-        titleView = (TextView) findViewById(R.id.problem_title);
+        contentView = findViewById(R.id.problem_content);
+        titleView = findViewById(R.id.problem_title);
         contentView.setBackgroundColor(Color.TRANSPARENT);
         contentView.setHorizontalScrollBarEnabled(false);
         contentView.setVerticalScrollBarEnabled(false);

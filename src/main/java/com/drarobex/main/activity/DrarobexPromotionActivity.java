@@ -38,11 +38,11 @@ public class DrarobexPromotionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         String shareUrl = RequestParams.getShareBaseUrl() + UserManager.getInstance().getSignInDays();
         setContentView(R.layout.activity_promotion);
-        titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
+        titleBar = findViewById(R.id.promotion_title_bar);
         copyButton = findViewById(R.id.promotion_copy);
         downloadButton = findViewById(R.id.promotion_download);
         saveQrButton = findViewById(R.id.problem_save_qr);
-        promotionText = (TextView) findViewById(R.id.promotion_text);
+        promotionText = findViewById(R.id.promotion_text);
         promotionText.setText(RequestParams.getShareBaseUrl() + UserManager.getInstance().getSignInDays());
         View.OnClickListener clickListener = v -> {
             switch (v.getId()) {
@@ -54,12 +54,12 @@ public class DrarobexPromotionActivity extends BaseActivity {
                     break;
                 case R.id.promotion_download:
                     Uri uri = Uri.parse(shareUrl);
-                    Intent intent2 = new Intent(StringLookup.decode("", ""), uri);
-                    startActivity(intent2);
+                    Intent intent = new Intent(StringLookup.decode("", ""), uri);
+                    startActivity(intent);
                     break;
                 case R.id.problem_save_qr:
                     ViewGroup shareLayout = (ViewGroup) LayoutInflater.from(DrarobexPromotionActivity.this).inflate(R.layout.invite_share_layout, null);
-                    ImageView imageView = (ImageView) shareLayout.findViewById(R.id.invite_share_qr);
+                    ImageView imageView = shareLayout.findViewById(R.id.invite_share_qr);
                     shareLayout.findViewById(R.id.invite_people_group).setVisibility(View.GONE);
                     ((TextView) shareLayout.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getSignInDays()));
                     imageView.setImageBitmap(QrCodeUtils.createQrCode(shareUrl, AppUtils.dpToPx(156),

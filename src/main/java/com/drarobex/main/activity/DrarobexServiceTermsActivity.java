@@ -1,5 +1,6 @@
 package com.drarobex.main.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -16,7 +17,7 @@ public class DrarobexServiceTermsActivity extends BaseActivity {
         setContentView(R.layout.activity_service_terms);
         final boolean isServiceTerms =getIntent().getBooleanExtra(StringLookup.lookup("",""),true);
         WebView webView = findViewById(R.id.service_terms_content);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         String data ;

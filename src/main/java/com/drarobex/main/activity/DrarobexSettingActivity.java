@@ -81,7 +81,7 @@ public class DrarobexSettingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_drarobex_setting);
+        setContentView(R.layout.activity_drarobex_setting);
         initClickListener();
         findViewById(R.id.setting_line).setOnClickListener(this.settingClickListener);
         findViewById(R.id.setting_safe).setOnClickListener(this.settingClickListener);
@@ -93,8 +93,8 @@ public class DrarobexSettingActivity extends BaseActivity {
         } else {
             findViewById(R.id.setting_logout).setOnClickListener(this.settingClickListener);
         }
-        this.lineHitText = (TextView) findViewById(R.id.setting_line_hit);
-        this.safeHitText = (TextView) findViewById(R.id.setting_safe_hit);
+        this.lineHitText = findViewById(R.id.setting_line_hit);
+        this.safeHitText = findViewById(R.id.setting_safe_hit);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class DrarobexTipsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_tips);
+        setContentView(R.layout.activity_tips);
         int title = getIntent().getIntExtra(TITLE_EXTRA, 0);
         ((LoopTitleBar) findViewById(R.id.tips_activity_title)).setTitle(title);
         ((TextView) findViewById(R.id.tips_activity_content)).setText(getIntent().getIntExtra(CONTENT_EXTRA, 0));

@@ -26,7 +26,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_withdraw_detail);
+        setContentView(R.layout.activity_withdraw_detail);
         this.withdraw = (WithdrawRecord) getIntent().getSerializableExtra(StringLookup.decode("", ""));
         ((LoopTitleBar) findViewById(R.id.withdraw_detail_title)).setRightButton(0, R.string.contact_customer_service, new View.OnClickListener() {
             public void onClick(View view) {
@@ -39,7 +39,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
             }
         });
         if (this.withdraw.type == 1) {
-            ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), Double.valueOf(((double) this.withdraw.amount) / 100.0d), Double.valueOf(this.withdraw.fee)));
+            ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), this.withdraw.amount / 100.0, this.withdraw.fee));
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(this.withdraw.receivedAmount + StringLookup.decode("", ""));
         } else {
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText((this.withdraw.amount / 100.0) + StringLookup.decode("", ""));
@@ -62,16 +62,16 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.withdraw_detail_address)).setText(this.withdraw.address);
         ((TextView) findViewById(R.id.withdraw_detail_order_id)).setText(this.withdraw.orderId);
-        ((TextView) findViewById(R.id.withdraw_detail_time)).setText(this.dateFormat.format(Long.valueOf(this.withdraw.createTime)));
+        ((TextView) findViewById(R.id.withdraw_detail_time)).setText(this.dateFormat.format(this.withdraw.createTime));
         findViewById(R.id.withdraw_detail_address_copy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                (DrarobexWithdrawDetailActivity.this.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.address)));
+                DrarobexWithdrawDetailActivity.this.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.address)));
                 Toast.makeText(DrarobexWithdrawDetailActivity.this, DrarobexWithdrawDetailActivity.this.getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.withdraw_detail_order_id_copy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                (DrarobexWithdrawDetailActivity.this.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.orderId)));
+                DrarobexWithdrawDetailActivity.this.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(StringLookup.decode("", ""), String.valueOf(DrarobexWithdrawDetailActivity.this.withdraw.orderId)));
                 Toast.makeText(DrarobexWithdrawDetailActivity.this, DrarobexWithdrawDetailActivity.this.getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
             }
         });

@@ -30,12 +30,12 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
     public boolean loadFailed = false;
     public ArrayList withdrawList = new ArrayList();
 
-    public static void showRecordsOf(DrarobexWithdrawHistoryActivity withdrawHistoryActivity, boolean z) {
-        withdrawHistoryActivity.showRecords(z);
+    public static void showRecordsOf(DrarobexWithdrawHistoryActivity activity, boolean refresh) {
+        activity.showRecords(refresh);
     }
 
-    public static void requestHistoryOf(DrarobexWithdrawHistoryActivity withdrawHistoryActivity, boolean z, long j) {
-        withdrawHistoryActivity.requestHistory(z, j);
+    public static void requestHistoryOf(DrarobexWithdrawHistoryActivity activity, boolean refresh, long cursor) {
+        activity.requestHistory(refresh, cursor);
     }
 
     private void showRecords(boolean refresh) {
@@ -44,16 +44,16 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             adapter = null;
         }
         if (this.withdrawList == null || this.withdrawList.size() == 0) {
-            this.emptyText.setVisibility(0);
+            this.emptyText.setVisibility(View.VISIBLE);
             if (this.loadFailed) {
-                this.emptyText.setText((int) R.string.load_error);
+                this.emptyText.setText(R.string.load_error);
                 this.emptyText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         DrarobexWithdrawHistoryActivity.requestHistoryOf(DrarobexWithdrawHistoryActivity.this, true, DrarobexWithdrawHistoryActivity.this.nextCursor);
                     }
                 });
             } else {
-                this.emptyText.setText((int) R.string.withdraw_no_history);
+                this.emptyText.setText(R.string.withdraw_no_history);
             }
             this.recyclerView.setVisibility(View.GONE);
             return;
@@ -78,7 +78,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                 withdrawListAdapter.setLoadError(false);
                 withdrawListAdapter.pagingEnabled = this.hasMore;
             }
-            withdrawListAdapter.notifyItemChanged((oldCount + 1) - 2);
+            withdrawListAdapter.notifyItemChanged(oldCount - 1);
         }
         // Load the next page when the list is scrolled near its end
         this.recyclerView.clearOnScrollListeners();
@@ -96,30 +96,30 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         });
     }
 
-    public final void requestHistory(boolean z, long j) {
+    public final void requestHistory(boolean refresh, long cursor) {
         this.loading = true;
         this.loadFailed = false;
         if (this.request != null) {
             this.request.cancel();
         }
         Map<String, String> arrayMap = new ArrayMap<>();
-        if (z) {
+        if (refresh) {
             LoadingDialog.show(this, getText(R.string.string_loading), null);
         } else {
-            arrayMap.put(StringLookup.decode("", ""), String.valueOf(j));
+            arrayMap.put(StringLookup.decode("", ""), String.valueOf(cursor));
         }
         arrayMap.put(StringLookup.decode("", ""), StringLookup.decode("", ""));
         this.request = new FileDownloadTask();
-        this.request.setListener(new LoadCallback(this, z));
-        ((FileDownloadTask) this.request).postForm(RequestParams.getApiUrl(), RequestParams.build(arrayMap));
+        this.request.setListener(new LoadCallback(this, refresh));
+        this.request.postForm(RequestParams.getApiUrl(), RequestParams.build(arrayMap));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_withdraw_history);
-        this.emptyText = (TextView) findViewById(R.id.withdraw_no_history_text);
-        this.recyclerView = (RecyclerView) findViewById(R.id.withdraw_list);
+        setContentView(R.layout.activity_withdraw_history);
+        this.emptyText = findViewById(R.id.withdraw_no_history_text);
+        this.recyclerView = findViewById(R.id.withdraw_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         requestHistory(true, this.nextCursor);
     }

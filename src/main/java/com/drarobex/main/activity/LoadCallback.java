@@ -10,15 +10,15 @@ import unnamed.VpnController;
         public final DrarobexWithdrawHistoryActivity activity;
         public final boolean refresh;
 
-        public LoadCallback(DrarobexWithdrawHistoryActivity activity2, boolean z) {
-            this.activity = activity2;
-            this.refresh = z;
+        public LoadCallback(DrarobexWithdrawHistoryActivity activity, boolean refresh) {
+            this.activity = activity;
+            this.refresh = refresh;
         }
 
         // 0: request failed, 5: response body received
         @Override
-        public void onEvent(AbstractHttpRequest baseHttpTask, int i, Object obj) {
-            switch (i) {
+        public void onEvent(AbstractHttpRequest request, int event, Object response) {
+            switch (event) {
                 case 0:
                     this.activity.loading = false;
                     this.activity.loadFailed = true;
@@ -35,7 +35,7 @@ import unnamed.VpnController;
                     if (this.refresh) {
                         LoadingDialog.dismiss();
                     }
-                    AppUtils.handleJsonResult((String) obj, new ResponseCallback(this));
+                    AppUtils.handleJsonResult((String) response, new ResponseCallback(this));
                     return;
                 default:
                     return;

@@ -84,13 +84,13 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        this.myButton = (ImageView)this.findViewById(R.id.my_button);
-        this.myButtonText = (TextView)this.findViewById(R.id.my_button_text);
-        this.mainButton = (ImageView)this.findViewById(R.id.main_button);
-        this.mainButtonText = (TextView)this.findViewById(R.id.main_button_text);
-        this.loopButton = (ImageView)this.findViewById(R.id.loop_button);
-        this.loopButtonText = (TextView)this.findViewById(R.id.loop_button_text);
-        this.myRedDot = (ImageView)this.findViewById(R.id.my_button_red);
+        this.myButton = this.findViewById(R.id.my_button);
+        this.myButtonText = this.findViewById(R.id.my_button_text);
+        this.mainButton = this.findViewById(R.id.main_button);
+        this.mainButtonText = this.findViewById(R.id.main_button_text);
+        this.loopButton = this.findViewById(R.id.loop_button);
+        this.loopButtonText = this.findViewById(R.id.loop_button_text);
+        this.myRedDot = this.findViewById(R.id.my_button_red);
         this.findViewById(R.id.main_button_group).setOnClickListener(this.tabClickListener);
         this.findViewById(R.id.my_button_group).setOnClickListener(this.tabClickListener);
         this.findViewById(R.id.loop_button_group).setOnClickListener(this.tabClickListener);
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void bindTestButtons() {
-        Button httpButton = (Button)this.findViewById(R.id.testhttp);
+        Button httpButton = this.findViewById(R.id.testhttp);
         httpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
                 }).start();
             }
         });
-        Button dnsButton = (Button)this.findViewById(R.id.testdns);
+        Button dnsButton = this.findViewById(R.id.testdns);
         dnsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity {
             connection.disconnect();
             reader.close();
             long t2 = System.currentTimeMillis();
-            Log.i(StringLookup.decode("", ""), String.format(StringLookup.decode("", ""), Long.valueOf(t2 - t0)));
+            Log.i(StringLookup.decode("", ""), String.format(StringLookup.decode("", ""), t2 - t0));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -182,16 +182,12 @@ public class MainActivity extends BaseActivity {
                 try {
                     long t0 = System.currentTimeMillis();
                     String host = StringLookup.decode("", "");
-                    InetAddress[] addrs = InetAddress.getAllByName(host);
-                    InetAddress[] list = addrs;
-                    int count = list.length;
-                    int i;
-                    for(i = 0; i < count; ++i) {
-                        MainActivity.printDnsInfo(host, list[i]);
+                    for(InetAddress address : InetAddress.getAllByName(host)) {
+                        MainActivity.printDnsInfo(host, address);
                     }
 
                     long t2 = System.currentTimeMillis();
-                    Log.i(StringLookup.decode("", ""), String.format(StringLookup.decode("", ""), Long.valueOf(t2 - t0)));
+                    Log.i(StringLookup.decode("", ""), String.format(StringLookup.decode("", ""), t2 - t0));
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -202,22 +198,10 @@ public class MainActivity extends BaseActivity {
 
     public static void printDnsInfo(String host, InetAddress addr) {
         System.out.println(StringLookup.decode("", ""));
-        StringBuilder builder = new StringBuilder();
-        builder.append(StringLookup.decode("", ""));
-        builder.append(host);
-        System.out.println(builder.toString());
-        builder = new StringBuilder();
-        builder.append(StringLookup.decode("", ""));
-        builder.append(addr.getCanonicalHostName());
-        System.out.println(builder.toString());
-        builder = new StringBuilder();
-        builder.append(StringLookup.decode("", ""));
-        builder.append(addr.getHostName());
-        System.out.println(builder.toString());
-        builder = new StringBuilder();
-        builder.append(StringLookup.decode("", ""));
-        builder.append(addr.getHostAddress());
-        System.out.println(builder.toString());
+        System.out.println(StringLookup.decode("", "") + host);
+        System.out.println(StringLookup.decode("", "") + addr.getCanonicalHostName());
+        System.out.println(StringLookup.decode("", "") + addr.getHostName());
+        System.out.println(StringLookup.decode("", "") + addr.getHostAddress());
     }
 
     public final void updateTabStyles(int itemId) {
@@ -276,7 +260,7 @@ public class MainActivity extends BaseActivity {
                 return insets;
             }
         });
-        this.viewPager = (UIViewPager)this.findViewById(R.id.main_activity_view_pager);
+        this.viewPager = this.findViewById(R.id.main_activity_view_pager);
         this.fragments.add(this.circleFragment);
         this.fragments.add(this.mainFragment);
         this.fragments.add(this.myFragment);

@@ -15,7 +15,7 @@ public class NodePreferenceSettingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_node_preference_setting);
-        lineHitText = (TextView) findViewById(R.id.line_hit);
+        lineHitText = findViewById(R.id.line_hit);
         View.OnClickListener listener = v -> {
             switch (v.getId()) {
                 case R.id.fastest_node: {

@@ -19,7 +19,7 @@ public class PromotionResponseParser implements JsonCallback {
   }
 
   @Override
-  public void onError(int requestId, String value) {
+  public void onError(int code, String message) {
     callback.activity.loading = false;
     callback.activity.loadFailed = true;
     VpnController.runOnMainThread(() -> DrarobexPromotionManagerActivity.callUpdateViews(callback.activity, false));

@@ -15,37 +15,37 @@ import unnamed.WithdrawRecord;
     public class ResponseCallback implements JsonCallback {
         public final LoadCallback loadCallback;
 
-        public ResponseCallback(LoadCallback loadCallback2) {
-            this.loadCallback = loadCallback2;
+        public ResponseCallback(LoadCallback loadCallback) {
+            this.loadCallback = loadCallback;
         }
 
         @Override
-        public void onSuccess(JSONObject jSONObject) {
-            this.loadCallback.activity.nextCursor = jSONObject.optLong(StringLookup.decode("", ""));
-            this.loadCallback.activity.hasMore = jSONObject.optBoolean(StringLookup.decode("", ""));
+        public void onSuccess(JSONObject json) {
+            this.loadCallback.activity.nextCursor = json.optLong(StringLookup.decode("", ""));
+            this.loadCallback.activity.hasMore = json.optBoolean(StringLookup.decode("", ""));
             if (this.loadCallback.refresh) {
                 ArrayList withdrawList = this.loadCallback.activity.withdrawList;
                 if (withdrawList != null) {
                     withdrawList.clear();
                 }
             }
-            JSONArray jSONArray = jSONObject.optJSONArray(StringLookup.decode("", ""));
-            if (jSONArray != null && jSONArray.length() > 0) {
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    JSONObject jSONObject2 = jSONArray.optJSONObject(i);
+            JSONArray records = json.optJSONArray(StringLookup.decode("", ""));
+            if (records != null && records.length() > 0) {
+                for (int i = 0; i < records.length(); i++) {
+                    JSONObject item = records.optJSONObject(i);
                     WithdrawRecord withdraw = new WithdrawRecord();
-                    withdraw.orderId = jSONObject2.optString(StringLookup.decode("", ""));
-                    withdraw.type = jSONObject2.optInt(StringLookup.decode("", ""));
-                    withdraw.address = jSONObject2.optString(StringLookup.decode("", ""));
+                    withdraw.orderId = item.optString(StringLookup.decode("", ""));
+                    withdraw.type = item.optInt(StringLookup.decode("", ""));
+                    withdraw.address = item.optString(StringLookup.decode("", ""));
                     if (withdraw.type == 1) {
-                        withdraw.receivedAmount = jSONObject2.optDouble(StringLookup.decode("", ""));
-                        withdraw.networkType = jSONObject2.optInt(StringLookup.decode("", ""));
-                        withdraw.fee = jSONObject2.optDouble(StringLookup.decode("", ""));
-                        withdraw.networkName = jSONObject2.optString(StringLookup.decode("", ""));
+                        withdraw.receivedAmount = item.optDouble(StringLookup.decode("", ""));
+                        withdraw.networkType = item.optInt(StringLookup.decode("", ""));
+                        withdraw.fee = item.optDouble(StringLookup.decode("", ""));
+                        withdraw.networkName = item.optString(StringLookup.decode("", ""));
                     }
-                    withdraw.status = jSONObject2.optInt(StringLookup.decode("", ""));
-                    withdraw.createTime = jSONObject2.optLong(StringLookup.decode("", ""));
-                    withdraw.amount = jSONObject2.optInt(StringLookup.decode("", ""));
+                    withdraw.status = item.optInt(StringLookup.decode("", ""));
+                    withdraw.createTime = item.optLong(StringLookup.decode("", ""));
+                    withdraw.amount = item.optInt(StringLookup.decode("", ""));
                     this.loadCallback.activity.withdrawList.add(withdraw);
                 }
             }
@@ -59,12 +59,12 @@ import unnamed.WithdrawRecord;
         }
 
         @Override
-        public void onError(int i, final String str) {
+        public void onError(int code, final String message) {
             this.loadCallback.activity.loading = false;
             final boolean refresh = this.loadCallback.refresh;
             VpnController.runOnMainThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(ResponseCallback.this.loadCallback.activity, str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ResponseCallback.this.loadCallback.activity, message, Toast.LENGTH_SHORT).show();
                     DrarobexWithdrawHistoryActivity.showRecordsOf(ResponseCallback.this.loadCallback.activity, refresh);
                 }
             });
