@@ -89,16 +89,16 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
             final PromotionRecord model = this.items.get(position);
             switch (model.type) {
                 case 1:
-                    itemHolder.a.setImageResource(R.drawable.invite_income_icon);
-                    itemHolder.b.setText(R.string.diret_income);
+                    itemHolder.iconImage.setImageResource(R.drawable.invite_income_icon);
+                    itemHolder.stateText.setText(R.string.diret_income);
                     break;
                 case 2:
-                    itemHolder.a.setImageResource(R.drawable.invite_income_icon2);
-                    itemHolder.b.setText(R.string.proxy_income);
+                    itemHolder.iconImage.setImageResource(R.drawable.invite_income_icon2);
+                    itemHolder.stateText.setText(R.string.proxy_income);
                     break;
                 case 3:
-                    itemHolder.a.setImageResource(R.drawable.reward_income_icom);
-                    itemHolder.b.setText(R.string.reward_income);
+                    itemHolder.iconImage.setImageResource(R.drawable.reward_income_icom);
+                    itemHolder.stateText.setText(R.string.reward_income);
                     break;
 
             }
@@ -139,23 +139,23 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
 
-            itemHolder.c.setText(title);
-            itemHolder.d.setText(StringLookup.decode("", "") + String.format(StringLookup.decode("", ""), model.amount / 100.0));
-            itemHolder.e.setText(dateFormat.format(model.createTime));
+            itemHolder.titleText.setText(title);
+            itemHolder.moneyText.setText(StringLookup.decode("", "") + String.format(StringLookup.decode("", ""), model.amount / 100.0));
+            itemHolder.timeText.setText(dateFormat.format(model.createTime));
 
         } else if (holder instanceof PromotionItemFooterHolder) {
             PromotionItemFooterHolder footerHolder = (PromotionItemFooterHolder) holder;
             if (this.loadError) {
-                footerHolder.a.setText(R.string.load_error);
+                footerHolder.footerText.setText(R.string.load_error);
                 if (this.items != null) {
-                    footerHolder.a.setOnClickListener(this.retryListener);
+                    footerHolder.footerText.setOnClickListener(this.retryListener);
                 }
             } else {
-                footerHolder.a.setOnClickListener(null);
+                footerHolder.footerText.setOnClickListener(null);
                 if (this.loading) {
-                    footerHolder.a.setText(R.string.string_loading);
+                    footerHolder.footerText.setText(R.string.string_loading);
                 } else {
-                    footerHolder.a.setText(R.string.app_no_more);
+                    footerHolder.footerText.setText(R.string.app_no_more);
                 }
             }
         }

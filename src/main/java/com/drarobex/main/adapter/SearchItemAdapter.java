@@ -64,7 +64,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
             }
 
         }
-        holder.a.setText(spannableString);
+        holder.itemText.setText(spannableString);
 
         final String openName = displayName;
         holder.itemView.setOnClickListener(v -> {

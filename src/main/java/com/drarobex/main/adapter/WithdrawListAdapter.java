@@ -74,27 +74,27 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             WithdrawItemHolder withdrawItemHolder = (WithdrawItemHolder) holder;
             final WithdrawRecord item = this.items.get(position);
             if (item.type == 1) {
-                withdrawItemHolder.a.setText(R.string.usdt_method);
+                withdrawItemHolder.titleText.setText(R.string.usdt_method);
             } else {
-                withdrawItemHolder.a.setText(R.string.alipay_method);
+                withdrawItemHolder.titleText.setText(R.string.alipay_method);
             }
-            withdrawItemHolder.c.setText(String.valueOf(item.amount / 100.0));
+            withdrawItemHolder.moneyText.setText(String.valueOf(item.amount / 100.0));
             switch (item.status) {
 
                 case 1:
-                    withdrawItemHolder.b.setText(R.string.processing);
+                    withdrawItemHolder.stateText.setText(R.string.processing);
                     break;
                 case 2:
-                    withdrawItemHolder.b.setText(R.string.processed);
+                    withdrawItemHolder.stateText.setText(R.string.processed);
                     break;
                 case 4:
-                    withdrawItemHolder.b.setText(R.string.account_error);
+                    withdrawItemHolder.stateText.setText(R.string.account_error);
                     break;
                 case 3:
-                    withdrawItemHolder.b.setText(R.string.verification_failed);
+                    withdrawItemHolder.stateText.setText(R.string.verification_failed);
                     break;
             }
-            withdrawItemHolder.d.setText(dateFormat.format(item.createTime));
+            withdrawItemHolder.timeText.setText(dateFormat.format(item.createTime));
             withdrawItemHolder.itemView.setTag(item);
             withdrawItemHolder.itemView.setOnClickListener(v -> {
                 WithdrawRecord oneCashModel = (WithdrawRecord) v.getTag();
@@ -103,16 +103,16 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else if (holder instanceof PromotionItemFooterHolder) {
             PromotionItemFooterHolder footerHolder = (PromotionItemFooterHolder) holder;
             if (this.loadError) {
-                footerHolder.a.setText(R.string.load_error);
+                footerHolder.footerText.setText(R.string.load_error);
                 if (this.items != null) {
-                    footerHolder.a.setOnClickListener(this.retryListener);
+                    footerHolder.footerText.setOnClickListener(this.retryListener);
                 }
             } else {
-                footerHolder.a.setOnClickListener(null);
+                footerHolder.footerText.setOnClickListener(null);
                 if (this.loading) {
-                    footerHolder.a.setText(R.string.string_loading);
+                    footerHolder.footerText.setText(R.string.string_loading);
                 } else {
-                    footerHolder.a.setText(R.string.app_no_more);
+                    footerHolder.footerText.setText(R.string.app_no_more);
                 }
             }
         }

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.abclvcha.main.R;
 
 public class PromotionItemFooterHolder extends RecyclerView.ViewHolder {
-    public final TextView a;
+    public final TextView footerText;
 
     public PromotionItemFooterHolder(View itemView) {
         super(itemView);
-        a = itemView.findViewById(R.id.promotion_item_footer);
+        footerText = itemView.findViewById(R.id.promotion_item_footer);
     }
 }

@@ -9,18 +9,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.abclvcha.main.R;
 
 public class PromotionItemHolder extends RecyclerView.ViewHolder {
-    public final ImageView a;
-    public final TextView b;
-    public final TextView c;
-    public final TextView d;
-    public final TextView e;
+    public final ImageView iconImage;
+    public final TextView stateText;
+    public final TextView titleText;
+    public final TextView moneyText;
+    public final TextView timeText;
 
     public PromotionItemHolder(View itemView) {
         super(itemView);
-        a = itemView.findViewById(R.id.promotion_item_icon);
-        b = itemView.findViewById(R.id.promotion_item_state);
-        c = itemView.findViewById(R.id.promotion_item_title);
-        d = itemView.findViewById(R.id.promotion_item_money);
-        e = itemView.findViewById(R.id.promotion_item_time);
+        iconImage = itemView.findViewById(R.id.promotion_item_icon);
+        stateText = itemView.findViewById(R.id.promotion_item_state);
+        titleText = itemView.findViewById(R.id.promotion_item_title);
+        moneyText = itemView.findViewById(R.id.promotion_item_money);
+        timeText = itemView.findViewById(R.id.promotion_item_time);
     }
 }

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.abclvcha.main.R;
 
 public class SearchItemHolder extends RecyclerView.ViewHolder {
-    public final TextView a;
+    public final TextView itemText;
 
     public SearchItemHolder(View itemView) {
         super(itemView);
-        a = itemView.findViewById(R.id.search_item_text);
+        itemText = itemView.findViewById(R.id.search_item_text);
     }
 }

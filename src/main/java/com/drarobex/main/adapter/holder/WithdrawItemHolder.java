@@ -9,16 +9,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.abclvcha.main.R;
 
 public class WithdrawItemHolder extends RecyclerView.ViewHolder {
-    public final TextView a;
-    public final TextView b;
-    public final TextView c;
-    public final TextView d;
+    public final TextView titleText;
+    public final TextView stateText;
+    public final TextView moneyText;
+    public final TextView timeText;
 
     public WithdrawItemHolder(View itemView) {
         super(itemView);
-        a = itemView.findViewById(R.id.withdraw_item_title);
-        b = itemView.findViewById(R.id.withdraw_item_state);
-        c = itemView.findViewById(R.id.withdraw_item_money);
-        d = itemView.findViewById(R.id.withdraw_item_time);
+        titleText = itemView.findViewById(R.id.withdraw_item_title);
+        stateText = itemView.findViewById(R.id.withdraw_item_state);
+        moneyText = itemView.findViewById(R.id.withdraw_item_money);
+        timeText = itemView.findViewById(R.id.withdraw_item_time);
     }
 }
