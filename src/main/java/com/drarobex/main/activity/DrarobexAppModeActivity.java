@@ -52,13 +52,13 @@ public class DrarobexAppModeActivity extends BaseActivity {
     public void loadAppLists() {
         if (noSpeedUpApps.isEmpty() ) {
             noSpeedUpApps = AppUtils.getLauncherApps();
-            String spdApp = PrefsStore.getInstance().getString(StringLookup.decode("", ""), "");
-            if (!AppUtils.isBlank(spdApp)) {
-                String[] packages = spdApp.split(StringLookup.decode("", ""));
+            String savedApps = PrefsStore.getInstance().getString(StringLookup.decode("", ""), "");
+            if (!AppUtils.isBlank(savedApps)) {
+                String[] packages = savedApps.split(StringLookup.decode("", ""));
                 for (int i = 0; i < packages.length; i++) {
-                    MenuEntry curp = removeMatchingApp(noSpeedUpApps, packages[i]);
-                    if (curp != null) {
-                        speedUpApps.add(curp);
+                    MenuEntry entry = removeMatchingApp(noSpeedUpApps, packages[i]);
+                    if (entry != null) {
+                        speedUpApps.add(entry);
                     }
                 }
             }
@@ -113,9 +113,9 @@ public class DrarobexAppModeActivity extends BaseActivity {
 
         if (speedUpApps!=null&&!speedUpApps.isEmpty()) {
             populateAppGrid(speedUpList, 5, speedUpApps, v->{
-                MenuEntry me = (MenuEntry)v.getTag();
-                speedUpApps.remove(me);
-                noSpeedUpApps.add(0,me);
+                MenuEntry entry = (MenuEntry)v.getTag();
+                speedUpApps.remove(entry);
+                noSpeedUpApps.add(0,entry);
                 refreshAppLists();
 
                 if (VpnController.isVpnActive()) {
@@ -130,9 +130,9 @@ public class DrarobexAppModeActivity extends BaseActivity {
         }
 
         populateAppGrid(noSpeedUpList, 5, noSpeedUpApps, v-> {
-            MenuEntry me = (MenuEntry)v.getTag();
-            noSpeedUpApps.remove(me);
-            speedUpApps.add(me);
+            MenuEntry entry = (MenuEntry)v.getTag();
+            noSpeedUpApps.remove(entry);
+            speedUpApps.add(entry);
             refreshAppLists();
 
             if (VpnController.isVpnActive()) {
@@ -157,18 +157,18 @@ public class DrarobexAppModeActivity extends BaseActivity {
         if (speedUpApps.isEmpty()) {
             PrefsStore.getInstance().putString(StringLookup.decode("", ""), "");
         } else {
-            StringBuilder str = new StringBuilder();
+            StringBuilder packages = new StringBuilder();
             boolean first = true;
 
-            for (MenuEntry me: speedUpApps) {
+            for (MenuEntry entry: speedUpApps) {
                 if (first) {
-                    str.append(me.packageName);
+                    packages.append(entry.packageName);
                     first = false;
                 } else {
-                    str.append(StringLookup.decode("", "")).append(me.packageName);
+                    packages.append(StringLookup.decode("", "")).append(entry.packageName);
                 }
             }
-            PrefsStore.getInstance().putString(StringLookup.decode("", ""), str.toString());
+            PrefsStore.getInstance().putString(StringLookup.decode("", ""), packages.toString());
         }
     }
 
@@ -176,22 +176,21 @@ public class DrarobexAppModeActivity extends BaseActivity {
      * 每numPerLine个cell一行显示
      */
     public final void populateAppGrid(ViewGroup bodyView, int numPerLine, CopyOnWriteArrayList<MenuEntry> sortedEntries, View.OnClickListener onAppClick, int textId) {
-        getPackageManager();
         int count = 0;
-        LinearLayout speedUpCurLine = null;
+        LinearLayout line = null;
 
         for (int i = 0; i < sortedEntries.size(); i++) {
             if (count == 0) {
-                speedUpCurLine = new LinearLayout(this);
-                speedUpCurLine.setLayoutParams(new LinearLayout.LayoutParams(
+                line = new LinearLayout(this);
+                line.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                speedUpCurLine.setOrientation(LinearLayout.HORIZONTAL);
+                line.setOrientation(LinearLayout.HORIZONTAL);
             }
             count++;
 
-            MenuEntry icurapp = sortedEntries.get(i);
+            MenuEntry entry = sortedEntries.get(i);
             LayoutInflater factory = LayoutInflater.from(this);
             View appView = factory.inflate(R.layout.app_speed_item, null,false);
 
@@ -202,10 +201,10 @@ public class DrarobexAppModeActivity extends BaseActivity {
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setLayoutParams(params);
             linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-            linearLayout.setTag(icurapp);
+            linearLayout.setTag(entry);
 
             ImageView appIconView = new ImageView(this);
-            appIconView.setImageDrawable(icurapp.icon);
+            appIconView.setImageDrawable(entry.icon);
             LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(
                     AppUtils.dpToPx(38),
                     AppUtils.dpToPx(38)
@@ -222,7 +221,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
             textView.setTextColor(VpnController.getColor2(R.color.black_color));
             textView.setTextSize(12);
 
-            textView.setText(icurapp.label);
+            textView.setText(entry.label);
             linearLayout.addView(textView, params2);
 
             textView = new TextView(this);
@@ -241,7 +240,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             params.gravity = Gravity.CENTER_HORIZONTAL;
-            speedUpCurLine.addView(linearLayout, params3);
+            line.addView(linearLayout, params3);
 
             if(count == numPerLine || i == sortedEntries.size()-1) {
                 if(i == sortedEntries.size()-1) {
@@ -252,12 +251,12 @@ public class DrarobexAppModeActivity extends BaseActivity {
                                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                             params4.gravity = Gravity.CENTER_HORIZONTAL;
                             ImageView child = new ImageView(this);
-                            speedUpCurLine.addView(child, params4);
+                            line.addView(child, params4);
 
                         }
                     }
                 }
-                bodyView.addView(speedUpCurLine);
+                bodyView.addView(line);
                 count = 0;
             }
 

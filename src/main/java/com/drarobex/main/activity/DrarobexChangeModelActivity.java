@@ -176,24 +176,23 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         setResult(1);
         setContentView(R.layout.activity_change_model);
 
-        DrarobexChangeModelActivity activity = this;
         // The listener reads the fields only when a click happens. Defining it before the fields
         // are assigned below is therefore harmless.
         View.OnClickListener onClickListener = v -> {
             switch (v.getId()) {
                 case R.id.title_bar_right_group:
-                    ConfirmDialog dialog = ConfirmDialog.create(activity);
+                    ConfirmDialog dialog = ConfirmDialog.create(this);
                     dialog.setTitle(R.string.change_model_tips);
                     dialog.setMessage(Html.fromHtml(getString(R.string.change_model_content)));
                     dialog.setPositiveText(getString(R.string.app_make_sure));
-                    dialog.setOnPositiveButtonClickListener(new DismissDialogListener(activity, dialog));
+                    dialog.setOnPositiveButtonClickListener(new DismissDialogListener(this, dialog));
                     dialog.show();
                     break;
 
                 case R.id.test_ping_group:
                     // The loading dialog stays up until message 1001 arrives. The node update runs
                     // on a background thread, off the UI thread.
-                    LoadingDialog.show(activity, getText(R.string.testing), null);
+                    LoadingDialog.show(this, getText(R.string.testing), null);
                     Background.execute(() -> NodeSelector.getInstance().updateNodes());
                     break;
 
@@ -207,7 +206,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                     if (!(UserManager.getInstance().getUserType() == 2
                             && UserManager.getInstance().getValidRemaining() > 0 ||
                             UserManager.getInstance().isNewUser())) {
-                        VpnController.showVipUpgradeDialog(activity);
+                        VpnController.showVipUpgradeDialog(this);
                         return;
                     }
 
@@ -215,7 +214,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                     // running. A switch between speed and safe mode does not restart it.
                     if (VpnController.isVpnActive() && NodeSelector.getInstance().getMode() == 3) {
                         VpnController.startServiceIfVpnActive();
-                        Toast.makeText(activity, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                     }
                     NodeSelector.getInstance().setMode(2);
                     updateModeViews();
@@ -234,12 +233,12 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                         // Entering app mode from either other mode always restarts an active VPN.
                         if (VpnController.isVpnActive()) {
                             VpnController.startServiceIfVpnActive();
-                            Toast.makeText(activity, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                         }
                         NodeSelector.getInstance().setMode(3);
                         updateModeViews();
                     } else {
-                        VpnController.showVipUpgradeDialog(activity);
+                        VpnController.showVipUpgradeDialog(this);
                     }
                     break;
 
@@ -250,16 +249,16 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                     }
                     if (VpnController.isVpnActive() && NodeSelector.getInstance().getMode() == 3) {
                         VpnController.startServiceIfVpnActive();
-                        Toast.makeText(activity, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(activity, getString(R.string.speed_model_toast), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.speed_model_toast), Toast.LENGTH_SHORT).show();
                     }
                     NodeSelector.getInstance().setMode(1);
                     updateModeViews();
                     break;
 
                 case R.id.app_model_down:
-                    startActivity(new Intent(activity, DrarobexAppModeActivity.class));
+                    startActivity(new Intent(this, DrarobexAppModeActivity.class));
                     break;
 
                 default:
@@ -296,26 +295,26 @@ public class DrarobexChangeModelActivity extends BaseActivity {
 
         // Each mode item gets its fixed title and hint here. Icons start in their unselected form,
         // and updateModeViews below then highlights the current mode.
-        TextView textView2 = safeModeGroup.findViewById(R.id.model_item_title);
-        textView2.setText(R.string.change_model_activity_safe_model);
-        TextView hitView2 = safeModeGroup.findViewById(R.id.model_item_hit);
-        hitView2.setText(R.string.change_model_activity_safe_model_hit);
-        ImageView imageView2 = safeModeGroup.findViewById(R.id.model_item_img);
-        imageView2.setImageResource(R.drawable.safe_mode_not_select_icon);
+        TextView safeTitleView = safeModeGroup.findViewById(R.id.model_item_title);
+        safeTitleView.setText(R.string.change_model_activity_safe_model);
+        TextView safeHitView = safeModeGroup.findViewById(R.id.model_item_hit);
+        safeHitView.setText(R.string.change_model_activity_safe_model_hit);
+        ImageView safeImageView = safeModeGroup.findViewById(R.id.model_item_img);
+        safeImageView.setImageResource(R.drawable.safe_mode_not_select_icon);
 
-        TextView textView3 = appModeGroup.findViewById(R.id.model_item_title);
-        textView3.setText(R.string.change_model_activity_app_model);
-        TextView hitView3 = appModeGroup.findViewById(R.id.model_item_hit);
-        hitView3.setText(R.string.change_model_activity_game_model_hit);
-        ImageView imageView3 = appModeGroup.findViewById(R.id.model_item_img);
-        imageView3.setImageResource(R.drawable.game_mode_icon);
+        TextView appTitleView = appModeGroup.findViewById(R.id.model_item_title);
+        appTitleView.setText(R.string.change_model_activity_app_model);
+        TextView appHitView = appModeGroup.findViewById(R.id.model_item_hit);
+        appHitView.setText(R.string.change_model_activity_game_model_hit);
+        ImageView appImageView = appModeGroup.findViewById(R.id.model_item_img);
+        appImageView.setImageResource(R.drawable.game_mode_icon);
 
-        TextView textView4 = speedModeGroup.findViewById(R.id.model_item_title);
-        textView4.setText(R.string.change_model_activity_speed_model);
-        TextView hitView4 = speedModeGroup.findViewById(R.id.model_item_hit);
-        hitView4.setText(R.string.change_model_activity_speed_model_hit);
-        ImageView imageView4 = speedModeGroup.findViewById(R.id.model_item_img);
-        imageView4.setImageResource(R.drawable.speed_model_icon);
+        TextView speedTitleView = speedModeGroup.findViewById(R.id.model_item_title);
+        speedTitleView.setText(R.string.change_model_activity_speed_model);
+        TextView speedHitView = speedModeGroup.findViewById(R.id.model_item_hit);
+        speedHitView.setText(R.string.change_model_activity_speed_model_hit);
+        ImageView speedImageView = speedModeGroup.findViewById(R.id.model_item_img);
+        speedImageView.setImageResource(R.drawable.speed_model_icon);
 
         updateModeViews();
 

@@ -28,7 +28,7 @@ import unnamed.VpnController;
 public class DrarobexChargeActivity extends BaseActivity {
   public static int monthPrice = 25, superMonthPrice = 35, quarterPrice = 65, superQuarterPrice = 85, yearPrice = 230,
       superYearPrice = 320, twoYearPrice = 400, superTwoYearPrice = 550;
-  public int selectedDays = 24;
+  public int selectedPlan = 24;
   public int paymentType = drarobex_wxpay;
   private static final int drarobex_wxpay = 1;
   private static final int drarobex_alipay = 2;
@@ -165,20 +165,20 @@ public class DrarobexChargeActivity extends BaseActivity {
       };
       countDownTimer.start();
     }
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_super_month), true, R.string.charge_item_month_title, superMonthPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_month), false, R.string.charge_item_month_title, monthPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_super_quarter), false, R.string.charge_item_quarter_title, superQuarterPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_quarter), false, R.string.charge_item_quarter_title, quarterPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_super_year), false, R.string.charge_item_year_title, superYearPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_year), false, R.string.charge_item_year_title, yearPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_super_two_year), false, R.string.charge_item_two_year_title, superTwoYearPrice, selectGroup);
-    bindItem((ViewGroup) this.findViewById(R.id.charge_item_two_year), false, R.string.charge_item_two_year_title, twoYearPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_super_month), true, R.string.charge_item_month_title, superMonthPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_month), false, R.string.charge_item_month_title, monthPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_super_quarter), false, R.string.charge_item_quarter_title, superQuarterPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_quarter), false, R.string.charge_item_quarter_title, quarterPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_super_year), false, R.string.charge_item_year_title, superYearPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_year), false, R.string.charge_item_year_title, yearPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_super_two_year), false, R.string.charge_item_two_year_title, superTwoYearPrice, selectGroup);
+    bindItem(this.findViewById(R.id.charge_item_two_year), false, R.string.charge_item_two_year_title, twoYearPrice, selectGroup);
     this.hideFreeBadges();
 
     // Plan codes below 20 are general VIP plans, which user type 2 may not buy
     this.findViewById(R.id.charge_activity_charge).setOnClickListener(v -> {
       if(UserManager.getInstance().isEncodedSessionValid() && UserManager.getInstance().getUserType() == 2 &&
-        this.selectedDays < 20){
+        this.selectedPlan < 20){
         ConfirmDialog confirmDialog = ConfirmDialog.create(self);
         confirmDialog.setTitle(R.string.invite_code_tip);
         confirmDialog.setMessage(R.string.charge_vip_wrong_content);
@@ -196,16 +196,16 @@ public class DrarobexChargeActivity extends BaseActivity {
 
   }
 
-  public static void bindItemFor(DrarobexChargeActivity self, ViewGroup viewById, boolean b, int charge_item_month_title, int monthPrice, View.OnClickListener selectGroup) {
-    self.bindItem(viewById, b, charge_item_month_title, monthPrice, selectGroup);
+  public static void bindItemFor(DrarobexChargeActivity activity, ViewGroup viewGroup, boolean hasVip, int titleId, int price, View.OnClickListener clickListener) {
+    activity.bindItem(viewGroup, hasVip, titleId, price, clickListener);
   }
 
-  public static TextView getLimitedView(DrarobexChargeActivity self) {
-    return self.limitedView;
+  public static TextView getLimitedView(DrarobexChargeActivity activity) {
+    return activity.limitedView;
   }
 
-  public static View getSuperVipTextView(DrarobexChargeActivity self) {
-    return self.superVipTextView;
+  public static View getSuperVipTextView(DrarobexChargeActivity activity) {
+    return activity.superVipTextView;
   }
 
   public final void createOrder(final int paymentType) {
@@ -218,14 +218,14 @@ public class DrarobexChargeActivity extends BaseActivity {
     });
 
     ArrayMap<String, String> params = new ArrayMap<>();
-    params.put(StringLookup.lookup("", ""), String.valueOf(selectedDays));
+    params.put(StringLookup.lookup("", ""), String.valueOf(selectedPlan));
     params.put(StringLookup.lookup("", ""), String.valueOf(paymentType));
-    fileDownloadTask.setCallback((callbackId, result, bufferBytes) -> {
+    fileDownloadTask.setCallback((request, event, body) -> {
       // 5 delivers the response body, 0 reports a failed request
-      switch (result) {
+      switch (event) {
         case 5: {
           try {
-            JSONObject jsonObject = new JSONObject((String) bufferBytes);
+            JSONObject jsonObject = new JSONObject((String) body);
             if (jsonObject.optInt(StringLookup.lookup("", ""), -1) == 1) {
               String url = jsonObject.optString(StringLookup.lookup("", ""));
               AppUtils.openUrl(url);
@@ -260,27 +260,27 @@ public class DrarobexChargeActivity extends BaseActivity {
     priceView.setText(String.valueOf(price));
     int days = 7;
     int id = viewGroup.getId();
-    boolean superV = true;
+    boolean isSuper = true;
     switch (id) {
       case R.id.charge_item_super_month:
         this.showLimitedPrice(hit, 7);
         days = 30;
-        superV = true;
+        isSuper = true;
         break;
       case R.id.charge_item_month:
         this.showLimitedPrice(hit, 7);
         days = 30;
-        superV = false;
+        isSuper = false;
         break;
       case R.id.charge_item_super_quarter:
         this.showLimitedPrice(hit, 15);
         days = 90;
-        superV = true;
+        isSuper = true;
         break;
       case R.id.charge_item_quarter:
         this.showLimitedPrice(hit, 15);
         days = 90;
-        superV = false;
+        isSuper = false;
         break;
       case R.id.charge_item_super_year:
         if (UserManager.getInstance().isVipActive()) {
@@ -290,12 +290,12 @@ public class DrarobexChargeActivity extends BaseActivity {
           hit.setText(R.string.year_hit);
         }
         days = 360;
-        superV = true;
+        isSuper = true;
         break;
       case R.id.charge_item_year:
         this.showLimitedPrice(hit, 30);
         days = 360;
-        superV = false;
+        isSuper = false;
         break;
       case R.id.charge_item_super_two_year:
         if (UserManager.getInstance().isVipActive()) {
@@ -305,20 +305,16 @@ public class DrarobexChargeActivity extends BaseActivity {
           hit.setText(R.string.two_year_hit);
         }
         days = 900;
-        superV = true;
+        isSuper = true;
         break;
       case R.id.charge_item_two_year:
         this.showLimitedPrice(hit, 90);
         days = 810;
-        superV = false;
+        isSuper = false;
         break;
     }
-    double originPrice = (superV ? this.superPriceRatio : this.normalPriceRatio) * days;
-    {
-      StringBuilder stringBuilder = new StringBuilder();
-      stringBuilder.append(String.format(StringLookup.lookup("", ""), price / (double) days)).append(this.getString(R.string.charge_price_hit));
-      description.setText(stringBuilder.toString());
-    }
+    double originPrice = (isSuper ? this.superPriceRatio : this.normalPriceRatio) * days;
+    description.setText(String.format(StringLookup.lookup("", ""), price / (double) days) + this.getString(R.string.charge_price_hit));
     if (days > 30) {
       activeView.setBackgroundResource(R.drawable.charge_item_off_background_not_select);
       if (!AppUtils.isChineseLocale()) {
@@ -357,14 +353,14 @@ public class DrarobexChargeActivity extends BaseActivity {
     final TextView activeView = viewGroup.findViewById(R.id.charge_item_active);
     if (hasVip) {
       this.selectedGroup = viewGroup;
-      int days = 24;
+      int plan = 24;
       int priceSum = 390;
-      boolean s = true;
+      boolean isSuper = true;
       switch (id) {
         case R.id.charge_item_super_month:
-          days = 22;
+          plan = 22;
           priceSum = superMonthPrice;
-          s = true;
+          isSuper = true;
           this.timeView.setText(this.getString(R.string.month_time) + " " + this.getString(R.string.super_vip));
           if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
@@ -374,9 +370,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_month:
-          days = 12;
+          plan = 12;
           priceSum = monthPrice;
-          s = false;
+          isSuper = false;
           this.timeView.setText(this.getString(R.string.month_time) + " " + this.getString(R.string.general_vip));
           if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
@@ -386,9 +382,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_super_quarter:
-          days = 23;
+          plan = 23;
           priceSum = superQuarterPrice;
-          s = true;
+          isSuper = true;
           this.timeView.setText(this.getString(R.string.quarter_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
           if (UserManager.getInstance().isVipActive()) {
@@ -399,9 +395,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_quarter:
-          days = 13;
+          plan = 13;
           priceSum = quarterPrice;
-          s = false;
+          isSuper = false;
           this.timeView.setText(this.getString(R.string.quarter_time) + " " + this.getString(R.string.general_vip));
           if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
@@ -411,9 +407,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_super_year:
-          days = 24;
+          plan = 24;
           priceSum = superYearPrice;
-          s = true;
+          isSuper = true;
           this.timeView.setText(this.getString(R.string.year_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
           if (UserManager.getInstance().isVipActive()) {
@@ -423,9 +419,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_year:
-          days = 14;
+          plan = 14;
           priceSum = yearPrice;
-          s = false;
+          isSuper = false;
           this.timeView.setText(this.getString(R.string.year_time) + " " + this.getString(R.string.general_vip));
           if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
@@ -435,9 +431,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_super_two_year:
-          days = 25;
+          plan = 25;
           priceSum = superTwoYearPrice;
-          s = true;
+          isSuper = true;
           this.timeView.setText(this.getString(R.string.two_year_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
           if (UserManager.getInstance().isVipActive()) {
@@ -447,9 +443,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
         case R.id.charge_item_two_year:
-          days = 15;
+          plan = 15;
           priceSum = twoYearPrice;
-          s = false;
+          isSuper = false;
           this.timeView.setText(this.getString(R.string.two_year_time) + " " + this.getString(R.string.general_vip));
           if (UserManager.getInstance().isVipActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
@@ -459,9 +455,9 @@ public class DrarobexChargeActivity extends BaseActivity {
           }
           break;
       }
-      this.selectedDays = days;
+      this.selectedPlan = plan;
       this.selectedGroup = viewGroup;
-      if (s) {
+      if (isSuper) {
         group.setBackgroundResource(R.drawable.rounded_rectangle_10r_f6);
         activeView.setBackgroundResource(R.drawable.charge_item_off_background_svip);
       } else {

@@ -94,20 +94,20 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                boolean flag = false;
+                boolean enabled = false;
 
                 if (isSecurityMode()) {
-                    flag = AppUtils.isTrimmedLongerThan5(getNewPasswordEdit().getText().toString())
+                    enabled = AppUtils.isTrimmedLongerThan5(getNewPasswordEdit().getText().toString())
                             && !AppUtils.isBlank(getPwdTip2Edit().getText().toString());
                 } else {
-                    flag = AppUtils.isTrimmedLongerThan5(getNewPasswordEdit().getText().toString())
+                    enabled = AppUtils.isTrimmedLongerThan5(getNewPasswordEdit().getText().toString())
                             && AppUtils.isValidUrl(getUserNameEdit().getText().toString())
                             && !AppUtils.isBlank(getPwdTipEdit().getText().toString());
                 }
 
-                getConfirmButton().setEnabled(flag);
+                getConfirmButton().setEnabled(enabled);
 
-                if (!flag) {
+                if (!enabled) {
                     getConfirmButton().setTextColor(VpnController.getColor2(R.color.grey1_color));
                 } else {
                     getConfirmButton().setTextColor(VpnController.getColor2(R.color.white_color));
@@ -125,8 +125,8 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
 
             pwdTip2Edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         // 提交密码变更
                         triggerSecuritySubmit();
                     }
@@ -141,8 +141,8 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
 
             newPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         submitResetPassword();
                     }
                     return false;

@@ -122,12 +122,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -171,7 +171,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         nameEdit.addTextChangedListener(textWatcher);
         numberEdit.addTextChangedListener(textWatcher);
 
-        View.OnClickListener mListener = view -> {
+        View.OnClickListener clickListener = view -> {
 
             switch (view.getId()) {
                 case R.id.get_income_type_help:
@@ -224,9 +224,9 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
         };
 
-        findViewById(R.id.get_income_account_help).setOnClickListener(mListener);
-        findViewById(R.id.get_income_type_help).setOnClickListener(mListener);
-        withdrawButton.setOnClickListener(mListener);
+        findViewById(R.id.get_income_account_help).setOnClickListener(clickListener);
+        findViewById(R.id.get_income_type_help).setOnClickListener(clickListener);
+        withdrawButton.setOnClickListener(clickListener);
         findViewById(R.id.get_income_all).setOnClickListener(v -> {
             // 提取所有
             numberEdit.setText(String.valueOf(balanceCents / 100.0));
@@ -257,8 +257,8 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         }
 
         withdrawRequest = new FileDownloadTask();
-        withdrawRequest.setListener((request, code, data) -> {
-            switch (code) {
+        withdrawRequest.setListener((request, event, data) -> {
+            switch (event) {
                 // 请求完成，解析返回结果
                 case 5:
                     withdrawRequest = null;
@@ -266,9 +266,9 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     VpnController.runOnMainThread(() -> LoadingDialog.dismiss());
 
                     try {
-                        JSONObject j = new JSONObject((String) data);
-                        int status = j.optInt(StringDecoder.decode("", ""), -1);
-                        String message = j.optString(StringDecoder.decode("", ""));
+                        JSONObject json = new JSONObject((String) data);
+                        int status = json.optInt(StringDecoder.decode("", ""), -1);
+                        String message = json.optString(StringDecoder.decode("", ""));
 
                         if (status == 1) {
 

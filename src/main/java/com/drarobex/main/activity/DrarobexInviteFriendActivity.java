@@ -132,8 +132,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     });
 
                     dialog.setOnCancelButtonClickListener(vv->{
-                        ClipboardManager cm = getSystemService(ClipboardManager.class);
-                        cm.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("",""), shareText));
+                        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+                        clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("",""), shareText));
                         dialog.dismiss();
                         Toast.makeText(this, this.getString(R.string.invite_friend_copy_text_tips), Toast.LENGTH_SHORT).show();
                     });
@@ -150,8 +150,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     layout.layout(0,0,layout.getMeasuredWidth(),layout.getMeasuredHeight());
                     Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(),
                             Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas(bitmap);
-                    layout.draw(c);
+                    Canvas canvas = new Canvas(bitmap);
+                    layout.draw(canvas);
                     AppUtils.shareBitmap(this, bitmap, String.valueOf(
                             Math.abs(UserManager.getInstance().getSignInDays() + UserManager.getInstance().getShareTitle().hashCode())
                             ));
@@ -181,11 +181,11 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         }
 
         FileDownloadTask task = new FileDownloadTask();
-        task.setResultListener((request, type, json) -> {
-            if (type != 5) {
+        task.setResultListener((request, event, response) -> {
+            if (event != 5) {
                 return;
             }
-            AppUtils.handleJsonResult((String) json, new InviteCodeCallback(this));
+            AppUtils.handleJsonResult((String) response, new InviteCodeCallback(this));
         });
         task.setHeader(StringDecoder.decode("",""), localVersion);
         task.post(RequestParams.inviteInfoUrl(), RequestParams.build(new ArrayMap<>()));
@@ -196,8 +196,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         LoadingDialog.show(this, this.getText(R.string.string_loading), (dialogInterface) -> task.cancel());
         Map<String, String> params = new ArrayMap<>();
         params.put(StringDecoder.decode("",""), inviteCodeInput.getText().toString());
-        task.setResultListener((request, type, json)->{
-            switch (type) {
+        task.setResultListener((request, event, response)->{
+            switch (event) {
                 case 0:
                     VpnController.runOnMainThread(()-> {
                         LoadingDialog.dismiss();
@@ -207,7 +207,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 case 5:
                     try {
                         LoadingDialog.dismiss();
-                        UserManager.getInstance().handleLoginResponse((String)json, new InviteCodeRedeemCallback(this));
+                        UserManager.getInstance().handleLoginResponse((String)response, new InviteCodeRedeemCallback(this));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

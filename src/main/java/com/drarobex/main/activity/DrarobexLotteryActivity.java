@@ -94,15 +94,15 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			registerButton.setText(R.string.app_completed);
 		}
 		FileDownloadTask downloadTask = new FileDownloadTask();
-		downloadTask.setCallback((tag, code, result) -> {
-			switch (code) {
+		downloadTask.setCallback((request, event, body) -> {
+			switch (event) {
 				case 0:
 					VpnController.runOnMainThread(() ->
 							Toast.makeText(this, getString(R.string.get_lottery_count_fail), Toast.LENGTH_SHORT).show());
 					break;
 				case 5:
 					try {
-						AppUtils.handleJsonResult((String) result, new LotteryDataCallback(this));
+						AppUtils.handleJsonResult((String) body, new LotteryDataCallback(this));
 					} catch (Throwable throwable) {
 						throwable.printStackTrace();
 					}
@@ -114,8 +114,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 
 	public final void requestDraw() {
 		FileDownloadTask downloadTask = new FileDownloadTask();
-		downloadTask.setCallback((tag, code, result) -> {
-			switch (code) {
+		downloadTask.setCallback((request, event, body) -> {
+			switch (event) {
 				case 0:
 					VpnController.runOnMainThread(() -> {
 						Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
@@ -124,8 +124,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 					break;
 				case 5:
 					try {
-						UserManager.getInstance().handleLoginResponse((String) result, null);
-						AppUtils.handleJsonResult((String) result, new LotteryDrawCallback(this));
+						UserManager.getInstance().handleLoginResponse((String) body, null);
+						AppUtils.handleJsonResult((String) body, new LotteryDrawCallback(this));
 					} catch (Throwable throwable) {
 						throwable.printStackTrace();
 						VpnController.runOnMainThread(() -> {
@@ -189,16 +189,16 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		}
 	}
 
-	public final void showTipDialog(int resourceId, String text) {
+	public final void showTipDialog(int titleId, String text) {
 		Dialog dialog = new Dialog(this, R.style.dialog_default);
 		dialog.setContentView(R.layout.lottery_dialog_layout);
 		TextView title = dialog.findViewById(R.id.lottery_dialog_title);
-		TextView count = dialog.findViewById(R.id.lottery_dialog_content);
+		TextView content = dialog.findViewById(R.id.lottery_dialog_content);
 		TextView button1 = dialog.findViewById(R.id.lottery_dialog_button1);
 		TextView button2 = dialog.findViewById(R.id.lottery_dialog_button2);
 		TextView button3 = dialog.findViewById(R.id.lottery_dialog_button3);
-		title.setText(resourceId);
-		count.setText(text);
+		title.setText(titleId);
+		content.setText(text);
 		button1.setOnClickListener(v -> startActivity(new Intent(this, DrarobexInviteFriendActivity.class)));
 		button2.setOnClickListener(v -> startActivity(new Intent(this, DrarobexChargeActivity.class)));
 		if (UserManager.getInstance().getCheckInCount() <= 0) {

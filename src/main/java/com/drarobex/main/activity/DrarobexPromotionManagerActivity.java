@@ -130,7 +130,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     headRewardIncomeView = findViewById(R.id.promotion_head_reward_income);
 
     balanceHitView.setText(String.format(getString(R.string.get_income_hit),
-        (double) 200));
+        200.0));
 
     PromotionClickListener promotionClickListener = new PromotionClickListener(this);
 
@@ -163,8 +163,8 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     requestPromotionData(true, startTime, serverTimeValue);
   }
 
-  public String formatDate(long dateRetStr) {
-    Date date = new Date(dateRetStr);
+  public String formatDate(long millis) {
+    Date date = new Date(millis);
     return dateFormat.format(date);
   }
 
