@@ -621,8 +621,8 @@ public abstract class AppUtils {
 
     public static void shareInviteQrCode() {
         final ViewGroup group = (ViewGroup) LayoutInflater.from(VpnController.getTopActivity()).inflate(R.layout.invite_share_layout, null);
-        final ImageView qrView = (ImageView) group.findViewById(R.id.invite_share_qr);
-        ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+        final ImageView qrView = group.findViewById(R.id.invite_share_qr);
+        ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getDisplayId()));
         final Bitmap qrBitmap = QrCodeUtils.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156),
                 BitmapFactory.decodeResource(VpnController.getResources2(), R.mipmap.ic_launcher));
         qrView.setImageBitmap(qrBitmap);
@@ -631,7 +631,7 @@ public abstract class AppUtils {
         group.layout(0, 0, group.getMeasuredWidth(), group.getMeasuredHeight());
         final Bitmap snapshot = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
         group.draw(new Canvas(snapshot));
-        AppUtils.saveBitmapToGallery(snapshot, String.valueOf(Math.abs(UserManager.getInstance().getSignInDays()
+        AppUtils.saveBitmapToGallery(snapshot, String.valueOf(Math.abs(UserManager.getInstance().getDisplayId()
                 + UserManager.getInstance().getShareTitle().hashCode())));
         snapshot.recycle();
         qrBitmap.recycle();

@@ -64,16 +64,16 @@ public class RequestParams {
         return url("/vipInfo");
     }
 
-    public static String bindPhoneUrl() {
-        return url("/bindPhone");
-    }
-
     public static String changePasswordUrl() {
-        return url("/changePassword");
+        return url("/resetPassword");
     }
 
-    public static String thirdPartyLoginUrl() {
-        return url("/thirdPartyLogin");
+    public static String resetPasswordUrl() {
+        return url("/resetPassword");
+    }
+
+    public static String passwordHintUrl() {
+        return url("/passwordHint");
     }
 
     public static String getCheckUpdateUrl() {

@@ -19,9 +19,9 @@ public class UserManager {
     public FileDownloadTask refreshTask;
     public FileDownloadTask loginTask;
     public FileDownloadTask registerTask;
-    public FileDownloadTask bindTask;
     public FileDownloadTask changePasswordTask;
-    public FileDownloadTask thirdPartyTask;
+    public FileDownloadTask resetPasswordTask;
+    public FileDownloadTask passwordHintTask;
     public String autoSignIn;
 
     public boolean memberFlag;
@@ -30,33 +30,33 @@ public class UserManager {
     public String phone;
     public boolean newUser;
     public boolean autoLogin = StringDecoder.decode("", "").equals(StringDecoder.decode("", ""));
-    public long freeTrialEnd = 0;
-    public boolean showGuide = true;
-    public boolean pushEnabled = true;
-    public boolean autoRenew = true;
+    public long nextFreeDraw = 0;
+    public boolean speedUpListedApps = true;
+    public boolean freeVipAvailable = true;
+    public boolean inviteCodeAllowed = true;
     public boolean isRefreshing = false;
-    public int loginType = -1;
+    public int encryptionLevel = -1;
     public String inviteCode;
     public UserInfo userInfo;
     public String shareTitle;
     public String shareUrl;
-    public int vipLevel;
+    public int freeVipAmount;
     public JsonRecord vipInfo;
     public long lastRequestTime;
-    public String nickname;
+    public String serviceUrl;
     public int userType = 2;
     public String encodedSession;
-    public long timestamp, expireAt, validDuration, expireDuration = 0;
+    public long timestamp, expireAt, validDuration, offerDuration = 0;
     public int points;
     public boolean bound;
     public volatile String userId;
-    public static boolean privacyAccepted;
-    public static String storedValue;
+    public static boolean debugSettingsUnlocked;
+    public static String debugServerAddress;
     public volatile byte[] userIdBytes;
     public byte[] encodedSessionBytes;
     public volatile String token;
-    public boolean vipActive = false;
-    public int signInDays;
+    public boolean offerActive = false;
+    public int displayId;
     public long signInTimestamp;
     public volatile byte[] tokenBytes;
 
@@ -64,7 +64,7 @@ public class UserManager {
         setToken(PrefsStore.getInstance().getString(StringDecoder.decode("", ""), ""));
         userId = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
         encodedSession = KeyValueStore.getString(StringDecoder.decode("", ""), "");
-        nickname = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
+        serviceUrl = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
 
         String userInfoJson = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
         if (!AppUtils.isBlank(userInfoJson)) {
@@ -87,32 +87,32 @@ public class UserManager {
             vipInfo = null;
         }
         bound = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
-        privacyAccepted = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
-        storedValue = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), null);
+        debugSettingsUnlocked = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
+        debugServerAddress = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), null);
         newUser = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
         memberFlag = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
         autoLogin = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), autoLogin);
-        pushEnabled = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
+        freeVipAvailable = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
         autoSignIn = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
         phone = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
         timestamp = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""), -1);
         expireAt = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""), -1);
         validDuration = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""), -1);
-        signInDays = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), -1);
-        autoRenew = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
+        displayId = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), -1);
+        inviteCodeAllowed = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
         signInTimestamp = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""), -1);
         points = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), 0);
         shareTitle = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
         shareUrl = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
         userType = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), 2);
-        loginType = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), -1);
+        encryptionLevel = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), -1);
         if (userType == 1) {
             userType = 2;
         }
         inviteCode = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
         setServerUrl(PrefsStore.getInstance().getString(StringDecoder.decode("", ""), RequestParams.getDefaultServerUrl()));
         DebugFlags.enabled = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
-        showGuide = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
+        speedUpListedApps = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
 
     }
 
@@ -144,28 +144,28 @@ public class UserManager {
         VpnController.parseEncodedArray(serverUrl);
     }
 
-    public int getMaxType() {
-        return loginType == 1 ? 1 : 2;
+    public int getEncryptionLevel() {
+        return encryptionLevel == 1 ? 1 : 2;
     }
 
-    public void setSignInDays(int signInDays) {
-        this.signInDays = signInDays;
+    public void setDisplayId(int displayId) {
+        this.displayId = displayId;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getServiceUrl() {
+        return serviceUrl;
     }
 
     public void setSignInTimestamp(long signInTimestamp) {
         this.signInTimestamp = signInTimestamp;
     }
 
-    public long getRemainingExpire() {
-        if (expireDuration == 0) {
+    public long getOfferRemaining() {
+        if (offerDuration == 0) {
             return 0;
         }
         long now = System.currentTimeMillis();
-        return Math.max(0L, expireDuration - (now - timestamp));
+        return Math.max(0L, offerDuration - (now - timestamp));
     }
 
     public void setPoints(int value) {
@@ -193,12 +193,12 @@ public class UserManager {
         phone = value;
     }
 
-    public int getSignInDays() {
-        return signInDays;
+    public int getDisplayId() {
+        return displayId;
     }
 
-    public void setFreeTrialEnd(long value) {
-        freeTrialEnd = value;
+    public void setNextFreeDraw(long value) {
+        nextFreeDraw = value;
         VpnController.active = true;
     }
 
@@ -208,8 +208,8 @@ public class UserManager {
         return Math.max(0, expireTime - now);
     }
 
-    public void setShowGuide(boolean value) {
-        showGuide = value;
+    public void setSpeedUpListedApps(boolean value) {
+        speedUpListedApps = value;
         PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""), value);
     }
 
@@ -226,18 +226,18 @@ public class UserManager {
         return points;
     }
 
-    public void thirdPartyLogin(String accessToken, String openId, String type, ResultCallback2 callback) {
-        if (thirdPartyTask != null) {
-            thirdPartyTask.cancel();
+    public void setPasswordHint(String newPassword, String firstHint, String secondHint, ResultCallback2 callback) {
+        if (passwordHintTask != null) {
+            passwordHintTask.cancel();
         }
 
         Map<String, String> params = new ArrayMap<>();
-        params.put(StringDecoder.decode("", ""), accessToken);
-        params.put(StringDecoder.decode("", ""), openId);
-        params.put(StringDecoder.decode("", ""), type);
+        params.put(StringDecoder.decode("", ""), newPassword);
+        params.put(StringDecoder.decode("", ""), firstHint);
+        params.put(StringDecoder.decode("", ""), secondHint);
 
 
-        (thirdPartyTask = new FileDownloadTask()).setListener(new TaskListener() {
+        (passwordHintTask = new FileDownloadTask()).setListener(new TaskListener() {
             @Override
             public void onEvent(AbstractHttpRequest task, int event, Object data) {
                 switch (event) {
@@ -245,10 +245,10 @@ public class UserManager {
                         if (callback != null) {
                             callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
                         }
-                        thirdPartyTask = null;
+                        passwordHintTask = null;
                         break;
                     case 5:
-                        thirdPartyTask = null;
+                        passwordHintTask = null;
                         try {
                             JSONObject object = new JSONObject((String) data);
                             if (object.optInt(StringDecoder.decode("", ""), -1) == 1) {
@@ -268,7 +268,7 @@ public class UserManager {
                         break;
                 }
             }
-        }).execute(RequestParams.thirdPartyLoginUrl(), RequestParams.buildParams(params));
+        }).execute(RequestParams.passwordHintUrl(), RequestParams.buildParams(params));
 
     }
 
@@ -276,24 +276,24 @@ public class UserManager {
         return phone;
     }
 
-    public void setVipLevel(int value) {
-        vipLevel = value;
+    public void setFreeVipAmount(int value) {
+        freeVipAmount = value;
     }
 
-    public long getFreeTrialRemaining() {
-        if (freeTrialEnd == 0) {
+    public long getNextFreeDrawRemaining() {
+        if (nextFreeDraw == 0) {
             return 0;
         }
         long now = System.currentTimeMillis();
-        return Math.max(0L, freeTrialEnd - (now - timestamp));
+        return Math.max(0L, nextFreeDraw - (now - timestamp));
     }
 
     public void setVipInfo(JsonRecord value) {
         vipInfo = value;
     }
 
-    public int getVipLevel() {
-        return vipLevel;
+    public int getFreeVipAmount() {
+        return freeVipAmount;
     }
 
     public void setEncodedSession(String value) {
@@ -341,15 +341,15 @@ public class UserManager {
         return String.format(VpnController.getString2(R.string.share_text), getShareTitle(), getShareUrl());
     }
 
-    public void setPushEnabled(boolean value) {
-        pushEnabled = value;
+    public void setFreeVipAvailable(boolean value) {
+        freeVipAvailable = value;
     }
 
-    public int getCheckInCount() {
+    public int getDrawsAvailable() {
         if (!isLoggedIn()) {
             return 0;
         }
-        if (getFreeTrialRemaining() > 0) {
+        if (getNextFreeDrawRemaining() > 0) {
             return getPoints();
         } else {
             return getPoints() + 1;
@@ -458,24 +458,24 @@ public class UserManager {
         return memberFlag;
     }
 
-    public boolean isVipActive() {
-        return vipActive && getRemainingExpire() > 0;
+    public boolean isOfferActive() {
+        return offerActive && getOfferRemaining() > 0;
     }
 
-    public boolean isShowGuide() {
-        return showGuide;
+    public boolean isSpeedUpListedApps() {
+        return speedUpListedApps;
     }
 
-    public boolean isAutoRenew() {
-        return autoRenew;
+    public boolean isInviteCodeAllowed() {
+        return inviteCodeAllowed;
     }
 
     public boolean isNewUser() {
         return newUser;
     }
 
-    public boolean isPushEnabled() {
-        return pushEnabled;
+    public boolean isFreeVipAvailable() {
+        return freeVipAvailable;
     }
 
     public boolean isEncodedSessionValid() {
@@ -548,9 +548,9 @@ public class UserManager {
         setTimestamp(-1);
         setValidDuration(-1);
         setExpireAt(-1);
-        setAutoRenew(true);
+        setInviteCodeAllowed(true);
         setSignInTimestamp(-1);
-        setSignInDays(0);
+        setDisplayId(0);
         setPoints(0);
         NodeSelector.getInstance().setSelectedRegion(0);
         saveToPreferences();
@@ -577,28 +577,28 @@ public class UserManager {
             setUserId(object.optString(StringDecoder.decode("", "")));
             setPhone(object.optString(StringDecoder.decode("", "")));
             setMemberFlag(object.optBoolean(StringDecoder.decode("", ""), false));
-            setNicknameValue(object.optString(StringDecoder.decode("", ""), ""));
+            setServiceUrl(object.optString(StringDecoder.decode("", ""), ""));
             setEncodedSession(object.optString(StringDecoder.decode("", "")));
             setBound(object.optBoolean(StringDecoder.decode("", "")));
             setNewUser(object.optBoolean(StringDecoder.decode("", "")));
             setAutoSignIn(object.optString(StringDecoder.decode("", "")));
-            setPushEnabled(object.optBoolean(StringDecoder.decode("", ""), true));
+            setFreeVipAvailable(object.optBoolean(StringDecoder.decode("", ""), true));
             setInviteCode(object.optString(StringDecoder.decode("", "")));
-            setAutoRenew(object.optBoolean(StringDecoder.decode("", ""), true));
-            int days = object.optInt(StringDecoder.decode("", ""), -1);
-            if (days != -1) {
-                setSignInDays(days);
+            setInviteCodeAllowed(object.optBoolean(StringDecoder.decode("", ""), true));
+            int id = object.optInt(StringDecoder.decode("", ""), -1);
+            if (id != -1) {
+                setDisplayId(id);
             }
             setPoints(object.optInt(StringDecoder.decode("", ""), 0));
             setExpireAt(object.optLong(StringDecoder.decode("", "")));
             setValidDuration(object.optLong(StringDecoder.decode("", "")));
-            setFreeTrialEnd(object.optLong(StringDecoder.decode("", "")));
-            setVipActive(object.optBoolean(StringDecoder.decode("", "")));
+            setNextFreeDraw(object.optLong(StringDecoder.decode("", "")));
+            setOfferActive(object.optBoolean(StringDecoder.decode("", "")));
             setAutoLogin(object.optBoolean(StringDecoder.decode("", ""), autoLogin));
-            setExpireDuration(object.optLong(StringDecoder.decode("", ""), 0));
+            setOfferDuration(object.optLong(StringDecoder.decode("", ""), 0));
             setShareTitle(object.optString(StringDecoder.decode("", ""), StringDecoder.decode("", "")));
             setShareUrl(object.optString(StringDecoder.decode("", ""), StringDecoder.decode("", "")));
-            setVipLevel(object.optInt(StringDecoder.decode("", ""), 0));
+            setFreeVipAmount(object.optInt(StringDecoder.decode("", ""), 0));
             setUserType(object.optInt(StringDecoder.decode("", ""), 2));
             final boolean debugFlag = object.optBoolean(StringDecoder.decode("", ""), DebugFlags.enabled);
             if (DebugFlags.enabled != debugFlag) {
@@ -801,10 +801,10 @@ public class UserManager {
         }
     }
 
-    public void cancelBindTask() {
-        if (bindTask != null) {
-            bindTask.cancel();
-            bindTask = null;
+    public void cancelChangePasswordTask() {
+        if (changePasswordTask != null) {
+            changePasswordTask.cancel();
+            changePasswordTask = null;
         }
     }
 
@@ -813,7 +813,7 @@ public class UserManager {
         PrefsStore.getInstance().putString(StringDecoder.decode("", ""), this.token);
         PrefsStore.getInstance().putString(StringDecoder.decode("", ""), this.userId);
         KeyValueStore.putString(StringDecoder.decode("", ""), this.encodedSession);
-        PrefsStore.getInstance().writeString(StringDecoder.decode("", ""), this.nickname);
+        PrefsStore.getInstance().writeString(StringDecoder.decode("", ""), this.serviceUrl);
         PrefsStore.getInstance().writeString(StringDecoder.decode("", ""), userInfo == null ? "" : userInfo.rawJson);
         PrefsStore.getInstance().writeString(StringDecoder.decode("", ""), vipInfo != null ? vipInfo.rawJson : "");
         PrefsStore.getInstance().putString(StringDecoder.decode("", ""), this.autoSignIn);
@@ -823,8 +823,8 @@ public class UserManager {
         PrefsStore.getInstance().putLong(StringDecoder.decode("", ""), this.timestamp);
         PrefsStore.getInstance().putLong(StringDecoder.decode("", ""), this.expireAt);
         PrefsStore.getInstance().putLong(StringDecoder.decode("", ""), this.validDuration);
-        PrefsStore.getInstance().putInt(StringDecoder.decode("", ""), this.signInDays);
-        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), autoRenew);
+        PrefsStore.getInstance().putInt(StringDecoder.decode("", ""), this.displayId);
+        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), inviteCodeAllowed);
         PrefsStore.getInstance().putInt(StringDecoder.decode("", ""), points);
         PrefsStore.getInstance().putLong(StringDecoder.decode("", ""), signInTimestamp);
         PrefsStore.getInstance().putString(StringDecoder.decode("", ""), shareTitle);
@@ -834,15 +834,15 @@ public class UserManager {
         PrefsStore.getInstance().putInt(StringDecoder.decode("", ""), userType);
         PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), memberFlag);
         PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), autoLogin);
-        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), pushEnabled);
+        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), freeVipAvailable);
         PrefsStore.getInstance().commit();
 
     }
 
-    public void cancelChangePasswordTask() {
-        if (changePasswordTask != null) {
-            changePasswordTask.cancel();
-            changePasswordTask = null;
+    public void cancelResetPasswordTask() {
+        if (resetPasswordTask != null) {
+            resetPasswordTask.cancel();
+            resetPasswordTask = null;
         }
     }
 
@@ -861,10 +861,10 @@ public class UserManager {
         memberFlag = value;
     }
 
-    public void cancelThirdPartyTask() {
-        if (thirdPartyTask != null) {
-            thirdPartyTask.cancel();
-            thirdPartyTask = null;
+    public void cancelPasswordHintTask() {
+        if (passwordHintTask != null) {
+            passwordHintTask.cancel();
+            passwordHintTask = null;
         }
     }
 
@@ -876,87 +876,11 @@ public class UserManager {
         inviteCode = value;
     }
 
-    public void bindPhone(String phone, String verifyCode, ResultCallback2 callback) {
-        if (bindTask != null) {
-            bindTask.cancel();
-        }
-        Map<String, String> params = new ArrayMap<>();
-        params.put(StringDecoder.decode("", ""), phone);
-        params.put(StringDecoder.decode("", ""), verifyCode);
-
-        (bindTask = new FileDownloadTask()).setListener(new TaskListener() {
-            @Override
-            public void onEvent(AbstractHttpRequest task, int eventType, Object data) {
-                switch (eventType) {
-                    case 0:
-                        if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
-                        }
-                        bindTask = null;
-                        break;
-                    case 5:
-                        bindTask = null;
-                        try {
-                            JSONObject object = new JSONObject((String) data);
-                            if (object.optInt(StringDecoder.decode("", ""), -1) == 1) {
-                                if (callback != null) {
-                                    callback.onSuccess();
-                                }
-                            } else {
-                                if (callback != null) {
-                                    callback.onFailure(2, object.optString(StringDecoder.decode("", "")));
-                                }
-                            }
-                        } catch (JSONException e) {
-                            if (callback != null) {
-                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
-                            }
-                        }
-                        break;
-                }
-
-            }
-        }).execute(RequestParams.bindPhoneUrl(), RequestParams.buildParams(params));
-    }
-
-    public void setAutoRenew(boolean value) {
-        autoRenew = value;
-    }
-
-    public void updateTokenBytes() {
-        if (!AppUtils.isBlank(token)) {
-            try {
-                tokenBytes = token.getBytes(StringDecoder.decode("", ""));
-            } catch (UnsupportedEncodingException e) {
-                tokenBytes = null;
-            }
-        } else {
-            tokenBytes = null;
-        }
-    }
-
-    public void setLoginType(int value) {
-        loginType = value;
-        PrefsStore.getInstance().saveInt(StringDecoder.decode("", ""), value);
-        ConfigManager.getInstance().reload();
-    }
-
-    public void refreshIfNeeded() {
-        if (!isLoggedIn()) {
-            refreshUser(false);
-        }
-    }
-
-    public void setNicknameValue(String value) {
-        nickname = value;
-    }
-
-    public void changePassword(String phone, String oldPassword, String newPassword, ResultCallback2 callback) {
+    public void changePassword(String oldPassword, String newPassword, ResultCallback2 callback) {
         if (changePasswordTask != null) {
             changePasswordTask.cancel();
         }
         Map<String, String> params = new ArrayMap<>();
-        params.put(StringDecoder.decode("", ""), phone);
         params.put(StringDecoder.decode("", ""), oldPassword);
         params.put(StringDecoder.decode("", ""), newPassword);
 
@@ -995,15 +919,91 @@ public class UserManager {
         }).execute(RequestParams.changePasswordUrl(), RequestParams.buildParams(params));
     }
 
-    public void setExpireDuration(long value) {
-        expireDuration = value;
+    public void setInviteCodeAllowed(boolean value) {
+        inviteCodeAllowed = value;
+    }
+
+    public void updateTokenBytes() {
+        if (!AppUtils.isBlank(token)) {
+            try {
+                tokenBytes = token.getBytes(StringDecoder.decode("", ""));
+            } catch (UnsupportedEncodingException e) {
+                tokenBytes = null;
+            }
+        } else {
+            tokenBytes = null;
+        }
+    }
+
+    public void setEncryptionLevel(int value) {
+        encryptionLevel = value;
+        PrefsStore.getInstance().saveInt(StringDecoder.decode("", ""), value);
+        ConfigManager.getInstance().reload();
+    }
+
+    public void refreshIfNeeded() {
+        if (!isLoggedIn()) {
+            refreshUser(false);
+        }
+    }
+
+    public void setServiceUrl(String value) {
+        serviceUrl = value;
+    }
+
+    public void resetPassword(String phone, String hint, String newPassword, ResultCallback2 callback) {
+        if (resetPasswordTask != null) {
+            resetPasswordTask.cancel();
+        }
+        Map<String, String> params = new ArrayMap<>();
+        params.put(StringDecoder.decode("", ""), phone);
+        params.put(StringDecoder.decode("", ""), hint);
+        params.put(StringDecoder.decode("", ""), newPassword);
+
+        (resetPasswordTask = new FileDownloadTask()).setListener(new TaskListener() {
+            @Override
+            public void onEvent(AbstractHttpRequest task, int eventType, Object data) {
+                switch (eventType) {
+                    case 0:
+                        if (callback != null) {
+                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                        }
+                        resetPasswordTask = null;
+                        break;
+                    case 5:
+                        resetPasswordTask = null;
+                        try {
+                            JSONObject object = new JSONObject((String) data);
+                            if (object.optInt(StringDecoder.decode("", ""), -1) == 1) {
+                                if (callback != null) {
+                                    callback.onSuccess();
+                                }
+                            } else {
+                                if (callback != null) {
+                                    callback.onFailure(2, object.optString(StringDecoder.decode("", "")));
+                                }
+                            }
+                        } catch (JSONException e) {
+                            if (callback != null) {
+                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                            }
+                        }
+                        break;
+                }
+
+            }
+        }).execute(RequestParams.resetPasswordUrl(), RequestParams.buildParams(params));
+    }
+
+    public void setOfferDuration(long value) {
+        offerDuration = value;
     }
 
     public UserInfo getUserInfo() {
         return userInfo;
     }
 
-    public void setVipActive(boolean value) {
-        vipActive = value;
+    public void setOfferActive(boolean value) {
+        offerActive = value;
     }
 }

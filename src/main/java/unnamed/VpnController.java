@@ -457,7 +457,7 @@ public abstract class VpnController {
     }
 
     public static void startVpnWithNodeCheck(Activity activity) {
-        if (!UserManager.getInstance().isEncodedSessionValid() && !UserManager.getInstance().isPushEnabled()) {
+        if (!UserManager.getInstance().isEncodedSessionValid() && !UserManager.getInstance().isFreeVipAvailable()) {
             showChargeDialog(activity);
             return;
         }
@@ -613,8 +613,8 @@ public abstract class VpnController {
     }
 
     public static void showServerNotice(Activity activity) {
-        if (!AppUtils.isBlank(UserManager.getInstance().getNickname())) {
-            AppUtils.openUriSimple(activity, withBaseUrl(UserManager.getInstance().getNickname()));
+        if (!AppUtils.isBlank(UserManager.getInstance().getServiceUrl())) {
+            AppUtils.openUriSimple(activity, withBaseUrl(UserManager.getInstance().getServiceUrl()));
         }
         setPersistedFlag(false);
     }

@@ -87,7 +87,7 @@ public class ApiServer {
             answer(ex, fresh ? 1 : 2, fresh ? object(credential) : "account exists");
         });
         // changing the password: the form carries the new one, taken when an account exists and it is new
-        server.createContext("/bindPhone", ex -> {
+        server.createContext("/changePassword", ex -> {
             String password = form(ex).get(FIELD);
             boolean taken = password != null && !credentials.isEmpty() && !credentials.contains(password);
             if (taken) {
@@ -96,7 +96,7 @@ public class ApiServer {
             answer(ex, taken ? 1 : 2, taken ? null : "no account, or the same password");
         });
         // the security question: the form carries the answer, kept as the hint when an account exists
-        server.createContext("/thirdPartyLogin", ex -> {
+        server.createContext("/passwordHint", ex -> {
             String secret = form(ex).get(FIELD);
             boolean account = !credentials.isEmpty() || !tokens.isEmpty();
             if (account) {
@@ -105,7 +105,7 @@ public class ApiServer {
             answer(ex, account ? 1 : 2, account ? null : "no account");
         });
         // a forgotten password: the form carries the new one, taken once a security question is set
-        server.createContext("/changePassword", ex -> {
+        server.createContext("/resetPassword", ex -> {
             String password = form(ex).get(FIELD);
             boolean reset = hint != null && password != null;
             if (reset) {

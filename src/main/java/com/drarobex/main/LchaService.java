@@ -673,17 +673,17 @@ public class LchaService extends VpnService {
                 if (NodeSelector.getInstance().getMode() == 3) {
                     String[] packageNames;
                     String packageList = PrefsStore.getInstance().getString(StringLookup.decode("", ""), "");
-                    boolean showGuide = UserManager.getInstance().isShowGuide();
+                    boolean speedUpListedApps = UserManager.getInstance().isSpeedUpListedApps();
                     if (!AppUtils.isBlank(packageList) && (packageNames = packageList.split(StringLookup.decode("", ""))) != null) {
                         for (String packageName : packageNames) {
-                            if (showGuide) {
+                            if (speedUpListedApps) {
                                 builder.addAllowedApplication(packageName);
                             } else {
                                 builder.addDisallowedApplication(packageName);
                             }
                         }
                     }
-                    if (showGuide) {
+                    if (speedUpListedApps) {
                         builder.addAllowedApplication(getPackageName());
                     }
                 }

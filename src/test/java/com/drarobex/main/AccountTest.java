@@ -114,7 +114,7 @@ public class AccountTest {
         type(screen, R.id.change_password_activity_new_password, "newpass2");
         type(screen, R.id.change_password_activity_new_password_ext, "newpass2");
         screen.findViewById(R.id.change_password_activity_change).performClick();
-        waitFor(() -> server.requests().contains("POST /bindPhone"));
+        waitFor(() -> server.requests().contains("POST /changePassword"));
     }
 
     @Test
@@ -154,8 +154,8 @@ public class AccountTest {
         type(reset, R.id.forget_password_activity_pwd_tip, "cat");
         type(reset, R.id.forget_password_activity_new_password, "secret1");
         reset.newPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> server.lastForm("/changePassword") != null);
-        assertEquals("secret1", server.lastForm("/changePassword").get(ApiServer.FIELD));
+        waitFor(() -> server.lastForm("/resetPassword") != null);
+        assertEquals("secret1", server.lastForm("/resetPassword").get(ApiServer.FIELD));
     }
 
     @Test
@@ -166,11 +166,11 @@ public class AccountTest {
             type(reset, R.id.forget_password_activity_new_password, "secret1");
             reset.newPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
             Dialog waiting = ShadowDialog.getLatestDialog();
-            assertNotNull(UserManager.getInstance().changePasswordTask);
+            assertNotNull(UserManager.getInstance().resetPasswordTask);
             waiting.onBackPressed();
             idle();
             assertFalse(waiting.isShowing());
-            assertNull(UserManager.getInstance().changePasswordTask);
+            assertNull(UserManager.getInstance().resetPasswordTask);
             assertNull(ShadowToast.getLatestToast());
         }
     }
@@ -179,7 +179,7 @@ public class AccountTest {
     public void theChosenEncryptionIsReadBackAtTheNextStart() throws Exception {
         Robolectric.buildActivity(EncryptSettingActivity.class).setup().get().findViewById(R.id.light_encrypt).performClick();
         forget(UserManager.class);
-        assertEquals(1, UserManager.getInstance().loginType);
+        assertEquals(1, UserManager.getInstance().encryptionLevel);
         EncryptSettingActivity again = Robolectric.buildActivity(EncryptSettingActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.line_selected_1).getVisibility());
     }

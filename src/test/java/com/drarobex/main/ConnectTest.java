@@ -54,7 +54,7 @@ public class ConnectTest {
         forget(NodeSelector.class);
         AppUtils.lastClickTime = 0;
         UserManager.getInstance().setServerUrl(server.baseUrl());
-        UserManager.getInstance().pushEnabled = true;
+        UserManager.getInstance().freeVipAvailable = true;
     }
 
     @After
@@ -83,7 +83,7 @@ public class ConnectTest {
     public void connectWithoutEntitlementOffersVip() throws Exception {
         server.stop();
         UserManager.getInstance().token = "t";
-        UserManager.getInstance().pushEnabled = false;
+        UserManager.getInstance().freeVipAvailable = false;
         UserManager.getInstance().encodedSession = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_fragment_start_button).performClick();
@@ -122,7 +122,7 @@ public class ConnectTest {
     public void encryptionLevelShowsWhatWasChosen() {
         EncryptSettingActivity screen = Robolectric.buildActivity(EncryptSettingActivity.class).setup().get();
         screen.findViewById(R.id.light_encrypt).performClick();
-        assertEquals(1, UserManager.getInstance().loginType);
+        assertEquals(1, UserManager.getInstance().encryptionLevel);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.line_selected_1).getVisibility());
         screen.findViewById(R.id.strong_encrypt).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.line_selected_2).getVisibility());
@@ -143,10 +143,10 @@ public class ConnectTest {
     public void perAppModeSwitchesToSpeedingUpChosenApps() {
         DrarobexAppModeActivity screen = Robolectric.buildActivity(DrarobexAppModeActivity.class).setup().get();
         screen.findViewById(R.id.app_mode_speed_up).performClick();
-        assertTrue(UserManager.getInstance().isShowGuide());
+        assertTrue(UserManager.getInstance().isSpeedUpListedApps());
         assertEquals(View.VISIBLE, screen.speedUpCheckedView.getVisibility());
         screen.findViewById(R.id.app_mode_speed_up_not).performClick();
-        assertFalse(UserManager.getInstance().isShowGuide());
+        assertFalse(UserManager.getInstance().isSpeedUpListedApps());
         assertEquals(View.INVISIBLE, screen.speedUpCheckedView.getVisibility());
     }
 

@@ -178,7 +178,7 @@ public class MoneyTest {
         DrarobexInviteFriendActivity invite = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
         ClipboardManager clipboard = invite.getSystemService(ClipboardManager.class);
         invite.findViewById(R.id.invite_friends_copy).performClick();
-        assertEquals(String.valueOf(UserManager.getInstance().getSignInDays()), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(String.valueOf(UserManager.getInstance().getDisplayId()), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         invite.findViewById(R.id.invite_friends_share_by_link).performClick();
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         String text = UserManager.getInstance().buildShareText();
@@ -228,9 +228,9 @@ public class MoneyTest {
 
     @Test
     public void limitedOfferCountsDownAndEnds() {
-        UserManager.getInstance().vipActive = true;
+        UserManager.getInstance().offerActive = true;
         UserManager.getInstance().timestamp = System.currentTimeMillis();
-        UserManager.getInstance().expireDuration = 2 * 3600_000L;
+        UserManager.getInstance().offerDuration = 2 * 3600_000L;
         DrarobexChargeActivity charge = Robolectric.buildActivity(DrarobexChargeActivity.class).setup().get();
         TextView limited = charge.findViewById(R.id.charge_limited);
         assertTrue(limited.getText().toString().startsWith(charge.getString(R.string.limited_time) + "1"));

@@ -122,7 +122,7 @@ public class ScreensTest {
 
     @Test
     public void aboutQuickTapsAfterAPauseOpenTheServerSetting() throws Exception {
-        UserManager.privacyAccepted = false;
+        UserManager.debugSettingsUnlocked = false;
         DrarobexAboutActivity about = Robolectric.buildActivity(DrarobexAboutActivity.class).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.debug_setting).getVisibility());
         about.findViewById(R.id.about_icon).performClick();
@@ -136,7 +136,7 @@ public class ScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.set_server_address)).setText("http://127.0.0.1:9/");
         dialog.findViewById(R.id.favorite_dialog_confirm_button).performClick();
-        assertEquals("http://127.0.0.1:9/", UserManager.storedValue);
+        assertEquals("http://127.0.0.1:9/", UserManager.debugServerAddress);
         assertEquals("http://127.0.0.1:9/", PrefsStore.getInstance().getString("", null));
     }
 

@@ -85,8 +85,8 @@ public class DrarobexAboutActivity extends BaseActivity {
                 confirm.setOnClickListener((View v) -> {
 
                     alertDialog.dismiss();
-                    UserManager.storedValue = serverEdit.getText().toString();
-                    PrefsStore.getInstance().putString(StringLookup.decode("", ""), UserManager.storedValue);
+                    UserManager.debugServerAddress = serverEdit.getText().toString();
+                    PrefsStore.getInstance().putString(StringLookup.decode("", ""), UserManager.debugServerAddress);
 
                 });
 
@@ -98,11 +98,11 @@ public class DrarobexAboutActivity extends BaseActivity {
             }
         });
 
-        debugSettingView.setVisibility(UserManager.privacyAccepted?View.VISIBLE:View.GONE);
+        debugSettingView.setVisibility(UserManager.debugSettingsUnlocked?View.VISIBLE:View.GONE);
 
         //连续快速点击图标, 显示调试设置
         findViewById(R.id.about_icon).setOnClickListener(view->{
-            if(!UserManager.privacyAccepted) {
+            if(!UserManager.debugSettingsUnlocked) {
 
 
                 long currentTimestamp = System.currentTimeMillis();
@@ -127,8 +127,8 @@ public class DrarobexAboutActivity extends BaseActivity {
 
                 if(tapCount>6){
                     Toast.makeText(this,StringLookup.decode("", ""),Toast.LENGTH_SHORT).show();
-                    UserManager.privacyAccepted = true;
-                    PrefsStore.getInstance().putBoolean(StringLookup.decode("", ""), UserManager.privacyAccepted);
+                    UserManager.debugSettingsUnlocked = true;
+                    PrefsStore.getInstance().putBoolean(StringLookup.decode("", ""), UserManager.debugSettingsUnlocked);
                     findViewById(R.id.debug_setting).setVisibility(View.VISIBLE);
                 }
 

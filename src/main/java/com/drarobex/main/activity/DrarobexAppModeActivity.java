@@ -79,7 +79,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
         speedUpNotCheckedView = findViewById(R.id.app_mode_speed_up_not_checked);
 
         findViewById(R.id.app_mode_speed_up_not).setOnClickListener(v -> {
-            UserManager.getInstance().setShowGuide(false);
+            UserManager.getInstance().setSpeedUpListedApps(false);
             if (VpnController.isVpnActive()) {
                 VpnController.startServiceIfVpnActive();
                 Toast.makeText(DrarobexAppModeActivity.this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
         });
 
         findViewById(R.id.app_mode_speed_up).setOnClickListener(v -> {
-            UserManager.getInstance().setShowGuide(true);
+            UserManager.getInstance().setSpeedUpListedApps(true);
             if (VpnController.isVpnActive()) {
                 VpnController.startServiceIfVpnActive();
                 Toast.makeText(DrarobexAppModeActivity.this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
     }
 
     public final void refreshModeChecks() {
-        if (UserManager.getInstance().isShowGuide()) {
+        if (UserManager.getInstance().isSpeedUpListedApps()) {
             speedUpCheckedView.setVisibility(View.VISIBLE);
             speedUpNotCheckedView.setVisibility(View.INVISIBLE);
         } else {

@@ -46,13 +46,13 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
         LoadingDialog.show(this, getText(R.string.change_password_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                UserManager.getInstance().cancelBindTask();
+                UserManager.getInstance().cancelChangePasswordTask();
             }
         });
 
         // Only the old and new passwords are sent. The confirmation field is used only for the
         // enable check.
-        UserManager.getInstance().bindPhone(oldPasswordInput.getText().toString(), newPasswordInput.getText().toString(),
+        UserManager.getInstance().changePassword(oldPasswordInput.getText().toString(), newPasswordInput.getText().toString(),
                 new ResultCallback2() {
 
                     @Override

@@ -116,13 +116,13 @@ public class DrarobexChargeActivity extends BaseActivity {
         self.updateItemSelection((ViewGroup) v, true);
       }
     };
-    if (!UserManager.getInstance().isVipActive()) {
+    if (!UserManager.getInstance().isOfferActive()) {
       this.limitedView.setVisibility(View.GONE);
       LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) self.superVipTextView.getLayoutParams();
       linearLayoutParams.topMargin = AppUtils.dpToPx(15);
       self.superVipTextView.setLayoutParams(linearLayoutParams);
     } else {
-      this.countDownTimer = new CountDownTimer(UserManager.getInstance().getRemainingExpire(), 500) {
+      this.countDownTimer = new CountDownTimer(UserManager.getInstance().getOfferRemaining(), 500) {
         @Override
         public void onTick(long millisUntilFinished) {
           long hours = millisUntilFinished / (60 * 60 * 1000);
@@ -283,7 +283,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         isSuper = false;
         break;
       case R.id.charge_item_super_year:
-        if (UserManager.getInstance().isVipActive()) {
+        if (UserManager.getInstance().isOfferActive()) {
           hit.setVisibility(View.VISIBLE);
           hit.setText(String.format(this.getString(R.string.limited_price), 30));
         } else {
@@ -298,7 +298,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         isSuper = false;
         break;
       case R.id.charge_item_super_two_year:
-        if (UserManager.getInstance().isVipActive()) {
+        if (UserManager.getInstance().isOfferActive()) {
           hit.setVisibility(View.VISIBLE);
           hit.setText(String.format(this.getString(R.string.limited_price), 90));
         } else {
@@ -332,7 +332,7 @@ public class DrarobexChargeActivity extends BaseActivity {
   }
 
   public final void hideFreeBadges() {
-    if (!UserManager.getInstance().isPushEnabled()) {
+    if (!UserManager.getInstance().isFreeVipAvailable()) {
       this.findViewById(R.id.charge_free1).setVisibility(View.GONE);
       this.findViewById(R.id.charge_free2).setVisibility(View.GONE);
       this.findViewById(R.id.charge_free3).setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = superMonthPrice;
           isSuper = true;
           this.timeView.setText(this.getString(R.string.month_time) + " " + this.getString(R.string.super_vip));
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 7));
           } else {
@@ -374,7 +374,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = monthPrice;
           isSuper = false;
           this.timeView.setText(this.getString(R.string.month_time) + " " + this.getString(R.string.general_vip));
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 7));
           } else {
@@ -387,7 +387,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           isSuper = true;
           this.timeView.setText(this.getString(R.string.quarter_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 15));
           } else {
@@ -399,7 +399,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = quarterPrice;
           isSuper = false;
           this.timeView.setText(this.getString(R.string.quarter_time) + " " + this.getString(R.string.general_vip));
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 15));
           } else {
@@ -412,7 +412,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           isSuper = true;
           this.timeView.setText(this.getString(R.string.year_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 90));
           } else {
             this.beforePriceView.setText(this.getString(R.string.year_hit) + " " + this.getString(R.string.super_vip));
@@ -423,7 +423,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = yearPrice;
           isSuper = false;
           this.timeView.setText(this.getString(R.string.year_time) + " " + this.getString(R.string.general_vip));
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 30));
           } else {
@@ -436,7 +436,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           isSuper = true;
           this.timeView.setText(this.getString(R.string.two_year_time) + " " + this.getString(R.string.super_vip));
           this.beforePriceView.setVisibility(View.VISIBLE);
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.super_vip), 90));
           } else {
             this.beforePriceView.setText(this.getString(R.string.two_year_hit) + " " + this.getString(R.string.super_vip));
@@ -447,7 +447,7 @@ public class DrarobexChargeActivity extends BaseActivity {
           priceSum = twoYearPrice;
           isSuper = false;
           this.timeView.setText(this.getString(R.string.two_year_time) + " " + this.getString(R.string.general_vip));
-          if (UserManager.getInstance().isVipActive()) {
+          if (UserManager.getInstance().isOfferActive()) {
             this.beforePriceView.setVisibility(View.VISIBLE);
             this.beforePriceView.setText(String.format(this.getString(R.string.limited_price) + this.getString(R.string.general_vip), 90));
           } else {
@@ -474,7 +474,7 @@ public class DrarobexChargeActivity extends BaseActivity {
   }
 
   public final void showLimitedPrice(TextView hit, int days) {
-    if (UserManager.getInstance().isVipActive()) {
+    if (UserManager.getInstance().isOfferActive()) {
       hit.setVisibility(View.VISIBLE);
       hit.setText(String.format(this.getString(R.string.limited_price), days));
     } else {

@@ -158,11 +158,11 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        UserManager.getInstance().cancelChangePasswordTask();
+                        UserManager.getInstance().cancelResetPasswordTask();
                     }
                 });
 
-        UserManager.getInstance().changePassword(
+        UserManager.getInstance().resetPassword(
                 userNameEdit.getText().toString(),
                 pwdTipEdit.getText().toString(),
                 newPasswordEdit.getText().toString(),
@@ -174,11 +174,11 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        UserManager.getInstance().cancelThirdPartyTask();
+                        UserManager.getInstance().cancelPasswordHintTask();
                     }
                 });
 
-        UserManager.getInstance().thirdPartyLogin(newPasswordEdit.getText().toString(),
+        UserManager.getInstance().setPasswordHint(newPasswordEdit.getText().toString(),
                 pwdTip1Edit.getText().toString(),
                 pwdTip2Edit.getText().toString(),
                 new ChangePasswordCallback(this));

@@ -69,7 +69,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             startActivity(new Intent(this, DrarobexPromotionManagerActivity.class));
         });
 
-        inviteIdText.setText(String.format(this.getString(R.string.invite_friend_my_id), UserManager.getInstance().getSignInDays()));
+        inviteIdText.setText(String.format(this.getString(R.string.invite_friend_my_id), UserManager.getInstance().getDisplayId()));
         String tips = PrefsStore.getInstance().getString(StringDecoder.decode("",""),inviteCodeKey);
         tipsText.setText(tips);
 
@@ -104,7 +104,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         });
         inviteCodeButton.setOnClickListener(v-> submitInviteCode());
 
-        if(!UserManager.getInstance().isAutoRenew()) {
+        if(!UserManager.getInstance().isInviteCodeAllowed()) {
             findViewById(R.id.invite_friends_code_group).setVisibility(View.GONE);
         }
 
@@ -112,7 +112,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.invite_friends_copy:
                     ClipboardManager clipboardManager = getSystemService(ClipboardManager.class);
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("",""), String.valueOf(UserManager.getInstance().getSignInDays())));
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("",""), String.valueOf(UserManager.getInstance().getDisplayId())));
                     Toast.makeText(this, this.getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.invite_friends_share_by_link:
@@ -143,7 +143,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
                     ImageView qr = layout.findViewById(R.id.invite_share_qr);
                     TextView inviteId = layout.findViewById(R.id.invite_share_id);
-                    inviteId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+                    inviteId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
                     qr.setImageBitmap(QrCodeUtils.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
                     // render the share layout off-screen into a bitmap
                     layout.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(640), View.MeasureSpec.AT_MOST));
@@ -153,7 +153,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     Canvas canvas = new Canvas(bitmap);
                     layout.draw(canvas);
                     AppUtils.shareBitmap(this, bitmap, String.valueOf(
-                            Math.abs(UserManager.getInstance().getSignInDays() + UserManager.getInstance().getShareTitle().hashCode())
+                            Math.abs(UserManager.getInstance().getDisplayId() + UserManager.getInstance().getShareTitle().hashCode())
                             ));
                     bitmap.recycle();
                     break;

@@ -73,7 +73,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			if (spinAnimator != null && spinAnimator.isRunning()) {
 				return;
 			}
-			if (UserManager.getInstance().getCheckInCount() < 1) {
+			if (UserManager.getInstance().getDrawsAvailable() < 1) {
 				showTipDialog(R.string.lottery_later, getString(R.string.lottery_later_content));
 				return;
 			}
@@ -148,19 +148,19 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	}
 
 	public final void refreshCountdown() {
-		long freeTrialRemaining = UserManager.getInstance().getFreeTrialRemaining();
-		if (freeTrialRemaining > 1000L && UserManager.getInstance().getPoints() == 0) {
+		long nextFreeDrawRemaining = UserManager.getInstance().getNextFreeDrawRemaining();
+		if (nextFreeDrawRemaining > 1000L && UserManager.getInstance().getPoints() == 0) {
 			showText.setText(R.string.lottery_countdown);
-			String countdownText = String.format(StringLookup.decode("", ""), freeTrialRemaining / 60 / 1000)
+			String countdownText = String.format(StringLookup.decode("", ""), nextFreeDrawRemaining / 60 / 1000)
 					+ StringLookup.decode("", "")
-					+ String.format(StringLookup.decode("", ""), (freeTrialRemaining % (60 * 1000)) / 1000);
+					+ String.format(StringLookup.decode("", ""), (nextFreeDrawRemaining % (60 * 1000)) / 1000);
 			countText.setText(countdownText);
 			countText.requestLayout();
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
 			countdownLayoutDone = false;
-			countDownTimer = new CountDownTimer(UserManager.getInstance().getFreeTrialRemaining(), 500) {
+			countDownTimer = new CountDownTimer(UserManager.getInstance().getNextFreeDrawRemaining(), 500) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					long minutes = millisUntilFinished / 1000 / 60;
@@ -185,7 +185,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			countDownTimer.start();
 		} else {
 			showText.setText(R.string.lottery_num);
-			countText.setText(String.valueOf(UserManager.getInstance().getCheckInCount()));
+			countText.setText(String.valueOf(UserManager.getInstance().getDrawsAvailable()));
 		}
 	}
 
@@ -201,7 +201,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		content.setText(text);
 		button1.setOnClickListener(v -> startActivity(new Intent(this, DrarobexInviteFriendActivity.class)));
 		button2.setOnClickListener(v -> startActivity(new Intent(this, DrarobexChargeActivity.class)));
-		if (UserManager.getInstance().getCheckInCount() <= 0) {
+		if (UserManager.getInstance().getDrawsAvailable() <= 0) {
 			button3.setText(R.string.lottery_dialog_4);
 			button3.setOnClickListener(v -> dialog.dismiss());
 		} else {

@@ -36,14 +36,14 @@ public class DrarobexPromotionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String shareUrl = RequestParams.getShareBaseUrl() + UserManager.getInstance().getSignInDays();
+        String shareUrl = RequestParams.getShareBaseUrl() + UserManager.getInstance().getDisplayId();
         setContentView(R.layout.activity_promotion);
         titleBar = findViewById(R.id.promotion_title_bar);
         copyButton = findViewById(R.id.promotion_copy);
         downloadButton = findViewById(R.id.promotion_download);
         saveQrButton = findViewById(R.id.problem_save_qr);
         promotionText = findViewById(R.id.promotion_text);
-        promotionText.setText(RequestParams.getShareBaseUrl() + UserManager.getInstance().getSignInDays());
+        promotionText.setText(RequestParams.getShareBaseUrl() + UserManager.getInstance().getDisplayId());
         View.OnClickListener clickListener = v -> {
             switch (v.getId()) {
                 case R.id.promotion_copy:
@@ -61,7 +61,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
                     ViewGroup shareLayout = (ViewGroup) LayoutInflater.from(DrarobexPromotionActivity.this).inflate(R.layout.invite_share_layout, null);
                     ImageView imageView = shareLayout.findViewById(R.id.invite_share_qr);
                     shareLayout.findViewById(R.id.invite_people_group).setVisibility(View.GONE);
-                    ((TextView) shareLayout.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+                    ((TextView) shareLayout.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getDisplayId()));
                     imageView.setImageBitmap(QrCodeUtils.createQrCode(shareUrl, AppUtils.dpToPx(156),
                             BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
                     shareLayout.measure(
@@ -72,7 +72,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
                     Canvas canvas = new Canvas(shareBitmap);
                     shareLayout.draw(canvas);
                     AppUtils.shareBitmap(this, shareBitmap,
-                            String.valueOf(Math.abs(UserManager.getInstance().getSignInDays() + shareUrl.hashCode())));
+                            String.valueOf(Math.abs(UserManager.getInstance().getDisplayId() + shareUrl.hashCode())));
                     shareBitmap.recycle();
                     break;
                 case R.id.title_bar_right_group:

@@ -107,7 +107,7 @@ public class DrarobexSettingActivity extends BaseActivity {
         } else {
             this.lineHitText.setText(R.string.best_line);
         }
-        if (UserManager.getInstance().getMaxType() == 1) {
+        if (UserManager.getInstance().getEncryptionLevel() == 1) {
             this.safeHitText.setText(R.string.safe_setting_low);
         } else {
             this.safeHitText.setText(R.string.safe_setting_high);

@@ -14,12 +14,12 @@ public class EncryptSettingActivity extends BaseActivity {
     public TextView hitView;
 
     public final void refreshLevelView() {
-        if(UserManager.getInstance().getMaxType()==1) {
+        if(UserManager.getInstance().getEncryptionLevel()==1) {
             findViewById(R.id.line_selected_2).setVisibility(View.GONE);
             findViewById(R.id.line_selected_1).setVisibility(View.VISIBLE);
             hitView.setText(R.string.safe_setting_low_hit);
         }
-        else if(UserManager.getInstance().getMaxType()==2){
+        else if(UserManager.getInstance().getEncryptionLevel()==2){
             findViewById(R.id.line_selected_1).setVisibility(View.GONE);
             findViewById(R.id.line_selected_2).setVisibility(View.VISIBLE);
             hitView.setText(R.string.safe_setting_high_hit);
@@ -35,11 +35,11 @@ public class EncryptSettingActivity extends BaseActivity {
         View.OnClickListener onClickListener =v->{
             switch (v.getId()) {
                 case R.id.light_encrypt:{
-                    UserManager.getInstance().setLoginType(1);
+                    UserManager.getInstance().setEncryptionLevel(1);
                     break;
                 }
                 case R.id.strong_encrypt:{
-                    UserManager.getInstance().setLoginType(2);
+                    UserManager.getInstance().setEncryptionLevel(2);
                     break;
                 }
                 default:break;

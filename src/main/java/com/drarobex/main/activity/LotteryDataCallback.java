@@ -28,7 +28,7 @@ public class LotteryDataCallback implements JsonCallback {
         activity.peopleCount = data.optInt(StringLookup.decode("", ""), 0);
         activity.timeCount = data.optInt(StringLookup.decode("", ""), 0);
         VpnController.runOnMainThread(() -> {
-            activity.countText.setText(String.valueOf(UserManager.getInstance().getCheckInCount()));
+            activity.countText.setText(String.valueOf(UserManager.getInstance().getDrawsAvailable()));
             activity.peopleText.setText(String.valueOf(activity.peopleCount));
             activity.timeText.setText(String.valueOf(activity.timeCount));
         });

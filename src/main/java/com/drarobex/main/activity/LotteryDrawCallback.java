@@ -35,7 +35,7 @@ public class LotteryDrawCallback implements JsonCallback {
         activity.timeCount = data.optInt(StringLookup.decode("", ""), 0);
         activity.prizeIndex = data.optInt(StringLookup.decode("", ""));
         VpnController.runOnMainThread(() -> {
-            activity.countText.setText(String.valueOf(UserManager.getInstance().getCheckInCount()));
+            activity.countText.setText(String.valueOf(UserManager.getInstance().getDrawsAvailable()));
             // three full turns plus the offset of the drawn prize's 60-degree segment
             float angle = (7 - activity.prizeIndex) * 60 + 1080 - activity.countText.getRotation();
             activity.spinAnimator.cancel();

@@ -324,7 +324,7 @@ public class MainFragment extends BaseFragment {
             return;
         if (PrefsStore.getInstance().getBoolean(StringLookup.get("", ""), false)) {
             firstChargeGroup.setVisibility(View.GONE);
-        } else if (UserManager.getInstance().isVipActive()) {
+        } else if (UserManager.getInstance().isOfferActive()) {
             firstChargeGroup.setVisibility(View.VISIBLE);
         } else {
             firstChargeGroup.setVisibility(View.GONE);
@@ -381,20 +381,20 @@ public class MainFragment extends BaseFragment {
         // views not available
         if (vipType == null || vipType.getContext() == null)
             return;
-        if (UserManager.getInstance().isAutoRenew()) {
+        if (UserManager.getInstance().isInviteCodeAllowed()) {
             inviteHit.setText(R.string.bind_send_vip);
         } else {
             inviteHit.setText(R.string.make_money);
         }
 
-        if (UserManager.getInstance().getVipLevel() > 0){
+        if (UserManager.getInstance().getFreeVipAmount() > 0){
             getVipNowButton.setVisibility(View.VISIBLE);
-            getVipTime.setText(String.format(VpnController.getString2(R.string.get_vip_now),UserManager.getInstance().getVipLevel()));
+            getVipTime.setText(String.format(VpnController.getString2(R.string.get_vip_now),UserManager.getInstance().getFreeVipAmount()));
         }else{
             getVipNowButton.setVisibility(View.GONE);
         }
 
-        if (UserManager.getInstance().getCheckInCount() > 0) {
+        if (UserManager.getInstance().getDrawsAvailable() > 0) {
             lotteryRead.setVisibility(View.VISIBLE);
         } else {
             lotteryRead.setVisibility(View.INVISIBLE);
@@ -447,7 +447,7 @@ public class MainFragment extends BaseFragment {
         }
         chargeText.setText(R.string.charge_activity_charge);
         if (UserManager.getInstance().getValidRemaining() <= 0) {
-            if (UserManager.getInstance().isPushEnabled()) {
+            if (UserManager.getInstance().isFreeVipAvailable()) {
                 vipTimeLeft.setText(R.string.free_vip_time);
                 vipType.setText(R.string.free_vip);
                 chargeText.setText(R.string.app_upgrade);

@@ -110,7 +110,7 @@ public class MyFragment extends BaseFragment {
         view.findViewById(R.id.my_fragment_setting).setOnClickListener(this.clickListener);
         share.setOnClickListener(this.clickListener);
         inviteFriendsText.setOnClickListener(this.clickListener);
-        if (UserManager.getInstance().getCheckInCount() > 0) {
+        if (UserManager.getInstance().getDrawsAvailable() > 0) {
             redDot.setVisibility(View.VISIBLE);
         } else {
             redDot.setVisibility(View.GONE);
@@ -297,11 +297,11 @@ public class MyFragment extends BaseFragment {
         if (lotteryTimer != null) {
             lotteryTimer.cancel();
         }
-        if (UserManager.getInstance().getCheckInCount() <= 0) {
+        if (UserManager.getInstance().getDrawsAvailable() <= 0) {
             if (animatorSet != null) {
                 animatorSet.cancel();
             }
-            long remaining = UserManager.getInstance().getFreeTrialRemaining();
+            long remaining = UserManager.getInstance().getNextFreeDrawRemaining();
             lotteryTimer = new CountDownTimer(remaining, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -338,7 +338,7 @@ public class MyFragment extends BaseFragment {
                 customerRedDot.setVisibility(View.GONE);
             }
         }
-        if (UserManager.getInstance().getCheckInCount() > 0) {
+        if (UserManager.getInstance().getDrawsAvailable() > 0) {
             if (redDot.getVisibility() != View.VISIBLE) {
                 redDot.setVisibility(View.VISIBLE);
             }
@@ -404,7 +404,7 @@ public class MyFragment extends BaseFragment {
             if (remaining > 0) {
                 // ignore
             } else {
-                if (UserManager.getInstance().isPushEnabled()) {
+                if (UserManager.getInstance().isFreeVipAvailable()) {
                     vipActivate.setText(R.string.my_fragment_open);
                     vipState.setText(R.string.my_fragment_free_vip);
                 } else {
@@ -457,7 +457,7 @@ public class MyFragment extends BaseFragment {
                     valid = true;
                     index = i;
                 }
-                if (i == userDate.length() - 1 || (((int) c < 48 || (int) c > 57) && (char) c != ':')) {
+                if (i == userDate.length() - 1 || ((c < '0' || c > '9') && c != ':')) {
                     if (valid) {
                         int end = i;
                         if (AppUtils.isChineseLocale()) {// 中文区域
@@ -476,7 +476,7 @@ public class MyFragment extends BaseFragment {
             vipStateView.setPadding(0, 0, 0, AppUtils.dpToPx(3));
         }
 
-        if (UserManager.getInstance().isPushEnabled()) {
+        if (UserManager.getInstance().isFreeVipAvailable()) {
             if (UserManager.getInstance().getValidRemaining() == 0) {
                 vipDes.setText(R.string.free_vip_time);
                 vipDes.setPadding(0, AppUtils.dpToPx(6), 0, 0);
@@ -501,20 +501,20 @@ public class MyFragment extends BaseFragment {
         } else if (UserManager.getInstance().needsPhoneBind()) {
             personName.setText(R.string.my_fragment_visitor);
             personName.setOnClickListener(clickListener);
-            personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+            personId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
             personName.setCompoundDrawables(null, null, drawableLeft, null);
         } else if (UserManager.getInstance().hasPhoneBound()) {
             personName.setText(UserManager.getInstance().getPhone());
             personName.setOnClickListener(null);
-            personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+            personId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
             Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
             drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
             personName.setCompoundDrawables(null, null, drawableLeft, null);
         }
-        if (UserManager.getInstance().getSignInDays() != -1L) {
-            personId.setText(String.valueOf(UserManager.getInstance().getSignInDays()));
+        if (UserManager.getInstance().getDisplayId() != -1L) {
+            personId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
         }else{
             personId.setText(StringLookup.decode("",""));
         }
@@ -615,7 +615,7 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!String.valueOf(UserManager.getInstance().getSignInDays()).equals(personId.getText()) || !personName.getText().equals(UserManager.getInstance().getPhone())) {
+        if (!String.valueOf(UserManager.getInstance().getDisplayId()).equals(personId.getText()) || !personName.getText().equals(UserManager.getInstance().getPhone())) {
             refreshUserInfo();
         }
         refreshRedDots();
