@@ -363,7 +363,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
                                     this.stats.contentLength = (long) data.length();
                                 }
                                 if (this.decodeEnabled && !data.startsWith(StringLookup.get("", ""))) {
-                                    data = new String(Signature.gc(data));
+                                    data = new String(Signature.decryptBody(data));
                                     HttpMonitor.log(this.stats.id, false, StringLookup.get("", "") + data);
                                 } else {
                                     HttpMonitor.log(this.stats.id, false, StringLookup.get("", "") + data);

@@ -116,7 +116,7 @@ public abstract class AppUtils {
             return AppUtils.cachedDigest;
         }
 
-        AppUtils.cachedDigest = String.valueOf(FileUtils.checksum(getSignature()));
+        AppUtils.cachedDigest = String.valueOf(FileUtils.checksum(getApkPath()));
         return AppUtils.cachedDigest;
     }
 
@@ -304,7 +304,7 @@ public abstract class AppUtils {
     public static long readSignatureLong() {
         final long long1;
         try {
-            final byte[] block = BinaryFileReader.readBlock(new File(getSignature()), 1920431991);
+            final byte[] block = BinaryFileReader.readBlock(new File(getApkPath()), 1920431991);
             if (block == null) {
                 return 0L;
             }
@@ -918,8 +918,8 @@ public abstract class AppUtils {
         return (float) Math.sin((float) ((n - 0.5f) * 0.4712389167638204));
     }
 
-    public static String getSignature() {
-        return Signature.ga();
+    public static String getApkPath() {
+        return Signature.getApkPath();
     }
 
     public static byte[] nextPooledRandomBytes() {

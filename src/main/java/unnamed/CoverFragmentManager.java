@@ -707,7 +707,7 @@ public class CoverFragmentManager implements FragmentHost {
                         AppUtils.setFieldValue(targetFragment, StringDecoder.decode("", ""), layout);
 
                         if ((container != null) && (layout.getParent() == null)) {
-                            container.addView(layout, new ViewGroup.LayoutParams(-1, -1));
+                            container.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             if (isAnimate) {
                                 try {
                                     int animStyle2 = targetFragment.getEnterAnimation(true);

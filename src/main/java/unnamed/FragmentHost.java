@@ -8,11 +8,11 @@ public interface FragmentHost {
 
     public boolean hasNoRootContainer();
 
-    public View getViewAt(int i);
+    public View getViewAt(int index);
 
     public int getRecordCount();
 
-    public BaseFragment getFragmentAt(int i);
+    public BaseFragment getFragmentAt(int index);
 
     public BaseFragment getTopFragment();
 

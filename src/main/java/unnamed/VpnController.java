@@ -62,7 +62,7 @@ public abstract class VpnController {
     public static AtomicInteger pendingRequestCode = new AtomicInteger(0);
 
     public static Handler mainHandler;
-    public static boolean notificationsEnabled = true;
+    public static boolean pagerAtLeftEdge = true;
     public static volatile LchaService vpnService;
     public static volatile boolean active;
     public static volatile boolean vpnActive = false;
@@ -358,7 +358,7 @@ public abstract class VpnController {
         }
     }
 
-    public static void setRightEdgeBlocked(boolean blocked) {
+    public static void setPagerAtRightEdge(boolean atEdge) {
     }
 
     public static void setAutoRestart(boolean enabled) {
@@ -366,12 +366,12 @@ public abstract class VpnController {
     }
 
     /**
-     * 是否开启通知栏
+     * The home pager is on its first page and still dragged right: the back swipe may start anywhere.
      *
-     * @param enabled
+     * @param atEdge
      */
-    public static void setNotificationsEnabled(boolean enabled) {
-        notificationsEnabled = enabled;
+    public static void setPagerAtLeftEdge(boolean atEdge) {
+        pagerAtLeftEdge = atEdge;
     }
 
     /**
@@ -646,8 +646,8 @@ public abstract class VpnController {
     }
 
 
-    public static boolean isNotificationsEnabled() {
-        return notificationsEnabled;
+    public static boolean isPagerAtLeftEdge() {
+        return pagerAtLeftEdge;
     }
 
     /**

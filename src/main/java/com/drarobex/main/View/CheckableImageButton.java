@@ -40,9 +40,9 @@ public class CheckableImageButton
 
 
     @Override
-    public void setChecked(final boolean _checked) {
-        if (checked == _checked) return;
-        checked = _checked;
+    public void setChecked(final boolean checked) {
+        if (this.checked == checked) return;
+        this.checked = checked;
         refreshDrawableState();
     }
 

@@ -38,11 +38,11 @@ public class LoopTitleBar extends FrameLayout {
                 ((Activity) getContext()).finish();
             }
         });
-        addView(back, new LayoutParams(-2, -1, Gravity.START | Gravity.CENTER_VERTICAL));
+        addView(back, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL));
         titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         titleView.setTextColor(VpnController.getColor2(R.color.black_color));
-        addView(titleView, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(titleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         rightGroup = new LinearLayout(context);
         rightGroup.setId(R.id.title_bar_right_group);
         rightGroup.setGravity(Gravity.CENTER_VERTICAL);
@@ -53,7 +53,7 @@ public class LoopTitleBar extends FrameLayout {
         rightText.setTextColor(VpnController.getColor2(R.color.black_color));
         rightGroup.addView(rightIcon);
         rightGroup.addView(rightText);
-        addView(rightGroup, new LayoutParams(-2, -1, Gravity.END | Gravity.CENTER_VERTICAL));
+        addView(rightGroup, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
         setMinimumHeight(AppUtils.dpToPx(48));
     }
 

@@ -25,10 +25,10 @@ public class NestedScrollWebView extends FrameLayout {
         super(context, attrs);
         webView = new CustomWebView(context);
         webView.container = this;
-        addView(webView, new LayoutParams(-1, -1));
+        addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        addView(progressBar, new LayoutParams(-1, AppUtils.dpToPx(3), Gravity.TOP));
+        addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPx(3), Gravity.TOP));
     }
 
     public CustomWebView getWebView() {

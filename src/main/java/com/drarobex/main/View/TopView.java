@@ -106,7 +106,7 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
             }
 
             dotImageView.setTag(i);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.rightMargin = 10;
             params.width = 20;
             params.height = 20;

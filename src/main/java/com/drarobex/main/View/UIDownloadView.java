@@ -30,28 +30,28 @@ public class UIDownloadView extends FrameLayout {
 
     @Override
     public boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        int cc =  - 1;
+        int saveCount =  - 1;
         if (this.getChildCount() > 1 && status !=  - 1) {
             // 将会拦截所有的子类的绘制
             if (child == this.getChildAt(1)) {
-                cc = canvas.save();
+                saveCount = canvas.save();
                 canvas.clipRect(0.0F, 0.0F, (float) (this.getWidth() * progress), this.getHeight());
 
             }
         }
-        boolean r = super.drawChild(canvas, child, drawingTime);
-        if (cc !=  - 1) {
+        boolean drawn = super.drawChild(canvas, child, drawingTime);
+        if (saveCount !=  - 1) {
             // 绘制完下一个之后进行恢复
-            canvas.restoreToCount(cc);
+            canvas.restoreToCount(saveCount);
         }
-        return r;
+        return drawn;
 
 
 
     }
 
-    public void setProgress(double i) {
-        this.progress = i;
+    public void setProgress(double progress) {
+        this.progress = progress;
 
     }
 

@@ -24,18 +24,18 @@ public class UIViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         float x = ev.getX();
-        boolean r = false, l = false;
+        boolean atRightEdge = false, atLeftEdge = false;
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                VpnController.setRightEdgeBlocked(r);
-                VpnController.setNotificationsEnabled(l);
+                VpnController.setPagerAtRightEdge(atRightEdge);
+                VpnController.setPagerAtLeftEdge(atLeftEdge);
                 lastTouchX = x;
                 break;
             case MotionEvent.ACTION_MOVE:
-                r = !this.canScrollHorizontally(1) && x - lastTouchX < 0;
-                l = !this.canScrollHorizontally( - 1) && x - lastTouchX > 0;
-                VpnController.setRightEdgeBlocked(r);
-                VpnController.setNotificationsEnabled(l);
+                atRightEdge = !this.canScrollHorizontally(1) && x - lastTouchX < 0;
+                atLeftEdge = !this.canScrollHorizontally( - 1) && x - lastTouchX > 0;
+                VpnController.setPagerAtRightEdge(atRightEdge);
+                VpnController.setPagerAtLeftEdge(atLeftEdge);
                 break;
         }
 
@@ -47,18 +47,18 @@ public class UIViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         float x = ev.getX();
-        boolean r = false, l = false;
+        boolean atRightEdge = false, atLeftEdge = false;
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                VpnController.setRightEdgeBlocked(r);
-                VpnController.setNotificationsEnabled(l);
+                VpnController.setPagerAtRightEdge(atRightEdge);
+                VpnController.setPagerAtLeftEdge(atLeftEdge);
                 lastTouchX = x;
                 break;
             case MotionEvent.ACTION_MOVE:
-                r = !this.canScrollHorizontally(1) && x - lastTouchX < 0;
-                l = !this.canScrollHorizontally( - 1) && x - lastTouchX > 0;
-                VpnController.setRightEdgeBlocked(r);
-                VpnController.setNotificationsEnabled(l);
+                atRightEdge = !this.canScrollHorizontally(1) && x - lastTouchX < 0;
+                atLeftEdge = !this.canScrollHorizontally( - 1) && x - lastTouchX > 0;
+                VpnController.setPagerAtRightEdge(atRightEdge);
+                VpnController.setPagerAtLeftEdge(atLeftEdge);
                 break;
 
         }

@@ -34,8 +34,8 @@ public class FragmentViewContainer extends FrameLayout {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View content = decor.getChildAt(0);
         decor.removeView(content);
-        addView(content, new LayoutParams(-1, -1));
-        decor.addView(this, new LayoutParams(-1, -1));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        decor.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setSwipeBackEnabled(boolean enabled) {
@@ -108,7 +108,7 @@ public class FragmentViewContainer extends FrameLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                boolean fromEdge = downX < edgeSize || VpnController.notificationsEnabled;
+                boolean fromEdge = downX < edgeSize || VpnController.pagerAtLeftEdge;
                 dragging = fromEdge && ev.getX() - downX > edgeSize / 2f;
                 break;
         }

@@ -19,7 +19,7 @@ public class WrapNoSaveStateFrameLayout extends android.widget.FrameLayout {
         if (lp != null) {
             layout.setLayoutParams(lp);
         }
-        layout.addView(view, new LayoutParams(-1, -1));
+        layout.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         return layout;
     }
 

@@ -176,7 +176,7 @@ public class CircleFragment extends BaseFragment {
 
     private LinearLayout createRow() {
         LinearLayout view = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
         view.setOrientation(LinearLayout.HORIZONTAL);
         return view;

@@ -140,7 +140,7 @@ public class MyFragment extends BaseFragment {
 
     private LinearLayout createRowLayout() {
         LinearLayout row = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         row.setWeightSum(3);
         params1.topMargin = AppUtils.dpToPx(16);
         row.setLayoutParams(params1);

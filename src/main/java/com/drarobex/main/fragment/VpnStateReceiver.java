@@ -16,9 +16,9 @@ public class VpnStateReceiver extends BroadcastReceiver {
     public final WebFragment fragment;
     public final ViewGroup vpnButton;
     
-    public VpnStateReceiver(WebFragment webFragment, ViewGroup viewGroup) {
-        fragment = webFragment;
-        vpnButton = viewGroup;
+    public VpnStateReceiver(WebFragment fragment, ViewGroup vpnButton) {
+        this.fragment = fragment;
+        this.vpnButton = vpnButton;
     }
     
     @Override

@@ -16,7 +16,7 @@ import unnamed.VpnController;
 public class Signature {
 
     /** The path of the installed APK. */
-    public static String ga() {
+    public static String getApkPath() {
         return VpnController.getApplication().getPackageCodePath();
     }
 
@@ -34,7 +34,7 @@ public class Signature {
     }
 
     /** Opens a Base64 response body sealed like decrypt's data. */
-    public static byte[] gc(String body) {
+    public static byte[] decryptBody(String body) {
         try {
             return Codec.get(2).decrypt(key(), Base64.decode(body, Base64.DEFAULT));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
