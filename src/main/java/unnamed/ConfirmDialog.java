@@ -43,7 +43,7 @@ public class ConfirmDialog extends Dialog {
         root.addView(titleView);
         root.addView(messageView);
         root.addView(buttons);
-        setContentView(root, new LinearLayout.LayoutParams(AppUtils.dpToPx(300), -2));
+        setContentView(root, new LinearLayout.LayoutParams(AppUtils.dpToPx(300), LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private static TextView text(Context context, int sp, int color) {

@@ -219,7 +219,7 @@ public class CoverFragmentManager implements FragmentHost {
         }
         this.container = new FragmentViewContainer(activity);
         this.container.setSwipeBackEnabled(this.canScroll);
-        this.container.setOnCoverFragmentSateChange(this);
+        this.container.setOnCoverFragmentStateChange(this);
         this.container.attachToActivity(activity);
 
         if (decorHandler == null) {

@@ -102,8 +102,8 @@ public class SearchView extends RelativeLayout {
         searchEdit = view.findViewById(R.id.circle_fragment_search_edit);
         searchEdit.setOnFocusChangeListener((View v, boolean hasFocus) -> {
             if (hasFocus) {
-                Activity mActivity = (Activity) getContext();
-                mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                Activity activity = (Activity) getContext();
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
                 if (resultContainer == null || resultContainer.getParent() == null) {
                     Editable editable = ((EditText) v).getText();
@@ -119,14 +119,14 @@ public class SearchView extends RelativeLayout {
             InputMethodManager inputManager = getContext().getSystemService(InputMethodManager.class);
             inputManager.showSoftInput(searchEdit, 0);
         });
-        View mCircleSearchButton = view.findViewById(R.id.circle_search_button);
-        mCircleSearchButton.setOnClickListener(v -> {
+        View searchButton = view.findViewById(R.id.circle_search_button);
+        searchButton.setOnClickListener(v -> {
             Editable editable = searchEdit.getText();
             if (editable != null) {
                 openSearchTarget((Activity) getContext(), editable.toString());
             }
         });
-        TextWatcher tw = new TextWatcher() {
+        TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
@@ -152,7 +152,7 @@ public class SearchView extends RelativeLayout {
             return false;
         };
         searchEdit.setOnEditorActionListener(listener);
-        searchEdit.addTextChangedListener(tw);
+        searchEdit.addTextChangedListener(textWatcher);
     }
 
     public final boolean removeResultView() {
@@ -191,12 +191,12 @@ public class SearchView extends RelativeLayout {
             return;
         }
         searchTask = new FileDownloadTask();
-        searchTask.setCallback((requestCode, statusCode, content) -> {
-            if (statusCode == 5) {
+        searchTask.setCallback((request, event, content) -> {
+            if (event == 5) {
                 String response = (String) content;
                 VpnController.runOnMainThread(() -> {
                     try {
-                        if (searchTask != requestCode) {
+                        if (searchTask != request) {
                             return;
                         }
                         results.clear();
@@ -213,8 +213,8 @@ public class SearchView extends RelativeLayout {
                                 resultList.setBackgroundResource(R.drawable.circle_fragment_search_list_background);
                             }
                             resultList.setAdapter(new SearchItemAdapter(getContext(), results, keyword));
-                            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                            resultContainer.addView(resultList, fl);
+                            FrameLayout.LayoutParams resultListParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                            resultContainer.addView(resultList, resultListParams);
                             int offset = getContext().getResources().getDimensionPixelSize(R.dimen.activity_left_and_right_offset);
                             if (inMainFragment) {
                                 offset = getContext().getResources().getDimensionPixelSize(R.dimen.main_left_and_right_offset);
@@ -222,17 +222,17 @@ public class SearchView extends RelativeLayout {
                             resultContainer.setPadding(offset, 0, offset, 0);
                         }
                         if (resultContainer.getParent() == null) {
-                            RelativeLayout.LayoutParams rv = (LayoutParams) resultContainer.getLayoutParams();
-                            if (rv == null) {
+                            RelativeLayout.LayoutParams containerParams = (LayoutParams) resultContainer.getLayoutParams();
+                            if (containerParams == null) {
                                 if (inMainFragment) {
-                                    rv = new LayoutParams(LayoutParams.MATCH_PARENT, (((ViewGroup) getParent().getParent()).getHeight() - AppUtils.dpToPx(82)));
+                                    containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, (((ViewGroup) getParent().getParent()).getHeight() - AppUtils.dpToPx(82)));
                                 } else {
-                                    rv = new LayoutParams(LayoutParams.MATCH_PARENT, (((ViewGroup)getParent()).getHeight()));
+                                    containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, (((ViewGroup)getParent()).getHeight()));
                                 }
-                                rv.addRule(RelativeLayout.BELOW, R.id.circle_fragment_search_group);
-                                rv.topMargin = AppUtils.dpToPx(-1);
+                                containerParams.addRule(RelativeLayout.BELOW, R.id.circle_fragment_search_group);
+                                containerParams.topMargin = AppUtils.dpToPx(-1);
                             }
-                            ((RelativeLayout)getParent()).addView(resultContainer, rv);
+                            ((RelativeLayout)getParent()).addView(resultContainer, containerParams);
                         }
                         showResults(keyword);
                     } catch (Exception e) {

@@ -132,9 +132,9 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        int newPosition = i % banners.size();
+        int newPosition = position % banners.size();
         if (autoScrollHandler != null) {
             autoScrollHandler.removeCallbacksAndMessages(null);
         }
@@ -229,7 +229,7 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
 
     // topView的点击事件
     public interface OnTopViewClickListener {
-        void onBannerClick(int postion);
+        void onBannerClick(int position);
     }
 
 

@@ -26,12 +26,12 @@ public class CircleAppClassRecyclerAdapter extends RecyclerView.Adapter<AppClass
 
     public View.OnClickListener clickListener;
 
-    public CircleAppClassRecyclerAdapter(Context context, ArrayList list, RecyclerView rv, int index, View.OnClickListener click) {
+    public CircleAppClassRecyclerAdapter(Context context, ArrayList appClasses, RecyclerView recyclerView, int selectedPosition, View.OnClickListener clickListener) {
         this.context = context;
-        appClasses = list;
-        selectedPosition = index;
-        recyclerView = rv;
-        clickListener = click;
+        this.appClasses = appClasses;
+        this.selectedPosition = selectedPosition;
+        this.recyclerView = recyclerView;
+        this.clickListener = clickListener;
     }
 
     @Override
@@ -53,11 +53,11 @@ public class CircleAppClassRecyclerAdapter extends RecyclerView.Adapter<AppClass
         holder.index = position;
         holder.itemView.setTag(holder);
         holder.itemView.setOnClickListener(v -> {
-            final AppClassHolder holder1 = (AppClassHolder) v.getTag();
-            if(!holder1.selected) {
-                holder1.selected = true;
+            final AppClassHolder clicked = (AppClassHolder) v.getTag();
+            if(!clicked.selected) {
+                clicked.selected = true;
                 holder.itemView.setBackgroundResource(R.color.white_color);
-                holder1.nameText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                clicked.nameText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 AppClassHolder selectedHolder = (AppClassHolder) recyclerView.findViewHolderForLayoutPosition(selectedPosition);
                 if (selectedHolder != null) {
                     if (selectedPosition == 0) {
@@ -70,7 +70,7 @@ public class CircleAppClassRecyclerAdapter extends RecyclerView.Adapter<AppClass
                 } else {
                     notifyItemChanged(selectedPosition);
                 }
-                selectedPosition = holder1.index;
+                selectedPosition = clicked.index;
                 if (clickListener != null) {
                     clickListener.onClick(v);
                 }

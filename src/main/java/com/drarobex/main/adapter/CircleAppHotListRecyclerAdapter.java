@@ -29,9 +29,9 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
 
     public ArrayList items;
 
-    public CircleAppHotListRecyclerAdapter(Context context, ArrayList arrayList) {
+    public CircleAppHotListRecyclerAdapter(Context context, ArrayList items) {
         this.context = context;
-        this.items = arrayList;
+        this.items = items;
     }
 
     @Override

@@ -31,13 +31,13 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
 
     public ArrayList groups;
 
-    public CircleAppListRecyclerAdapter(Context context, ArrayList arrayList, int index) {
+    public CircleAppListRecyclerAdapter(Context context, ArrayList groups, int selectedIndex) {
         this.context = context;
-        groups = arrayList;
-        if (index > groups.size() - 1) {
-            selectedIndex = groups.size() -1;
+        this.groups = groups;
+        if (selectedIndex > groups.size() - 1) {
+            this.selectedIndex = groups.size() -1;
         } else {
-            selectedIndex = index;
+            this.selectedIndex = selectedIndex;
         }
     }
 

@@ -30,9 +30,9 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
 
     public boolean editMode = false;
 
-    public FavoriteRecyleAdapter(Context context, List list) {
+    public FavoriteRecyleAdapter(Context context, List items) {
         this.context = context;
-        items = list;
+        this.items = items;
     }
 
     @Override
@@ -57,9 +57,9 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             }
             holder.itemView.setTag(item);
             holder.itemView.setOnClickListener(v -> {
-                final FavoriteSite item1 = (FavoriteSite) v.getTag();
+                final FavoriteSite clicked = (FavoriteSite) v.getTag();
                 if (!editMode) {
-                    AppUtils.openUriInApp((Activity) context, item1.getUrl(), null);
+                    AppUtils.openUriInApp((Activity) context, clicked.getUrl(), null);
                 } else {
                     FavoriteManager.getInstance().remove(position);
                     notifyDataSetChanged();
@@ -92,12 +92,12 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
         return editMode;
     }
 
-    public void setItems(List list) {
-        items = list;
+    public void setItems(List items) {
+        this.items = items;
     }
 
-    public void setEditMode(boolean modify) {
-        editMode = modify;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
     }
 
 

@@ -97,8 +97,8 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             withdrawItemHolder.timeText.setText(dateFormat.format(item.createTime));
             withdrawItemHolder.itemView.setTag(item);
             withdrawItemHolder.itemView.setOnClickListener(v -> {
-                WithdrawRecord oneCashModel = (WithdrawRecord) v.getTag();
-                context.startActivity(new Intent(this.context, DrarobexWithdrawDetailActivity.class).putExtra(StringLookup.decode("", ""), oneCashModel));
+                WithdrawRecord record = (WithdrawRecord) v.getTag();
+                context.startActivity(new Intent(this.context, DrarobexWithdrawDetailActivity.class).putExtra(StringLookup.decode("", ""), record));
             });
         } else if (holder instanceof PromotionItemFooterHolder) {
             PromotionItemFooterHolder footerHolder = (PromotionItemFooterHolder) holder;

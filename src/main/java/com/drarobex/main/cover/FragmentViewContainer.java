@@ -46,7 +46,7 @@ public class FragmentViewContainer extends FrameLayout {
         this.canScroll = canScroll;
     }
 
-    public void setOnCoverFragmentSateChange(FragmentHost host) {
+    public void setOnCoverFragmentStateChange(FragmentHost host) {
         this.host = host;
     }
 

@@ -150,26 +150,26 @@ public class CircleFragment extends BaseFragment {
     }
 
     public final void populateGrid(ViewGroup parent, int count, ArrayList<CircleItem> list, View.OnClickListener listener) {
-        ViewGroup view = null;
+        ViewGroup row = null;
         int i, n;
         for (i = n = 0; i < list.size(); i++) {
             if (n == 0) {
-                view = createRow();
+                row = createRow();
             }
             n++;
             CircleItem data = list.get(i);
             ViewGroup item = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
             item.setTag(data);
-            ImageView circle_fragment_grid_item_img = item.findViewById(R.id.circle_fragment_grid_item_img);
-            TextView circle_fragment_grid_item_name = item.findViewById(R.id.circle_fragment_grid_item_name);
-            circle_fragment_grid_item_name.setText(data.getName());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            view.addView(item, params);
+            ImageView iconView = item.findViewById(R.id.circle_fragment_grid_item_img);
+            TextView nameView = item.findViewById(R.id.circle_fragment_grid_item_name);
+            nameView.setText(data.getName());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            row.addView(item, params);
             if (n == count || i == list.size() - 1) {
-                parent.addView(view);
+                parent.addView(row);
                 n = 0;
             }
-            Glide.with(VpnController.getApplication()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(circle_fragment_grid_item_img);
+            Glide.with(VpnController.getApplication()).load(data.getIconUrl()).placeholder(R.drawable.circle_default).into(iconView);
             item.setOnClickListener(listener);
         }
     }
@@ -196,14 +196,14 @@ public class CircleFragment extends BaseFragment {
             t.printStackTrace();
         }
         FileDownloadTask loader = new FileDownloadTask();
-        loader.setListener((key, type, file) -> {
-            if (type == 0) {
+        loader.setListener((request, event, response) -> {
+            if (event == 0) {
                 dataRequested = false;
             }
-            if (type != 5) {
+            if (event != 5) {
                 return;
             }
-            AppUtils.handleJsonResult((String) file, new CircleDataCallback(this));
+            AppUtils.handleJsonResult((String) response, new CircleDataCallback(this));
         });
         loader.addParam(StringDecoder.decode("", ""), id);
         loader.request(RequestParams.getApiUrl(), RequestParams.build(new ArrayMap<>()));
