@@ -130,7 +130,6 @@ public class MainFragment extends BaseFragment {
         getVipTime = view.findViewById(R.id.main_fragment_get_vip_time);
         setupFavorites();
 
-        final MainFragment self = this;
         View.OnClickListener listener = v -> {
             if (AppUtils.isFastClick()) return;
             switch (v.getId()) {
@@ -148,8 +147,8 @@ public class MainFragment extends BaseFragment {
                     UserManager.getInstance().fetchVipInfo();
                     break;
                 case R.id.main_fragment_edit_group:
-                    FavoriteRecyleAdapter fa = (FavoriteRecyleAdapter) favoritesList.getAdapter();
-                    boolean editMode = fa.isEditMode();
+                    FavoriteRecyleAdapter adapter = (FavoriteRecyleAdapter) favoritesList.getAdapter();
+                    boolean editMode = adapter.isEditMode();
                     if (!editMode) {
                         editText.setText(R.string.app_save);
                         editIcon.setImageResource(R.drawable.edit_save_icon);
@@ -157,12 +156,12 @@ public class MainFragment extends BaseFragment {
                         editText.setText(R.string.main_fragment_edit);
                         editIcon.setImageResource(R.drawable.main_fragment_edit_icon);
                     }
-                    fa.setEditMode(!editMode);
-                    fa.notifyDataSetChanged();
+                    adapter.setEditMode(!editMode);
+                    adapter.notifyDataSetChanged();
                     break;
                 case R.id.main_fragment_charge_close:
                     PrefsStore.getInstance().putBoolean(StringLookup.get("", ""), true);
-                    self.updateActiveCard();
+                    updateActiveCard();
                     break;
 
                 case R.id.main_fragment_invite:
@@ -214,9 +213,9 @@ public class MainFragment extends BaseFragment {
                 }
                 if (showDialog) {
                     PrefsStore.getInstance().putLong(UserManager.getInstance().getVipInfo().title, Clock.now());
-                    String account = UserManager.getInstance().getVipInfo().title;
+                    String title = UserManager.getInstance().getVipInfo().title;
                     final ConfirmDialog dialog = ConfirmDialog.create(VpnController.getTopActivity());
-                    dialog.titleView.setText(account);
+                    dialog.titleView.setText(title);
                     dialog.setCancelText(VpnController.getApplication().getString(R.string.never_remind));
                     dialog.setPositiveText(VpnController.getApplication().getString(R.string.join_now));
                     dialog.setMessage(Html.fromHtml(UserManager.getInstance().getVipInfo().content));
@@ -225,7 +224,7 @@ public class MainFragment extends BaseFragment {
                         dialog.dismiss();
                     });
                     dialog.setOnPositiveButtonClickListener(vv -> {
-                        AppUtils.openUriSimple(self.getActivity(), VpnController.withBaseUrl(UserManager.getInstance().getVipInfo().url));
+                        AppUtils.openUriSimple(getActivity(), VpnController.withBaseUrl(UserManager.getInstance().getVipInfo().url));
                         dialog.dismiss();
                     });
                     dialog.show();
@@ -357,24 +356,24 @@ public class MainFragment extends BaseFragment {
                     .placeholder(R.drawable.region_auto).into(nodeImg);
         }
         nodeTitle.setText(NodeSelector.getInstance().getCurrentRegionName());
-        int tmp;
+        int modeName;
         switch (NodeSelector.getInstance().getMode()) {
             case 1:
-                tmp = R.string.change_model_activity_speed_model;
+                modeName = R.string.change_model_activity_speed_model;
                 break;
             case 2:
-                tmp = R.string.change_model_activity_safe_model;
+                modeName = R.string.change_model_activity_safe_model;
                 break;
             case 3:
-                tmp = R.string.change_model_activity_app_model;
+                modeName = R.string.change_model_activity_app_model;
                 break;
             default:
-                tmp = R.string.change_model_activity_speed_model;
+                modeName = R.string.change_model_activity_speed_model;
                 break;
         }
-        String str = String.format(VpnController.getString2(R.string.main_fragment_mode), VpnController.getString2(tmp),
+        String hint = String.format(VpnController.getString2(R.string.main_fragment_mode), VpnController.getString2(modeName),
                 VpnController.getString2(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto));
-        nodeHit.setText(str);
+        nodeHit.setText(hint);
     }
 
     public void updateVipInfo() {
@@ -399,35 +398,35 @@ public class MainFragment extends BaseFragment {
         } else {
             lotteryRead.setVisibility(View.INVISIBLE);
         }
-        int tmp;
+        int typeName;
         switch (UserManager.getInstance().getUserType()) {
             case 1:
-                tmp = R.string.general_vip;
+                typeName = R.string.general_vip;
                 break;
             case 2:
-                tmp = R.string.super_vip;
+                typeName = R.string.super_vip;
                 break;
             default:
-                tmp = R.string.free_vip;
+                typeName = R.string.free_vip;
                 break;
         }
-        vipType.setText(tmp);
+        vipType.setText(typeName);
 
-        long ai = UserManager.getInstance().getValidRemaining();
-        if (ai >= 0) {
+        long remaining = UserManager.getInstance().getValidRemaining();
+        if (remaining >= 0) {
             String day = "";
             String hour = StringLookup.get("", "");
-            String mini = StringLookup.get("", "");
-            if (ai > 86400000L) {
-                day = ai / 86400000L + VpnController.getString2(R.string.time_day);
-                ai %= 86400000L;
+            String minute = StringLookup.get("", "");
+            if (remaining > 86400000L) {
+                day = remaining / 86400000L + VpnController.getString2(R.string.time_day);
+                remaining %= 86400000L;
             }
-            if (ai > 3600000L) {
-                hour = String.valueOf(ai / 3600000L);
-                ai %= 3600000L;
+            if (remaining > 3600000L) {
+                hour = String.valueOf(remaining / 3600000L);
+                remaining %= 3600000L;
             }
-            if (ai > 60000L) {
-                mini = String.valueOf(ai / 60000L);
+            if (remaining > 60000L) {
+                minute = String.valueOf(remaining / 60000L);
             }
             if (UserManager.getInstance().getUserType() == 1) {
                 vipTypeImg.setImageResource(R.drawable.gen_vip_icon);
@@ -437,10 +436,10 @@ public class MainFragment extends BaseFragment {
             SpannableString spannableString;
 
             if (AppUtils.isChineseLocale()) {
-                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + StringLookup.get("", "") + mini
+                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + StringLookup.get("", "") + minute
                         + VpnController.getString2(R.string.mini));
             } else {
-                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + VpnController.getString2(R.string.hour) + mini
+                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + VpnController.getString2(R.string.hour) + minute
                         + VpnController.getString2(R.string.mini));
             }
             vipTimeLeft.setText(spannableString);
@@ -489,7 +488,7 @@ public class MainFragment extends BaseFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         favoritesList.setLayoutManager(linearLayoutManager);
-        FavoriteRecyleAdapter fa = new FavoriteRecyleAdapter(getActivity(), FavoriteManager.getInstance().getFavorites());
-        favoritesList.setAdapter(fa);
+        FavoriteRecyleAdapter adapter = new FavoriteRecyleAdapter(getActivity(), FavoriteManager.getInstance().getFavorites());
+        favoritesList.setAdapter(adapter);
     }
 }

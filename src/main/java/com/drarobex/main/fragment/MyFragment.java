@@ -140,10 +140,10 @@ public class MyFragment extends BaseFragment {
 
     private LinearLayout createRowLayout() {
         LinearLayout row = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         row.setWeightSum(3);
-        params1.topMargin = AppUtils.dpToPx(16);
-        row.setLayoutParams(params1);
+        params.topMargin = AppUtils.dpToPx(16);
+        row.setLayoutParams(params);
         row.setOrientation(LinearLayout.HORIZONTAL);
         return row;
     }
@@ -156,8 +156,8 @@ public class MyFragment extends BaseFragment {
                     switch (v.getId()) {
                         case R.id.my_fragment_check_update:
                             // code 0 reports a network failure, code 5 delivers the response text
-                            new FileDownloadTask().setCallback((task, code, data) -> {
-                                switch (code) {
+                            new FileDownloadTask().setCallback((request, event, data) -> {
+                                switch (event) {
                                     case 0:
                                         VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
                                         break;
@@ -280,16 +280,16 @@ public class MyFragment extends BaseFragment {
         }
     }
 
-    public static TextView getLotteryMinute(MyFragment myFragment) {
-        return myFragment.lotteryMinute;
+    public static TextView getLotteryMinute(MyFragment fragment) {
+        return fragment.lotteryMinute;
     }
 
-    public static TextView getLotterySecond(MyFragment myFragment) {
-        return myFragment.lotterySecond;
+    public static TextView getLotterySecond(MyFragment fragment) {
+        return fragment.lotterySecond;
     }
 
-    public static void onCountdownFinished(MyFragment myFragment) {
-        myFragment.resetLotteryAnimation();
+    public static void onCountdownFinished(MyFragment fragment) {
+        fragment.resetLotteryAnimation();
     }
 
     public final void startCountdown() {
@@ -397,7 +397,6 @@ public class MyFragment extends BaseFragment {
 
             vipState.setTextColor(VpnController.getColor2(colorRes));
             vipDes.setTextColor(VpnController.getColor2(colorRes));
-            vipDes.setTextColor(VpnController.getColor2(colorRes));
             inviteFriendsText.setTextColor(VpnController.getColor2(colorRes));
         } else {
             long remaining = UserManager.getInstance().getValidRemaining();
@@ -445,7 +444,7 @@ public class MyFragment extends BaseFragment {
 
             }
 
-            SpannableString s2 = new SpannableString(userDate);
+            SpannableString spannable = new SpannableString(userDate);
 
             // enlarge, color and bold each run of digits (a run may contain ':')
             char c;
@@ -465,13 +464,13 @@ public class MyFragment extends BaseFragment {
                                 end = userDate.length();
                         }
                         valid = false;
-                        s2.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPx(18)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s2.setSpan(new ForegroundColorSpan(VpnController.getColor2(colorRes)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s2.setSpan(new StyleSpan(Typeface.BOLD), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPx(18)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(VpnController.getColor2(colorRes)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new StyleSpan(Typeface.BOLD), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
-            vipDes.setText(s2);
+            vipDes.setText(spannable);
             vipDes.setPadding(0, 0, 0, 0);
             vipStateView.setPadding(0, 0, 0, AppUtils.dpToPx(3));
         }
@@ -495,23 +494,23 @@ public class MyFragment extends BaseFragment {
         if (!UserManager.getInstance().isLoggedIn()) {
             personName.setText(R.string.my_fragment_visitor);
             personName.setOnClickListener(clickListener);
-            Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
-            drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-            personName.setCompoundDrawables(null, null, drawableLeft, null);
+            Drawable drawableRight = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
+            drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
+            personName.setCompoundDrawables(null, null, drawableRight, null);
         } else if (UserManager.getInstance().needsPhoneBind()) {
             personName.setText(R.string.my_fragment_visitor);
             personName.setOnClickListener(clickListener);
             personId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
-            Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
-            drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-            personName.setCompoundDrawables(null, null, drawableLeft, null);
+            Drawable drawableRight = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
+            drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
+            personName.setCompoundDrawables(null, null, drawableRight, null);
         } else if (UserManager.getInstance().hasPhoneBound()) {
             personName.setText(UserManager.getInstance().getPhone());
             personName.setOnClickListener(null);
             personId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
-            Drawable drawableLeft = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
-            drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-            personName.setCompoundDrawables(null, null, drawableLeft, null);
+            Drawable drawableRight = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
+            drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
+            personName.setCompoundDrawables(null, null, drawableRight, null);
         }
         if (UserManager.getInstance().getDisplayId() != -1L) {
             personId.setText(String.valueOf(UserManager.getInstance().getDisplayId()));
@@ -546,7 +545,7 @@ public class MyFragment extends BaseFragment {
             image.setBackgroundResource(item.iconRes);
             ((TextView) view.findViewById(R.id.my_fragment_grid_item_name)).setText(item.nameRes);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             row.addView(view, params);
             if (columnIndex == 3 || i == count - 1) {

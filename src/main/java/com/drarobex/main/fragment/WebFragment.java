@@ -104,7 +104,7 @@ public class WebFragment extends BaseFragment {
             text += StringLookup.decode("", "");
             text += NodeSelector.getInstance().getCurrentRegionName();
             
-            TextView changeNodeHint = ((TextView) popUpLayout.findViewById(R.id.web_title_node_hit));
+            TextView changeNodeHint = popUpLayout.findViewById(R.id.web_title_node_hit);
             changeNodeHint.setText(text);
             
             PopupWindow popupWindow = new PopupWindow(popUpLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -247,7 +247,7 @@ public class WebFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         showTitleBar = ((DrarobexWebActivity) getActivity()).extraFlag;
         
-        ViewGroup view = ((ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null));
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
         titleBar = view.findViewById(R.id.web_fragment_title_bar);
         webView = view.findViewById(R.id.web_fragment_web_view);
         
@@ -268,11 +268,11 @@ public class WebFragment extends BaseFragment {
         webView.setShouldShowProgressBar(true);
         
         // Event 1 carries the text shown in the address bar
-        webView.setParentListener((object, what, obj) -> {
+        webView.setParentListener((source, what, value) -> {
             switch (what) {
                 case 1:
                     if (showTitleBar) {
-                        urlEdit.setText((CharSequence) obj);
+                        urlEdit.setText((CharSequence) value);
                     }
                     break;
             }
