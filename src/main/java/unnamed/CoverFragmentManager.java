@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -61,7 +63,7 @@ public class CoverFragmentManager implements FragmentHost {
     public static void disableViewPagers(View view) {
         if ((view != null) && (AppUtils.isSubclassOf(view.getClass(), ViewGroup.class))) {
             if (AppUtils.isSubclassOf(view.getClass(), ViewPager.class)) {
-                AppUtils.setFieldValue(view, StringDecoder.decode("", ""), Boolean.valueOf(false));
+                AppUtils.setFieldValue(view, StringDecoder.decode("", ""), false);
                 return;
             }
             ViewGroup group = (ViewGroup) view;
@@ -174,7 +176,7 @@ public class CoverFragmentManager implements FragmentHost {
     public boolean onBackPressed() {
         InputMethodManager inputMethodManager = this.activity.getSystemService(InputMethodManager.class);
         if (inputMethodManager.isActive() && container != null) {
-            inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         BaseFragment fragment = getTopFragment();
@@ -209,10 +211,10 @@ public class CoverFragmentManager implements FragmentHost {
     }
 
     public void initContainer() {
-        activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        if (Build.VERSION.SDK_INT <= 28) {
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
-                activity.getWindow().getDecorView().setBackgroundDrawable(new ColorDrawable(0));
+                activity.getWindow().getDecorView().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Throwable th) {
                 DebugLog.log(StringDecoder.decode("", ""), th.getMessage());
             }
@@ -235,14 +237,14 @@ public class CoverFragmentManager implements FragmentHost {
     }
 
     public void resumeFragmentAt(int index) {
-        Object fragment = getFragmentAt(index);
+        BaseFragment fragment = getFragmentAt(index);
         if (fragment != null) {
-            ((Fragment) fragment).onStart();
-            ((Fragment) fragment).onResume();
+            fragment.onStart();
+            fragment.onResume();
             InputMethodManager inputMethodManager = this.activity.getSystemService(InputMethodManager.class);
             if (inputMethodManager.isActive()) {
                 if (this.container != null) {
-                    inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), 2);
+                    inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         }
@@ -371,9 +373,9 @@ public class CoverFragmentManager implements FragmentHost {
     }
 
     public View createRecordView(final FragmentRecord record) {
-        BaseFragment temp = record.getFragment();
-        if (temp != null) {
-            View view = temp.getView();
+        BaseFragment fragment = record.getFragment();
+        if (fragment != null) {
+            View view = fragment.getView();
             if ((rootContainer != null) && (view != null)
                     && (view.getParent() == null) && (record == getRecordFromBottom(0))) {
                 rootContainer.addView(view);
@@ -386,15 +388,15 @@ public class CoverFragmentManager implements FragmentHost {
             if (fragmentClass == null) {
                 fragmentClass = getContext().getClassLoader().loadClass(record.getClassName());
             }
-            temp = (BaseFragment) fragmentClass.newInstance();
+            fragment = (BaseFragment) fragmentClass.newInstance();
         } catch (Throwable t) {
             DebugLog.log(StringDecoder.decode("", ""), t.getMessage());
             renderPreviousRecord(record);
             return null;
         }
 
-        temp.attachManager(this);
-        temp.setArguments(record.getArguments());
+        fragment.attachManager(this);
+        fragment.setArguments(record.getArguments());
 
         FragmentHostCallback callback = new FragmentHostCallback(getContext(), new Handler(), 0) {
             @Override
@@ -402,19 +404,19 @@ public class CoverFragmentManager implements FragmentHost {
                 return null;
             }
         };
-        AppUtils.setFieldValue(temp, StringDecoder.decode("", ""), callback);
-        temp.onAttach(((Activity) getContext()));
+        AppUtils.setFieldValue(fragment, StringDecoder.decode("", ""), callback);
+        fragment.onAttach(((Activity) getContext()));
 
         ViewGroup wrapView;
 
-        temp.onCreate(record.getSavedState());
+        fragment.onCreate(record.getSavedState());
         if ((rootContainer != null) && (record == getRecordFromBottom(0))) {
-            View view = temp.onCreateView(temp.getLayoutInflater(), this.rootContainer, record.getSavedState());
+            View view = fragment.onCreateView(fragment.getLayoutInflater(), this.rootContainer, record.getSavedState());
 
-            AppUtils.setFieldValue(temp, StringDecoder.decode("", ""), view);
-            temp.onViewCreated(view, record.getSavedState());
-            temp.onActivityCreated(record.getSavedState());
-            record.setFragment(temp);
+            AppUtils.setFieldValue(fragment, StringDecoder.decode("", ""), view);
+            fragment.onViewCreated(view, record.getSavedState());
+            fragment.onActivityCreated(record.getSavedState());
+            record.setFragment(fragment);
 
             wrapView = this.rootContainer;
             if (view.getParent() == null) {
@@ -423,24 +425,24 @@ public class CoverFragmentManager implements FragmentHost {
 
         } else {
             wrapView = new WrapNoSaveStateFrameLayout(activity);
-            View view = temp.onCreateView(temp.getLayoutInflater(), wrapView, record.getSavedState());
+            View view = fragment.onCreateView(fragment.getLayoutInflater(), wrapView, record.getSavedState());
 
             if (view != wrapView) {
                 wrapView.addView(view);
             }
 
-            AppUtils.setFieldValue(temp, StringDecoder.decode("", ""), wrapView);
-            temp.onViewCreated(wrapView, record.getSavedState());
-            temp.onActivityCreated(record.getSavedState());
-            record.setFragment(temp);
+            AppUtils.setFieldValue(fragment, StringDecoder.decode("", ""), wrapView);
+            fragment.onViewCreated(wrapView, record.getSavedState());
+            fragment.onActivityCreated(record.getSavedState());
+            record.setFragment(fragment);
 
-            if (temp.isLightStatusBar()) {
+            if (fragment.isLightStatusBar()) {
                 wrapView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }
         try {
             View childAt = container.getChildAt(0);
-            int specWight = View.MeasureSpec.makeMeasureSpec(childAt.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
+            int specWidth = View.MeasureSpec.makeMeasureSpec(childAt.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
             int specHeight = View.MeasureSpec.makeMeasureSpec(childAt.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
             ViewGroup.LayoutParams lp = wrapView.getLayoutParams();
             if (lp == null)
@@ -453,16 +455,16 @@ public class CoverFragmentManager implements FragmentHost {
                 lp.height = childAt.getMeasuredHeight();
             }
             wrapView.setLayoutParams(lp);
-            wrapView.measure(specWight, specHeight);
+            wrapView.measure(specWidth, specHeight);
             wrapView.layout(0, 0, wrapView.getMeasuredWidth(), wrapView.getMeasuredHeight());
 
         } catch (Throwable e) {
         }
 
         if (record.getSavedState() != null) {
-            record.getSavedState().setClassLoader(temp.getClass().getClassLoader());
+            record.getSavedState().setClassLoader(fragment.getClass().getClassLoader());
         }
-        temp.onViewStateRestored(record.getSavedState());
+        fragment.onViewStateRestored(record.getSavedState());
         return wrapView;
     }
 
@@ -500,8 +502,7 @@ public class CoverFragmentManager implements FragmentHost {
             if ((index < 0) || (index >= i)) {
                 return null;
             }
-            FragmentRecord record = getRecord(index);
-            return record;
+            return getRecord(index);
         }
     }
 
@@ -528,8 +529,7 @@ public class CoverFragmentManager implements FragmentHost {
             if ((index < 0) || (index >= i)) {
                 return null;
             }
-            BaseFragment fragment = getRecord(i - index - 1).getFragment();
-            return fragment;
+            return getRecord(i - index - 1).getFragment();
         }
 
     }
@@ -555,7 +555,7 @@ public class CoverFragmentManager implements FragmentHost {
 
             InputMethodManager inputMethodManager = this.activity.getSystemService(InputMethodManager.class);
             if ((inputMethodManager.isActive()) && (this.container != null)) {
-                inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(this.container.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
             resumeFragmentAt(count);
@@ -690,7 +690,7 @@ public class CoverFragmentManager implements FragmentHost {
                                 container.setTag(targetFragment);
                                 isAnimate = false;
                             } else {
-                                isAnimate = animate ? true : false;
+                                isAnimate = animate;
                             }
                         }
 
@@ -781,23 +781,24 @@ public class CoverFragmentManager implements FragmentHost {
 
     public final ViewGroup createWindow(int animStyle) {
         final FragmentWindowWrapView windowView = new FragmentWindowWrapView(this.activity);
-        final int defAnimStyle = animStyle;
         final WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 
         if (container != null) {
             container.setCanScroll(false);
         }
 
-        windowParams.flags = 25232136;
-        windowParams.flags = 0x80000000 | 0x1810308;
-        windowParams.type = 2;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 
-        if (defAnimStyle == 0) {
+        if (animStyle == 0) {
             windowParams.windowAnimations = defaultAnimStyle;
         } else {
-            windowParams.windowAnimations = defAnimStyle;
+            windowParams.windowAnimations = animStyle;
         }
-        windowParams.format = -3;
+        windowParams.format = PixelFormat.TRANSLUCENT;
         if ((container.getChildAt(0).getHeight() != 0) && (container.getChildAt(0).getWidth() != 0)) {
             windowParams.height = container.getChildAt(0).getHeight();
             windowParams.width = container.getChildAt(0).getWidth();
@@ -879,10 +880,10 @@ public class CoverFragmentManager implements FragmentHost {
     // Builds views from the top down until maxOpaqueCount opaque fragments are reached
     public final int findTopOpaqueIndex() {
         int i = 0;
-        int c = getRecordCount();
+        int recordCount = getRecordCount();
         int count = 0;
         FragmentRecord record;
-        while (i < c) {
+        while (i < recordCount) {
             record = getRecordFromTop(i);
             createRecordView(record);
             if (record.getFragment().isOpaque()) {
@@ -976,10 +977,10 @@ public class CoverFragmentManager implements FragmentHost {
 
     public int indexOfFragment(BaseFragment fragment) {
         synchronized (this.stackLock) {
-            int i = this.getRecordList().size();
-            for (int m = 0; m < i; ++m) {
-                if (this.getRecord(m).fragment == fragment) {
-                    return m;
+            int size = this.getRecordList().size();
+            for (int index = 0; index < size; ++index) {
+                if (this.getRecord(index).fragment == fragment) {
+                    return index;
                 }
             }
         }
