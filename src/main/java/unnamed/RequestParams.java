@@ -65,7 +65,7 @@ public class RequestParams {
     }
 
     public static String changePasswordUrl() {
-        return url("/resetPassword");
+        return url("/changePassword");
     }
 
     public static String resetPasswordUrl() {
