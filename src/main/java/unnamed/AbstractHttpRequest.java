@@ -16,13 +16,26 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.RealResponseBody;
+
 public abstract class AbstractHttpRequest extends BaseTask {
-    public static final ContentType DEFAULT_MEDIA_TYPE = ContentType.parse(StringLookup.get("", ""));
+    public static final MediaType DEFAULT_MEDIA_TYPE = MediaType.parse(StringLookup.get("", ""));
     public static long instanceCounter = 0;
     public int bufferSize = 32768;
     public int bytesRead = 0;
     public String cookie;
-    public HttpCall call;
+    public Call call;
     public int contentLength;
     public boolean decodeEnabled = true;
     public boolean downloadMode;
@@ -93,7 +106,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
         this.params.put(key, val);
     }
 
-    public final void storeHeaders(HttpHeaders headers) {
+    public final void storeHeaders(Headers headers) {
         for (int i = 0; i < headers.size(); i++) {
             this.responseHeaders.put(headers.name(i).toLowerCase(), headers.value(i));
         }
@@ -114,8 +127,8 @@ public abstract class AbstractHttpRequest extends BaseTask {
         }
     }
 
-    public final boolean writeResponseToFile(HttpResponse clientResponse) throws IOException {
-        HttpResponse clientResponse2 = clientResponse.newBuilder()
+    public final boolean writeResponseToFile(Response clientResponse) throws IOException {
+        Response clientResponse2 = clientResponse.newBuilder()
                 .body(new ProgressBody(clientResponse.body(), this.listener, this)).build();
         byte[] dataBuffer = new byte[this.bufferSize];
         InputStream input = null;
@@ -151,8 +164,8 @@ public abstract class AbstractHttpRequest extends BaseTask {
         }
     }
 
-    public final HttpHeaders buildHeaders() {
-        HttpHeaders.Builder headers = new HttpHeaders.Builder();
+    public final Headers buildHeaders() {
+        Headers.Builder headers = new Headers.Builder();
         try {
             for (Map.Entry entry : (Set<Map.Entry>) this.params.entrySet()) {
                 headers.add((String) entry.getKey(), (String) entry.getValue());
@@ -163,16 +176,16 @@ public abstract class AbstractHttpRequest extends BaseTask {
         return headers.build();
     }
 
-    public final HttpBody buildRequestBody() {
-        MultipartForm.Builder multipartBuilder;
+    public final RequestBody buildRequestBody() {
+        MultipartBody.Builder multipartBuilder;
         if (this.postBody != null) {
             String contentType = (String) this.params.get(StringLookup.get("", ""));
             if (FileUtils.isEmpty(contentType)) {
-                return HttpBody.ofBytes(DEFAULT_MEDIA_TYPE, this.postBody);
+                return RequestBody.create(DEFAULT_MEDIA_TYPE, this.postBody);
             }
-            return HttpBody.ofBytes(ContentType.parse(contentType), this.postBody);
+            return RequestBody.create(MediaType.parse(contentType), this.postBody);
         } else if (this.resume || this.method != 1 || this.responseType != 2) {
-            UrlEncodedForm.Builder builder = new UrlEncodedForm.Builder();
+            FormBody.Builder builder = new FormBody.Builder();
             try {
                 for (Map.Entry field : (Set<Map.Entry>) this.formFields.entrySet()) {
                     if (!(field == null || field.getKey() == null || field.getValue() == null)) {
@@ -185,7 +198,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
                 return null;
             }
         } else {
-            multipartBuilder = new MultipartForm.Builder().setType(MultipartForm.FORM);
+            multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             Map map = this.formFields;
             if (map != null && map.size() > 0) {
                 Iterator iterator = this.formFields.entrySet().iterator();
@@ -195,12 +208,12 @@ public abstract class AbstractHttpRequest extends BaseTask {
                     strArr[0] = StringLookup.get("", "");
                     strArr[1] = StringLookup.get("", "") + (String) entry.getKey()
                             + StringLookup.get("", "");
-                    multipartBuilder.addPart(HttpHeaders.of(strArr), HttpBody.ofString(null, (String) entry.getValue()));
+                    multipartBuilder.addPart(Headers.of(strArr), RequestBody.create(null, (String) entry.getValue()));
                 }
             }
             File file = new File(this.filePath);
             if (file.exists()) {
-                HttpBody rb = HttpBody.ofFile(ContentType.parse(FileUtils.getMimeType(this.filePath)), file);
+                RequestBody rb = RequestBody.create(MediaType.parse(FileUtils.getMimeType(this.filePath)), file);
                 multipartBuilder.addFormDataPart(StringLookup.get("", ""), this.filePath, rb);
             }
             return multipartBuilder.build();
@@ -221,13 +234,13 @@ public abstract class AbstractHttpRequest extends BaseTask {
                 if (!((method == 1 && !this.resume) || responseType != 2 || this.downloadMode)) {
                     deleteTargetFile();
                 }
-                HttpRequest.Builder httpBuilder = new HttpRequest.Builder().url(this.url).tag(this.stats);
+                Request.Builder httpBuilder = new Request.Builder().url(this.url).tag(this.stats);
                 this.stats.url = url;
                 networkInfo = networkState;
                 if (networkInfo != null && networkInfo.getType() == 3) {
                     this.stats.flags |= 1;
                 }
-                HttpHeaders reqHeaders = buildHeaders();
+                Headers reqHeaders = buildHeaders();
                 if (reqHeaders != null) {
                     httpBuilder.headers(reqHeaders);
                 }
@@ -240,14 +253,14 @@ public abstract class AbstractHttpRequest extends BaseTask {
                 }
                 this.stats.eventListener = new RequestEventListener() {
                     @Override
-                    public void onResponse(HttpResponse response) {
+                    public void onResponse(Response response) {
                         if (response != null) {
                             AbstractHttpRequest.this.statusCode = response.code();
                             if (AbstractHttpRequest.this.isRedirect() && response.body() != null) {
                                 try {
                                     // the redirect target is read from the body's private header field
-                                    String location = ((HttpHeaders) AbstractHttpRequest.getFieldValue(
-                                            (StreamResponseBody) response.body(), StringLookup.get("", "")))
+                                    String location = ((Headers) AbstractHttpRequest.getFieldValue(
+                                            (RealResponseBody) response.body(), StringLookup.get("", "")))
                                             .get(StringLookup.get("", ""));
                                     if (!TextUtils.isEmpty(location)) {
                                         AbstractHttpRequest.this.url = location;
@@ -269,26 +282,26 @@ public abstract class AbstractHttpRequest extends BaseTask {
                     }
 
                     @Override
-                    public void onRequest(HttpRequest request) {
+                    public void onRequest(Request request) {
                     }
                 };
-                HttpRequest httpRequest = httpBuilder.build();
-                RequestUrl reqURL = httpRequest.url();
+                Request httpRequest = httpBuilder.build();
+                HttpUrl reqURL = httpRequest.url();
                 this.host = reqURL.host();
-                this.path = reqURL.path();
-                HttpClient client = HttpMonitor.createClient(this.stats);
+                this.path = reqURL.encodedPath();
+                OkHttpClient client = HttpMonitor.createClient(this.stats);
                 this.call = client.newCall(httpRequest);
                 if (sync) {
                     handleResponse(this.call.execute());
                 } else {
-                    this.call.enqueue(new HttpCallback() {
+                    this.call.enqueue(new Callback() {
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse clientResponse) {
+                        public void onResponse(Call call, Response clientResponse) {
                             AbstractHttpRequest.this.handleResponse(clientResponse);
                         }
 
                         @Override
-                        public void onFailure(HttpCall call, IOException exception) {
+                        public void onFailure(Call call, IOException exception) {
                             if (!AbstractHttpRequest.this.isCanceled()) {
                                 AbstractHttpRequest.this.notifyError(StringLookup.get("", "") + exception);
                                 HttpMonitor.reportException(999, AbstractHttpRequest.this.stats.label, exception.toString(),
@@ -332,7 +345,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
     public final boolean isCanceled() {
         boolean z = true;
         try {
-            HttpCall currentCall = this.call;
+            Call currentCall = this.call;
             if (currentCall != null && !currentCall.isCanceled()) {
                 z = false;
             }
@@ -347,7 +360,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
         return i == 301 || i == 302 || i == 303;
     }
 
-    public final void handleResponse(HttpResponse response) {
+    public final void handleResponse(Response response) {
         try {
             if (isCanceled()) {
                 notifyError(StringLookup.get("", ""));

@@ -12,7 +12,7 @@ public class HttpMonitor {
     private static final String TAG = "HttpMonitor";
 
     // a network interceptor, so that the request's listener sees redirects too
-    private static final HttpClient client = new HttpClient(new OkHttpClient.Builder()
+    private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
@@ -20,17 +20,17 @@ public class HttpMonitor {
                 Object tag = chain.request().tag();
                 RequestEventListener listener = tag instanceof RequestStats ? ((RequestStats) tag).eventListener : null;
                 if (listener != null) {
-                    listener.onRequest(new HttpRequest(chain.request()));
+                    listener.onRequest(chain.request());
                 }
                 Response response = chain.proceed(chain.request());
                 if (listener != null) {
-                    listener.onResponse(new HttpResponse(response));
+                    listener.onResponse(response);
                 }
                 return response;
             })
-            .build());
+            .build();
 
-    public static HttpClient createClient(RequestStats stats) {
+    public static OkHttpClient createClient(RequestStats stats) {
         return client;
     }
 
