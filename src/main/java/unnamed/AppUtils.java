@@ -141,7 +141,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -223,7 +223,7 @@ public abstract class AppUtils {
                     end = index;
                 }
                 string.setSpan(new AbsoluteSizeSpan(dpToPx(20)), start, end, 33);
-                string.setSpan(new ForegroundColorSpan(VpnController.getColor2(R.color.main_color)), start, end, 33);
+                string.setSpan(new ForegroundColorSpan(VpnController.getColor(R.color.main_color)), start, end, 33);
                 string.setSpan(new StyleSpan(1), start, end, 33);
                 inNumber = false;
             }
@@ -260,13 +260,13 @@ public abstract class AppUtils {
                 }
             } else if (optInt != 2 && callback != null) {
                 callback.onFailure(optInt, jsonObject.optString(StringLookup.decode("", ""),
-                        VpnController.getResources2().getString(R.string.login_activity_fail)));
+                        VpnController.getResources().getString(R.string.login_activity_fail)));
                 return;
             }
         } catch (Throwable t) {
             t.printStackTrace();
             if (callback != null) {
-                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
             }
         }
     }
@@ -365,10 +365,10 @@ public abstract class AppUtils {
 
     public static int getCachedDimensionPixels() {
         if (AppUtils.cachedDimension <= 0) {
-            final int identifier = VpnController.getResources2().getIdentifier(StringLookup.decode("", ""),
+            final int identifier = VpnController.getResources().getIdentifier(StringLookup.decode("", ""),
                     StringLookup.decode("", ""), StringLookup.decode("", ""));
             if (identifier > 0) {
-                AppUtils.cachedDimension = VpnController.getResources2().getDimensionPixelSize(identifier);
+                AppUtils.cachedDimension = VpnController.getResources().getDimensionPixelSize(identifier);
             }
         }
 
@@ -451,7 +451,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isChineseLocale() {
-        return StringLookup.decode("", "").equals(getLanguage2());
+        return StringLookup.decode("", "").equals(getLanguage());
     }
 
     public static final boolean isAppInstalled(final String packageName) {
@@ -624,7 +624,7 @@ public abstract class AppUtils {
         final ImageView qrView = group.findViewById(R.id.invite_share_qr);
         ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getDisplayId()));
         final Bitmap qrBitmap = QrCodeUtils.createQrCode(UserManager.getInstance().getShareTitle(), AppUtils.dpToPx(156),
-                BitmapFactory.decodeResource(VpnController.getResources2(), R.mipmap.ic_launcher));
+                BitmapFactory.decodeResource(VpnController.getResources(), R.mipmap.ic_launcher));
         qrView.setImageBitmap(qrBitmap);
         group.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(360), Integer.MIN_VALUE),
                 View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPx(640), Integer.MIN_VALUE));

@@ -6,7 +6,7 @@ import android.view.View;
 import com.abclvcha.main.R;
 import com.drarobex.main.activity.DrarobexLoginActivity;
 
-public class AutoLoginCallback implements ResultCallback2 {
+public class AutoLoginCallback implements ResultCallback {
     private final UserManager userManager;
 
     public AutoLoginCallback(UserManager userManager) {

@@ -28,11 +28,11 @@ public class ConfirmDialog extends Dialog {
         background.setColor(Color.WHITE);
         background.setCornerRadius(AppUtils.dpToPx(12));
         root.setBackground(background);
-        titleView = text(context, 18, VpnController.getColor2(R.color.black_color));
-        messageView = text(context, 15, VpnController.getColor2(R.color.black_color));
+        titleView = text(context, 18, VpnController.getColor(R.color.black_color));
+        messageView = text(context, 15, VpnController.getColor(R.color.black_color));
         messageView.setPadding(0, pad / 2, 0, pad / 2);
-        cancelButton = text(context, 16, VpnController.getColor2(R.color.grey_color));
-        positiveButton = text(context, 16, VpnController.getColor2(R.color.main_color));
+        cancelButton = text(context, 16, VpnController.getColor(R.color.grey_color));
+        positiveButton = text(context, 16, VpnController.getColor(R.color.main_color));
         cancelButton.setText(R.string.app_cancel);
         positiveButton.setText(R.string.app_make_sure);
         cancelButton.setOnClickListener(v -> dismiss());

@@ -62,7 +62,7 @@ public class FavoriteManager {
                 return;
             }
         }
-        favorites.add(0, new FavoriteSite(VpnController.getString2(R.string.app_name), url));
+        favorites.add(0, new FavoriteSite(VpnController.getString(R.string.app_name), url));
         save();
     }
 

@@ -190,7 +190,7 @@ public class NodeSelector {
     public String getCurrentRegionName() {
         int curr = getCurrentRegion();
         if (curr == 0) {
-            return VpnController.getString2(R.string.region_america);
+            return VpnController.getString(R.string.region_america);
         }
 
         Region r = regions.get(curr);
@@ -198,19 +198,19 @@ public class NodeSelector {
             return r.name;
         }
 
-        return VpnController.getString2(R.string.region_america);
+        return VpnController.getString(R.string.region_america);
     }
 
     public String getRegionNameById(int regionId) {
         if (regionId == 0) {
-            return VpnController.getString2(R.string.region_auto);
+            return VpnController.getString(R.string.region_auto);
         }
 
         Region r = regions.get(regionId);
         if (r != null) {
             return r.name;
         }
-        return VpnController.getString2(R.string.region_auto);
+        return VpnController.getString(R.string.region_auto);
     }
 
     public int getCurrentRegion() {
@@ -489,7 +489,7 @@ public class NodeSelector {
             if (hasNetwork(VpnController.getApplication()) && !VpnController.isVpnActive()) {
                 VpnController.runOnMainThread(() -> {
                     if (VpnController.getTopActivity() != null && VpnController.initialized) {
-                        Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VpnController.getTopActivity(), VpnController.getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -737,11 +737,11 @@ public class NodeSelector {
         return new Integer[0];
     }
 
-    public void requestNodeList(ResultCallback2 callback) {
+    public void requestNodeList(ResultCallback callback) {
 
         if (nodeListRequest != null || !UserManager.getInstance().isLoggedIn()) {
             if (callback != null) {
-                callback.onFailure(2, VpnController.getResources2().getString(R.string.node_fail));
+                callback.onFailure(2, VpnController.getResources().getString(R.string.node_fail));
             }
             return;
         }
@@ -782,19 +782,19 @@ public class NodeSelector {
                                 }
                             } catch (Throwable t) {
                                 if (callback != null) {
-                                    callback.onFailure(2, VpnController.getResources2().getString(R.string.parser_fail));
+                                    callback.onFailure(2, VpnController.getResources().getString(R.string.parser_fail));
                                 }
                                 t.printStackTrace();
                             }
 
 
                         } else if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.node_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.node_fail));
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.parser_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.parser_fail));
                         }
                     }
                     break;
@@ -802,7 +802,7 @@ public class NodeSelector {
                     nodeListRequest = null;
                     if (callback != null) {
                         callback.onFailure(2,
-                                VpnController.getResources2().getString(R.string.connect_fail));
+                                VpnController.getResources().getString(R.string.connect_fail));
                     }
                     break;
                 default:

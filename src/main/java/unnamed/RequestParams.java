@@ -20,7 +20,7 @@ public class RequestParams {
 
     /** The server the app starts with: the setting drarobex.server, else the default_server_url resource. */
     public static String getDefaultServerUrl() {
-        return System.getProperty("drarobex.server", VpnController.getResources2().getString(R.string.default_server_url));
+        return System.getProperty("drarobex.server", VpnController.getResources().getString(R.string.default_server_url));
     }
 
     public static String getServerAddress() {

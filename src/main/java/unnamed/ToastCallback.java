@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.abclvcha.main.R;
 
-public class ToastCallback implements ResultCallback2 {
+public class ToastCallback implements ResultCallback {
     private final UserManager userManager;
 
     public ToastCallback(UserManager userManager) {
@@ -18,6 +18,6 @@ public class ToastCallback implements ResultCallback2 {
 
     @Override
     public void onSuccess() {
-        VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.get_success), Toast.LENGTH_SHORT).show());
+        VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), VpnController.getString(R.string.get_success), Toast.LENGTH_SHORT).show());
     }
 }

@@ -226,7 +226,7 @@ public class UserManager {
         return points;
     }
 
-    public void setPasswordHint(String newPassword, String firstHint, String secondHint, ResultCallback2 callback) {
+    public void setPasswordHint(String newPassword, String firstHint, String secondHint, ResultCallback callback) {
         if (passwordHintTask != null) {
             passwordHintTask.cancel();
         }
@@ -243,7 +243,7 @@ public class UserManager {
                 switch (event) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                         }
                         passwordHintTask = null;
                         break;
@@ -262,7 +262,7 @@ public class UserManager {
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                             }
                         }
                         break;
@@ -338,7 +338,7 @@ public class UserManager {
     }
 
     public String buildShareText() {
-        return String.format(VpnController.getString2(R.string.share_text), getShareTitle(), getShareUrl());
+        return String.format(VpnController.getString(R.string.share_text), getShareTitle(), getShareUrl());
     }
 
     public void setFreeVipAvailable(boolean value) {
@@ -499,7 +499,7 @@ public class UserManager {
         return !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token) && TextUtils.isEmpty(phone);
     }
 
-    public void loginWithPassword(String phoneNumber, String password, ResultCallback2 callback) {
+    public void loginWithPassword(String phoneNumber, String password, ResultCallback callback) {
         this.onBeforeRequest();
         cancelRegisterTask();
         cancelRefreshTask();
@@ -514,7 +514,7 @@ public class UserManager {
                 switch (event) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                         }
                         loginTask = null;
                         break;
@@ -525,7 +525,7 @@ public class UserManager {
                             VpnController.hasPrompted = true;
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                             }
                         }
                         NodeSelector.getInstance().refreshNodeList();
@@ -560,7 +560,7 @@ public class UserManager {
     public void onBeforeRequest() {
     }
 
-    public synchronized int handleLoginResponse(String data, final ResultCallback2 callback) throws JSONException {
+    public synchronized int handleLoginResponse(String data, final ResultCallback callback) throws JSONException {
         int code = -1;
         JSONObject json = new JSONObject(data);
         code = json.optInt(StringDecoder.decode("", ""), -1);
@@ -625,7 +625,7 @@ public class UserManager {
                     if (VpnController.getTopActivity() == null) {
                         return;
                     }
-                    String title = VpnController.getResources2().getString(R.string.update_title) + versionName;
+                    String title = VpnController.getResources().getString(R.string.update_title) + versionName;
                     ConfirmDialog dialog = ConfirmDialog.create(VpnController.getTopActivity());
                     dialog.titleView.setText(title);
                     dialog.setCancelText(VpnController.getApplication().getString(R.string.update_later));
@@ -658,7 +658,7 @@ public class UserManager {
         } else {
 
             if (callback != null) {
-                callback.onFailure(code, json.optString(StringDecoder.decode("", ""), VpnController.getResources2().getString(R.string.login_activity_fail)));
+                callback.onFailure(code, json.optString(StringDecoder.decode("", ""), VpnController.getResources().getString(R.string.login_activity_fail)));
             }
         }
         return code;
@@ -686,7 +686,7 @@ public class UserManager {
         }
     }
 
-    public void fetchStatus(final boolean notRefreshing, final ResultCallback2 callback) {
+    public void fetchStatus(final boolean notRefreshing, final ResultCallback callback) {
         onBeforeRequest();
         if (!notRefreshing) {
             if (isRefreshing) {
@@ -711,7 +711,7 @@ public class UserManager {
                         }
                         refreshTask = null;
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.connect_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.connect_fail));
                         }
                         break;
                     case 5:
@@ -726,7 +726,7 @@ public class UserManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (callback != null) {
-                                    callback.onFailure(2, VpnController.getResources2().getString(R.string.parser_fail));
+                                    callback.onFailure(2, VpnController.getResources().getString(R.string.parser_fail));
                                 }
                             }
                             NodeSelector.getInstance().refreshNodeList();
@@ -738,7 +738,7 @@ public class UserManager {
         }).execute(RequestParams.statusUrl(), RequestParams.buildParams(new ArrayMap<>()));
     }
 
-    public void registerWithPhone(String phone, String password, String phoneCode, ResultCallback2 callback) {
+    public void registerWithPhone(String phone, String password, String phoneCode, ResultCallback callback) {
         onBeforeRequest();
         if (registerTask != null) {
             registerTask.cancel();
@@ -756,7 +756,7 @@ public class UserManager {
                 switch (event) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                         }
                         registerTask = null;
                         break;
@@ -768,7 +768,7 @@ public class UserManager {
 
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                             }
                         }
                         break;
@@ -876,7 +876,7 @@ public class UserManager {
         inviteCode = value;
     }
 
-    public void changePassword(String oldPassword, String newPassword, ResultCallback2 callback) {
+    public void changePassword(String oldPassword, String newPassword, ResultCallback callback) {
         if (changePasswordTask != null) {
             changePasswordTask.cancel();
         }
@@ -890,7 +890,7 @@ public class UserManager {
                 switch (eventType) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                         }
                         changePasswordTask = null;
                         break;
@@ -909,7 +909,7 @@ public class UserManager {
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                             }
                         }
                         break;
@@ -951,7 +951,7 @@ public class UserManager {
         serviceUrl = value;
     }
 
-    public void resetPassword(String phone, String hint, String newPassword, ResultCallback2 callback) {
+    public void resetPassword(String phone, String hint, String newPassword, ResultCallback callback) {
         if (resetPasswordTask != null) {
             resetPasswordTask.cancel();
         }
@@ -966,7 +966,7 @@ public class UserManager {
                 switch (eventType) {
                     case 0:
                         if (callback != null) {
-                            callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                            callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                         }
                         resetPasswordTask = null;
                         break;
@@ -985,7 +985,7 @@ public class UserManager {
                             }
                         } catch (JSONException e) {
                             if (callback != null) {
-                                callback.onFailure(2, VpnController.getResources2().getString(R.string.login_activity_fail));
+                                callback.onFailure(2, VpnController.getResources().getString(R.string.login_activity_fail));
                             }
                         }
                         break;

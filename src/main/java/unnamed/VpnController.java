@@ -321,11 +321,11 @@ public abstract class VpnController {
      */
     public static int getStatusBarHeight() {
         if (statusBarHeight <= 0) {
-            int resourceId = getResources2().getIdentifier(StringDecoder.decode("", ""),
+            int resourceId = getResources().getIdentifier(StringDecoder.decode("", ""),
                     StringDecoder.decode("", ""), StringDecoder.decode("", ""));
             if (resourceId > 0) {
 
-                statusBarHeight = getResources2().getDimensionPixelSize(resourceId);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             }
         }
         return statusBarHeight;
@@ -424,13 +424,13 @@ public abstract class VpnController {
     public static void connectWithAccountCheck(Activity activity) {
         if (!VpnController.isVpnActive()) {
             if (NetworkUtils.getNetworkType(VpnController.getApplication()) == -1) {
-                Toast.makeText(activity, VpnController.getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, VpnController.getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (!UserManager.getInstance().isLoggedIn()) {
                 // 未登录，显示加载中，自动登录
                 LoadingDialog.show(activity, R.string.string_loading, null);
-                UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
+                UserManager.getInstance().fetchStatus(true, new ResultCallback() {
                     @Override
                     public void onFailure(int code, String reason) {
                         LoadingDialog.dismiss();
@@ -463,12 +463,12 @@ public abstract class VpnController {
         }
         if (NodeSelector.getInstance().hasNoAddress()) {
             LoadingDialog.show(activity, R.string.node_loading, null);
-            NodeSelector.getInstance().requestNodeList(new ResultCallback2() {
+            NodeSelector.getInstance().requestNodeList(new ResultCallback() {
                 @Override
                 public void onFailure(int code, String reason) {
                     VpnController.runOnMainThread(() -> {
                         LoadingDialog.dismiss();
-                        Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.node_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VpnController.getTopActivity(), VpnController.getString(R.string.node_fail), Toast.LENGTH_SHORT).show();
                     });
                 }
 
@@ -477,7 +477,7 @@ public abstract class VpnController {
                     VpnController.runOnMainThread(() -> {
                         LoadingDialog.dismiss();
                         if (NodeSelector.getInstance().hasNoAddress()) {
-                            Toast.makeText(activity, VpnController.getString2(R.string.no_node), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, VpnController.getString(R.string.no_node), Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = VpnService.prepare(activity);
                             if (intent != null) {
@@ -516,18 +516,18 @@ public abstract class VpnController {
     public static void ensureAccountThenStart(Activity activity) {
         //检测网络
         if (NetworkUtils.getNetworkType(VpnController.getApplication()) == -1) {
-            Toast.makeText(activity, VpnController.getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, VpnController.getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!UserManager.getInstance().isLoggedIn()) {
             // 未登录，显示加载中，自动登录
             LoadingDialog.show(activity, R.string.account_loading, null);
-            UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
+            UserManager.getInstance().fetchStatus(true, new ResultCallback() {
                 @Override
                 public void onFailure(int code, String reason) {
                     VpnController.runOnMainThread(() -> {
                         LoadingDialog.dismiss();
-                        Toast.makeText(activity, VpnController.getString2(R.string.account_auto_register_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, VpnController.getString(R.string.account_auto_register_fail), Toast.LENGTH_SHORT).show();
                     });
                 }
 
@@ -568,10 +568,10 @@ public abstract class VpnController {
         }
         if (!AppUtils.isBlank(websitiTitle) && !AppUtils.isBlank(websiteUrl)) {
             confirm.setEnabled(true);
-            confirm.setTextColor(VpnController.getColor2(R.color.white_color));
+            confirm.setTextColor(VpnController.getColor(R.color.white_color));
         } else {
             confirm.setEnabled(false);
-            confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
+            confirm.setTextColor(VpnController.getColor(R.color.grey1_color));
         }
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -588,10 +588,10 @@ public abstract class VpnController {
             public void afterTextChanged(Editable s) {
                 if (!AppUtils.isBlank(title.getText().toString()) && !AppUtils.isBlank(url.getText().toString())) {
                     confirm.setEnabled(true);
-                    confirm.setTextColor(VpnController.getColor2(R.color.white_color));
+                    confirm.setTextColor(VpnController.getColor(R.color.white_color));
                 } else {
                     confirm.setEnabled(false);
-                    confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
+                    confirm.setTextColor(VpnController.getColor(R.color.grey1_color));
                 }
             }
         };
@@ -628,11 +628,11 @@ public abstract class VpnController {
     /**
      * 获取颜色
      */
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         return getApplication().getResources().getColor(resId);
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return getApplication().getString(resId);
     }
 
@@ -671,7 +671,7 @@ public abstract class VpnController {
         mainHandler = new Handler();
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return application.getResources();
     }
     public static String withBaseUrl(String url) {

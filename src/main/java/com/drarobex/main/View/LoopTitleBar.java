@@ -30,7 +30,7 @@ public class LoopTitleBar extends FrameLayout {
         back.setId(R.id.title_bar_back);
         back.setText("\u2039");
         back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
-        back.setTextColor(VpnController.getColor2(R.color.black_color));
+        back.setTextColor(VpnController.getColor(R.color.black_color));
         back.setGravity(Gravity.CENTER);
         back.setPadding(pad, 0, pad, 0);
         back.setOnClickListener(v -> {
@@ -41,7 +41,7 @@ public class LoopTitleBar extends FrameLayout {
         addView(back, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL));
         titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        titleView.setTextColor(VpnController.getColor2(R.color.black_color));
+        titleView.setTextColor(VpnController.getColor(R.color.black_color));
         addView(titleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         rightGroup = new LinearLayout(context);
         rightGroup.setId(R.id.title_bar_right_group);
@@ -50,7 +50,7 @@ public class LoopTitleBar extends FrameLayout {
         rightGroup.setVisibility(GONE);
         rightIcon = new ImageView(context);
         rightText = new TextView(context);
-        rightText.setTextColor(VpnController.getColor2(R.color.black_color));
+        rightText.setTextColor(VpnController.getColor(R.color.black_color));
         rightGroup.addView(rightIcon);
         rightGroup.addView(rightText);
         addView(rightGroup, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));

@@ -84,7 +84,7 @@ public class TopView extends FrameLayout implements ViewPager.OnPageChangeListen
                     .placeholder(R.drawable.banner_default)
                     .into(imageView);
             imageView.setTag(i);
-            imageView.setContentDescription(VpnController.getString2(R.string.charater_ai));
+            imageView.setContentDescription(VpnController.getString(R.string.charater_ai));
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

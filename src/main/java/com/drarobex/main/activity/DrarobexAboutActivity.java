@@ -58,7 +58,7 @@ public class DrarobexAboutActivity extends BaseActivity {
                 final Button confirm = alertDialog.findViewById(R.id.favorite_dialog_confirm_button);
 
                 confirm.setEnabled(false);
-                confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
+                confirm.setTextColor(VpnController.getColor(R.color.grey1_color));
                 serverEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -74,10 +74,10 @@ public class DrarobexAboutActivity extends BaseActivity {
                     public void afterTextChanged(Editable s) {
                         if(!AppUtils.isBlank(serverEdit.getText().toString())){
                             confirm.setEnabled(true);
-                            confirm.setTextColor(VpnController.getColor2(R.color.white_color));
+                            confirm.setTextColor(VpnController.getColor(R.color.white_color));
                         }else {
                             confirm.setEnabled(false);
-                            confirm.setTextColor(VpnController.getColor2(R.color.grey1_color));
+                            confirm.setTextColor(VpnController.getColor(R.color.grey1_color));
                         }
                     }
                 });

@@ -218,7 +218,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
             params2.topMargin = AppUtils.dpToPx(8);
             textView.setLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
-            textView.setTextColor(VpnController.getColor2(R.color.black_color));
+            textView.setTextColor(VpnController.getColor(R.color.black_color));
             textView.setTextSize(12);
 
             textView.setText(entry.label);
@@ -232,7 +232,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
             textView.setText(textId);
             textView.setTextSize(10);
             textView.setGravity(Gravity.CENTER);
-            textView.setTextColor(VpnController.getColor2(R.color.white_color));
+            textView.setTextColor(VpnController.getColor(R.color.white_color));
             textView.setBackgroundResource(R.drawable.rounded_rectangle_12r_green);
             textView.setLayoutParams(params2);
             linearLayout.addView(textView);

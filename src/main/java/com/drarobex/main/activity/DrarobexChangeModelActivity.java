@@ -127,12 +127,12 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         ImageView imageView = group.findViewById(R.id.model_item_img);
         ImageView selectRight = group.findViewById(R.id.model_item_select_icon);
         if (selected) {
-            titleView.setTextColor(VpnController.getColor2(R.color.white_color));
-            hitView.setTextColor(VpnController.getColor2(R.color.white_color));
+            titleView.setTextColor(VpnController.getColor(R.color.white_color));
+            hitView.setTextColor(VpnController.getColor(R.color.white_color));
             selectRight.setVisibility(View.VISIBLE);
         } else {
-            titleView.setTextColor(VpnController.getColor2(R.color.gray_color));
-            hitView.setTextColor(VpnController.getColor2(R.color.gray_color));
+            titleView.setTextColor(VpnController.getColor(R.color.gray_color));
+            hitView.setTextColor(VpnController.getColor(R.color.gray_color));
             selectRight.setVisibility(View.INVISIBLE);
         }
 

@@ -19,7 +19,7 @@ import com.abclvcha.main.R;
 import com.drarobex.main.BaseActivity;
 
 import unnamed.AppUtils;
-import unnamed.ResultCallback2;
+import unnamed.ResultCallback;
 import unnamed.VpnController;
 import unnamed.LoadingDialog;
 import unnamed.UserManager;
@@ -53,7 +53,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
         // Only the old and new passwords are sent. The confirmation field is used only for the
         // enable check.
         UserManager.getInstance().changePassword(oldPasswordInput.getText().toString(), newPasswordInput.getText().toString(),
-                new ResultCallback2() {
+                new ResultCallback() {
 
                     @Override
                     public void onFailure(int code, String message) {
@@ -147,9 +147,9 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
                         newPasswordInput.getText().toString().equals(confirmPasswordInput.getText().toString());
                 changeButton.setEnabled(enabled);
                 if (!enabled) {
-                    changeButton.setTextColor(VpnController.getColor2(R.color.grey1_color));
+                    changeButton.setTextColor(VpnController.getColor(R.color.grey1_color));
                 } else {
-                    changeButton.setTextColor(VpnController.getColor2(R.color.white_color));
+                    changeButton.setTextColor(VpnController.getColor(R.color.white_color));
                 }
             }
         };

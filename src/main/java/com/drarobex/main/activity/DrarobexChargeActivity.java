@@ -182,7 +182,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         ConfirmDialog confirmDialog = ConfirmDialog.create(self);
         confirmDialog.setTitle(R.string.invite_code_tip);
         confirmDialog.setMessage(R.string.charge_vip_wrong_content);
-        confirmDialog.setPositiveText(VpnController.getString2(R.string.app_make_sure));
+        confirmDialog.setPositiveText(VpnController.getString(R.string.app_make_sure));
         confirmDialog.setOnPositiveButtonClickListener(v1 -> confirmDialog.dismiss());
         confirmDialog.show();
         return;
@@ -465,10 +465,10 @@ public class DrarobexChargeActivity extends BaseActivity {
         activeView.setBackgroundResource(R.drawable.charge_item_off_background);
       }
       this.totalPriceView.setText(String.valueOf(priceSum));
-      activeView.setTextColor(VpnController.getColor2(R.color.white_color));
+      activeView.setTextColor(VpnController.getColor(R.color.white_color));
     } else {
       group.setBackgroundResource(R.drawable.charge_item_price_background);
-      activeView.setTextColor(VpnController.getColor2(R.color.black_color));
+      activeView.setTextColor(VpnController.getColor(R.color.black_color));
       activeView.setBackgroundResource(R.drawable.charge_item_off_background_not_select);
     }
   }

@@ -108,9 +108,9 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
                 getConfirmButton().setEnabled(enabled);
 
                 if (!enabled) {
-                    getConfirmButton().setTextColor(VpnController.getColor2(R.color.grey1_color));
+                    getConfirmButton().setTextColor(VpnController.getColor(R.color.grey1_color));
                 } else {
-                    getConfirmButton().setTextColor(VpnController.getColor2(R.color.white_color));
+                    getConfirmButton().setTextColor(VpnController.getColor(R.color.white_color));
                 }
             }
         };

@@ -140,15 +140,15 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                     if (Math.round(Double.parseDouble(getNumberEdit().getText().toString()) * 100) <= getBalanceCents()) {
                         getWithdrawButton().setEnabled(true);
-                        getWithdrawButton().setTextColor(VpnController.getColor2(R.color.white_color));
+                        getWithdrawButton().setTextColor(VpnController.getColor(R.color.white_color));
                     } else {
                         // 超出了账户可提现金额
                         getWithdrawButton().setEnabled(false);
-                        getWithdrawButton().setTextColor(VpnController.getColor2(R.color.prom_hit));
+                        getWithdrawButton().setTextColor(VpnController.getColor(R.color.prom_hit));
                     }
                 } else {
                     getWithdrawButton().setEnabled(false);
-                    getWithdrawButton().setTextColor(VpnController.getColor2(R.color.prom_hit));
+                    getWithdrawButton().setTextColor(VpnController.getColor(R.color.prom_hit));
                 }
 
                 // 重新计算兑换数额

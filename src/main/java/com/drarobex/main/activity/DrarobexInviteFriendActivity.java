@@ -121,7 +121,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     dialog.setTitle(R.string.invite_friend_share_text);
                     dialog.setPositiveText(this.getString(R.string.invite_friend_share_now));
                     dialog.setMessage(shareText);
-                    dialog.setContentColor(VpnController.getColor2(R.color.invite_friend_dialog_content_color));
+                    dialog.setContentColor(VpnController.getColor(R.color.invite_friend_dialog_content_color));
                         dialog.setCancelText(this.getString(R.string.invite_friend_copy_text));
                     dialog.setOnPositiveButtonClickListener(vv->{
                         Intent intent = new Intent();

@@ -25,7 +25,7 @@ import unnamed.VpnController;
 import unnamed.AppUtils;
 import unnamed.LoadingDialog;
 import unnamed.ConfirmDialog;
-import unnamed.ResultCallback2;
+import unnamed.ResultCallback;
 import unnamed.StringLookup;
 import unnamed.UserManager;
 
@@ -79,7 +79,7 @@ public class DrarobexLoginActivity extends BaseActivity {
         UserManager.getInstance().loginWithPassword(
                 mUsernameWidget.getText().toString(),
                 mPasswordWidget.getText().toString(),
-                new ResultCallback2() {
+                new ResultCallback() {
                     @Override
                     public void onError(int code, String message) {
                         LoadingDialog.dismiss();
@@ -188,18 +188,18 @@ public class DrarobexLoginActivity extends BaseActivity {
                 isPasswordTipsRight = getPasswordTipsInput(DrarobexLoginActivity.this).getText().toString().length() < 20 || isPasswordTipsRight;
 
                 if (isAccountRight) {
-                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_right));
+                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor(R.color.tips_right));
                     getAccountIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_right_icon);
                 } else {
-                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_high));
+                    getAccountDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor(R.color.tips_high));
                     getAccountIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_error_icon);
                 }
 
                 if (isPasswordRight) {
-                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_right));
+                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor(R.color.tips_right));
                     getPasswordIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_right_icon);
                 } else {
-                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.tips_high));
+                    getPasswordDescription(DrarobexLoginActivity.this).setTextColor(VpnController.getColor(R.color.tips_high));
                     getPasswordIcon(DrarobexLoginActivity.this).setImageResource(R.drawable.param_error_icon);
                 }
 
@@ -207,7 +207,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
                 getLoginButton(DrarobexLoginActivity.this).setEnabled(enable);
                 if (!enable) {
-                    getLoginButton(DrarobexLoginActivity.this).setTextColor(VpnController.getColor2(R.color.grey1_color));
+                    getLoginButton(DrarobexLoginActivity.this).setTextColor(VpnController.getColor(R.color.grey1_color));
                 } else {
                     getLoginButton(DrarobexLoginActivity.this).setTextColor(Color.WHITE);
                 }
@@ -341,10 +341,10 @@ public class DrarobexLoginActivity extends BaseActivity {
                 passwordTipsGroup.setVisibility(View.GONE);
                 forgetPasswordView.setVisibility(View.VISIBLE);
 
-                loginModelTab.setTextColor(VpnController.getColor2(R.color.black_color));
+                loginModelTab.setTextColor(VpnController.getColor(R.color.black_color));
                 loginModelTab.setBackgroundResource(R.drawable.drarobex_rounded_rectangle_text_background);
 
-                registerModelTab.setTextColor(VpnController.getColor2(R.color.grey_color));
+                registerModelTab.setTextColor(VpnController.getColor(R.color.grey_color));
                 registerModelTab.setBackground(null);
 
                 break;
@@ -352,10 +352,10 @@ public class DrarobexLoginActivity extends BaseActivity {
                 passwordTipsGroup.setVisibility(View.VISIBLE);
                 forgetPasswordView.setVisibility(View.GONE);
 
-                registerModelTab.setTextColor(VpnController.getColor2(R.color.black_color));
+                registerModelTab.setTextColor(VpnController.getColor(R.color.black_color));
                 registerModelTab.setBackgroundResource(R.drawable.drarobex_rounded_rectangle_text_background);
 
-                loginModelTab.setTextColor(VpnController.getColor2(R.color.grey_color));
+                loginModelTab.setTextColor(VpnController.getColor(R.color.grey_color));
                 loginModelTab.setBackground(null);
 
                 break;
@@ -381,7 +381,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 mUsernameWidget.getText().toString(),
                 mPasswordWidget.getText().toString(),
                 mPasswordTipsWidget.getText().toString(),
-                new ResultCallback2() {
+                new ResultCallback() {
                     @Override
                     public void onError(int code, String message) {
                         LoadingDialog.dismiss();

@@ -189,9 +189,9 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
           ((double) headRewardIncome) / 100));
       withdrawButton.setEnabled(currentIncome >= withdrawThreshold);
       if (currentIncome >= withdrawThreshold) {
-        withdrawButton.setTextColor(VpnController.getColor2(R.color.white_color));
+        withdrawButton.setTextColor(VpnController.getColor(R.color.white_color));
       } else {
-        withdrawButton.setTextColor(VpnController.getColor2(R.color.prom_hit));
+        withdrawButton.setTextColor(VpnController.getColor(R.color.prom_hit));
       }
     }
     RecyclerView.Adapter adapter = detailListView.getAdapter();

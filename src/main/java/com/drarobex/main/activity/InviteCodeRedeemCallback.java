@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 import com.abclvcha.main.R;
 
-import unnamed.ResultCallback2;
+import unnamed.ResultCallback;
 import unnamed.VpnController;
 
-public class InviteCodeRedeemCallback implements ResultCallback2 {
+public class InviteCodeRedeemCallback implements ResultCallback {
 
     public final DrarobexInviteFriendActivity activity;
 

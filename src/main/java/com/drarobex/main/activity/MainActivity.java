@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity {
     public final boolean handleExitPress() {
         ++this.backPressCount;
         if(this.backPressCount == 1) {
-            Toast.makeText(this, VpnController.getString2(R.string.app_exist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, VpnController.getString(R.string.app_exist), Toast.LENGTH_SHORT).show();
             this.getHandler().postDelayed(this.resetBackPressRunnable, 1000L);
             return true;
         }
@@ -208,11 +208,11 @@ public class MainActivity extends BaseActivity {
         switch(itemId) {
             case 0: {
                 this.loopButton.setImageResource(R.drawable.circle_tab_checked_icon);
-                this.loopButtonText.setTextColor(VpnController.getColor2(R.color.main_high));
+                this.loopButtonText.setTextColor(VpnController.getColor(R.color.main_high));
                 this.mainButton.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
                 this.myButton.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
                 if(this.circleFragment != null) {
                     this.circleFragment.onResume();
                 }
@@ -221,20 +221,20 @@ public class MainActivity extends BaseActivity {
             }
             case 1: {
                 this.loopButton.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
                 this.mainButton.setImageResource(R.drawable.main_tab_checked_icon);
-                this.mainButtonText.setTextColor(VpnController.getColor2(R.color.main_high));
+                this.mainButtonText.setTextColor(VpnController.getColor(R.color.main_high));
                 this.myButton.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
                 break;
             }
             case 2: {
                 this.loopButton.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
                 this.mainButton.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(VpnController.getColor2(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(VpnController.getColor(R.color.drarobex_grep));
                 this.myButton.setImageResource(R.drawable.my_tab_selected_icon);
-                this.myButtonText.setTextColor(VpnController.getColor2(R.color.main_high));
+                this.myButtonText.setTextColor(VpnController.getColor(R.color.main_high));
                 break;
             }
         }

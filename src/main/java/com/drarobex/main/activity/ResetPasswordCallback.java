@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 import com.abclvcha.main.R;
 
-import unnamed.ResultCallback2;
+import unnamed.ResultCallback;
 import unnamed.LoadingDialog;
 
-public class ResetPasswordCallback implements ResultCallback2 {
+public class ResetPasswordCallback implements ResultCallback {
 
     private final DrarobexForgetPasswordActivity activity;
 

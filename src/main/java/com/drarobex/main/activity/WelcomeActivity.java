@@ -36,7 +36,7 @@ public class WelcomeActivity extends Activity {
         if (!VpnController.isVpnActive()
                 && NodeSelector.hasNetwork(VpnController.getApplication())) {
             Toast.makeText(this, VpnController
-                    .getString2(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
+                    .getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
             this.finish();
             VpnController.getMainHandler().postDelayed(
                     () -> android.os.Process.killProcess(android.os.Process.myPid()), 100);

@@ -67,7 +67,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                         } else {
                             final ConfirmDialog dialog = ConfirmDialog.create(getContext(DownloadRecyclerAdapter.this));
                             dialog.setTitle(R.string.file_corrupted);
-                            dialog.setPositiveText(VpnController.getString2(R.string.app_make_sure));
+                            dialog.setPositiveText(VpnController.getString(R.string.app_make_sure));
                             dialog.setMessage(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v1 -> {
                                 dialog.dismiss();

@@ -69,7 +69,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             holder.titleText.setVisibility(View.INVISIBLE);
             holder.deleteIcon.setVisibility(View.INVISIBLE);
             holder.iconImage.setImageResource(R.drawable.favorite_add_icon);
-            holder.itemView.setContentDescription(VpnController.getString2(R.string.app_add));
+            holder.itemView.setContentDescription(VpnController.getString(R.string.app_add));
             holder.itemView.setOnClickListener(v -> VpnController.showFavoriteDialog(null, null, () -> {
                 setItems(FavoriteManager.getInstance().getFavorites());
                 notifyDataSetChanged();

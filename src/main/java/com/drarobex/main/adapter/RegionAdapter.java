@@ -66,7 +66,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         int id = 0;
         if (position == 0 && this.isAutoMode()) {
             holder.hitText.setVisibility(View.VISIBLE);
-            holder.hitText.setText(String.format(VpnController.getString2(R.string.change_model_activity_hit), NodeSelector.getInstance().getCurrentRegionName()));
+            holder.hitText.setText(String.format(VpnController.getString(R.string.change_model_activity_hit), NodeSelector.getInstance().getCurrentRegionName()));
             holder.icon.setImageResource(R.drawable.region_auto);
             if (holder.pingResult.getVisibility() == View.VISIBLE) {
                 holder.pingResult.setVisibility(View.INVISIBLE);
@@ -81,19 +81,19 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                 long time = NodeSelector.getInstance().getLatency(id, autoMode);
                 if (NodeSelector.getInstance().isUpdating()) {
                     holder.pingResult.setText(R.string.speed_testing);
-                    holder.pingResult.setTextColor(VpnController.getColor2(R.color.node_invalid));
+                    holder.pingResult.setTextColor(VpnController.getColor(R.color.node_invalid));
                 } else if (time == 0) {
                     holder.pingResult.setText(R.string.node_unknown);
-                    holder.pingResult.setTextColor(VpnController.getColor2(R.color.node_invalid));
+                    holder.pingResult.setTextColor(VpnController.getColor(R.color.node_invalid));
                 } else if (time == -1) {
                     holder.pingResult.setText(R.string.node_invalid);
-                    holder.pingResult.setTextColor(VpnController.getColor2(R.color.node_invalid));
+                    holder.pingResult.setTextColor(VpnController.getColor(R.color.node_invalid));
                 } else if (time > 200) {
-                    holder.pingResult.setText(String.format(VpnController.getString2(R.string.millisecond), time));
-                    holder.pingResult.setTextColor(VpnController.getColor2(R.color.node_high_delay));
+                    holder.pingResult.setText(String.format(VpnController.getString(R.string.millisecond), time));
+                    holder.pingResult.setTextColor(VpnController.getColor(R.color.node_high_delay));
                 } else {
-                    holder.pingResult.setText(String.format(VpnController.getString2(R.string.millisecond), time));
-                    holder.pingResult.setTextColor(VpnController.getColor2(R.color.node_valid));
+                    holder.pingResult.setText(String.format(VpnController.getString(R.string.millisecond), time));
+                    holder.pingResult.setTextColor(VpnController.getColor(R.color.node_valid));
                 }
             }
         }

@@ -58,7 +58,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
             String searchExt = this.context.getString(R.string.search_ext);
             int index = name.indexOf(searchExt);
             if (index > -1) {
-                ForegroundColorSpan span = new ForegroundColorSpan(VpnController.getColor2(R.color.gray_color));
+                ForegroundColorSpan span = new ForegroundColorSpan(VpnController.getColor(R.color.gray_color));
                 spannableString.setSpan(span, index, index + searchExt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 displayName = name.substring(0, index);
             }

@@ -371,8 +371,8 @@ public class MainFragment extends BaseFragment {
                 modeName = R.string.change_model_activity_speed_model;
                 break;
         }
-        String hint = String.format(VpnController.getString2(R.string.main_fragment_mode), VpnController.getString2(modeName),
-                VpnController.getString2(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto));
+        String hint = String.format(VpnController.getString(R.string.main_fragment_mode), VpnController.getString(modeName),
+                VpnController.getString(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto));
         nodeHit.setText(hint);
     }
 
@@ -388,7 +388,7 @@ public class MainFragment extends BaseFragment {
 
         if (UserManager.getInstance().getFreeVipAmount() > 0){
             getVipNowButton.setVisibility(View.VISIBLE);
-            getVipTime.setText(String.format(VpnController.getString2(R.string.get_vip_now),UserManager.getInstance().getFreeVipAmount()));
+            getVipTime.setText(String.format(VpnController.getString(R.string.get_vip_now),UserManager.getInstance().getFreeVipAmount()));
         }else{
             getVipNowButton.setVisibility(View.GONE);
         }
@@ -418,7 +418,7 @@ public class MainFragment extends BaseFragment {
             String hour = StringLookup.get("", "");
             String minute = StringLookup.get("", "");
             if (remaining > 86400000L) {
-                day = remaining / 86400000L + VpnController.getString2(R.string.time_day);
+                day = remaining / 86400000L + VpnController.getString(R.string.time_day);
                 remaining %= 86400000L;
             }
             if (remaining > 3600000L) {
@@ -436,11 +436,11 @@ public class MainFragment extends BaseFragment {
             SpannableString spannableString;
 
             if (AppUtils.isChineseLocale()) {
-                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + StringLookup.get("", "") + minute
-                        + VpnController.getString2(R.string.mini));
+                spannableString = AppUtils.highlightDigits(VpnController.getString(R.string.main_fragment_vip_time) + day + hour + StringLookup.get("", "") + minute
+                        + VpnController.getString(R.string.mini));
             } else {
-                spannableString = AppUtils.highlightDigits(VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + VpnController.getString2(R.string.hour) + minute
-                        + VpnController.getString2(R.string.mini));
+                spannableString = AppUtils.highlightDigits(VpnController.getString(R.string.main_fragment_vip_time) + day + hour + VpnController.getString(R.string.hour) + minute
+                        + VpnController.getString(R.string.mini));
             }
             vipTimeLeft.setText(spannableString);
         }

@@ -53,7 +53,7 @@ import unnamed.GridViewItem;
 import unnamed.LoadingDialog;
 import unnamed.NetworkUtils;
 import unnamed.RequestParams;
-import unnamed.ResultCallback2;
+import unnamed.ResultCallback;
 import unnamed.StringLookup;
 import unnamed.UserManager;
 import unnamed.VpnController;
@@ -159,7 +159,7 @@ public class MyFragment extends BaseFragment {
                             new FileDownloadTask().setCallback((request, event, data) -> {
                                 switch (event) {
                                     case 0:
-                                        VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), VpnController.getString2(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
+                                        VpnController.runOnMainThread(() -> Toast.makeText(VpnController.getTopActivity(), VpnController.getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
                                         break;
                                     case 5:
 
@@ -395,9 +395,9 @@ public class MyFragment extends BaseFragment {
                 colorRes = R.color.svip_high;
             }
 
-            vipState.setTextColor(VpnController.getColor2(colorRes));
-            vipDes.setTextColor(VpnController.getColor2(colorRes));
-            inviteFriendsText.setTextColor(VpnController.getColor2(colorRes));
+            vipState.setTextColor(VpnController.getColor(colorRes));
+            vipDes.setTextColor(VpnController.getColor(colorRes));
+            inviteFriendsText.setTextColor(VpnController.getColor(colorRes));
         } else {
             long remaining = UserManager.getInstance().getValidRemaining();
             if (remaining > 0) {
@@ -414,9 +414,9 @@ public class MyFragment extends BaseFragment {
                 vipHeadGroup.setBackgroundResource(R.drawable.my_fragment_not_vip_head_background);
                 vipBottomGroup.setBackgroundResource(R.drawable.my_fragment_not_vip_bottom_background);
                 vipStateView.setImageResource(R.drawable.my_fragment_not_vip_state_icon);
-                vipState.setTextColor(VpnController.getColor2(R.color.black_color));
-                vipDes.setTextColor(VpnController.getColor2(R.color.black_color));
-                inviteFriendsText.setTextColor(VpnController.getColor2(R.color.black_color));
+                vipState.setTextColor(VpnController.getColor(R.color.black_color));
+                vipDes.setTextColor(VpnController.getColor(R.color.black_color));
+                inviteFriendsText.setTextColor(VpnController.getColor(R.color.black_color));
             }
         }
         long remaining = UserManager.getInstance().getValidRemaining();
@@ -425,7 +425,7 @@ public class MyFragment extends BaseFragment {
             String hour = StringLookup.decode("","");
             String minute = StringLookup.decode("","");
             if (remaining > 86400000L) {
-                day = remaining / 86400000 + VpnController.getString2(R.string.time_day); // 天
+                day = remaining / 86400000 + VpnController.getString(R.string.time_day); // 天
                 remaining = remaining % 86400000;
             }
             if (remaining > 60 * 60 * 1000) {
@@ -437,10 +437,10 @@ public class MyFragment extends BaseFragment {
             }
             String userDate;
             if (AppUtils.isChineseLocale()) {// 中文区域
-                userDate = VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + StringLookup.decode("","") + minute + VpnController.getString2(R.string.mini);
+                userDate = VpnController.getString(R.string.main_fragment_vip_time) + day + hour + StringLookup.decode("","") + minute + VpnController.getString(R.string.mini);
 
             } else {// 英文区域
-                userDate = VpnController.getString2(R.string.main_fragment_vip_time) + day + hour + VpnController.getString2(R.string.hour) + minute + VpnController.getString2(R.string.mini);
+                userDate = VpnController.getString(R.string.main_fragment_vip_time) + day + hour + VpnController.getString(R.string.hour) + minute + VpnController.getString(R.string.mini);
 
             }
 
@@ -465,7 +465,7 @@ public class MyFragment extends BaseFragment {
                         }
                         valid = false;
                         spannable.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPx(18)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannable.setSpan(new ForegroundColorSpan(VpnController.getColor2(colorRes)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(VpnController.getColor(colorRes)), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannable.setSpan(new StyleSpan(Typeface.BOLD), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
@@ -630,7 +630,7 @@ public class MyFragment extends BaseFragment {
             return;
         }
         LoadingDialog.show(getActivity(), R.string.string_loading, null);
-        UserManager.getInstance().fetchStatus(true, new ResultCallback2() {
+        UserManager.getInstance().fetchStatus(true, new ResultCallback() {
             @Override
             public void onError(int code, String message) {
                 LoadingDialog.dismiss();

@@ -38,7 +38,7 @@ public class UpdateCheckCallback   implements JsonCallback {
                 ConfirmDialog confirmDialog = ConfirmDialog.create(fragment.getActivity());
                 confirmDialog.setTitle(R.string.no_new_version);
                 confirmDialog.setMessage(StringLookup.decode("",""));
-                confirmDialog.setPositiveText(VpnController.getString2(R.string.app_make_sure));
+                confirmDialog.setPositiveText(VpnController.getString(R.string.app_make_sure));
                 confirmDialog.setOnPositiveButtonClickListener(view -> {
                     confirmDialog.dismiss();
                 });
@@ -52,7 +52,7 @@ public class UpdateCheckCallback   implements JsonCallback {
                 final boolean forced = data.optBoolean(StringLookup.decode("",""), false);
                 final String link = data.optString(StringLookup.decode("",""));
                 VpnController.runOnMainThread(() -> {
-                    String titleString = VpnController.getResources2().getString(R.string.update_title) + version;
+                    String titleString = VpnController.getResources().getString(R.string.update_title) + version;
                     ConfirmDialog confirmDialog = ConfirmDialog.create(VpnController.getTopActivity());
                     confirmDialog.titleView.setText(titleString);
                     confirmDialog.setCancelText(VpnController.getApplication().getString(R.string.update_later));

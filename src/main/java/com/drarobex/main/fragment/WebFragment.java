@@ -97,9 +97,9 @@ public class WebFragment extends BaseFragment {
                     break;
             }
             
-            String text = String.format(VpnController.getString2(R.string.main_fragment_mode),
-                    VpnController.getString2(mode),
-                    VpnController.getString2(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)
+            String text = String.format(VpnController.getString(R.string.main_fragment_mode),
+                    VpnController.getString(mode),
+                    VpnController.getString(NodeSelector.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)
             );
             text += StringLookup.decode("", "");
             text += NodeSelector.getInstance().getCurrentRegionName();
@@ -123,7 +123,7 @@ public class WebFragment extends BaseFragment {
                 VpnController.connectWithAccountCheck(getActivity());
             });
             
-            popupWindow.setBackgroundDrawable(VpnController.getResources2().getDrawable(R.drawable.rounded_rectangle_10r_white));
+            popupWindow.setBackgroundDrawable(VpnController.getResources().getDrawable(R.drawable.rounded_rectangle_10r_white));
             popupWindow.setElevation(AppUtils.dpToPx(15));
             
             popupWindow.setOnDismissListener(() -> LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(vpnStateReceiver));
@@ -176,7 +176,7 @@ public class WebFragment extends BaseFragment {
         switch (downloadStatus.state) {
             case -1:
                 statusText.setText(R.string.app_continue);
-                sb.append(VpnController.getString2(R.string.app_paused));
+                sb.append(VpnController.getString(R.string.app_paused));
                 sb.append(" ");
                 break;
             case 1:
@@ -184,7 +184,7 @@ public class WebFragment extends BaseFragment {
                 break;
             case 2:
                 statusText.setText(R.string.app_continue);
-                sb.append(VpnController.getString2(R.string.app_paused));
+                sb.append(VpnController.getString(R.string.app_paused));
                 sb.append(" ");
                 break;
             case 3:

@@ -83,7 +83,7 @@ public class DateScrollerDialog extends DialogFragment {
         Dialog dialog = new Dialog(requireContext(), R.style.dialog_default);
         LinearLayout root = new LinearLayout(requireContext());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(VpnController.getColor2(R.color.white_color));
+        root.setBackgroundColor(VpnController.getColor(R.color.white_color));
         final DatePicker start = picker(startMillis);
         final DatePicker end = picker(endMillis);
         root.addView(start);
@@ -96,7 +96,7 @@ public class DateScrollerDialog extends DialogFragment {
         confirm.setText(R.string.app_make_sure);
         confirm.setGravity(Gravity.CENTER);
         confirm.setMinHeight(AppUtils.dpToPx(48));
-        confirm.setTextColor(VpnController.getColor2(R.color.main_color));
+        confirm.setTextColor(VpnController.getColor(R.color.main_color));
         confirm.setOnClickListener(v -> {
             long first = dayStart(start);
             long last = dayStart(end);

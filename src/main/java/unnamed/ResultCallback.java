@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Outcome of an account or node request. Implementers write onFailure or onError: each reaches the other. */
-public interface ResultCallback2 {
+public interface ResultCallback {
     void onSuccess();
 
     default void onFailure(int code, String message) {
