@@ -97,7 +97,7 @@ public class RequestParams {
     }
 
     /** Creates a payment order. */
-    public static String getUrl() {
+    public static String getOrderUrl() {
         return url("/order");
     }
 

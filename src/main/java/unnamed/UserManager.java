@@ -565,7 +565,6 @@ public class UserManager {
         JSONObject json = new JSONObject(data);
         code = json.optInt(StringDecoder.decode("", ""), -1);
         if (code == 1) {
-            getInstance().getUserType();
             JSONObject object = new JSONObject(json.optString(StringDecoder.decode("", "")));
             String newToken = object.optString(StringDecoder.decode("", ""));
             if (!newToken.equals(getToken())) {
@@ -636,8 +635,7 @@ public class UserManager {
                         // a forced update cannot be dismissed
                         dialog.cancelButton.setVisibility(View.GONE);
                         dialog.setCancelable(false);
-                        String title2 = VpnController.getApplication().getString(R.string.update_now);
-                        dialog.setPositiveText(title2);
+                        dialog.setPositiveText(VpnController.getApplication().getString(R.string.update_now));
                     }
 
                     dialog.setOnCancelButtonClickListener(view -> dialog.dismiss());
@@ -738,7 +736,7 @@ public class UserManager {
         }).execute(RequestParams.statusUrl(), RequestParams.buildParams(new ArrayMap<>()));
     }
 
-    public void registerWithPhone(String phone, String password, String phoneCode, ResultCallback callback) {
+    public void registerWithPhone(String phone, String password, String passwordHint, ResultCallback callback) {
         onBeforeRequest();
         if (registerTask != null) {
             registerTask.cancel();
@@ -746,8 +744,8 @@ public class UserManager {
         Map<String, String> params = new ArrayMap<>();
         params.put(StringDecoder.decode("", ""), phone);
         params.put(StringDecoder.decode("", ""), password);
-        if (!AppUtils.isBlank(phoneCode)) {
-            params.put(StringDecoder.decode("", ""), phoneCode);
+        if (!AppUtils.isBlank(passwordHint)) {
+            params.put(StringDecoder.decode("", ""), passwordHint);
         }
 
         (registerTask = new FileDownloadTask()).setListener(new TaskListener() {

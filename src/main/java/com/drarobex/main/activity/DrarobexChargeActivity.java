@@ -246,7 +246,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         }
         break;
       }
-    }).execute(RequestParams.getUrl(), RequestParams.encode(params));
+    }).execute(RequestParams.getOrderUrl(), RequestParams.encode(params));
   }
 
   public final void bindItem(ViewGroup viewGroup, boolean hasVip, int titleId, int price, View.OnClickListener clickListener) {
