@@ -407,13 +407,12 @@ public abstract class AppUtils {
     public static final void openFile(final Context context, final String path) {
         if (!AppUtils.isBlank(path)) {
             FileUtils.chmod(StringLookup.decode("", ""), path);
-            path.toLowerCase();
             final File file = new File(path);
             if (file.exists() && file.canRead()) {
                 final Intent intent = new Intent(StringLookup.decode("", ""));
-                intent.addFlags(0x10000000);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(FileProvider.getUriForFile(context, StringLookup.decode("", ""), file),
                             StringLookup.decode("", ""));
                 } else {
@@ -436,9 +435,9 @@ public abstract class AppUtils {
     public static boolean isFastClick() {
         synchronized (AppUtils.class) {
             final long currentTimeMillis = System.currentTimeMillis();
-            final boolean b = currentTimeMillis - AppUtils.lastClickTime <= 500L;
+            final boolean fast = currentTimeMillis - AppUtils.lastClickTime <= 500L;
             AppUtils.lastClickTime = currentTimeMillis;
-            return b;
+            return fast;
         }
     }
 
@@ -462,10 +461,10 @@ public abstract class AppUtils {
         return mailPattern.matcher(s).matches() || phonePattern.matcher(s).matches();
     }
 
-    public static int pointDistance(final Point point, final Point point2) {
-        final int n = point.x - point2.x;
-        final int n2 = point.y - point2.y;
-        return (int) Math.sqrt(n * n + n2 * n2);
+    public static int pointDistance(final Point point, final Point other) {
+        final int dx = point.x - other.x;
+        final int dy = point.y - other.y;
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     public static boolean hasImageSuffix(final String s) {
@@ -480,8 +479,8 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static float pointSlope(final Point point, final Point point2) {
-        return (point.x - point2.x) / (float) (point.y - point2.y);
+    public static float pointSlope(final Point point, final Point other) {
+        return (point.x - other.x) / (float) (point.y - other.y);
     }
 
     public static final PackageInfo getArchiveInfo(final Context context, final String s) {
@@ -558,10 +557,10 @@ public abstract class AppUtils {
         return b;
     }
 
-    public static void openUrl(final String s) {
+    public static void openUrl(final String url) {
         try {
-            final Intent intent = new Intent(StringLookup.decode("", ""), Uri.parse(s));
-            intent.setFlags(0x10000000);
+            final Intent intent = new Intent(StringLookup.decode("", ""), Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(StringLookup.decode("", ""));
             VpnController.getApplication().startActivity(intent);
         } catch (Throwable t) {
@@ -724,52 +723,52 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static void openLink(final Activity activity, final String s, final String s2) {
-        openUriWithoutExit(activity, s, s2);
+    public static void openLink(final Activity activity, final String url, final String packageName) {
+        openUriWithoutExit(activity, url, packageName);
     }
 
     public static boolean isValidUrl(final String s) {
         return !TextUtils.isEmpty(s) && s.matches(StringLookup.decode("", ""));
     }
 
-    public static void openUri(final Activity activity, final String s, final String s2, final boolean b) {
-        if (s.startsWith(StringLookup.decode("", ""))) {
-            final Uri uri = Uri.parse(s);
+    public static void openUri(final Activity activity, final String url, final String packageName, final boolean showTitleBar) {
+        if (url.startsWith(StringLookup.decode("", ""))) {
+            final Uri uri = Uri.parse(url);
             activity.startActivity(new Intent(activity, DrarobexCircleAPPActivity.class)
                     .putExtra(StringLookup.decode("", ""), Integer.parseInt(uri.getHost())));
             return;
         }
-        if (s.startsWith(StringLookup.decode("", ""))) {
-            final int intValue = Integer.valueOf(Uri.parse(s).getHost());
+        if (url.startsWith(StringLookup.decode("", ""))) {
+            final int category = Integer.valueOf(Uri.parse(url).getHost());
             final Intent intent = new Intent(activity, DrarobexCircleAPPActivity.class);
             intent.putExtra(StringLookup.decode("", ""), 1);
-            intent.putExtra(StringLookup.decode("", ""), intValue);
+            intent.putExtra(StringLookup.decode("", ""), category);
             activity.startActivity(intent);
             return;
         }
-        if (!isBlank(s2)) {
-            final ResolveInfo resolveInfo = findResolveInfo(s2);
+        if (!isBlank(packageName)) {
+            final ResolveInfo resolveInfo = findResolveInfo(packageName);
             if (resolveInfo != null) {
-                final Intent intent2 = new Intent();
-                intent2.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
-                intent2.setFlags(0x10000000);
-                VpnController.getApplication().startActivity(intent2);
+                final Intent intent = new Intent();
+                intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                VpnController.getApplication().startActivity(intent);
                 return;
             }
-            final Intent intent3 = new Intent(activity, DrarobexWebActivity.class);
-            intent3.putExtra(StringLookup.decode("", ""), s);
-            intent3.putExtra(StringLookup.decode("", ""), b);
-            activity.startActivity(intent3);
+            final Intent intent = new Intent(activity, DrarobexWebActivity.class);
+            intent.putExtra(StringLookup.decode("", ""), url);
+            intent.putExtra(StringLookup.decode("", ""), showTitleBar);
+            activity.startActivity(intent);
             return;
         }
-        if (s.contains(StringLookup.decode("", ""))) {
-            openUrl(s);
+        if (url.contains(StringLookup.decode("", ""))) {
+            openUrl(url);
             return;
         }
-        final Intent intent4 = new Intent(activity, DrarobexWebActivity.class);
-        intent4.putExtra(StringLookup.decode("", ""), s);
-        intent4.putExtra(StringLookup.decode("", ""), b);
-        activity.startActivity(intent4);
+        final Intent intent = new Intent(activity, DrarobexWebActivity.class);
+        intent.putExtra(StringLookup.decode("", ""), url);
+        intent.putExtra(StringLookup.decode("", ""), showTitleBar);
+        activity.startActivity(intent);
     }
 
     public static void closeQuietly(final Closeable... array) {
@@ -786,8 +785,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openUriInApp(final Activity activity, final String s, final String s2) {
-        openUri(activity, s, s2, true);
+    public static void openUriInApp(final Activity activity, final String url, final String packageName) {
+        openUri(activity, url, packageName, true);
     }
 
     public static boolean containsView(final ViewGroup viewGroup, final View view) {
@@ -803,8 +802,8 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static void openUriWithoutExit(final Activity activity, final String s, final String s2) {
-        openUri(activity, s, s2, false);
+    public static void openUriWithoutExit(final Activity activity, final String url, final String packageName) {
+        openUri(activity, url, packageName, false);
     }
 
     public static void makeActivityTranslucent(final BaseActivity baseActivity) {
@@ -812,19 +811,19 @@ public abstract class AppUtils {
             return;
         }
         baseActivity.translucentApplied = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             baseActivity.setTranslucent(true);
         }
         try {
-            Class<?> class1 = null;
+            Class<?> callbackClass = null;
             final Class[] declaredClasses = Activity.class.getDeclaredClasses();
             for (int length = declaredClasses.length, i = 0; i < length; ++i) {
-                final Class<?> class2 = declaredClasses[i];
-                if (class2.getSimpleName().contains(StringLookup.decode("", ""))) {
-                    class1 = class2;
+                final Class<?> declaredClass = declaredClasses[i];
+                if (declaredClass.getSimpleName().contains(StringLookup.decode("", ""))) {
+                    callbackClass = declaredClass;
                 }
             }
-            final Method declaredMethod = Activity.class.getDeclaredMethod(StringLookup.decode("", ""), class1,
+            final Method declaredMethod = Activity.class.getDeclaredMethod(StringLookup.decode("", ""), callbackClass,
                     ActivityOptions.class);
             declaredMethod.setAccessible(true);
             declaredMethod.invoke(baseActivity, null, null);
@@ -833,8 +832,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openUriDefault(final Activity activity, final String s) {
-        openUri(activity, s, null, true);
+    public static void openUriDefault(final Activity activity, final String url) {
+        openUri(activity, url, null, true);
     }
 
     public static void deleteRecursively(final File file) throws IOException {
@@ -852,40 +851,40 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openUriSimple(final Activity activity, final String s) {
-        openUri(activity, s, null, false);
+    public static void openUriSimple(final Activity activity, final String url) {
+        openUri(activity, url, null, false);
     }
 
-    public static final int dpToPxForContext(final Context context, final int ds) {
-        return dpToPxForResources(context.getResources(), ds);
+    public static final int dpToPxForContext(final Context context, final int dp) {
+        return dpToPxForResources(context.getResources(), dp);
     }
 
-    public static ThreadFactory newNamedThreadFactory(final String s, final boolean b) {
+    public static ThreadFactory newNamedThreadFactory(final String name, final boolean daemon) {
         return new ThreadFactory() {
             @Override
             public Thread newThread(final Runnable runnable) {
-                final Thread thread = new Thread(runnable, s);
-                thread.setDaemon(b);
+                final Thread thread = new Thread(runnable, name);
+                thread.setDaemon(daemon);
                 return thread;
             }
         };
     }
 
-    public static final int dpToPxForResources(final Resources resources, final int ds) {
-        return (int) (TypedValue.applyDimension(1, ds, resources.getDisplayMetrics()) + 1.0f);
+    public static final int dpToPxForResources(final Resources resources, final int dp) {
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()) + 1.0f);
     }
 
     public static void showToast(final int resId) {
         VpnController.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(VpnController.getApplication(), VpnController.getApplication().getString(resId), 0).show();
+                Toast.makeText(VpnController.getApplication(), VpnController.getApplication().getString(resId), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
-    public static final int dpToPx(final int n) {
-        return dpToPxByDensity(VpnController.getApplication(), n);
+    public static final int dpToPx(final int dp) {
+        return dpToPxByDensity(VpnController.getApplication(), dp);
     }
 
     public static final String urlEncode(String s) {
@@ -899,16 +898,16 @@ public abstract class AppUtils {
         return s;
     }
 
-    public static final int dpToPxByDensity(final Context context, final int ds) {
-        return (int) (ds * ((context.getResources() != null && context.getResources().getDisplayMetrics() != null)
+    public static final int dpToPxByDensity(final Context context, final int dp) {
+        return (int) (dp * ((context.getResources() != null && context.getResources().getDisplayMetrics() != null)
                 ? context.getResources().getDisplayMetrics().density : 0.0f) + 0.5f);
     }
 
-    public static final void writeIntBigEndian(final byte[] array, final int n, final int n2) {
-        array[n] = (byte) (n2 >> 24 & 0xFF);
-        array[n + 1] = (byte) (n2 >> 16 & 0xFF);
-        array[n + 2] = (byte) (n2 >> 8 & 0xFF);
-        array[n + 3] = (byte) (n2 & 0xFF);
+    public static final void writeIntBigEndian(final byte[] array, final int offset, final int value) {
+        array[offset] = (byte) (value >> 24 & 0xFF);
+        array[offset + 1] = (byte) (value >> 16 & 0xFF);
+        array[offset + 2] = (byte) (value >> 8 & 0xFF);
+        array[offset + 3] = (byte) (value & 0xFF);
     }
 
     public static void init(final Context context) {
@@ -930,14 +929,14 @@ public abstract class AppUtils {
         return buffer;
     }
 
-    public static ResolveInfo findResolveInfo(final String s) {
+    public static ResolveInfo findResolveInfo(final String packageName) {
         final Intent intent = new Intent();
         intent.setAction(StringLookup.decode("", ""));
         intent.addCategory(StringLookup.decode("", ""));
-        final List<ResolveInfo> queryIntentActivities = VpnController.getApplication().getPackageManager().queryIntentActivities(intent, 1);
+        final List<ResolveInfo> queryIntentActivities = VpnController.getApplication().getPackageManager().queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (queryIntentActivities != null && queryIntentActivities.size() != 0) {
             for (final ResolveInfo resolveInfo : queryIntentActivities) {
-                if (s.equals(resolveInfo.activityInfo.packageName)) {
+                if (packageName.equals(resolveInfo.activityInfo.packageName)) {
                     return resolveInfo;
                 }
             }
