@@ -56,8 +56,8 @@ public abstract class AbstractHttpRequest extends BaseTask {
     public boolean resume = false;
     public int responseType = 0;
 
-    public String resolveUrl(String str) {
-        return str;
+    public String resolveUrl(String url) {
+        return url;
     }
 
     public void setOnHttpExceptionListener(HttpExceptionListener exceptionListener) {
@@ -121,8 +121,8 @@ public abstract class AbstractHttpRequest extends BaseTask {
     }
 
     public void deleteTargetFile() {
-        String str = this.filePath;
-        if (str != null && str.length() != 0) {
+        String path = this.filePath;
+        if (path != null && path.length() != 0) {
             FileUtils.delete(this.filePath);
         }
     }
@@ -203,12 +203,12 @@ public abstract class AbstractHttpRequest extends BaseTask {
             if (map != null && map.size() > 0) {
                 Iterator iterator = this.formFields.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    String[] strArr = new String[2];
+                    String[] partHeader = new String[2];
                     Map.Entry entry = (Map.Entry) iterator.next();
-                    strArr[0] = StringLookup.get("", "");
-                    strArr[1] = StringLookup.get("", "") + (String) entry.getKey()
+                    partHeader[0] = StringLookup.get("", "");
+                    partHeader[1] = StringLookup.get("", "") + (String) entry.getKey()
                             + StringLookup.get("", "");
-                    multipartBuilder.addPart(Headers.of(strArr), RequestBody.create(null, (String) entry.getValue()));
+                    multipartBuilder.addPart(Headers.of(partHeader), RequestBody.create(null, (String) entry.getValue()));
                 }
             }
             File file = new File(this.filePath);
@@ -343,21 +343,21 @@ public abstract class AbstractHttpRequest extends BaseTask {
     }
 
     public final boolean isCanceled() {
-        boolean z = true;
+        boolean canceled = true;
         try {
             Call currentCall = this.call;
             if (currentCall != null && !currentCall.isCanceled()) {
-                z = false;
+                canceled = false;
             }
-            return z;
+            return canceled;
         } catch (Throwable th) {
             return true;
         }
     }
 
     public boolean isRedirect() {
-        int i = this.statusCode;
-        return i == 301 || i == 302 || i == 303;
+        int status = this.statusCode;
+        return status == 301 || status == 302 || status == 303;
     }
 
     public final void handleResponse(Response response) {
@@ -386,11 +386,11 @@ public abstract class AbstractHttpRequest extends BaseTask {
                             break;
                         case 1:
                             if (!isCanceled() && this.listener != null) {
-                                byte[] data2 = response.body().bytes();
-                                if (data2 != null) {
-                                    this.stats.contentLength = (long) data2.length;
+                                byte[] bytes = response.body().bytes();
+                                if (bytes != null) {
+                                    this.stats.contentLength = (long) bytes.length;
                                 }
-                                this.listener.onEvent(this, 6, data2);
+                                this.listener.onEvent(this, 6, bytes);
                             }
                             break;
                         case 2:
@@ -452,12 +452,12 @@ public abstract class AbstractHttpRequest extends BaseTask {
 
     public final void notifyProgress(int opcode) {
         if (this.listener != null) {
-            DownloadProgress milProgress = new DownloadProgress();
-            milProgress.filePath = this.filePath;
-            milProgress.total = this.contentLength;
-            milProgress.current = this.bytesRead;
-            milProgress.cookie = this.cookie;
-            this.listener.onEvent(this, opcode, milProgress);
+            DownloadProgress progress = new DownloadProgress();
+            progress.filePath = this.filePath;
+            progress.total = this.contentLength;
+            progress.current = this.bytesRead;
+            progress.cookie = this.cookie;
+            this.listener.onEvent(this, opcode, progress);
         }
     }
 
@@ -500,7 +500,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
         get2(url);
     }
 
-    public static Object getFieldValue(Object obj, String str) {
+    public static Object getFieldValue(Object obj, String name) {
         if (obj == null) {
             return null;
         }
@@ -508,7 +508,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
         Field field = null;
         while (field == null && clazz != null) {
             try {
-                field = clazz.getDeclaredField(str);
+                field = clazz.getDeclaredField(name);
                 if (field != null) {
                     field.setAccessible(true);
                 }

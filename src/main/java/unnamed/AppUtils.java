@@ -120,10 +120,10 @@ public abstract class AppUtils {
         return AppUtils.cachedDigest;
     }
 
-    public static String execCommand(final String s) {
+    public static String execCommand(final String command) {
         final Runtime runtime = Runtime.getRuntime();
         try {
-            final Process process = runtime.exec(s);
+            final Process process = runtime.exec(command);
             final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final StringBuffer buffer = new StringBuffer();
             final char[] chars = new char[1024];
@@ -145,37 +145,36 @@ public abstract class AppUtils {
         return Locale.getDefault().getLanguage();
     }
 
-    public static Object getFieldValue(Object o, final String s) {
-        if (o == null) {
+    public static Object getFieldValue(Object target, final String name) {
+        if (target == null) {
             return null;
         }
-        Class<?> class1 = o.getClass();
+        Class<?> type = target.getClass();
         Field field = null;
-        while (field == null && class1 != null) {
-            Field field2 = null;
+        while (field == null && type != null) {
+            Field found = null;
             try {
-                field2 = class1.getDeclaredField(s);
-                if (field2 != null) {
-                    field2.setAccessible(true);
+                found = type.getDeclaredField(name);
+                if (found != null) {
+                    found.setAccessible(true);
                 }
             } catch (Exception ex) {
             }
-            field = field2;
+            field = found;
             if (field == null) {
-                class1 = class1.getSuperclass();
+                type = type.getSuperclass();
             }
         }
         if (field != null) {
             try {
-                return field.get(o);
+                return field.get(target);
             } catch (IllegalArgumentException ex2) {
                 ex2.printStackTrace();
             } catch (IllegalAccessException ex3) {
                 ex3.printStackTrace();
             }
         }
-        o = null;
-        return o;
+        return null;
     }
 
     public static Field findField(Class type, final String name) {
@@ -205,20 +204,20 @@ public abstract class AppUtils {
     /**
      * Enlarges, colours and bolds every run of digits (and colons inside it) in the text.
      */
-    public static SpannableString highlightDigits(final String s) {
-        final SpannableString string = new SpannableString(s);
+    public static SpannableString highlightDigits(final String text) {
+        final SpannableString string = new SpannableString(text);
         boolean inNumber = false;
         int start = 0;
-        for (int index = 0; index < s.length(); index++) {
-            final char ch = s.charAt(index);
+        for (int index = 0; index < text.length(); index++) {
+            final char ch = text.charAt(index);
             if (ch >= '0' && ch <= '9' && !inNumber) {
                 start = index;
                 inNumber = true;
             }
-            if ((index == s.length() - 1 || (ch < '0' || ch > '9') && ch != ':') && inNumber) {
+            if ((index == text.length() - 1 || (ch < '0' || ch > '9') && ch != ':') && inNumber) {
                 int end;
-                if ((isChineseLocale() || ch >= '0' && ch <= '9') && index == s.length() - 1) {
-                    end = s.length();
+                if ((isChineseLocale() || ch >= '0' && ch <= '9') && index == text.length() - 1) {
+                    end = text.length();
                 } else {
                     end = index;
                 }
@@ -248,18 +247,18 @@ public abstract class AppUtils {
         return method;
     }
 
-    public static void handleJsonResult(final String s, final JsonCallback callback) {
+    public static void handleJsonResult(final String response, final JsonCallback callback) {
         try {
-            final JSONObject jsonObject = new JSONObject(s);
-            final int optInt = jsonObject.optInt(StringLookup.decode("", ""), -1);
-            if (optInt == 1) {
-                final JSONObject jsonObject2 = new JSONObject(jsonObject.optString(StringLookup.decode("", "")));
+            final JSONObject jsonObject = new JSONObject(response);
+            final int code = jsonObject.optInt(StringLookup.decode("", ""), -1);
+            if (code == 1) {
+                final JSONObject data = new JSONObject(jsonObject.optString(StringLookup.decode("", "")));
                 if (callback != null) {
-                    callback.onSuccess(jsonObject2);
+                    callback.onSuccess(data);
                     return;
                 }
-            } else if (optInt != 2 && callback != null) {
-                callback.onFailure(optInt, jsonObject.optString(StringLookup.decode("", ""),
+            } else if (code != 2 && callback != null) {
+                callback.onFailure(code, jsonObject.optString(StringLookup.decode("", ""),
                         VpnController.getResources().getString(R.string.login_activity_fail)));
                 return;
             }
@@ -302,7 +301,7 @@ public abstract class AppUtils {
     }
 
     public static long readSignatureLong() {
-        final long long1;
+        final long value;
         try {
             final byte[] block = BinaryFileReader.readBlock(new File(getApkPath()), 1920431991);
             if (block == null) {
@@ -311,15 +310,15 @@ public abstract class AppUtils {
             final ByteBuffer allocate = ByteBuffer.allocate(8);
             allocate.put(block);
             ((Buffer) allocate).flip();
-            long1 = allocate.getLong(0);
+            value = allocate.getLong(0);
         } catch (Throwable t) {
             t.printStackTrace();
             return 0L;
         }
-        if (long1 == 3472328296227680304L) {
+        if (value == 3472328296227680304L) {
             return 0L;
         }
-        return long1;
+        return value;
     }
 
     public static SecureRandom getSecureRandom() {
@@ -375,10 +374,10 @@ public abstract class AppUtils {
         return AppUtils.cachedDimension;
     }
 
-    public static String execReadLine(final String s) {
+    public static String execReadLine(final String command) {
         BufferedReader reader = null;
         try {
-            final Process process = Runtime.getRuntime().exec(StringLookup.decode("", "") + s);
+            final Process process = Runtime.getRuntime().exec(StringLookup.decode("", "") + command);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
             final String line = reader.readLine();
             reader.close();
@@ -441,10 +440,10 @@ public abstract class AppUtils {
         }
     }
 
-    public static boolean isBlank(final String s) {
-        final boolean blank = s == null || s.trim().length() == 0;
+    public static boolean isBlank(final String text) {
+        final boolean blank = text == null || text.trim().length() == 0;
         if (!blank) {
-            return s.equalsIgnoreCase(StringLookup.decode("", ""));
+            return text.equalsIgnoreCase(StringLookup.decode("", ""));
         }
         return blank;
     }
@@ -457,8 +456,8 @@ public abstract class AppUtils {
         return findResolveInfo(packageName) != null;
     }
 
-    public static boolean isValidAccount(final String s) {
-        return mailPattern.matcher(s).matches() || phonePattern.matcher(s).matches();
+    public static boolean isValidAccount(final String account) {
+        return mailPattern.matcher(account).matches() || phonePattern.matcher(account).matches();
     }
 
     public static int pointDistance(final Point point, final Point other) {
@@ -467,12 +466,12 @@ public abstract class AppUtils {
         return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
-    public static boolean hasImageSuffix(final String s) {
-        if (s.startsWith(StringLookup.decode("", "")) || s.startsWith(StringLookup.decode("", ""))) {
+    public static boolean hasImageSuffix(final String url) {
+        if (url.startsWith(StringLookup.decode("", "")) || url.startsWith(StringLookup.decode("", ""))) {
             return true;
         }
         for (int i = 0; i < AppUtils.suffixes.length; ++i) {
-            if (s.endsWith(AppUtils.suffixes[i])) {
+            if (url.endsWith(AppUtils.suffixes[i])) {
                 return true;
             }
         }
@@ -483,20 +482,20 @@ public abstract class AppUtils {
         return (point.x - other.x) / (float) (point.y - other.y);
     }
 
-    public static final PackageInfo getArchiveInfo(final Context context, final String s) {
-        if (isBlank(s)) {
+    public static final PackageInfo getArchiveInfo(final Context context, final String path) {
+        if (isBlank(path)) {
             return null;
         }
         try {
-            return context.getPackageManager().getPackageArchiveInfo(s, 1);
+            return context.getPackageManager().getPackageArchiveInfo(path, 1);
         } catch (Exception ex) {
             DebugLog.error(ex);
             return null;
         }
     }
 
-    public static boolean isLengthUnder50(final String s) {
-        return !TextUtils.isEmpty(s) && s.length() < 50;
+    public static boolean isLengthUnder50(final String text) {
+        return !TextUtils.isEmpty(text) && text.length() < 50;
     }
 
     public static final String getSignatureHash() {
@@ -517,8 +516,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static boolean isLengthUnder20(final String s) {
-        return !TextUtils.isEmpty(s) && s.length() < 20;
+    public static boolean isLengthUnder20(final String text) {
+        return !TextUtils.isEmpty(text) && text.length() < 20;
     }
 
     public static HashSet toHashSet(final Object... items) {
@@ -538,9 +537,9 @@ public abstract class AppUtils {
         return b;
     }
 
-    public static final void launchApp(final Context context, final String s) {
+    public static final void launchApp(final Context context, final String packageName) {
         try {
-            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(s));
+            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(packageName));
         } catch (Exception ex) {
             DebugLog.error(ex);
         }
@@ -614,8 +613,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static boolean isTrimmedLongerThan5(final String s) {
-        return !TextUtils.isEmpty(s) && s.trim().length() > 5;
+    public static boolean isTrimmedLongerThan5(final String text) {
+        return !TextUtils.isEmpty(text) && text.trim().length() > 5;
     }
 
     public static void shareInviteQrCode() {
@@ -687,13 +686,13 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static void shareBitmap(final Context context, final Bitmap bitmap, final String s) {
+    public static void shareBitmap(final Context context, final Bitmap bitmap, final String name) {
         try {
-            final Uri fileUri = getFileUri(context, new File(saveBitmapToGallery(bitmap, s)));
+            final Uri fileUri = getFileUri(context, new File(saveBitmapToGallery(bitmap, name)));
             final Intent intent = new Intent(StringLookup.decode("", ""));
             intent.setType(StringLookup.decode("", ""));
             intent.putExtra(StringLookup.decode("", ""), fileUri);
-            final Intent chooser = Intent.createChooser(intent, s);
+            final Intent chooser = Intent.createChooser(intent, name);
             for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 65536)) {
                 context.grantUriPermission(info.activityInfo.packageName, fileUri, 3);
             }
@@ -727,8 +726,8 @@ public abstract class AppUtils {
         openUriWithoutExit(activity, url, packageName);
     }
 
-    public static boolean isValidUrl(final String s) {
-        return !TextUtils.isEmpty(s) && s.matches(StringLookup.decode("", ""));
+    public static boolean isValidUrl(final String text) {
+        return !TextUtils.isEmpty(text) && text.matches(StringLookup.decode("", ""));
     }
 
     public static void openUri(final Activity activity, final String url, final String packageName, final boolean showTitleBar) {
@@ -887,15 +886,15 @@ public abstract class AppUtils {
         return dpToPxByDensity(VpnController.getApplication(), dp);
     }
 
-    public static final String urlEncode(String s) {
-        if (s == null) {
-            return s;
+    public static final String urlEncode(String text) {
+        if (text == null) {
+            return text;
         }
         try {
-            s = URLEncoder.encode(s, StringLookup.decode("", ""));
+            text = URLEncoder.encode(text, StringLookup.decode("", ""));
         } catch (UnsupportedEncodingException ex) {
         }
-        return s;
+        return text;
     }
 
     public static final int dpToPxByDensity(final Context context, final int dp) {
