@@ -81,7 +81,7 @@ public class NodeSelector {
     }
 
     // Whether a VPN or proxy network is already in use.
-    public static boolean hasNetwork(Context context) {
+    public static boolean isVpnNetworkActive(Context context) {
         if (isDebugEnabled()) {
             return true;
         }
@@ -92,7 +92,7 @@ public class NodeSelector {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network current = cm.getActiveNetwork();
             try {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(current);
@@ -373,9 +373,9 @@ public class NodeSelector {
                 JSONObject obj = regionJson.optJSONObject(i);
                 int regionId = obj.optInt(StringDecoder.decode("", ""));
                 String regionNameEn = obj.optString(StringDecoder.decode("", ""));
-                String regionCodeNameEn = obj.optString(StringDecoder.decode("", ""));
-                String regionNameZh = obj.optString(StringDecoder.decode("", ""));
-                String icon = obj.optString(StringDecoder.decode("", ""));
+                String iconPath = obj.optString(StringDecoder.decode("", ""));
+                String dnsServer = obj.optString(StringDecoder.decode("", ""));
+                String code = obj.optString(StringDecoder.decode("", ""));
                 Region region = tmpRegions.get(regionId);
                 if (region == null) {
                     region = new Region();
@@ -384,9 +384,9 @@ public class NodeSelector {
 
                 region.name = regionNameEn;
                 region.id = regionId;
-                region.codeName = regionCodeNameEn;
-                region.description = regionNameZh;
-                region.tag = icon;
+                region.iconPath = iconPath;
+                region.dnsServer = dnsServer;
+                region.code = code;
 
                 JSONArray nodes = obj.optJSONArray(StringDecoder.decode("", ""));
                 if (nodes != null && nodes.length() != 0) {
@@ -410,9 +410,9 @@ public class NodeSelector {
                                 Region fastRegion = new Region();
                                 fastRegion.name = regionNameEn;
                                 fastRegion.id = regionId;
-                                fastRegion.codeName = regionCodeNameEn;
-                                fastRegion.description = regionNameZh;
-                                fastRegion.tag = icon;
+                                fastRegion.iconPath = iconPath;
+                                fastRegion.dnsServer = dnsServer;
+                                fastRegion.code = code;
                                 fastRegions.put(regionId, fastRegion);
                             }
                             ProxyNode proxyNode = new ProxyNode();
@@ -486,7 +486,7 @@ public class NodeSelector {
                 return;
             }
 
-            if (hasNetwork(VpnController.getApplication()) && !VpnController.isVpnActive()) {
+            if (isVpnNetworkActive(VpnController.getApplication()) && !VpnController.isVpnActive()) {
                 VpnController.runOnMainThread(() -> {
                     if (VpnController.getTopActivity() != null && VpnController.initialized) {
                         Toast.makeText(VpnController.getTopActivity(), VpnController.getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
@@ -667,14 +667,14 @@ public class NodeSelector {
         return regionCode;
     }
 
-    public String getRegionDesc() {
+    public String getDnsServer() {
         int curr = getCurrentRegion();
         if (curr == 0) {
             return StringDecoder.decode("", "");
         }
         Region r = regions.get(curr);
-        if (r != null && !AppUtils.isBlank(r.description)) {
-            return r.description;
+        if (r != null && !AppUtils.isBlank(r.dnsServer)) {
+            return r.dnsServer;
         }
         return StringDecoder.decode("", "");
     }
@@ -698,7 +698,7 @@ public class NodeSelector {
         for (int i = 0; i < result.size(); i++) {
             ProxyNode v = result.get(i);
             // Skip nodes of the own region, blocked nodes and the excluded region.
-            if ((!AppUtils.isBlank(regionCode) && regionCode.equals(regions.get(v.regionId).tag)) ||
+            if ((!AppUtils.isBlank(regionCode) && regionCode.equals(regions.get(v.regionId).code)) ||
                     isBlocked(v.address) || v.regionId == RegionIds.EXCLUDED) {
                 continue;
             }
@@ -842,7 +842,7 @@ public class NodeSelector {
 
             for (int i = 0; i < tempList.size(); i++) {
                 ProxyNode curr = tempList.get(i);
-                if (selectedRegion == 0 && RegionIds.EXCLUDED != curr.regionId && (AppUtils.isBlank(regionCode) || !regionCode.equals(regions.get(curr.regionId).tag)
+                if (selectedRegion == 0 && RegionIds.EXCLUDED != curr.regionId && (AppUtils.isBlank(regionCode) || !regionCode.equals(regions.get(curr.regionId).code)
                 )) {
                     if (blockedAddresses == null || blockedAddresses.size() == 0 || !blockedAddresses.contains(curr.address)) {
                         activeNode = curr;
@@ -935,14 +935,14 @@ public class NodeSelector {
         return cachedAddress;
     }
 
-    public String getCurrentRegionLabel() {
-        return getRegionLabel(getCurrentRegion());
+    public String getCurrentRegionIconUrl() {
+        return getRegionIconUrl(getCurrentRegion());
     }
 
-    public String getRegionLabel(int regionId) {
+    public String getRegionIconUrl(int regionId) {
         Region r = regions.get(regionId);
         if (r != null) {
-            return VpnController.withBaseUrl(r.codeName);
+            return VpnController.withBaseUrl(r.iconPath);
         }
         return "";
     }

@@ -664,7 +664,7 @@ public class LchaService extends VpnService {
                     builder.addDnsServer(secondaryDnsServerV6);
                 }
             } else {
-                builder.addDnsServer(NodeSelector.getInstance().getRegionDesc());
+                builder.addDnsServer(NodeSelector.getInstance().getDnsServer());
                 if (NodeSelector.getInstance().hasIpv6Address()) {
                     builder.addDnsServer(fallbackDnsServerV6);
                 }

@@ -34,7 +34,7 @@ public class WelcomeActivity extends Activity {
         WindowStyle.apply(this, true);
         // Refuse to start while another VPN is active.
         if (!VpnController.isVpnActive()
-                && NodeSelector.hasNetwork(VpnController.getApplication())) {
+                && NodeSelector.isVpnNetworkActive(VpnController.getApplication())) {
             Toast.makeText(this, VpnController
                     .getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
             this.finish();

@@ -110,7 +110,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
             holder.checked = false;
         }
         if (!(position == 0 && this.isAutoMode())) {
-            Glide.with(holder.icon).load(NodeSelector.getInstance().getRegionLabel(id)).placeholder(R.drawable.region_default).into(holder.icon);
+            Glide.with(holder.icon).load(NodeSelector.getInstance().getRegionIconUrl(id)).placeholder(R.drawable.region_default).into(holder.icon);
         }
         holder.title.setText(NodeSelector.getInstance().getRegionNameById(id));
         holder.root.setTag(position);

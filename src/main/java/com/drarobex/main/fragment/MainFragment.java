@@ -352,7 +352,7 @@ public class MainFragment extends BaseFragment {
         if (AppUtils.isBlank(NodeSelector.getInstance().getAddressString())) {
             nodeImg.setImageResource(R.drawable.region_auto);
         } else {
-            Glide.with(nodeImg).load(NodeSelector.getInstance().getCurrentRegionLabel())
+            Glide.with(nodeImg).load(NodeSelector.getInstance().getCurrentRegionIconUrl())
                     .placeholder(R.drawable.region_auto).into(nodeImg);
         }
         nodeTitle.setText(NodeSelector.getInstance().getCurrentRegionName());
