@@ -72,8 +72,8 @@ public abstract class VpnController {
     public static boolean initialized;
     public static String[] allowedSuffixes;
     public static int statusBarHeight;
-    //vpn持久化标记
-    public static boolean persistedFlag;
+    //客服有未读消息（红点）
+    public static boolean serviceNotice;
     public static boolean exiting;
 
     public static WebView backgroundWebView;
@@ -102,7 +102,7 @@ public abstract class VpnController {
         }
 
         // 清理通知
-        (getApplication().getSystemService(NotificationManager.class)).cancelAll();
+        getApplication().getSystemService(NotificationManager.class).cancelAll();
         // 延迟退出进程
         getMainHandler().postDelayed(new Runnable() {
             @Override
@@ -120,11 +120,11 @@ public abstract class VpnController {
 
 
     /**
-     * VPN服务是否被标记
+     * 客服是否有未读消息（红点）
      *
      * @return
      */
-    public static boolean isPersistedFlag() {
+    public static boolean hasServiceNotice() {
         return PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
     }
 
@@ -132,21 +132,21 @@ public abstract class VpnController {
      * Load the allowed host suffix list, downloading it first if missing.
      */
     public static void loadHostList() {
-        final String dataBasesDirPath = application.getFilesDir() + StringDecoder.decode("", "");
-        if (FileUtils.exists(dataBasesDirPath)) {
-            readHostList(dataBasesDirPath);
+        final String hostListPath = application.getFilesDir() + StringDecoder.decode("", "");
+        if (FileUtils.exists(hostListPath)) {
+            readHostList(hostListPath);
         } else {
             FileDownloadTask downloadTask = new FileDownloadTask();
             downloadTask.setCallback((request, status, body) -> {
                 switch (status) {
                     case 7:
                         //下载完成
-                        readHostList(dataBasesDirPath);
+                        readHostList(hostListPath);
                         break;
 
                 }
             });
-            downloadTask.setDecodeEnabled(false).download(RequestParams.getHostListUrl(), dataBasesDirPath);
+            downloadTask.setDecodeEnabled(false).download(RequestParams.getHostListUrl(), hostListPath);
         }
     }
 
@@ -197,11 +197,11 @@ public abstract class VpnController {
     }
 
     //解密数据
-    public static synchronized void parseEncodedArray(String encryptedTasks) {
+    public static synchronized void parseEncodedArray(String encrypted) {
 
         try {
             int size;
-            JSONArray jsonArray = new JSONArray(Signature.decrypt(Base64.decode(encryptedTasks, 0)));
+            JSONArray jsonArray = new JSONArray(Signature.decrypt(Base64.decode(encrypted, Base64.DEFAULT)));
             if ((size = jsonArray.length()) > 0) {
                 for (int i = 0; i < size; i++) {
                     DebugLog.e(jsonArray.getString(i));
@@ -218,10 +218,10 @@ public abstract class VpnController {
     /**
      * 获取服务端域名信息
      *
-     * @param socketAddresses
+     * @param address
      */
-    public static void fetchServerInfo(InetSocketAddress socketAddresses) {
-        if (socketAddresses == null) {
+    public static void fetchServerInfo(InetSocketAddress address) {
+        if (address == null) {
             return;
         }
         Socket socket = null;
@@ -236,7 +236,7 @@ public abstract class VpnController {
                 socket.bind(new InetSocketAddress(0));
                 vpnService.protect(socket);
             }
-            socket.connect(socketAddresses, 1500);
+            socket.connect(address, 1500);
             socket.setSoTimeout(1500);
             outputStream = socket.getOutputStream();
             byte[] packet = new byte[6];
@@ -249,8 +249,8 @@ public abstract class VpnController {
             int length = inputStream.read();
             byte[] buff = new byte[length];
             DebugLog.e(StringDecoder.decode("", "") + length);
-            int r = inputStream.read(buff);
-            if (r == length) {
+            int read = inputStream.read(buff);
+            if (read == length) {
                 String text = new String(buff, StandardCharsets.UTF_8);
                 DebugLog.e(StringDecoder.decode("", "") + text);
                 //保存节点信息
@@ -303,14 +303,14 @@ public abstract class VpnController {
     /**
      * 避免线程错乱
      *
-     * @param androidHandlerThread 待处理事件
+     * @param task 待处理事件
      */
 
-    public static final void runOnMainThread(Runnable androidHandlerThread) {
+    public static final void runOnMainThread(Runnable task) {
         if (Thread.currentThread() != Looper.getMainLooper().getThread())
-            getMainHandler().post(androidHandlerThread);
+            getMainHandler().post(task);
         else {
-            androidHandlerThread.run(); //如果本来就在主线程上，则不需要切换
+            task.run(); //如果本来就在主线程上，则不需要切换
         }
     }
 
@@ -375,12 +375,12 @@ public abstract class VpnController {
     }
 
     /**
-     * vpn持久化标记写入
+     * 客服未读消息标记写入
      *
      * @param status
      */
-    public static void setPersistedFlag(boolean status) {
-        persistedFlag = status;
+    public static void setServiceNotice(boolean status) {
+        serviceNotice = status;
         PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""), status);
     }
 
@@ -553,20 +553,20 @@ public abstract class VpnController {
         ensureAccountThenStart(activity);
     }
 
-    public static void showFavoriteDialog(String websitiTitle, String websiteUrl, SuccessCallback onSuccess) {
+    public static void showFavoriteDialog(String websiteTitle, String websiteUrl, SuccessCallback onSuccess) {
         Dialog dialog = new Dialog(getTopActivity(), R.style.dialog_default);
         dialog.setContentView(R.layout.favorite_dialog_layout);
         Button cancel = dialog.findViewById(R.id.favorite_dialog_cancel_button);
         Button confirm = dialog.findViewById(R.id.favorite_dialog_confirm_button);
         EditText title = dialog.findViewById(R.id.favorite_sit_title);
         final EditText url = dialog.findViewById(R.id.favorite_sit_url);
-        if (!AppUtils.isBlank(websitiTitle)) {
-            title.setText(websitiTitle);
+        if (!AppUtils.isBlank(websiteTitle)) {
+            title.setText(websiteTitle);
         }
         if (!AppUtils.isBlank(websiteUrl)) {
             url.setText(websiteUrl);
         }
-        if (!AppUtils.isBlank(websitiTitle) && !AppUtils.isBlank(websiteUrl)) {
+        if (!AppUtils.isBlank(websiteTitle) && !AppUtils.isBlank(websiteUrl)) {
             confirm.setEnabled(true);
             confirm.setTextColor(VpnController.getColor(R.color.white_color));
         } else {
@@ -616,7 +616,7 @@ public abstract class VpnController {
         if (!AppUtils.isBlank(UserManager.getInstance().getServiceUrl())) {
             AppUtils.openUriSimple(activity, withBaseUrl(UserManager.getInstance().getServiceUrl()));
         }
-        setPersistedFlag(false);
+        setServiceNotice(false);
     }
 
 

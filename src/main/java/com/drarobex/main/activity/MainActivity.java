@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void updateRedDot() {
-        if(VpnController.isPersistedFlag()) {
+        if(VpnController.hasServiceNotice()) {
             this.myRedDot.setVisibility(View.VISIBLE);
         }
         else {

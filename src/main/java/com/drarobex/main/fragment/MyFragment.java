@@ -115,7 +115,7 @@ public class MyFragment extends BaseFragment {
         } else {
             redDot.setVisibility(View.GONE);
         }
-        if (VpnController.isPersistedFlag()) {
+        if (VpnController.hasServiceNotice()) {
             customerRedDot.setVisibility(View.VISIBLE);
         } else {
             customerRedDot.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class MyFragment extends BaseFragment {
         if(!initialized){
             return;
         }
-        if (VpnController.isPersistedFlag()) {
+        if (VpnController.hasServiceNotice()) {
             if (!customerRedDot.isShown()) {
                 customerRedDot.setVisibility(View.VISIBLE);
             }
