@@ -20,9 +20,9 @@ public class Packet {
     /** The destination. */
     public InetAddress address;
     /** The UDP header. */
-    public Header localHeader;
+    public Header udpHeader;
     /** The TCP header. */
-    public Header remoteHeader;
+    public Header tcpHeader;
     /** The payload: the read buffer, from the payload's start to its end. */
     public ByteBuffer payload;
     /** A DNS query for a name the rules send through the node. */
@@ -34,7 +34,7 @@ public class Packet {
     private boolean direct;
     public long timestamp;
 
-    /** A TCP or UDP header; for TCP, isFin tells a reset and isAck the app's end of sending. */
+    /** A TCP or UDP header; for TCP, isRst tells a reset and isFin the app's end of sending. */
     public static class Header {
         public int srcPort;
         public int destPort;
@@ -49,12 +49,12 @@ public class Packet {
         }
 
         /** The flow is reset (RST): drop it. */
-        public boolean isFin() {
+        public boolean isRst() {
             return (flags & 0x04) != 0;
         }
 
         /** The app has sent all it will (FIN). */
-        public boolean isAck() {
+        public boolean isFin() {
             return (flags & 0x01) != 0;
         }
 
@@ -94,10 +94,10 @@ public class Packet {
             header.ack = buffer.getInt(l4 + 8) & 0xffffffffL;
             header.flags = buffer.get(l4 + 13) & 0xff;
             payloadStart = l4 + ((buffer.get(l4 + 12) & 0xf0) >> 4) * 4;
-            remoteHeader = header;
+            tcpHeader = header;
         } else if (protocol == UDP) {
             payloadStart = l4 + 8;
-            localHeader = header;
+            udpHeader = header;
         }
         header.payloadLength = Math.max(0, buffer.limit() - payloadStart);
         buffer.position(Math.min(payloadStart, buffer.limit()));
@@ -214,7 +214,7 @@ public class Packet {
     public void writeHeader(ByteBuffer buffer, byte flags, long seq, long ack, int payloadLen) {
         int l4Length = 20 + payloadLen;
         int ip = writeIp(buffer, TCP, l4Length);
-        Header h = remoteHeader;
+        Header h = tcpHeader;
         buffer.putShort(ip, (short) h.destPort);
         buffer.putShort(ip + 2, (short) h.srcPort);
         buffer.putInt(ip + 4, (int) seq);
@@ -231,8 +231,8 @@ public class Packet {
     public void writeBody(ByteBuffer buffer, int payloadLen) {
         int l4Length = 8 + payloadLen;
         int ip = writeIp(buffer, UDP, l4Length);
-        buffer.putShort(ip, (short) localHeader.destPort);
-        buffer.putShort(ip + 2, (short) localHeader.srcPort);
+        buffer.putShort(ip, (short) udpHeader.destPort);
+        buffer.putShort(ip + 2, (short) udpHeader.srcPort);
         buffer.putShort(ip + 4, (short) l4Length);
         buffer.putShort(ip + 6, (short) 0);
         int sum = checksum(pseudoHeaderSum(buffer, UDP, l4Length), buffer, ip, l4Length);

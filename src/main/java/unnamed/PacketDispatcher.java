@@ -114,7 +114,7 @@ public class PacketDispatcher implements Runnable {
     }
 
     public static void sendData(BlockingQueue queue, Request request, ByteBuffer buffer, int payloadLength) {
-        int offset = request.packet.localHeader.destPort;
+        int offset = request.packet.udpHeader.destPort;
         request.packet.writeBody(buffer, payloadLength);
         buffer.position((request.packet.ipv6 ? 48 : 28) + payloadLength);
         queue.offer(buffer);
@@ -264,7 +264,7 @@ public class PacketDispatcher implements Runnable {
         } else if (header.hasPayload()) {
             DebugLog.log(TAG, hash + StringDecoder.decode("", "") + header.id + StringDecoder.decode("", "") + header.seq + StringDecoder.decode("", "") + header.ack);
             packet.writeHeader(buffer, (byte) 0x04, header.ack, 0, 0);
-        } else if (!header.isFin()) {
+        } else if (!header.isRst()) {
             DebugLog.log(TAG, hash + StringDecoder.decode("", "") + header.id + StringDecoder.decode("", "") + header.seq + StringDecoder.decode("", "") + header.ack);
             packet.writeHeader(buffer, (byte) (0x10 | 0x04), 0, header.seq + 1, 0);
         }
@@ -344,7 +344,7 @@ public class PacketDispatcher implements Runnable {
         PacketDispatcher.sendAndRelease(this.sendQueue, request, buffer);
     }
 
-    public final void handleAck(Request request, Packet.Header header, ByteBuffer buffer) {
+    public final void handleFin(Request request, Packet.Header header, ByteBuffer buffer) {
         request.expectedSeq = header.seq + 1;
         request.lastAck = header.ack;
         if ((request.phase == Request.RequestState.IDLE) || (request.phase == Request.RequestState.CLOSING && header.hasPayload())) {
@@ -391,13 +391,13 @@ public class PacketDispatcher implements Runnable {
                 Packet packet = (Packet) sessionQueue.take();
                 ByteBuffer payload = packet.payload;
                 packet.payload = null;
-                Packet.Header header = packet.remoteHeader;
+                Packet.Header header = packet.tcpHeader;
 
                 String hash = new StringBuilder(packet.sourceAddress.getHostAddress())
                         .append(StringDecoder.decode("", ""))
-                        .append(packet.isLocal() ? packet.remoteHeader.srcPort : packet.localHeader.srcPort)
+                        .append(packet.isLocal() ? packet.tcpHeader.srcPort : packet.udpHeader.srcPort)
                         .append(StringDecoder.decode("", ""))
-                        .append(packet.isLocal() ? packet.remoteHeader.destPort : packet.localHeader.destPort)
+                        .append(packet.isLocal() ? packet.tcpHeader.destPort : packet.udpHeader.destPort)
                         .append(!packet.isLocal() ? 1 : 0)
                         .append(!packet.isDirect() ? 1 : 0)
                         .toString();
@@ -412,12 +412,12 @@ public class PacketDispatcher implements Runnable {
                         handleNewSession(hash, address, packet, header, buffer);
                     } else if (header.isSyn()) {
                         handleKeepAlive(request, header, buffer);
-                    } else if (header.isFin()) {
+                    } else if (header.isRst()) {
                         if (DebugFlags.traceEnabled)
                             DebugLog.log(TAG, request.key + StringDecoder.decode("", "") + request.sessionId + StringDecoder.decode("", ""));
                         releaseBuffer(request, buffer);
-                    } else if (header.isAck()) {
-                        handleAck(request, header, buffer);
+                    } else if (header.isFin()) {
+                        handleFin(request, header, buffer);
                     } else {
                         if (header.hasPayload()) {
                             handleReceivedData(request, header, payload, buffer);
@@ -441,7 +441,7 @@ public class PacketDispatcher implements Runnable {
                                 DebugLog.log(TAG, hash + StringDecoder.decode("", ""));
                         }
                         request = new Request(hash, connection, packet, packet.isDirect());
-                        request.destPort = packet.localHeader.destPort;
+                        request.destPort = packet.udpHeader.destPort;
                         request.address = packet.address;
                         request.target = packet.isDirect() ? hash : NodeSelector.getInstance().getAddressString();
                         request.local = packet.isLocal();

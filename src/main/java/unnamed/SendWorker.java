@@ -36,13 +36,13 @@ public class SendWorker implements Runnable {
                 if (packet == null) {
                     continue;
                 }
-                String key = packet.sourceAddress.getHostAddress() + ":" + packet.localHeader.srcPort + ">"
-                        + packet.address.getHostAddress() + ":" + packet.localHeader.destPort;
+                String key = packet.sourceAddress.getHostAddress() + ":" + packet.udpHeader.srcPort + ">"
+                        + packet.address.getHostAddress() + ":" + packet.udpHeader.destPort;
                 DatagramChannel channel = channels.get(key);
                 if (channel == null || !channel.isOpen()) {
                     channel = DatagramChannel.open();
                     service.protect(channel.socket());
-                    channel.connect(new InetSocketAddress(packet.address, packet.localHeader.destPort));
+                    channel.connect(new InetSocketAddress(packet.address, packet.udpHeader.destPort));
                     channel.configureBlocking(false);
                     channels.put(key, channel);
                     selectorResponses.offer(new Object[]{channel, packet});

@@ -57,11 +57,11 @@ public class TunnelTest {
     @Test
     public void synIsAnsweredWithAValidSynAck() throws Exception {
         Packet syn = new Packet(tcp(0x02, 1000, new byte[0]));
-        assertTrue(syn.isTcp() && syn.remoteHeader.isSyn());
-        assertEquals(443, syn.remoteHeader.destPort);
+        assertTrue(syn.isTcp() && syn.tcpHeader.isSyn());
+        assertEquals(443, syn.tcpHeader.destPort);
         assertEquals(InetAddress.getByAddress(SITE), syn.address);
 
-        Request request = new Request("k", 5, syn.remoteHeader.seq, syn.remoteHeader.seq + 1, 0, null, syn);
+        Request request = new Request("k", 5, syn.tcpHeader.seq, syn.tcpHeader.seq + 1, 0, null, syn);
         LinkedBlockingQueue<ByteBuffer> toTun = new LinkedBlockingQueue<>();
         PacketDispatcher.sendControl(toTun, request, (byte) 0x12, BufferPool.acquire(), 0);
         ByteBuffer reply = toTun.take();
@@ -72,11 +72,11 @@ public class TunnelTest {
         Packet synAck = new Packet(reply);
         assertEquals(InetAddress.getByAddress(SITE), synAck.sourceAddress);
         assertEquals(InetAddress.getByAddress(APP), synAck.address);
-        assertEquals(443, synAck.remoteHeader.srcPort);
-        assertEquals(40000, synAck.remoteHeader.destPort);
-        assertEquals(0x12, synAck.remoteHeader.flags);
-        assertEquals(1001, synAck.remoteHeader.ack);
-        assertEquals(request.sendSeq, synAck.remoteHeader.seq + 1);
+        assertEquals(443, synAck.tcpHeader.srcPort);
+        assertEquals(40000, synAck.tcpHeader.destPort);
+        assertEquals(0x12, synAck.tcpHeader.flags);
+        assertEquals(1001, synAck.tcpHeader.ack);
+        assertEquals(request.sendSeq, synAck.tcpHeader.seq + 1);
     }
 
     @Test
@@ -157,8 +157,8 @@ public class TunnelTest {
             assertNotNull(down);
             down.flip();
             Packet packet = new Packet(down);
-            assertEquals(0x18, packet.remoteHeader.flags);
-            assertEquals(1006, packet.remoteHeader.ack);
+            assertEquals(0x18, packet.tcpHeader.flags);
+            assertEquals(1006, packet.tcpHeader.ack);
             assertEquals("HTTP/1.1 200", StandardCharsets.UTF_8.decode(packet.payload).toString());
             peer.close();
             connection.close();

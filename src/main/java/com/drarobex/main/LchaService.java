@@ -188,8 +188,7 @@ public class LchaService extends VpnService {
     };
 
     public static InetAddress resolveDnsServer() {
-        InetAddress dnsServer = findActiveDnsServer();
-        return dnsServer;
+        return findActiveDnsServer();
     }
 
     public static void closeQuietly(Closeable... closeables) {
@@ -267,14 +266,14 @@ public class LchaService extends VpnService {
                             try {
                                 if (NodeSelector.getInstance().isAutoMode()) {
                                     if (NodeSelector.getInstance().isSimpleMode()) {
-                                        if (packet.isUdp() && packet.localHeader.destPort == 53 || packet.isTcp() && packet.remoteHeader.destPort == 53) {
+                                        if (packet.isUdp() && packet.udpHeader.destPort == 53 || packet.isTcp() && packet.tcpHeader.destPort == 53) {
                                             blocked = !packet.blocked;
                                         } else {
                                             blocked = !ConfigLoader.getInstance().matchesAddress(packet.address);
                                         }
                                     }
                                 } else if (NodeSelector.getInstance().isSimpleMode()) {
-                                    if (packet.isUdp() && packet.localHeader.destPort == 53 || packet.isTcp() && packet.remoteHeader.destPort == 53) {
+                                    if (packet.isUdp() && packet.udpHeader.destPort == 53 || packet.isTcp() && packet.tcpHeader.destPort == 53) {
                                         blocked = packet.blocked;
                                     } else {
                                         String nodeCountryCode = ConfigLoader.getInstance().lookupDomain(packet.address.getHostAddress());
