@@ -98,7 +98,7 @@ public class ConfigLoader {
     }
 
     /** The country of the block that holds the address, or "". */
-    public String lookupDomain(String ip) {
+    public String lookupCountry(String ip) {
         try {
             InetAddress address = InetAddress.getByName(ip);
             for (Block block : blocks) {

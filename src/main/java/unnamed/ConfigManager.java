@@ -41,7 +41,7 @@ public class ConfigManager {
     public void clear() {
         for (Connection connection : connections.values()) {
             if (packetQueue != null) {
-                SocketWorker.enqueue(connection, packetQueue);
+                SocketWorker.resetConnection(connection, packetQueue);
             } else {
                 connection.close();
             }

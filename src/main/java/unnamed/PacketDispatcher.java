@@ -250,7 +250,7 @@ public class PacketDispatcher implements Runnable {
                 } catch (Throwable e) {
                     if (DebugFlags.traceEnabled)
                         DebugLog.logError(TAG, StringDecoder.decode("", "") + request.sessionId + StringDecoder.decode("", "") + hash, e);
-                    SocketWorker.enqueue(request.connection, sendQueue);
+                    SocketWorker.resetConnection(request.connection, sendQueue);
                     BufferPool.release(buffer);
                 }
 

@@ -29,7 +29,7 @@ public class SocketWorker implements Runnable {
     }
 
     /** The connection failed or was dropped: every flow on it is reset and it is closed. */
-    public static void enqueue(Connection connection, BlockingQueue toTun) {
+    public static void resetConnection(Connection connection, BlockingQueue toTun) {
         if (connection == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class SocketWorker implements Runnable {
             if (code == 5 && request.local) {
                 PacketDispatcher.sendControl(toTun, request, (byte) 0x10, BufferPool.acquire(), 0);
             } else if (code == 4) {
-                enqueue(connection, toTun);
+                resetConnection(connection, toTun);
             }
         }
     }

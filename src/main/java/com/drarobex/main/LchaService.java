@@ -276,7 +276,7 @@ public class LchaService extends VpnService {
                                     if (packet.isUdp() && packet.udpHeader.destPort == 53 || packet.isTcp() && packet.tcpHeader.destPort == 53) {
                                         blocked = packet.blocked;
                                     } else {
-                                        String nodeCountryCode = ConfigLoader.getInstance().lookupDomain(packet.address.getHostAddress());
+                                        String nodeCountryCode = ConfigLoader.getInstance().lookupCountry(packet.address.getHostAddress());
                                         if (!AppUtils.isBlank(nodeCountryCode)) {
                                             blocked = nodeCountryCode.equals(NodeSelector.getInstance().getRegionCode());
                                         }
