@@ -16,11 +16,11 @@ public class DrarobexApplication  extends Application {
     /********************************** context **********************************/
     public static Application instance;
 
-    public String getProcessName(Context cxt) {
-        if (cxt == null) {
+    public String getProcessName(Context context) {
+        if (context == null) {
             return null;
         }
-        ActivityManager activityManager = cxt.getSystemService(ActivityManager.class);
+        ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         for (ActivityManager.RunningAppProcessInfo procInfo : activityManager.getRunningAppProcesses()) {
             if (procInfo.pid == android.os.Process.myPid()) {
                 return procInfo.processName;

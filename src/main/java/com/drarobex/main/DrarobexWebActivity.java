@@ -17,11 +17,11 @@ import unnamed.DebugLog;
 public class DrarobexWebActivity
         extends com.drarobex.main.BaseActivity {
 
-    public static final String extraKeyFlag = StringLookup.resolve("", "");
+    public static final String showTitleBarKey = StringLookup.resolve("", "");
     public String url;
     public ViewGroup container;
     public FirebaseAnalytics analytics;
-    public boolean extraFlag = false;
+    public boolean showTitleBar = false;
 
     @Override
     public boolean handleMessage(Message msg) {
@@ -58,9 +58,9 @@ public class DrarobexWebActivity
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle extraBundle = getIntent().getExtras();
         if (extraBundle != null) {
-            extraFlag = extraBundle.getBoolean(extraKeyFlag, false);
+            showTitleBar = extraBundle.getBoolean(showTitleBarKey, false);
             if (StringLookup.resolve("", "").equals(StringLookup.resolve("", ""))) {
-                extraFlag = true;
+                showTitleBar = true;
             }
             url = extraBundle.getString(StringLookup.resolve("", ""));
         }

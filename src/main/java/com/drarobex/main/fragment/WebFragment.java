@@ -245,7 +245,7 @@ public class WebFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        showTitleBar = ((DrarobexWebActivity) getActivity()).extraFlag;
+        showTitleBar = ((DrarobexWebActivity) getActivity()).showTitleBar;
         
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
         titleBar = view.findViewById(R.id.web_fragment_title_bar);
