@@ -45,7 +45,7 @@ public class Connection {
         return channel.isConnected();
     }
 
-    public Socket getChannel() {
+    public Socket getSocket() {
         return channel.socket();
     }
 

@@ -43,7 +43,7 @@ public class PacketDispatcher implements Runnable {
             return;
         }
 
-        if (!connection.isOpen() || request.connection.getChannel().isOutputShutdown())
+        if (!connection.isOpen() || request.connection.getSocket().isOutputShutdown())
             return;
         if (DebugFlags.traceEnabled && request.local || DebugFlags.debugEnabled && !request.local) {
             DebugLog.log(TAG, request.key + StringDecoder.decode("", "") + request.sessionId + StringDecoder.decode("", "") + (int) flag);
