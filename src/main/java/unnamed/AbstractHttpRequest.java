@@ -373,7 +373,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
                             if (!isCanceled() && this.listener != null) {
                                 String data = response.body().string();
                                 if (data != null) {
-                                    this.stats.contentLength = (long) data.length();
+                                    this.stats.contentLength = data.length();
                                 }
                                 if (this.decodeEnabled && !data.startsWith(StringLookup.get("", ""))) {
                                     data = new String(Signature.decryptBody(data));
@@ -388,7 +388,7 @@ public abstract class AbstractHttpRequest extends BaseTask {
                             if (!isCanceled() && this.listener != null) {
                                 byte[] bytes = response.body().bytes();
                                 if (bytes != null) {
-                                    this.stats.contentLength = (long) bytes.length;
+                                    this.stats.contentLength = bytes.length;
                                 }
                                 this.listener.onEvent(this, 6, bytes);
                             }

@@ -335,13 +335,13 @@ public abstract class AppUtils {
             return size + StringLookup.decode("", "");
         }
         if (size < 1048576L) {
-            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1024.0));
+            return String.format(StringLookup.decode("", ""), size / 1024.0);
         }
         if (size < 1073741824L) {
-            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.048576E06));
+            return String.format(StringLookup.decode("", ""), size / 1.048576E06);
         }
         if (size < 1099511627776L) {
-            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.073741824E09));
+            return String.format(StringLookup.decode("", ""), size / 1.073741824E09);
         }
         return String.valueOf(size);
     }
@@ -351,13 +351,13 @@ public abstract class AppUtils {
             return size + StringLookup.decode("", "");
         }
         if (size < 1048576L) {
-            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1024.0));
+            return String.format(StringLookup.decode("", ""), size / 1024.0);
         }
         if (size < 1073741824L) {
-            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.048576E06));
+            return String.format(StringLookup.decode("", ""), size / 1.048576E06);
         }
         if (size < 1099511627776L) {
-            return String.format(StringLookup.decode("", ""), Double.valueOf(size / 1.073741824E09));
+            return String.format(StringLookup.decode("", ""), size / 1.073741824E09);
         }
         return size + StringLookup.decode("", "");
     }

@@ -265,7 +265,7 @@ public class NodeSelector {
     }
 
     public boolean hasFastRegions() {
-        return (fastRegions == null || fastRegions.size() <= 0) ? false : true;
+        return fastRegions != null && fastRegions.size() > 0;
     }
 
     public boolean hasNoAddress() {
